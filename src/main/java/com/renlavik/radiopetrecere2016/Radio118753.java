@@ -259,8 +259,12 @@ public class Radio118753 extends AndromoActivity
             cacheService = binder.reference.get();
             cacheBound = true;
 
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Radio118753_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.requestLoad("Radio118753_cache.dat");
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio118753.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -540,7 +544,7 @@ public class Radio118753 extends AndromoActivity
      */
     private boolean hasCachedFile(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -980,7 +984,7 @@ public class Radio118753 extends AndromoActivity
         builder.repeatMode = (Playlist.RepeatMode.OFF);
         builder.ownerClassName = (getClass().getName());
 
-        Radio118753_PlaylistManager.setPlaylist(builder.build());
+        Radio118753_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.renlavik.radiopetrecere2016.PlaylistManager.extra.FILES_RES_ID", R.array.Radio118753_track_files);
         intent.putExtra("com.renlavik.radiopetrecere2016.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio118753_track_titles);
@@ -1049,7 +1053,7 @@ public class Radio118753 extends AndromoActivity
      */
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -1058,7 +1062,7 @@ public class Radio118753 extends AndromoActivity
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1070,7 +1074,7 @@ public class Radio118753 extends AndromoActivity
         final Intent intent = new Intent("com.renlavik.radiopetrecere2016.Radio118753.PlaylistManager.action.SAVE", null,
                 this, Radio118753_PlaylistManager.class);
         intent.putExtra("com.renlavik.radiopetrecere2016.PlaylistManager.extra.FILENAME", "Radio118753_playlist.json");
-        Radio118753_PlaylistManager.setPlaylist(playlist);
+        Radio118753_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1280,7 +1284,7 @@ public class Radio118753 extends AndromoActivity
                                         // PendingIntents. With one shared code and flags of 0, a
                                         // later download would get an earlier intent back, with
                                         // its old row and title.
-                                        int alarmId = IdGenerator.nextId();
+                                        int alarmId = IdGenerator.next();
 
                                         Playlist playlistInfo = playlist;
                                         String title = t.title;
@@ -1296,13 +1300,13 @@ public class Radio118753 extends AndromoActivity
                                             notifyIntent.putExtra("com.renlavik.radiopetrecere2016.extra.PLAYLIST_ID", playlistInfo.id);
                                         }
                                         notifyIntent.putExtra("com.renlavik.radiopetrecere2016.extra.PLAYLIST_MANAGER_PREFIX",
-                                                Radio118753_PlaylistManager.getPrefix());
+                                                Radio118753_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
                                             notifyIntent.putExtra("com.renlavik.radiopetrecere2016.extra.TITLE", title);
                                         }
                                         final Intent loadIntent = Radio118753_PlaylistManager.createLoadIntent(this, "Radio118753_playlist.json");
                                         notifyIntent.putExtra("com.renlavik.radiopetrecere2016.extra.PLAYLIST_LOAD_INTENT",
-                                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                         PendingIntent pendingIntent = PendingIntent.getService(this, alarmId, notifyIntent, 0);
                                         // With a bound cache service the download is handed over
                                         // directly. Otherwise an explicit DOWNLOAD intent with
@@ -1310,7 +1314,7 @@ public class Radio118753 extends AndromoActivity
                                         // runs the analytics lines and returns true.
                                         if (pendingIntent != null) {
                                             if (cacheService != null) {
-                                                cacheService.startDownload(t.location, false, true, pendingIntent);
+                                                cacheService.download(t.location, false, true, pendingIntent);
                                                 break;
                                             }
                                             final Intent intent1 = new Intent("com.renlavik.radiopetrecere2016.AudioCache.action.DOWNLOAD",
@@ -1333,7 +1337,7 @@ public class Radio118753 extends AndromoActivity
                                     AudioItem t = playlist.getItem(position);
                                     if (t != null && t.isDownloadable() && !t.type.isLiveStream()) {
                                         if (cacheService != null) {
-                                            cacheService.queueDownload(t.location);
+                                            cacheService.enqueueDownload(t.location);
                                             return true;
                                         }
                                         intent = new Intent("com.renlavik.radiopetrecere2016.AudioCache.action.DOWNLOAD",
@@ -1393,11 +1397,11 @@ public class Radio118753 extends AndromoActivity
                                         audioService.setContinuePlayback(false);
                                         audioService.stopPlayback();
                                         if (cacheService != null) {
-                                            cacheService.removeEntry(playlist.getLocation(position), 0);
+                                            cacheService.setProgress(playlist.getLocation(position), 0);
                                         }
                                         changed = true;
                                     } else if (cacheService != null) {
-                                        cacheService.removeEntry(playlist.getLocation(position), 0);
+                                        cacheService.setProgress(playlist.getLocation(position), 0);
                                         changed = true;
                                     }
                                     if (changed) {
@@ -1416,7 +1420,7 @@ public class Radio118753 extends AndromoActivity
                                     AudioItem t = playlist.getItem(position);
                                     if (t != null) {
                                         if (cacheService != null) {
-                                            cacheService.deleteCachedFile(t.location);
+                                            cacheService.deleteDownload(t.location);
                                             return true;
                                         }
                                         intent = new Intent("com.renlavik.radiopetrecere2016.AudioCache.action.DELETE",
@@ -1569,10 +1573,10 @@ public class Radio118753 extends AndromoActivity
         // restored or notification launch leaves playback alone.
         shouldAutoPlay = (savedInstanceState == null && !fromNotification);
 
-        // When the manager has no list, an expandable playlist is loaded from its saved file. The
+        // Unless the manager is already loading or expanding, an expandable playlist is loaded from its saved file. The
         // file is accepted if no older than 86,400,000 ms (24 h), or with a max age of 0 while
         // track info was showing. Otherwise the list is built straight from the resource arrays.
-        if (!Radio118753_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio118753_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio118753_track_types, R.array.Radio118753_track_files);
             if (playlistExpandable) {
@@ -1650,6 +1654,9 @@ public class Radio118753 extends AndromoActivity
                 bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only if not already, and onStop unregisters and nulls it, so
         // every start pairs with one stop.
@@ -1709,7 +1716,7 @@ public class Radio118753 extends AndromoActivity
     protected void onStop() {
         super.onStop();
         if (playlistExpandable) {
-            final boolean pendingAction = Radio118753_PlaylistManager.isBusy(this);
+            final boolean pendingAction = Radio118753_PlaylistManager.isSavingOrExpanding(this);
             if (!pendingAction) {
                 savePlaylist();
             }
@@ -1720,6 +1727,11 @@ public class Radio118753 extends AndromoActivity
             cacheTask = null;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
         if (serviceBound) {
             unbindService(playerConnection);
             serviceBound = false;
@@ -2503,7 +2515,7 @@ public class Radio118753 extends AndromoActivity
                         final String urlString = trackInfo.location;
                         final boolean trackIsCurrent = trackInfo.matches(currentTrack);
 
-                        if (activity.cacheService.isKnown(urlString)) {
+                        if (activity.cacheService.hasItem(urlString)) {
                             final CacheItem cacheInfo = activity.cacheService.getCacheItem(urlString);
 
                             // A cached flag survives only while caching is allowed and the file
@@ -2519,7 +2531,7 @@ public class Radio118753 extends AndromoActivity
                                 if (canStayCached) {
                                     activity.cacheService.setCached(urlString, true);
                                 } else {
-                                    activity.cacheService.setState(urlString, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(urlString, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -2531,11 +2543,11 @@ public class Radio118753 extends AndromoActivity
                             // becomes STOPPED.
                             if (downloadsAllowed && existingState == CacheItem.CacheState.QUEUED) {
                                 if (trackInfo.isDownloadable() && !trackInfo.type.isLiveStream()) {
-                                    activity.cacheService.queueDownload(trackInfo.location);
+                                    activity.cacheService.enqueueDownload(trackInfo.location);
                                 }
                             } else if ((existingState == CacheItem.CacheState.PLAYING || existingState == CacheItem.CacheState.STREAMING)
                                     && (!playingCurrentTrackList || !trackIsCurrent)) {
-                                activity.cacheService.setState(urlString, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setStatus(urlString, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2555,7 +2567,7 @@ public class Radio118753 extends AndromoActivity
                             continue;
                         }
 
-                        activity.cacheService.setState(urlString, newState);
+                        activity.cacheService.setStatus(urlString, newState);
                         changed = true;
                     }
                 } else {
@@ -2569,7 +2581,7 @@ public class Radio118753 extends AndromoActivity
                         }
 
                         final String urlString = trackInfo.location;
-                        if (activity.cacheService.isKnown(urlString)) {
+                        if (activity.cacheService.hasItem(urlString)) {
                             final CacheItem cacheInfo = activity.cacheService.getCacheItem(urlString);
 
                             if (cacheInfo.cached) {
@@ -2583,7 +2595,7 @@ public class Radio118753 extends AndromoActivity
                                 if (canStayCached) {
                                     activity.cacheService.setCached(urlString, true);
                                 } else {
-                                    activity.cacheService.setState(urlString, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(urlString, CacheItem.CacheState.NONE);
                                 }
                             } else {
                                 continue;
@@ -2636,7 +2648,7 @@ public class Radio118753 extends AndromoActivity
                 // Repeat always resets to OFF on load, and shuffle comes from getShuffleMode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist intentPlaylist = Radio118753_PlaylistManager.getPlaylist();
+                Playlist intentPlaylist = Radio118753_PlaylistManager.getCurrentPlaylist();
                 if (intentPlaylist != null) {
                     playlist = intentPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2670,7 +2682,7 @@ public class Radio118753 extends AndromoActivity
                 // one. The spinner stops even when no list arrived.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist intentPlaylist = Radio118753_PlaylistManager.getPlaylist();
+                Playlist intentPlaylist = Radio118753_PlaylistManager.getCurrentPlaylist();
                 if (intentPlaylist != null) {
                     playlist = intentPlaylist;
                     playlist.repeatMode = repeatMode;

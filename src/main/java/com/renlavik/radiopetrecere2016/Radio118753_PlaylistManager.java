@@ -216,7 +216,7 @@ public class Radio118753_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 broadcastPlaylistLoaded.putExtra(EXTRA_FILENAME, apiVersionPlaylistFile);
                                 broadcastPlaylistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                localBroadcastManager.a(broadcastPlaylistLoaded);
+                                localBroadcastManager.sendBroadcast(broadcastPlaylistLoaded);
                             }
                         } else {
                             Intent broadcastPlaylistNotLoaded = new Intent();
@@ -227,7 +227,7 @@ public class Radio118753_PlaylistManager extends IntentService {
                             // without throwing.
                             broadcastPlaylistNotLoaded.putExtra(EXTRA_STATUS, status.name());
                             broadcastPlaylistNotLoaded.putExtra(EXTRA_FILENAME, apiVersionPlaylistFile);
-                            localBroadcastManager.a(broadcastPlaylistNotLoaded);
+                            localBroadcastManager.sendBroadcast(broadcastPlaylistNotLoaded);
                         }
                     }
                 } else {
@@ -313,7 +313,7 @@ public class Radio118753_PlaylistManager extends IntentService {
                                 broadcastPlaylistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
                                 Radio118753_PlaylistManager.currentPlaylist = playlist;
                                 broadcastPlaylistExpanded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                localBroadcastManager.a(broadcastPlaylistExpanded);
+                                localBroadcastManager.sendBroadcast(broadcastPlaylistExpanded);
                             }
                             // Saving happens after the expanded broadcast, and savePlaylist()
                             // moves the status on from EXPANDED to SAVED or ERROR_SAVING.
@@ -413,7 +413,7 @@ public class Radio118753_PlaylistManager extends IntentService {
                     broadcastPlaylistSaved.setAction(BROADCAST_PLAYLIST_SAVED);
                     broadcastPlaylistSaved.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastPlaylistSaved.putExtra(EXTRA_FILENAME, playlistFilename);
-                    localBroadcastManager.a(broadcastPlaylistSaved);
+                    localBroadcastManager.sendBroadcast(broadcastPlaylistSaved);
                 }
                 // Success returns here; every other path, including an IOException, falls through
                 // to ERROR_SAVING.
@@ -487,7 +487,7 @@ public class Radio118753_PlaylistManager extends IntentService {
         broadcastError.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) broadcastError.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) broadcastError.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        localBroadcastManager.a(broadcastError);
+        localBroadcastManager.sendBroadcast(broadcastError);
     }
 
     /**

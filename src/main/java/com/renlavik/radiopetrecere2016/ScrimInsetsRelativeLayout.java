@@ -83,7 +83,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout
 		// Stored as a copy, so later changes to the caller's Rect leave these insets unchanged.
 		this.insets = new Rect(insets);
 		setWillNotDraw(scrim == null);
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 		// Returning true consumes the insets, so children do not receive them.
 		return true;
 	}

@@ -1,0 +1,22 @@
+package com.renlavik.radiopetrecere2016;
+
+import android.content.Context;
+
+/**
+ * The stations by number: the launcher's list of station titles (R.array.station_titles).
+ */
+public final class StationNames {
+
+    private StationNames() {
+    }
+
+    public static int getDefaultStationId(Context context) {
+        return 0;
+    }
+
+    /** The title of station stationId, or the app's name for a number that names none. */
+    public static String getStationName(Context context, int stationId) {
+        String[] names = context.getResources().getStringArray(R.array.station_titles);
+        return (stationId >= 0 && stationId < names.length ? names[stationId] : context.getString(R.string.app_name));
+    }
+}

@@ -1,0 +1,113 @@
+package com.renlavik.radiopetrecere2016;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import standin.ShoutcastServer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app as Android would under Robolectric: services that the app starts or binds are
+ * created and handed their intents, and the main looper is pumped while background work runs.
+ * The stand-in stream server (stubs/) serves the stations' streams.
+ */
+class Harness {
+    static final String STREAM = "http://127.0.0.1:" + ShoutcastServer.PORT + "/stream";
+    private static ShoutcastServer server;
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private final List<Intent> bindIntents = new ArrayList<>();
+
+    static synchronized ShoutcastServer server() throws Exception {
+        if (server == null) {
+            server = new ShoutcastServer(ShoutcastServer.PORT);
+        }
+        return server;
+    }
+
+    Harness() throws Exception {
+        server();
+        // MediaPlayer is the device's: a stream prepares at once and reports no duration.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(-1, 0));
+        bind(AudioService.class, new Intent("com.renlavik.radiopetrecere2016.audio.action.START", null, app, AudioService.class));
+        bind(AudioCacheService.class, new Intent(app, AudioCacheService.class));
+    }
+
+    private void bind(Class<? extends Service> type, Intent intent) {
+        Service service = service(type);
+        bindIntents.add(intent);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, type), service.onBind(intent));
+    }
+
+    @SuppressWarnings("unchecked")
+    <S extends Service> S service(Class<S> type) {
+        ServiceController<? extends Service> controller = services.get(type);
+        if (controller == null) {
+            controller = Robolectric.buildService(type).create();
+            services.put(type, controller);
+        }
+        return (S) controller.get();
+    }
+
+    /** Hands each intent that the app started to its service, as Android would. */
+    @SuppressWarnings("unchecked")
+    void deliverStartedServices() throws Exception {
+        ShadowApplication shadow = shadowOf(app);
+        for (Intent intent; (intent = shadow.getNextStartedService()) != null; ) {
+            if (bindIntents.stream().anyMatch(intent::filterEquals)) {
+                continue;  // Robolectric lists the bound intents among the started ones
+            }
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            service(type).onStartCommand(intent, 0, 1);
+        }
+    }
+
+    /** Runs the app until the condition holds, for at most ten seconds. */
+    void until(BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            deliverStartedServices();
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+    }
+
+    /** Opens the launcher and taps the station with the given title. */
+    <A extends Activity> ActivityController<A> openFromLauncher(Class<A> station) throws Exception {
+        Activity launcher = Robolectric.buildActivity(StationListActivity.class).setup().get();
+        ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
+        String[] classes = app.getResources().getStringArray(R.array.station_classes);
+        int row = java.util.Arrays.asList(classes).indexOf(station.getName());
+        list.performItemClick(list.getChildAt(row), row, row);
+        Intent opened = shadowOf(launcher).getNextStartedActivity();
+        return Robolectric.buildActivity(station, opened).setup();
+    }
+}
