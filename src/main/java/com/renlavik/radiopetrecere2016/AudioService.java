@@ -93,6 +93,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             } else if (playlist != null) {
                 if (index != -1) {
                     playlist.setCurrentIndex(index);
+                } else if (!playlist.isValidIndex(playlist.getCurrentIndex())) {
+                    playlist.setCurrentIndex(0);
                 }
                 play(playlist.getCurrentItem());
             }

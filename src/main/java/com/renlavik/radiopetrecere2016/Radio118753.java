@@ -261,10 +261,7 @@ public class Radio118753 extends AndromoActivity
 
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.requestLoad("Radio118753_cache.dat");
-
-            cacheTask = new CacheSyncTask();
-            cacheTask.activity = Radio118753.this;
-            cacheTask.execute();
+            syncCache();
         }
 
         @Override
@@ -1797,6 +1794,18 @@ public class Radio118753 extends AndromoActivity
     }
 
     /**
+     * Runs the cache sync task over the list as it is now, replacing a pass still running.
+     */
+    private void syncCache() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
+    /**
      * Builds the adapter once and afterwards only swaps the list, then scrolls to the row saved by
      * savePlaybackState. Without a bound service, auto-play waits for onServiceConnected.
      */
@@ -1817,6 +1826,8 @@ public class Radio118753 extends AndromoActivity
                 pa.setPlaylist(playlist);
             }
         }
+
+        syncCache();
 
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {

@@ -6,6 +6,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
@@ -14,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -50,10 +52,22 @@ class Harness {
 
     Harness() throws Exception {
         server();
-        // MediaPlayer is the device's: a stream prepares at once and reports no duration.
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(-1, 0));
+        // A process holds these; each test starts as a new process would.
+        resetStatic(android.support.v4.content.LocalBroadcastManager.class, "mInstance");
+        resetStatic(AudioCacheService.class, "cacheMaps");
+        for (Object[] station : Stations.all()) {
+            resetStatic(Class.forName(((Class<?>) station[0]).getName() + "_PlaylistManager"), "currentPlaylist");
+        }
+        // MediaPlayer is the device's: the stream prepares at once and plays for an hour.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(3600000, 0));
         bind(AudioService.class, new Intent("com.renlavik.radiopetrecere2016.audio.action.START", null, app, AudioService.class));
         bind(AudioCacheService.class, new Intent(app, AudioCacheService.class));
+    }
+
+    private static void resetStatic(Class<?> type, String field) throws Exception {
+        java.lang.reflect.Field f = type.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, null);
     }
 
     private void bind(Class<? extends Service> type, Intent intent) {
@@ -98,6 +112,32 @@ class Harness {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(10);
         }
+    }
+
+    /** Opens the station from the launcher and runs it until its playlist is listed. */
+    <A extends Activity> A openStation(Class<A> station) throws Exception {
+        A activity = openFromLauncher(station).get();
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        return activity;
+    }
+
+    /** Long-presses the row and picks the context menu entry with the given title. */
+    void pickFromContextMenu(Activity activity, int row, int titleId) throws Exception {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        list.getChildAt(row).performLongClick();
+        android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        String title = activity.getString(titleId);
+        android.widget.ListAdapter items = menu.getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (title.equals(items.getItem(i).toString())) {
+                shadowOf(menu).clickOnItem(i);
+                return;
+            }
+        }
+        throw new AssertionError("no \"" + title + "\" in the context menu");
     }
 
     /** Opens the launcher and taps the station with the given title. */

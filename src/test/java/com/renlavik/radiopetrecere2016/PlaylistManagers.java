@@ -1,0 +1,33 @@
+package com.renlavik.radiopetrecere2016;
+
+import android.content.ContextWrapper;
+
+/** Reaches a station's PlaylistManager by its class, as the station reaches its own. */
+final class PlaylistManagers {
+    private PlaylistManagers() {
+    }
+
+    static PlaylistStatus status(Class<?> manager, ContextWrapper context) {
+        try {
+            return (PlaylistStatus) manager.getDeclaredMethod("getStatus", ContextWrapper.class).invoke(null, context);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void setCurrent(Class<?> manager, Playlist playlist) {
+        try {
+            manager.getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, playlist);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static Playlist current(Class<?> manager) {
+        try {
+            return (Playlist) manager.getDeclaredMethod("getCurrentPlaylist").invoke(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
