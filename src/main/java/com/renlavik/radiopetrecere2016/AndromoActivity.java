@@ -20,8 +20,8 @@ public abstract class AndromoActivity extends AppCompatActivity {
     /**
      * Tells whether the app's theme is of a family, by its name: "material" matches MaterialTheme.
      */
-    public static class ThemeChecker {
-        public boolean hasTheme(Context context, String family) {
+    public static class ActivityHelper {
+        public boolean isReachable(Context context, String family) {
             int themeId = context.getApplicationInfo().theme;
             return themeId != 0 && context.getResources().getResourceEntryName(themeId)
                     .toLowerCase(Locale.US).contains(family.toLowerCase(Locale.US));

@@ -26,7 +26,7 @@ public class AudioItem implements Parcelable {
 
     private static final AudioItem EMPTY = new AudioItem("", "", "", Type.FILE);
 
-    public String location;
+    public String uri;
     public String title;
     public String description;
     public String album = "";
@@ -34,8 +34,8 @@ public class AudioItem implements Parcelable {
     public String year = "";
     public Type type;
 
-    public AudioItem(String location, String title, String description, Type type) {
-        this.location = location;
+    public AudioItem(String uri, String title, String description, Type type) {
+        this.uri = uri;
         this.title = title;
         this.description = description;
         this.type = type;
@@ -48,12 +48,12 @@ public class AudioItem implements Parcelable {
     /**
      * Two missing items are the same; otherwise both must be there and match.
      */
-    public static boolean same(AudioItem a, AudioItem b) {
+    public static boolean areSame(AudioItem a, AudioItem b) {
         return a == b || (a != null && a.matches(b));
     }
 
     public boolean matches(AudioItem other) {
-        return other != null && type == other.type && location != null && location.equals(other.location);
+        return other != null && type == other.type && uri != null && uri.equals(other.uri);
     }
 
     public boolean isAsset() {
@@ -65,7 +65,7 @@ public class AudioItem implements Parcelable {
     }
 
     public boolean hasShareableLink() {
-        return location != null && (location.startsWith("http://") || location.startsWith("https://"));
+        return uri != null && (uri.startsWith("http://") || uri.startsWith("https://"));
     }
 
     @Override
@@ -75,7 +75,7 @@ public class AudioItem implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel out, int flags) {
-        out.writeString(location);
+        out.writeString(uri);
         out.writeString(title);
         out.writeString(description);
         out.writeString(album);

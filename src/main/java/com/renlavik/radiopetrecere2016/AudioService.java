@@ -44,7 +44,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Which kind of screen handed over the list (3: a radio station). */
     public int playerType;
     private volatile Playlist playlist;
-    private boolean continuePlayback;
+    private boolean autoStart;
     private MediaPlayer player;
     private PlayerState state = PlayerState.Stopped;
     private AudioItem currentItem;
@@ -101,12 +101,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else if (ACTION_PAUSE.equals(action)) {
             pause();
         } else if (ACTION_STOP.equals(action)) {
-            stopPlayback();
+            resetPlayer();
         } else if (ACTION_PREVIOUS.equals(action) && playlist != null) {
             playlist.previous();
             play(playlist.getCurrentItem());
         } else if (ACTION_NEXT.equals(action) && playlist != null) {
-            if (playlist.next(Playlist.AdvanceReason.MANUAL)) {
+            if (playlist.advance(Playlist.AdvanceReason.MANUAL)) {
                 play(playlist.getCurrentItem());
             }
         }
@@ -115,13 +115,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onDestroy() {
-        releasePlayer();
+        releaseMediaPlayer();
         instance = null;
         super.onDestroy();
     }
 
     private void play(AudioItem item) {
-        releasePlayer();
+        releaseMediaPlayer();
         if (item == null) {
             return;
         }
@@ -134,7 +134,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
         try {
-            player.setDataSource(item.location);
+            player.setDataSource(item.uri);
             setState(PlayerState.Preparing);
             player.prepareAsync();
         } catch (IOException e) {
@@ -156,15 +156,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    public void stopPlayback() {
-        releasePlayer();
+    public void resetPlayer() {
+        releaseMediaPlayer();
         if (state != PlayerState.Stopped) {
             setState(PlayerState.Stopped);
         }
         stopForeground(true);
     }
 
-    private void releasePlayer() {
+    private void releaseMediaPlayer() {
         if (player != null) {
             player.release();
             player = null;
@@ -179,15 +179,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * A finished track moves on as the list's repeat and shuffle modes say; with repeat off, only
-     * while continuePlayback is set. Otherwise playback stops.
+     * while autoStart is set. Otherwise playback stops.
      */
     @Override
     public void onCompletion(MediaPlayer mp) {
-        if (playlist != null && (continuePlayback || playlist.repeatMode != Playlist.RepeatMode.OFF)
-                && playlist.next(Playlist.AdvanceReason.COMPLETED)) {
+        if (playlist != null && (autoStart || playlist.repeatMode != Playlist.RepeatMode.OFF)
+                && playlist.advance(Playlist.AdvanceReason.COMPLETED)) {
             play(playlist.getCurrentItem());
         } else {
-            stopPlayback();
+            resetPlayer();
         }
     }
 
@@ -198,7 +198,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void reportError(String message) {
-        stopPlayback();
+        resetPlayer();
         Intent intent = new Intent(BROADCAST_PREFIX + "ERROR");
         intent.putExtra(EXTRA_PREFIX + "ERROR_MESSAGE", message);
         broadcast(intent);
@@ -207,7 +207,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void setState(PlayerState newState) {
         state = newState;
         if (playlist != null) {
-            playlist.state = newState;
+            playlist.playerState = newState;
         }
         if (newState != PlayerState.Stopped) {
             startForeground(NOTIFICATION_ID, buildNotification());
@@ -264,7 +264,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return ACTION_STOP;
     }
 
-    public String getPreviousAction() {
+    public String getPrevAction() {
         return ACTION_PREVIOUS;
     }
 
@@ -281,11 +281,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** Whether a finished track moves on to the next when repeat is off. */
-    public void setContinuePlayback(boolean continuePlayback) {
-        this.continuePlayback = continuePlayback;
+    public void setAutoStart(boolean autoStart) {
+        this.autoStart = autoStart;
     }
 
-    public PlayerState getState() {
+    public PlayerState getPlayerState() {
         return state;
     }
 
@@ -305,7 +305,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return currentItem != null && currentItem.type.isLiveStream();
     }
 
-    public boolean hasCurrentTrack() {
+    public boolean hasTrack() {
         return currentItem != null && state != PlayerState.Stopped;
     }
 

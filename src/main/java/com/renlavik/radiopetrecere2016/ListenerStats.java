@@ -13,7 +13,7 @@ public class ListenerStats {
     public int maxListeners;
     public int uniqueListeners;
     public int bitrate;
-    private String stationTitle = "";
+    private String songTitle = "";
 
     /** Stands for stats that could not be had; compared by reference. */
     public static ListenerStats empty() {
@@ -38,11 +38,11 @@ public class ListenerStats {
         stats.maxListeners = Integer.parseInt(fields[3].trim());
         stats.uniqueListeners = Integer.parseInt(fields[4].trim());
         stats.bitrate = Integer.parseInt(fields[5].trim());
-        stats.stationTitle = (fields.length > 6 ? fields[6].trim() : "");
+        stats.songTitle = (fields.length > 6 ? fields[6].trim() : "");
         return stats;
     }
 
-    public String getStationTitle() {
-        return stationTitle;
+    public String getSongTitle() {
+        return songTitle;
     }
 }

@@ -33,7 +33,7 @@ public class Playlist {
 
     public enum AdvanceReason {MANUAL, COMPLETED}
 
-    private static Random random;
+    private static final Random random = new Random();
 
     public String id;
     public String name;
@@ -46,14 +46,12 @@ public class Playlist {
     public String ownerClassName;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
-    public AudioService.PlayerState state = AudioService.PlayerState.Stopped;
+    public AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
     private final List<AudioItem> items = new ArrayList<>();
     private int currentIndex = -1;
 
-    public static void init() {
-        if (random == null) {
-            random = new Random();
-        }
+    /** Lists compare by id, which needs no preparation. */
+    public static void prepareComparison() {
     }
 
     /**
@@ -82,7 +80,7 @@ public class Playlist {
     }
 
     /** Lists are the same when they have the same id, whatever their tracks. */
-    public boolean isSameList(Playlist other) {
+    public boolean isSameAs(Playlist other) {
         return other != null && id != null && id.equals(other.id);
     }
 
@@ -98,9 +96,9 @@ public class Playlist {
         return (isValidIndex(index) ? items.get(index) : null);
     }
 
-    public String getLocation(int index) {
+    public String getUri(int index) {
         AudioItem item = getItem(index);
-        return (item != null ? item.location : null);
+        return (item != null ? item.uri : null);
     }
 
     public int getCurrentIndex() {
@@ -128,9 +126,9 @@ public class Playlist {
         return -1;
     }
 
-    public int indexOfLocation(String location) {
+    public int indexOfUri(String uri) {
         for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).location.equals(location)) {
+            if (items.get(i).uri.equals(uri)) {
                 return i;
             }
         }
@@ -141,7 +139,7 @@ public class Playlist {
      * Moves to the track after the current one and tells whether there is one to play. A finished
      * track repeats under ONE_TRACK; the end wraps round under ALL_TRACKS; SHUFFLE picks any track.
      */
-    public boolean next(AdvanceReason reason) {
+    public boolean advance(AdvanceReason reason) {
         if (items.isEmpty()) {
             return false;
         }
@@ -149,7 +147,6 @@ public class Playlist {
             return true;
         }
         if (shuffleMode == ShuffleMode.SHUFFLE) {
-            init();
             currentIndex = random.nextInt(items.size());
             return true;
         }
@@ -174,7 +171,7 @@ public class Playlist {
     JSONObject toJson() throws JSONException {
         JSONArray tracks = new JSONArray();
         for (AudioItem item : items) {
-            tracks.put(new JSONObject().put("location", item.location).put("title", item.title)
+            tracks.put(new JSONObject().put("location", item.uri).put("title", item.title)
                     .put("description", item.description).put("type", item.type.name()));
         }
         return new JSONObject().put("id", id).put("name", name).put("version", version)
@@ -209,7 +206,7 @@ public class Playlist {
      */
     public static class PlaylistBuilder {
         public String id;
-        public String name;
+        public String path;
         public int version;
         public int apiVersion;
         public long timestamp;
@@ -226,7 +223,7 @@ public class Playlist {
 
         public PlaylistBuilder(String id, String name) {
             this.id = id;
-            this.name = name;
+            this.path = name;
         }
 
         public PlaylistBuilder fromResources(Context context, int filesResId, int titlesResId,
@@ -291,14 +288,14 @@ public class Playlist {
             }
         }
 
-        /** The id defaults to the name, so lists built for the same station are the same list. */
+        /** The id defaults to the path, so lists built for the same station are the same list. */
         public Playlist build() {
             if (state == TaskState.FAILED || state == TaskState.CANCELLED) {
                 return null;
             }
             Playlist playlist = new Playlist();
-            playlist.id = (id != null ? id : name);
-            playlist.name = name;
+            playlist.id = (id != null ? id : path);
+            playlist.name = path;
             playlist.version = version;
             playlist.apiVersion = apiVersion;
             playlist.timestamp = timestamp;
@@ -332,11 +329,11 @@ public class Playlist {
      */
     public static class PlaylistLoader {
 
-        public enum State {PENDING, RUNNING, DONE, FAILED, CANCELLED}
+        public enum LoadState {PENDING, RUNNING, DONE, FAILED, CANCELLED}
 
-        public volatile State state = State.PENDING;
+        public volatile LoadState state = LoadState.PENDING;
         /** When the loaded file was last written, in wall-clock milliseconds. */
-        public long lastModified;
+        public long timestamp;
         private Playlist playlist;
 
         public PlaylistLoader() {
@@ -348,28 +345,28 @@ public class Playlist {
 
         /** Throws FileNotFoundException when there is no such file. */
         public void load(Context context, String filename) throws IOException {
-            state = State.RUNNING;
+            state = LoadState.RUNNING;
             File file = context.getFileStreamPath(filename);
             try (InputStream in = new FileInputStream(file)) {
-                lastModified = file.lastModified();
+                timestamp = file.lastModified();
                 Playlist loaded = fromJson(new JSONObject(new String(FileDownloader.readAll(in), StandardCharsets.UTF_8)));
-                if (state == State.RUNNING) {
+                if (state == LoadState.RUNNING) {
                     playlist = loaded;
-                    state = State.DONE;
+                    state = LoadState.DONE;
                 }
             } catch (JSONException e) {
-                state = State.FAILED;
+                state = LoadState.FAILED;
                 throw new IOException(e);
             }
         }
 
         public void save(Context context, String filename) throws IOException {
-            state = State.RUNNING;
+            state = LoadState.RUNNING;
             try (FileOutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
                 out.write(playlist.toJson().toString().getBytes(StandardCharsets.UTF_8));
-                state = State.DONE;
+                state = LoadState.DONE;
             } catch (JSONException e) {
-                state = State.FAILED;
+                state = LoadState.FAILED;
                 throw new IOException(e);
             }
         }
@@ -379,19 +376,19 @@ public class Playlist {
         }
 
         public boolean isRunning() {
-            return state == State.RUNNING;
+            return state == LoadState.RUNNING;
         }
 
         public boolean isPending() {
-            return state == State.PENDING;
+            return state == LoadState.PENDING;
         }
 
         public boolean isCancelled() {
-            return state == State.CANCELLED;
+            return state == LoadState.CANCELLED;
         }
 
-        public boolean isFailed() {
-            return state == State.FAILED;
+        public boolean hasFailed() {
+            return state == LoadState.FAILED;
         }
     }
 }

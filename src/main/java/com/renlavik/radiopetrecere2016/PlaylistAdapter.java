@@ -19,7 +19,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     }
 
     public interface ContextMenuListener {
-        void onCreateItemContextMenu(ContextMenu menu, int position);
+        void onCreateContextMenu(ContextMenu menu, int position);
     }
 
     private final LayoutInflater inflater;
@@ -83,7 +83,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
         @Override
         public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-            menuListener.onCreateItemContextMenu(menu, getAdapterPosition());
+            menuListener.onCreateContextMenu(menu, getAdapterPosition());
         }
     }
 }

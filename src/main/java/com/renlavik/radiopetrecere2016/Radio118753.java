@@ -57,7 +57,7 @@ public class Radio118753 extends AndromoActivity
         PlaylistAdapter.ContextMenuListener {
 
     private static boolean enabled = true;
-    private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ActivityHelper themeChecker = new AndromoActivity.ActivityHelper();
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     boolean showingTrackInfo;
@@ -198,13 +198,13 @@ public class Radio118753 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder<AudioService> binder = (ServiceBinder<AudioService>) service;
-            audioService = binder.reference.get();
+            audioService = binder.serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
 
             if (audioService != null && isPlaylistPlaying()) {
-                boolean paused = (audioService.getState() == AudioService.PlayerState.Paused);
+                boolean paused = (audioService.getPlayerState() == AudioService.PlayerState.Paused);
                 if (paused) {
                     startBlinking();
                 }
@@ -216,11 +216,11 @@ public class Radio118753 extends AndromoActivity
             if (playlist != null && audioService != null) {
                 Playlist p = audioService.getPlaylist();
                 if (p != null && p.size() != 0) {
-                    boolean isSame = playlist.isSameList(p);
+                    boolean isSame = playlist.isSameAs(p);
                     if (isSame) {
                         playlist = p;
                         audioService.playerType = 3;
-                        audioService.setContinuePlayback(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(p);
@@ -229,7 +229,7 @@ public class Radio118753 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setContinuePlayback(false);
+                    audioService.setAutoStart(false);
                 }
                 // An index from the launching intent wins over plain auto-play from the first row.
                 // Both are cleared after use, so a later rebind, such as after onStop and onStart,
@@ -256,7 +256,7 @@ public class Radio118753 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder<AudioCacheService> binder = (ServiceBinder<AudioCacheService>) service;
-            cacheService = binder.reference.get();
+            cacheService = binder.serviceReference.get();
             cacheBound = true;
 
             cacheService.setCurrentFile("audio_cache.dat");
@@ -320,12 +320,12 @@ public class Radio118753 extends AndromoActivity
                     if (label.length() > 0) {
                         label += " ";
                     }
-                    label += item.location;
+                    label += item.uri;
                 }
             } else {
-                String location = item.location;
+                String location = item.uri;
                 if (location != null && location.length() > 0) {
-                    label = item.location;
+                    label = item.uri;
                 }
             }
         }
@@ -553,9 +553,9 @@ public class Radio118753 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.init();
+                Playlist.prepareComparison();
                 if (!current.isSameInstance(playlist)) {
-                    if (!current.isSameList(newPlaylist)) {
+                    if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The old list's index is trusted only while it still points at the item the
@@ -563,12 +563,12 @@ public class Radio118753 extends AndromoActivity
                     // as the same item and then by location. A result of -1 or any other invalid
                     // index leaves the new list's index as it is.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfLocation(currentItem.location);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -580,7 +580,7 @@ public class Radio118753 extends AndromoActivity
                 }
                 // The player state is copied even when both lists are the same instance, so the
                 // new list reports the same state as the service.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             // Reached both after syncing and when the service held no list at all.
             audioService.setPlaylist(newPlaylist);
@@ -595,7 +595,7 @@ public class Radio118753 extends AndromoActivity
      */
     private boolean isPlaylistPlaying() {
         return (audioService != null && playlist != null
-                && (playlist.isSameList(audioService.getPlaylist())));
+                && (playlist.isSameAs(audioService.getPlaylist())));
     }
 
     /**
@@ -606,7 +606,7 @@ public class Radio118753 extends AndromoActivity
         if (audioService != null) {
             boolean playing = isPlaylistPlaying();
             if (playing) {
-                boolean started = audioService.hasCurrentTrack();
+                boolean started = audioService.hasTrack();
                 if (started) {
                     if (titleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
@@ -664,8 +664,8 @@ public class Radio118753 extends AndromoActivity
                     // online.
                     if (stats != null && stats != ListenerStats.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        trackInfoTitle = (stats.getStationTitle().length() > 0
-                                ? item.title + newLine + newLine + stats.getStationTitle() : item.title);
+                        trackInfoTitle = (stats.getSongTitle().length() > 0
+                                ? item.title + newLine + newLine + stats.getSongTitle() : item.title);
                         String activity = getString((stats.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online));
                         shoutcast = activity + newLine +
                                 getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + newLine +
@@ -683,7 +683,7 @@ public class Radio118753 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.location);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -913,7 +913,7 @@ public class Radio118753 extends AndromoActivity
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setContinuePlayback(false);
+            audioService.setAutoStart(false);
 
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.renlavik.radiopetrecere2016.extra.TRACK_INDEX", index);
@@ -975,7 +975,7 @@ public class Radio118753 extends AndromoActivity
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.name = "Radio118753/radio_playlist_499202_389039_118753";
+        builder.path = "Radio118753/radio_playlist_499202_389039_118753";
         builder.source = (Playlist.PlaylistSource.AUTOMATIC);
         builder.shuffleMode = (getShuffleMode());
         builder.repeatMode = (Playlist.RepeatMode.OFF);
@@ -1015,7 +1015,7 @@ public class Radio118753 extends AndromoActivity
                     editor.putInt("listIndex", pos);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1081,7 +1081,7 @@ public class Radio118753 extends AndromoActivity
      * entry needs telephony.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -1139,7 +1139,7 @@ public class Radio118753 extends AndromoActivity
                 // When the service holds this list, it moves the track. Otherwise only the local
                 // index moves and the rows redraw, with no playback.
                 if (isPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1155,7 +1155,7 @@ public class Radio118753 extends AndromoActivity
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1250,7 +1250,7 @@ public class Radio118753 extends AndromoActivity
                                     String text = getNowPlayingLabel(t);
 
                                     if (text.length() == 0) {
-                                        text = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                                        text = getString(R.string.listening_to, StationNames.getName(this, stationId));
                                     }
                                     didSomething = true;
                                     intent = new Intent(Intent.ACTION_SEND);
@@ -1311,12 +1311,12 @@ public class Radio118753 extends AndromoActivity
                                         // runs the analytics lines and returns true.
                                         if (pendingIntent != null) {
                                             if (cacheService != null) {
-                                                cacheService.download(t.location, false, true, pendingIntent);
+                                                cacheService.download(t.uri, false, true, pendingIntent);
                                                 break;
                                             }
                                             final Intent intent1 = new Intent("com.renlavik.radiopetrecere2016.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(), AudioCacheService.class);
-                                            intent1.putExtra("com.renlavik.radiopetrecere2016.extra.FROM_URI", t.location);
+                                            intent1.putExtra("com.renlavik.radiopetrecere2016.extra.FROM_URI", t.uri);
                                             intent1.putExtra("com.renlavik.radiopetrecere2016.extra.AUTOPLAY", true);
                                             intent1.putExtra("com.renlavik.radiopetrecere2016.extra.AUTOPLAY_INTENT", pendingIntent);
                                             startService(intent1);
@@ -1334,12 +1334,12 @@ public class Radio118753 extends AndromoActivity
                                     AudioItem t = playlist.getItem(position);
                                     if (t != null && t.isDownloadable() && !t.type.isLiveStream()) {
                                         if (cacheService != null) {
-                                            cacheService.enqueueDownload(t.location);
+                                            cacheService.enqueueDownload(t.uri);
                                             return true;
                                         }
                                         intent = new Intent("com.renlavik.radiopetrecere2016.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.renlavik.radiopetrecere2016.extra.FROM_URI", t.location);
+                                        intent.putExtra("com.renlavik.radiopetrecere2016.extra.FROM_URI", t.uri);
                                         intent.putExtra("com.renlavik.radiopetrecere2016.extra.AUTOPLAY", false);
                                         startService(intent);
                                         return true;
@@ -1351,7 +1351,7 @@ public class Radio118753 extends AndromoActivity
                                 if (playlist != null && cacheService != null) {
                                     AudioItem t = playlist.getItem(position);
                                     if (t != null) {
-                                        cacheService.cancelDownload(t.location);
+                                        cacheService.cancelDownload(t.uri);
                                         return true;
                                     }
                                 }
@@ -1366,9 +1366,9 @@ public class Radio118753 extends AndromoActivity
                             // "break groups" and nothing is sent.
                             case 16:
                                 if (audioService != null && playlist != null
-                                        && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                     audioService.playerType = 3;
-                                    audioService.setContinuePlayback(false);
+                                    audioService.setAutoStart(false);
                                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                     startService(intent);
                                     return true;
@@ -1376,9 +1376,9 @@ public class Radio118753 extends AndromoActivity
                                 break groups;
                             case 17:
                                 if (audioService != null && playlist != null
-                                        && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                     audioService.playerType = 3;
-                                    audioService.setContinuePlayback(false);
+                                    audioService.setAutoStart(false);
                                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                     startService(intent);
                                     return true;
@@ -1389,16 +1389,16 @@ public class Radio118753 extends AndromoActivity
                             // and for a row that is not current, nothing happens.
                             case 18:
                                 if (audioService != null && playlist != null) {
-                                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                         audioService.playerType = 3;
-                                        audioService.setContinuePlayback(false);
-                                        audioService.stopPlayback();
+                                        audioService.setAutoStart(false);
+                                        audioService.resetPlayer();
                                         if (cacheService != null) {
-                                            cacheService.setProgress(playlist.getLocation(position), 0);
+                                            cacheService.setProgress(playlist.getUri(position), 0);
                                         }
                                         changed = true;
                                     } else if (cacheService != null) {
-                                        cacheService.setProgress(playlist.getLocation(position), 0);
+                                        cacheService.setProgress(playlist.getUri(position), 0);
                                         changed = true;
                                     }
                                     if (changed) {
@@ -1417,12 +1417,12 @@ public class Radio118753 extends AndromoActivity
                                     AudioItem t = playlist.getItem(position);
                                     if (t != null) {
                                         if (cacheService != null) {
-                                            cacheService.deleteDownload(t.location);
+                                            cacheService.deleteDownload(t.uri);
                                             return true;
                                         }
                                         intent = new Intent("com.renlavik.radiopetrecere2016.AudioCache.action.DELETE",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.renlavik.radiopetrecere2016.extra.FROM_URI", t.location);
+                                        intent.putExtra("com.renlavik.radiopetrecere2016.extra.FROM_URI", t.uri);
                                         startService(intent);
                                         return true;
                                     }
@@ -1452,7 +1452,7 @@ public class Radio118753 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.hasTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1529,7 +1529,7 @@ public class Radio118753 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = StationNames.getDefaultStationId(this);
+            stationId = StationNames.getDefault(this);
         }
         // true while the track info dialog is shown or its data is still being fetched
         boolean showingTrackInfo = false;
@@ -1581,7 +1581,7 @@ public class Radio118753 extends AndromoActivity
                 loadPlaylistWithMaxAge(!this.showingTrackInfo && !showingTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Radio118753/radio_playlist_499202_389039_118753";
+                builder.path = "Radio118753/radio_playlist_499202_389039_118753";
                 builder = builder.fromResources(this, R.array.Radio118753_track_files,
                         R.array.Radio118753_track_titles, R.array.Radio118753_track_descriptions,
                         R.array.Radio118753_track_types);
@@ -1843,14 +1843,14 @@ public class Radio118753 extends AndromoActivity
             boolean playAtIndex = (autoPlayTrackIndex >= 0);
             if (playAtIndex) {
                 final Playlist p = audioService.getPlaylist();
-                final boolean isSame = playlist.isSameList(p);
+                final boolean isSame = playlist.isSameAs(p);
                 if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrackAt(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
             } else if (shouldAutoPlay) {
                 final Playlist p = audioService.getPlaylist();
-                final boolean isSame = playlist.isSameList(p);
+                final boolean isSame = playlist.isSameAs(p);
                 if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrackAt(0);
                 }
@@ -1933,7 +1933,7 @@ public class Radio118753 extends AndromoActivity
             // plus any shareable link. The station name is the last fallback.
             case R.id.share:
                 String text = "";
-                if (audioService == null || !audioService.hasCurrentTrack()) {
+                if (audioService == null || !audioService.hasTrack()) {
                     if (playlist != null &&
                             playlist.getCurrentIndex() != -1) {
                         final String title = getNowPlayingLabel(playlist.getCurrentItem());
@@ -1954,13 +1954,13 @@ public class Radio118753 extends AndromoActivity
                             if (text.length() > 0) {
                                 text += " ";
                             }
-                            text += item2.location;
+                            text += item2.uri;
                         }
                     }
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            StationNames.getStationName(this, stationId));
+                            StationNames.getName(this, stationId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2316,7 +2316,7 @@ public class Radio118753 extends AndromoActivity
             // For live streams, listener stats are fetched unless this location was the last to
             // fail. A failure records the location and still shows the dialog, with empty stats.
             if (track.type.isLiveStream()) {
-                boolean isNewHtml = isNewHtml(track.location);
+                boolean isNewHtml = isNewHtml(track.uri);
                 if (isNewHtml) {
                     pendingTrackInfoItem = track;
                     RemoteInfoTask.Listener listener = new RemoteInfoTask.Listener() {
@@ -2327,13 +2327,13 @@ public class Radio118753 extends AndromoActivity
 
                         @Override
                         public void onStatsFailed() {
-                            lastBadHtml = finalTrack.location;
+                            lastBadHtml = finalTrack.uri;
                             showTrackInfo(finalTrack, ListenerStats.empty());
                         }
                     };
                     RemoteInfoTask task = new RemoteInfoTask(listener);
                     trackInfoTask = task;
-                    task.execute(new String[]{track.location});
+                    task.execute(new String[]{track.uri});
                 } else {
                     showTrackInfo(track, ListenerStats.empty());
                 }
@@ -2383,10 +2383,10 @@ public class Radio118753 extends AndromoActivity
                 }
             };
             if (track.isAsset()) {
-                AssetInfoTask task = new AssetInfoTask(listener);
+                AssetMetadataTask task = new AssetMetadataTask(listener);
                 trackInfoTask = task;
                 try {
-                    String fileName = track.location;
+                    String fileName = track.uri;
                     String folder = playlist.folder;
                     // Example: folder "music" and file "a.mp3" give "music/a.mp3"; a null or empty
                     // folder leaves "a.mp3".
@@ -2410,7 +2410,7 @@ public class Radio118753 extends AndromoActivity
             }
             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
             trackInfoTask = streamInfoTask;
-            streamInfoTask.execute(new String[]{track.location});
+            streamInfoTask.execute(new String[]{track.uri});
         }
     }
 
@@ -2508,7 +2508,7 @@ public class Radio118753 extends AndromoActivity
                 boolean cachesAllowed = NetworkState.isCachingAllowed();
                 boolean downloadsAllowed = NetworkState.isDownloadingAllowed();
                 if (activity.audioService != null) {
-                    final boolean playingCurrentTrackList = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    final boolean playingCurrentTrackList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentTrack;
                     if (playingCurrentTrackList) {
                         currentTrack = activity.audioService.getCurrentItem();
@@ -2523,7 +2523,7 @@ public class Radio118753 extends AndromoActivity
                         if (trackInfo == null) {
                             continue;
                         }
-                        final String urlString = trackInfo.location;
+                        final String urlString = trackInfo.uri;
                         final boolean trackIsCurrent = trackInfo.matches(currentTrack);
 
                         if (activity.cacheService.hasItem(urlString)) {
@@ -2554,7 +2554,7 @@ public class Radio118753 extends AndromoActivity
                             // becomes STOPPED.
                             if (downloadsAllowed && existingState == CacheItem.CacheState.QUEUED) {
                                 if (trackInfo.isDownloadable() && !trackInfo.type.isLiveStream()) {
-                                    activity.cacheService.enqueueDownload(trackInfo.location);
+                                    activity.cacheService.enqueueDownload(trackInfo.uri);
                                 }
                             } else if ((existingState == CacheItem.CacheState.PLAYING || existingState == CacheItem.CacheState.STREAMING)
                                     && (!playingCurrentTrackList || !trackIsCurrent)) {
@@ -2591,7 +2591,7 @@ public class Radio118753 extends AndromoActivity
                             continue;
                         }
 
-                        final String urlString = trackInfo.location;
+                        final String urlString = trackInfo.uri;
                         if (activity.cacheService.hasItem(urlString)) {
                             final CacheItem cacheInfo = activity.cacheService.getCacheItem(urlString);
 
@@ -2653,7 +2653,7 @@ public class Radio118753 extends AndromoActivity
                 // true when the service holds no list, so the service then receives the new one.
                 boolean playerRunning = false;
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     playerRunning = true;
                 }
                 // Repeat always resets to OFF on load, and shuffle comes from getShuffleMode.
@@ -2676,7 +2676,7 @@ public class Radio118753 extends AndromoActivity
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlaylistPlaying()
-                            && audioService.getState() == AudioService.PlayerState.Paused) {
+                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2686,7 +2686,7 @@ public class Radio118753 extends AndromoActivity
             } else if ("com.renlavik.radiopetrecere2016.Radio118753.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playerRunning = false;
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     playerRunning = true;
                 }
                 // Handled like a load, minus the save, since the expand request already asked for
@@ -2761,7 +2761,7 @@ public class Radio118753 extends AndromoActivity
                 // already shows no_track.
                 String text = intent.getStringExtra("com.renlavik.radiopetrecere2016.extra.NOW_PLAYING_TEXT");
                 if (text != null && text.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped &&
+                    if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }

@@ -130,7 +130,7 @@ public class Radio118753_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (builder != null) {
                     builder.cancel();
@@ -153,7 +153,7 @@ public class Radio118753_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING && loader != null &&
                 (loader.isRunning() || loader.isPending())) {
             // stop the loader as we're going away
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         // Unlike the loader, a running builder is cancelled even while SAVING.
         if (builder != null &&
@@ -365,9 +365,9 @@ public class Radio118753_PlaylistManager extends IntentService {
                 // age.
                 final long loadStartTime = System.currentTimeMillis();
                 loader.load(this, playlistFilename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    final long loadEndTime = loader.lastModified;
-                    // E.g. start 1000000000 and lastModified 999000000 give an age of 1000000 ms,
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    final long loadEndTime = loader.timestamp;
+                    // E.g. start 1000000000 and timestamp 999000000 give an age of 1000000 ms,
                     // about 17 minutes, which is fresh under the one-day default.
                     final long timeSinceLoadMillisecs = loadStartTime - loadEndTime;
                     // detect if the playlist is too old

@@ -5,13 +5,13 @@ import android.os.Binder;
 import java.lang.ref.WeakReference;
 
 /**
- * Hands a bound client its local service. The reference is weak so a client that outlives the
+ * Hands a bound client its local service. The serviceReference is weak so a client that outlives the
  * service does not keep it alive.
  */
 public class ServiceBinder<S> extends Binder {
-    public final WeakReference<S> reference;
+    public final WeakReference<S> serviceReference;
 
     public ServiceBinder(S service) {
-        reference = new WeakReference<>(service);
+        serviceReference = new WeakReference<>(service);
     }
 }

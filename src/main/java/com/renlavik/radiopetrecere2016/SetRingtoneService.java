@@ -46,7 +46,7 @@ public class SetRingtoneService extends IntentService {
         try (InputStream in = open(item, folder)) {
             String directory = (type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                     : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES);
-            String name = item.location.substring(item.location.lastIndexOf('/') + 1);
+            String name = item.uri.substring(item.uri.lastIndexOf('/') + 1);
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
             values.put(MediaStore.MediaColumns.TITLE, item.title);
@@ -92,11 +92,11 @@ public class SetRingtoneService extends IntentService {
 
     private InputStream open(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
-            return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.location : item.location);
+            return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
         }
         if (item.hasShareableLink()) {
-            return new URL(item.location).openStream();
+            return new URL(item.uri).openStream();
         }
-        return new FileInputStream(item.location);
+        return new FileInputStream(item.uri);
     }
 }

@@ -10,12 +10,12 @@ public final class StationNames {
     private StationNames() {
     }
 
-    public static int getDefaultStationId(Context context) {
+    public static int getDefault(Context context) {
         return 0;
     }
 
     /** The title of station stationId, or the app's name for a number that names none. */
-    public static String getStationName(Context context, int stationId) {
+    public static String getName(Context context, int stationId) {
         String[] names = context.getResources().getStringArray(R.array.station_titles);
         return (stationId >= 0 && stationId < names.length ? names[stationId] : context.getString(R.string.app_name));
     }

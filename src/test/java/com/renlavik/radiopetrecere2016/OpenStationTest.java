@@ -35,6 +35,6 @@ public class OpenStationTest {
         list.layout(0, 0, 480, 800);
         TextView title = (TextView) list.getChildAt(0).findViewById(R.id.title);
         assertEquals(activity.getTitle().toString(), title.getText().toString());
-        assertEquals(Harness.STREAM, ((PlaylistAdapter) list.getAdapter()).getItem(0).location);
+        assertEquals(Harness.STREAM, ((PlaylistAdapter) list.getAdapter()).getItem(0).uri);
     }
 }

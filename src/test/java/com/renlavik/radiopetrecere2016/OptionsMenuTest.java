@@ -64,7 +64,7 @@ public class OptionsMenuTest {
         shadowOf(activity).clickMenuItem(R.id.refresh);
         harness.until(() -> PlaylistManagers.current(manager) != before
                 && PlaylistManagers.status(manager, activity) == PlaylistStatus.SAVED);
-        assertEquals(Harness.STREAM, PlaylistManagers.current(manager).getItem(0).location);
+        assertEquals(Harness.STREAM, PlaylistManagers.current(manager).getItem(0).uri);
         assertEquals(before.id, PlaylistManagers.current(manager).id);
     }
 }

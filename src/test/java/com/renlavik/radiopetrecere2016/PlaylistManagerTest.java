@@ -72,7 +72,7 @@ public class PlaylistManagerTest {
 
     private Playlist fromResources() {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(harness.app);
-        builder.name = station + "/playlist";
+        builder.path = station + "/playlist";
         return builder.fromResources(harness.app, id("track_files"), id("track_titles"),
                 id("track_descriptions"), id("track_types")).build();
     }
@@ -98,8 +98,8 @@ public class PlaylistManagerTest {
         PlaylistManagers.setCurrent(manager, null);
         assertAnswer("PLAYLIST_LOADED", PlaylistStatus.FRESH, send("LOAD", "test.json"));
         Playlist loaded = PlaylistManagers.current(manager);
-        assertTrue(loaded.isSameList(saved));
-        assertEquals(saved.getItem(0).location, loaded.getItem(0).location);
+        assertTrue(loaded.isSameAs(saved));
+        assertEquals(saved.getItem(0).uri, loaded.getItem(0).uri);
 
         File file = harness.app.getFileStreamPath("test.json");
         assertTrue(file.setLastModified(System.currentTimeMillis() - 2 * 86400000L));
@@ -114,7 +114,7 @@ public class PlaylistManagerTest {
     @Test
     public void expandsTheListFromTheArraysThatTheIntentNamesAndSavesIt() throws Exception {
         Playlist unexpanded = fromResources();
-        assertTrue(unexpanded.getItem(0).location.endsWith(".pls"));
+        assertTrue(unexpanded.getItem(0).uri.endsWith(".pls"));
         PlaylistManagers.setCurrent(manager, unexpanded);
         Intent expand = new Intent(prefix + "action.EXPAND", null, harness.app, manager);
         expand.putExtra(EXTRA + "FILES_RES_ID", id("track_files"));
@@ -128,8 +128,8 @@ public class PlaylistManagerTest {
         assertEquals(prefix + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
         assertAnswer("PLAYLIST_SAVED", PlaylistStatus.SAVED, broadcasts.get(1));
         Playlist expanded = PlaylistManagers.current(manager);
-        assertTrue(expanded.isSameList(unexpanded));
-        assertEquals(Harness.STREAM, expanded.getItem(0).location);
+        assertTrue(expanded.isSameAs(unexpanded));
+        assertEquals(Harness.STREAM, expanded.getItem(0).uri);
         assertTrue(harness.app.getFileStreamPath("expanded.json").exists());
 
         PlaylistManagers.setCurrent(manager, null);

@@ -60,7 +60,7 @@ public class TrackInfoTest {
         harness.until(harness.service(AudioService.class)::isPlaying);
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
         // nothing answers on port 1
-        ((PlaylistAdapter) list.getAdapter()).getItem(0).location = "http://127.0.0.1:1/stream";
+        ((PlaylistAdapter) list.getAdapter()).getItem(0).uri = "http://127.0.0.1:1/stream";
         Dialog dialog = trackInfo(harness, activity);
         assertEquals(activity.getTitle().toString(), ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());

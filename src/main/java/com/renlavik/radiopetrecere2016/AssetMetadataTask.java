@@ -6,9 +6,9 @@ import android.media.MediaMetadataRetriever;
 /**
  * Reads the tags of a track in the app's assets.
  */
-public class AssetInfoTask extends TrackInfoTask.MetadataTask<AssetFileDescriptor> {
+public class AssetMetadataTask extends TrackInfoTask.MetadataTask<AssetFileDescriptor> {
 
-    public AssetInfoTask(TrackInfoTask.Listener listener) {
+    public AssetMetadataTask(TrackInfoTask.Listener listener) {
         super(listener);
     }
 
