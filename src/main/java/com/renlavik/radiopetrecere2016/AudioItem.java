@@ -61,10 +61,10 @@ public class AudioItem implements Parcelable {
     }
 
     public boolean isDownloadable() {
-        return type == Type.FILE && hasShareableLink();
+        return type == Type.FILE && isRemote();
     }
 
-    public boolean hasShareableLink() {
+    public boolean isRemote() {
         return uri != null && (uri.startsWith("http://") || uri.startsWith("https://"));
     }
 

@@ -8,12 +8,12 @@ public class ListenerStats {
 
     public int currentListeners;
     /** 1 while the source is on air, 0 when it is not. */
-    public int status;
+    public int online;
     public int peakListeners;
     public int maxListeners;
     public int uniqueListeners;
     public int bitrate;
-    private String songTitle = "";
+    private String streamTitle = "";
 
     /** Stands for stats that could not be had; compared by reference. */
     public static ListenerStats empty() {
@@ -33,16 +33,16 @@ public class ListenerStats {
         }
         ListenerStats stats = new ListenerStats();
         stats.currentListeners = Integer.parseInt(fields[0].trim());
-        stats.status = Integer.parseInt(fields[1].trim());
+        stats.online = Integer.parseInt(fields[1].trim());
         stats.peakListeners = Integer.parseInt(fields[2].trim());
         stats.maxListeners = Integer.parseInt(fields[3].trim());
         stats.uniqueListeners = Integer.parseInt(fields[4].trim());
         stats.bitrate = Integer.parseInt(fields[5].trim());
-        stats.songTitle = (fields.length > 6 ? fields[6].trim() : "");
+        stats.streamTitle = (fields.length > 6 ? fields[6].trim() : "");
         return stats;
     }
 
-    public String getSongTitle() {
-        return songTitle;
+    public String getStreamTitle() {
+        return streamTitle;
     }
 }

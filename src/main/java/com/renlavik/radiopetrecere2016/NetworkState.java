@@ -1,8 +1,9 @@
 package com.renlavik.radiopetrecere2016;
 
 /**
- * Whether the network may be used for audio: to download into the cache and to keep cached
- * files. With no context to ask, downloads are allowed and report their own failure.
+ * Whether the network may be used for audio: to download into the cache (isDownloadAllowed) and
+ * to keep cached files (isWifi). Callers ask without a context, so the answers are permissive: a
+ * download that can't go through reports its own failure.
  */
 public final class NetworkState {
 
@@ -13,11 +14,11 @@ public final class NetworkState {
         return true;
     }
 
-    public static boolean isDownloadingAllowed() {
+    public static boolean isDownloadAllowed() {
         return isAvailable();
     }
 
-    public static boolean isCachingAllowed() {
+    public static boolean isWifi() {
         return true;
     }
 }

@@ -316,7 +316,7 @@ public class Radio118753 extends AndromoActivity
                     title = details + ")";
                 }
                 label = title;
-                if (item.hasShareableLink()) {
+                if (item.isRemote()) {
                     if (label.length() > 0) {
                         label += " ";
                     }
@@ -664,9 +664,9 @@ public class Radio118753 extends AndromoActivity
                     // online.
                     if (stats != null && stats != ListenerStats.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        trackInfoTitle = (stats.getSongTitle().length() > 0
-                                ? item.title + newLine + newLine + stats.getSongTitle() : item.title);
-                        String activity = getString((stats.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online));
+                        trackInfoTitle = (stats.getStreamTitle().length() > 0
+                                ? item.title + newLine + newLine + stats.getStreamTitle() : item.title);
+                        String activity = getString((stats.online == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online));
                         shoutcast = activity + newLine +
                                 getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + newLine +
                                 getString(R.string.metadata_peak_listeners, stats.peakListeners) + newLine +
@@ -813,7 +813,7 @@ public class Radio118753 extends AndromoActivity
         if (themeColorIn == -1) {
             int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                themeColorIn = ThemeUtils.getForegroundColor(ThemeUtils.resolveStyle(this, themeId));
+                themeColorIn = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeId));
                 themeColor = themeColorIn;
             }
         } else {
@@ -823,7 +823,7 @@ public class Radio118753 extends AndromoActivity
         accentColor = themeColor;
         int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveStyle(this, themeId), themeColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), themeColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -1529,7 +1529,7 @@ public class Radio118753 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = StationNames.getDefault(this);
+            stationId = StationNames.getAccentColor(this);
         }
         // true while the track info dialog is shown or its data is still being fetched
         boolean showingTrackInfo = false;
@@ -1950,7 +1950,7 @@ public class Radio118753 extends AndromoActivity
                     }
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.hasShareableLink()) {
+                        if (item2.isRemote()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
@@ -2505,8 +2505,8 @@ public class Radio118753 extends AndromoActivity
             final Playlist p = activity.playlist;
             boolean changed = false;
             if (p != null && activity.cacheService != null) {
-                boolean cachesAllowed = NetworkState.isCachingAllowed();
-                boolean downloadsAllowed = NetworkState.isDownloadingAllowed();
+                boolean cachesAllowed = NetworkState.isWifi();
+                boolean downloadsAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     final boolean playingCurrentTrackList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentTrack;

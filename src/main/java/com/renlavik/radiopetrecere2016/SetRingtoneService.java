@@ -94,7 +94,7 @@ public class SetRingtoneService extends IntentService {
         if (item.isAsset()) {
             return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
         }
-        if (item.hasShareableLink()) {
+        if (item.isRemote()) {
             return new URL(item.uri).openStream();
         }
         return new FileInputStream(item.uri);

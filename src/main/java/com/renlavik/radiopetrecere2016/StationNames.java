@@ -10,7 +10,8 @@ public final class StationNames {
     private StationNames() {
     }
 
-    public static int getDefault(Context context) {
+    /** The station that names the app when no track is playing: the first. */
+    public static int getAccentColor(Context context) {
         return 0;
     }
 

@@ -20,12 +20,12 @@ public final class ThemeUtils {
     }
 
     /** The context themed with the given style on top of the context's own theme. */
-    public static Context resolveStyle(Context context, int styleId) {
+    public static Context getThemedContext(Context context, int styleId) {
         return new ContextThemeWrapper(context, styleId);
     }
 
     /** The theme's primary text colour. */
-    public static int getForegroundColor(Context themed) {
+    public static int getControlColor(Context themed) {
         return getColor(themed, android.R.attr.textColorPrimary, -1);
     }
 

@@ -16,8 +16,8 @@ public class ParsingAndFormattingTest {
         assertEquals(100, stats.maxListeners);
         assertEquals(1, stats.uniqueListeners);
         assertEquals(128, stats.bitrate);
-        assertEquals("Band, The - Song", stats.getSongTitle());
-        assertEquals("", ListenerStats.fromHtml("0,0,0,10,0,64").getSongTitle());
+        assertEquals("Band, The - Song", stats.getStreamTitle());
+        assertEquals("", ListenerStats.fromHtml("0,0,0,10,0,64").getStreamTitle());
         assertEquals("http://host:8000/7.html", RemoteInfoTask.statusPage("http://host:8000/stream"));
     }
 
