@@ -11,7 +11,7 @@ public class ParsingAndFormattingTest {
     public void parsesEveryFieldAndASongWithCommas() throws Exception {
         ListenerStats stats = ListenerStats.fromHtml("<html><body>2,1,5,100,1,128,Band, The - Song</body></html>");
         assertEquals(2, stats.currentListeners);
-        assertEquals(1, stats.status);
+        assertEquals(1, stats.online);
         assertEquals(5, stats.peakListeners);
         assertEquals(100, stats.maxListeners);
         assertEquals(1, stats.uniqueListeners);
