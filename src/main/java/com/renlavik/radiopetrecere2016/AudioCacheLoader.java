@@ -1,8 +1,11 @@
 package com.renlavik.radiopetrecere2016;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
+
+import org.json.JSONException;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -25,7 +28,7 @@ public class AudioCacheLoader extends IntentService {
         String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
         String result;
         try {
-            AudioCacheMap loaded = AudioCacheMap.fromJson(readFile(filename));
+            AudioCacheMap loaded = read(this, filename);
             AudioCacheMap cacheMap = AudioCacheService.getCacheMap(filename);
             if (cacheMap == null) {
                 AudioCacheService.putCacheMap(filename, loaded);
@@ -47,9 +50,10 @@ public class AudioCacheLoader extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 
-    private String readFile(String filename) throws IOException {
-        try (InputStream in = new FileInputStream(getFileStreamPath(filename))) {
-            return new String(FileDownloader.readAll(in), StandardCharsets.UTF_8);
+    /** Throws FileNotFoundException when there is no such cache file. */
+    static AudioCacheMap read(Context context, String filename) throws IOException, JSONException {
+        try (InputStream in = new FileInputStream(context.getFileStreamPath(filename))) {
+            return AudioCacheMap.fromJson(new String(FileDownloader.readAll(in), StandardCharsets.UTF_8));
         }
     }
 }

@@ -1,11 +1,16 @@
 package com.renlavik.radiopetrecere2016;
 
 import android.app.IntentService;
+import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.json.JSONException;
+
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -21,9 +26,19 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        // started with startForegroundService
-        startForeground(R.id.audio_download_notification, new NotificationCompat.Builder(this, "audio_cache")
+        startForeground(this);
+    }
+
+    /** A service started with startForegroundService shows the cache's notification. */
+    static void startForeground(Service service) {
+        service.startForeground(R.id.audio_download_notification, new NotificationCompat.Builder(service, "audio_cache")
                 .setSmallIcon(android.R.drawable.stat_sys_download).build());
+    }
+
+    static void write(Context context, String filename, AudioCacheMap cacheMap) throws IOException, JSONException {
+        try (FileOutputStream out = context.openFileOutput(filename, MODE_PRIVATE)) {
+            out.write(cacheMap.toJson().getBytes(StandardCharsets.UTF_8));
+        }
     }
 
     @Override
@@ -32,8 +47,8 @@ public class AudioCacheSaver extends IntentService {
         String result = "ERROR";
         AudioCacheMap cacheMap = AudioCacheService.getCacheMap(filename);
         if (cacheMap != null) {
-            try (FileOutputStream out = openFileOutput(filename, MODE_PRIVATE)) {
-                out.write(cacheMap.toJson().getBytes(StandardCharsets.UTF_8));
+            try {
+                write(this, filename, cacheMap);
                 result = "SAVED";
             } catch (Exception e) {
                 e.printStackTrace();

@@ -2,14 +2,9 @@ package com.renlavik.radiopetrecere2016;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 
 /**
  * Marks a finished download as cached in a cache file other than the service's current one, and
@@ -24,9 +19,7 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        // started with startForegroundService
-        startForeground(R.id.audio_download_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_sys_download).build());
+        AudioCacheSaver.startForeground(this);
     }
 
     @Override
@@ -38,8 +31,8 @@ public class AudioCacheUpdater extends IntentService {
         try {
             AudioCacheMap cacheMap = AudioCacheService.getCacheMap(filename);
             if (cacheMap == null) {
-                try (InputStream in = new FileInputStream(getFileStreamPath(filename))) {
-                    cacheMap = AudioCacheMap.fromJson(new String(FileDownloader.readAll(in), StandardCharsets.UTF_8));
+                try {
+                    cacheMap = AudioCacheLoader.read(this, filename);
                 } catch (FileNotFoundException e) {
                     cacheMap = new AudioCacheMap(null);
                 }
@@ -47,9 +40,7 @@ public class AudioCacheUpdater extends IntentService {
             cacheMap.setPath(key, path);
             cacheMap.setCached(key, true);
             cacheMap.setStatus(key, CacheItem.CacheState.DOWNLOADED);
-            try (FileOutputStream out = openFileOutput(filename, MODE_PRIVATE)) {
-                out.write(cacheMap.toJson().getBytes(StandardCharsets.UTF_8));
-            }
+            AudioCacheSaver.write(this, filename, cacheMap);
             result = "SAVED";
         } catch (Exception e) {
             e.printStackTrace();

@@ -197,8 +197,6 @@ public class Playlist {
         return playlist;
     }
 
-    private enum TaskState {PENDING, RUNNING, DONE, FAILED, CANCELLED}
-
     /**
      * Makes a playlist from a station's resource arrays. addTracks also expands the live
      * playlists (.pls, .m3u) into the streams they name; fromResources takes the entries as they
@@ -215,7 +213,7 @@ public class Playlist {
         public RepeatMode repeatMode = RepeatMode.OFF;
         public String ownerClassName;
         private final List<AudioItem> tracks = new ArrayList<>();
-        private volatile TaskState state = TaskState.PENDING;
+        private volatile PlaylistLoader.LoadState state = PlaylistLoader.LoadState.PENDING;
 
         public PlaylistBuilder(Context context) {
             timestamp = System.currentTimeMillis();
@@ -244,8 +242,8 @@ public class Playlist {
          * build() return null.
          */
         public PlaylistBuilder addTracks(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
-            state = TaskState.RUNNING;
-            for (int i = 0; i < files.length && state == TaskState.RUNNING; i++) {
+            state = PlaylistLoader.LoadState.RUNNING;
+            for (int i = 0; i < files.length && state == PlaylistLoader.LoadState.RUNNING; i++) {
                 AudioItem.Type type = AudioItem.Type.fromName(trackTypes[i]);
                 if (!needsExpanding(type, files[i])) {
                     tracks.add(new AudioItem(files[i], titles[i], descriptions[i], type));
@@ -257,11 +255,11 @@ public class Playlist {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
-                    state = TaskState.FAILED;
+                    state = PlaylistLoader.LoadState.FAILED;
                 }
             }
-            if (state == TaskState.RUNNING) {
-                state = TaskState.DONE;
+            if (state == PlaylistLoader.LoadState.RUNNING) {
+                state = PlaylistLoader.LoadState.DONE;
             }
             return this;
         }
@@ -290,7 +288,7 @@ public class Playlist {
 
         /** The id defaults to the path, so lists built for the same station are the same list. */
         public Playlist build() {
-            if (state == TaskState.FAILED || state == TaskState.CANCELLED) {
+            if (state == PlaylistLoader.LoadState.FAILED || state == PlaylistLoader.LoadState.CANCELLED) {
                 return null;
             }
             Playlist playlist = new Playlist();
@@ -308,19 +306,19 @@ public class Playlist {
         }
 
         public void cancel() {
-            state = TaskState.CANCELLED;
+            state = PlaylistLoader.LoadState.CANCELLED;
         }
 
         public boolean isCancelled() {
-            return state == TaskState.CANCELLED;
+            return state == PlaylistLoader.LoadState.CANCELLED;
         }
 
         public boolean isRunning() {
-            return state == TaskState.RUNNING;
+            return state == PlaylistLoader.LoadState.RUNNING;
         }
 
         public boolean isPending() {
-            return state == TaskState.PENDING;
+            return state == PlaylistLoader.LoadState.PENDING;
         }
     }
 

@@ -1,29 +1,14 @@
 package com.renlavik.radiopetrecere2016;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import android.app.Activity;
 
-import java.util.Collection;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-@RunWith(ParameterizedRobolectricTestRunner.class)
-public class AudioCacheTest {
-    private final Class<? extends Activity> station;
-
-    public AudioCacheTest(Class<? extends Activity> station) {
-        this.station = station;
-    }
-
-    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-    public static Collection<Object[]> stations() {
-        return Stations.all();
-    }
+public class AudioCacheTest extends StationTest {
 
     @Test
     public void theStationBindsTheCacheAndItsSyncTaskReconcilesThePlaylistsEntries() throws Exception {

@@ -48,18 +48,10 @@ public class AudioServiceTest {
         AudioService service = harness.service(AudioService.class);
         service.setPlaylist(new Playlist.PlaylistBuilder("id", "name").addTracks(new String[]{"bad.mp3"},
                 new String[]{"Bad"}, new String[]{""}, new String[]{"file"}).build());
-        java.util.List<String> errors = new java.util.ArrayList<>();
-        android.content.IntentFilter filter = new android.content.IntentFilter("com.renlavik.radiopetrecere2016.broadcast.ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        android.support.v4.content.LocalBroadcastManager.getInstance(harness.app).registerReceiver(new android.content.BroadcastReceiver() {
-            @Override
-            public void onReceive(android.content.Context context, Intent intent) {
-                errors.add(intent.getStringExtra("com.renlavik.radiopetrecere2016.extra.ERROR_MESSAGE"));
-            }
-        }, filter);
+        java.util.List<Intent> errors = harness.listen("com.renlavik.radiopetrecere2016.broadcast.ERROR");
         play(harness, service, 0);
         harness.until(() -> errors.size() == 1);
-        assertEquals("unreadable", errors.get(0));
+        assertEquals("unreadable", errors.get(0).getStringExtra("com.renlavik.radiopetrecere2016.extra.ERROR_MESSAGE"));
         assertTrue(service.isStopped());
     }
 

@@ -55,7 +55,7 @@ class Harness {
         // A process holds these; each test starts as a new process would.
         resetStatic(android.support.v4.content.LocalBroadcastManager.class, "mInstance");
         resetStatic(AudioCacheService.class, "cacheMaps");
-        for (Object[] station : Stations.all()) {
+        for (Object[] station : StationTest.stations()) {
             resetStatic(Class.forName(((Class<?>) station[0]).getName() + "_PlaylistManager"), "currentPlaylist");
         }
         // MediaPlayer is the device's: the stream prepares at once and plays for an hour.
@@ -98,6 +98,23 @@ class Harness {
             Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
             service(type).onStartCommand(intent, 0, 1);
         }
+    }
+
+    /** Collects the app's local broadcasts of the given actions. */
+    List<Intent> listen(String... actions) {
+        List<Intent> heard = new ArrayList<>();
+        android.content.IntentFilter filter = new android.content.IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        android.support.v4.content.LocalBroadcastManager.getInstance(app).registerReceiver(new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(android.content.Context context, Intent intent) {
+                heard.add(intent);
+            }
+        }, filter);
+        return heard;
     }
 
     /** Runs the app until the condition holds, for at most ten seconds. */

@@ -5,25 +5,10 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.ParameterizedRobolectricTestRunner;
-
-import java.util.Collection;
 
 import static org.junit.Assert.assertEquals;
 
-@RunWith(ParameterizedRobolectricTestRunner.class)
-public class OpenStationTest {
-    private final Class<? extends Activity> station;
-
-    public OpenStationTest(Class<? extends Activity> station) {
-        this.station = station;
-    }
-
-    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-    public static Collection<Object[]> stations() {
-        return Stations.all();
-    }
+public class OpenStationTest extends StationTest {
 
     @Test
     public void opensFromLauncherAndListsItsExpandedPlaylist() throws Exception {

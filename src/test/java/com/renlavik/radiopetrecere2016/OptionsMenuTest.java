@@ -5,27 +5,12 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.Collection;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(ParameterizedRobolectricTestRunner.class)
-public class OptionsMenuTest {
-    private final Class<? extends Activity> station;
-
-    public OptionsMenuTest(Class<? extends Activity> station) {
-        this.station = station;
-    }
-
-    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-    public static Collection<Object[]> stations() {
-        return Stations.all();
-    }
+public class OptionsMenuTest extends StationTest {
 
     @Test
     public void shuffleRepeatAndGoToCurrentTrack() throws Exception {

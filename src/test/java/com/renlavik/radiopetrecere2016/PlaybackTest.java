@@ -7,28 +7,14 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.ParameterizedRobolectricTestRunner;
 
 import java.time.Duration;
-import java.util.Collection;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(ParameterizedRobolectricTestRunner.class)
-public class PlaybackTest {
-    private final Class<? extends Activity> station;
-
-    public PlaybackTest(Class<? extends Activity> station) {
-        this.station = station;
-    }
-
-    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-    public static Collection<Object[]> stations() {
-        return Stations.all();
-    }
+public class PlaybackTest extends StationTest {
 
     @Test
     public void buttonsAndNotificationPlayPauseAndStopWhileTimeAndSeekbarFollow() throws Exception {

@@ -6,28 +6,13 @@ import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.util.Collection;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-@RunWith(ParameterizedRobolectricTestRunner.class)
-public class RecreateTest {
-    private final Class<? extends Activity> station;
-
-    public RecreateTest(Class<? extends Activity> station) {
-        this.station = station;
-    }
-
-    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-    public static Collection<Object[]> stations() {
-        return Stations.all();
-    }
+public class RecreateTest extends StationTest {
 
     @Test
     public void playbackAndTheTrackInfoDialogSurviveRecreation() throws Exception {

@@ -1,26 +1,19 @@
 package com.renlavik.radiopetrecere2016;
 
 import android.app.Activity;
-import android.content.BroadcastReceiver;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.media.RingtoneManager;
 import android.provider.MediaStore;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListAdapter;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -28,18 +21,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(ParameterizedRobolectricTestRunner.class)
-public class RingtoneTest {
-    private final Class<? extends Activity> station;
-
-    public RingtoneTest(Class<? extends Activity> station) {
-        this.station = station;
-    }
-
-    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-    public static Collection<Object[]> stations() {
-        return Stations.all();
-    }
+public class RingtoneTest extends StationTest {
 
     /** The station turns the sound entries off, and its only track is a live stream. */
     @Test
@@ -60,16 +42,8 @@ public class RingtoneTest {
     @Test
     public void setRingtoneServiceCopiesAFileAndSetsItOrReportsAnError() throws Exception {
         Harness harness = new Harness();
-        List<Intent> answers = new ArrayList<>();
-        IntentFilter filter = new IntentFilter("com.renlavik.radiopetrecere2016.SetRingtoneService.RINGTONE_SET");
-        filter.addAction("com.renlavik.radiopetrecere2016.SetRingtoneService.ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(harness.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                answers.add(intent);
-            }
-        }, filter);
+        List<Intent> answers = harness.listen("com.renlavik.radiopetrecere2016.SetRingtoneService.RINGTONE_SET",
+                "com.renlavik.radiopetrecere2016.SetRingtoneService.ERROR");
 
         File file = File.createTempFile("tone", ".mp3");
         Files.write(file.toPath(), new byte[]{1, 2, 3});

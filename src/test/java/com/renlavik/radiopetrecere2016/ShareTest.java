@@ -4,26 +4,11 @@ import android.app.Activity;
 import android.content.Intent;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.ParameterizedRobolectricTestRunner;
-
-import java.util.Collection;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(ParameterizedRobolectricTestRunner.class)
-public class ShareTest {
-    private final Class<? extends Activity> station;
-
-    public ShareTest(Class<? extends Activity> station) {
-        this.station = station;
-    }
-
-    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-    public static Collection<Object[]> stations() {
-        return Stations.all();
-    }
+public class ShareTest extends StationTest {
 
     @Test
     public void sharesTheTrackFromTheContextMenuAndThePlayingOneFromTheOptionsMenu() throws Exception {

@@ -8,27 +8,12 @@ import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.util.Collection;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-@RunWith(ParameterizedRobolectricTestRunner.class)
-public class TrackInfoTest {
-    private final Class<? extends Activity> station;
-
-    public TrackInfoTest(Class<? extends Activity> station) {
-        this.station = station;
-    }
-
-    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-    public static Collection<Object[]> stations() {
-        return Stations.all();
-    }
+public class TrackInfoTest extends StationTest {
 
     private Dialog trackInfo(Harness harness, Activity activity) throws Exception {
         harness.pickFromContextMenu(activity, 0, R.string.audio_context_menu_track_info);

@@ -1,0 +1,24 @@
+package com.renlavik.radiopetrecere2016;
+
+import android.app.Activity;
+
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.Collection;
+
+/** A job's test, run through every station in the build: a station issue adds its station here. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public abstract class StationTest {
+
+    @ParameterizedRobolectricTestRunner.Parameter
+    public Class<? extends Activity> station;
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static Collection<Object[]> stations() {
+        return Arrays.asList(new Object[][]{
+                {Radio118753.class},
+        });
+    }
+}
