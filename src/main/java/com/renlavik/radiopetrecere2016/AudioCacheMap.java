@@ -71,13 +71,16 @@ public class AudioCacheMap {
         }
     }
 
+    /** The cached file's path in the cache folder, or "" when it has none. */
     public String getPath(String key) {
-        return getItem(key).fileName;
+        String fileName = getItem(key).fileName;
+        return (fileName.length() > 0 ? new File(getDirectory(), fileName).getAbsolutePath() : "");
     }
 
+    /** Keeps the name of a file in the cache folder. */
     public void setPath(String key, String path) {
         if (key != null) {
-            obtain(key).fileName = path;
+            obtain(key).fileName = new File(path).getName();
         }
     }
 
@@ -90,7 +93,7 @@ public class AudioCacheMap {
     /**
      * The app's cache folder: java.io.tmpdir is the app's cache directory on Android.
      */
-    public String getDirectory() {
+    public static String getDirectory() {
         return new File(System.getProperty("java.io.tmpdir"), "audio_cache").getAbsolutePath();
     }
 

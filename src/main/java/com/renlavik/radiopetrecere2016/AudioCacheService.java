@@ -1066,6 +1066,11 @@ public class AudioCacheService extends Service implements CacheLoader {
         }
     }
 
+    /** Where a cache entry's file name (CacheItem.fileName) lies. */
+    public String getFilePath(String fileName) {
+        return new File(AudioCacheMap.getDirectory(), fileName).getAbsolutePath();
+    }
+
     public void setCached(String filename, boolean cached) {
         if (cacheMap != null) {
             cacheMap.setCached(filename, cached);

@@ -13,7 +13,7 @@ public class CacheItem {
 
     public boolean cached;
     public CacheState state = CacheState.NONE;
-    /** Path of the cached file, empty until a download is set up. */
+    /** Name of the cached file in the cache folder, empty until a download is set up. */
     public String fileName = "";
     public int progress;
 

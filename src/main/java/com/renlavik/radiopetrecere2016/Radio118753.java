@@ -541,7 +541,7 @@ public class Radio118753 extends AndromoActivity
      */
     private boolean hasCachedFile(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getPath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -1570,9 +1570,10 @@ public class Radio118753 extends AndromoActivity
         // restored or notification launch leaves playback alone.
         shouldAutoPlay = (savedInstanceState == null && !fromNotification);
 
-        // Unless the manager is already loading or expanding, an expandable playlist is loaded from its saved file. The
-        // file is accepted if no older than 86,400,000 ms (24 h), or with a max age of 0 while
-        // track info was showing. Otherwise the list is built straight from the resource arrays.
+        // Unless the manager is already loading or expanding, an expandable playlist is loaded
+        // from its saved file. The file is accepted if no older than 86,400,000 ms (24 h), or with
+        // a max age of 0 while track info was showing. Otherwise the list is built straight from
+        // the resource arrays.
         if (!Radio118753_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio118753_track_types, R.array.Radio118753_track_files);
