@@ -1,12 +1,14 @@
 package com.renlavik.radiopetrecere2016;
 
+import android.app.Activity;
+
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
-import android.app.Activity;
+import java.io.File;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 public class AudioCacheTest extends StationTest {
 
@@ -19,12 +21,19 @@ public class AudioCacheTest extends StationTest {
         // the station named the shared cache file
         assertEquals(cache.cacheMap, AudioCacheService.getCacheMap("audio_cache.dat"));
 
-        // a stale entry: flagged cached with no file, and marked as playing
-        cache.setCached(Harness.STREAM, true);
-        cache.setStatus(Harness.STREAM, CacheItem.CacheState.PLAYING);
+        // a downloaded file in the cache folder becomes cached, and the playing track is marked
+        File file = new File(AudioCacheMap.getDirectory(), "stream.mp3");
+        file.getParentFile().mkdirs();
+        assertTrue(file.createNewFile());
+        cache.cacheMap.setPath(Harness.STREAM, file.getPath());
+        cache.setStatus(Harness.STREAM, CacheItem.CacheState.DOWNLOADED);
+        controller.pause().stop().restart().start().resume();
+        harness.until(() -> cache.isCached(Harness.STREAM)
+                && cache.getCacheItem(Harness.STREAM).state == CacheItem.CacheState.STREAMING);
+
+        // a cached entry whose file is gone is cached no more
+        assertTrue(file.delete());
         controller.pause().stop().restart().start().resume();
         harness.until(() -> !cache.isCached(Harness.STREAM));
-        harness.until(() -> cache.getCacheItem(Harness.STREAM).state == CacheItem.CacheState.STREAMING);
-        assertFalse(cache.isCached(Harness.STREAM));
     }
 }
