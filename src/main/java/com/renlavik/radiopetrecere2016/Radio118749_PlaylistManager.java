@@ -144,10 +144,10 @@ public class Radio118749_PlaylistManager extends IntentService {
 		                    final String[] titles = resources.getStringArray(titlesResId);
 		                    final String[] descriptions = resources.getStringArray(descriptionsResId);
 		                    final String[] trackTypes = resources.getStringArray(trackTypesResId);
-		                    expander.baseUrl = playlist.baseUrl;
-		                    expander.imageUrl = playlist.imageUrl;
-		                    expander.genre = playlist.genre;
-		                    expander.options = playlist.options;
+		                    expander.version = playlist.version;
+		                    expander.apiVersion = playlist.apiVersion;
+		                    expander.timestamp = playlist.timestamp;
+		                    expander.source = playlist.source;
 		                    result = expander.addTracks(files, titles, descriptions, trackTypes).build();
 	                    }
 	                }
@@ -189,11 +189,11 @@ public class Radio118749_PlaylistManager extends IntentService {
 		// A save that is in progress is not marked cancelled, so destroying the service does not
 		// interrupt writing the file.
 		if ((status != PlaylistStatus.SAVING) && (loader != null) &&
-			(loader.isLoading() || loader.isSaving())) {
+			(loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if ((expander != null) &&
-			(expander.isExpanding() || expander.isPending())) {
+			(expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -211,14 +211,14 @@ public class Radio118749_PlaylistManager extends IntentService {
 				// The time is taken before loading, so age is measured from when the load started.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
 	            final long ageMillis = now - loader.timestamp;
 				// With a positive limit, a timestamp in the future (negative age) also counts as
 				// stale. Example: limit 86400000, saved 90000000 ms ago, gives STALE and null.
 				if (maxAgeMillis <= 0L || (ageMillis >= 0L && ageMillis <= maxAgeMillis)) {
-					playlist = loader.toPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					// The status is FRESH before AudioService is notified.
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);

@@ -25,7 +25,7 @@ public class Radio118758_PlaylistManager extends IntentService {
 	 * onHandleIntent reads them on the worker thread.
 	 */
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
 	
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -204,17 +204,17 @@ public class Radio118758_PlaylistManager extends IntentService {
 					} else if (reference != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(
-									reference.id, reference.title);
+							expander = new Playlist.PlaylistBuilder(
+									reference.id, reference.name);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] types = res.getStringArray(typesResId);
 								expander.source = reference.source;
-								expander.category = reference.category; 
-								expander.description = reference.description; 
-								expander.imageUrl = reference.imageUrl;
+								expander.version = reference.version; 
+								expander.apiVersion = reference.apiVersion; 
+								expander.timestamp = reference.timestamp;
 								playlist = expander.addTracks(files, titles, descriptions, types).build();
 							}
 						}

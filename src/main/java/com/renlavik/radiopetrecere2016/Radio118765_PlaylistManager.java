@@ -143,7 +143,7 @@ public class Radio118765_PlaylistManager extends IntentService {
 						// still LOADING when the loader reported failure.
 						intentOut.putExtra(EXTRA_STATUS, status.name());
 						intentOut.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(intentOut);
+						broadcastManager.sendBroadcast(intentOut);
 					} else {
 						// Broadcast: Playlist loaded
 						if (playlist != null) {
@@ -155,7 +155,7 @@ public class Radio118765_PlaylistManager extends IntentService {
 							lastPlaylist = playlist;
 							intentOut.putExtra(EXTRA_FILENAME, filename);
 							intentOut.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(intentOut);
+							broadcastManager.sendBroadcast(intentOut);
 						}
 					}
 				}
@@ -180,16 +180,16 @@ public class Radio118765_PlaylistManager extends IntentService {
 					} else if (original != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							builder = new Playlist.PlaylistBuilder(original.id, original.title);
+							builder = new Playlist.PlaylistBuilder(original.id, original.name);
 							if (builder != null) {
 								final String[] fileStrings = resources.getStringArray(filesResId);
 								final String[] titleStrings = resources.getStringArray(titlesResId);
 								final String[] descriptionStrings = resources.getStringArray(descriptionsResId);
 								final String[] trackTypeStrings = resources.getStringArray(trackTypesResId);
-								builder.description = original.description;
-								builder.category = original.category;
-								builder.imageUrl = original.imageUrl;
-								builder.language = original.language;
+								builder.version = original.version;
+								builder.apiVersion = original.apiVersion;
+								builder.timestamp = original.timestamp;
+								builder.source = original.source;
 								expanded = builder.addTracks(fileStrings, titleStrings, descriptionStrings, trackTypeStrings).build();
 							}
 						}
@@ -212,7 +212,7 @@ public class Radio118765_PlaylistManager extends IntentService {
 							// see the expanded playlist.
 							lastPlaylist = expanded;
 							intentOut.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-							broadcastManager.a(intentOut);
+							broadcastManager.sendBroadcast(intentOut);
 						}
 						// Save playlist (optionally).
 						if (save) {
@@ -253,7 +253,7 @@ public class Radio118765_PlaylistManager extends IntentService {
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 			} catch (final IOException e) {
 				e.printStackTrace();
 				setStatus(ERROR_SAVING);
@@ -269,7 +269,7 @@ public class Radio118765_PlaylistManager extends IntentService {
 		if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (builder != null) {
 				builder.cancel();
@@ -289,8 +289,8 @@ public class Radio118765_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader is left alone while status is SAVING, so destroying the service does not cancel
 		// a save in progress.
-		if ((status != SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if ((status != SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) {
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if ((builder != null) && (builder.isPending() || builder.isRunning())) {
 			builder.cancel();
@@ -312,7 +312,7 @@ public class Radio118765_PlaylistManager extends IntentService {
 		if (id != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, id);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -347,11 +347,11 @@ public class Radio118765_PlaylistManager extends IntentService {
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
-				final long age = time - loader.lastModified;
+				final long age = time - loader.timestamp;
 				if ((maxAge > 0L) && ((age < 0L) || (age > maxAge))) {
 					setStatus(STALE);
 				} else {
-					result = loader.readPlaylist(this);
+					result = loader.getPlaylist(this);
 					setStatus(FRESH);
 					AudioService.onPlaylistLoaded(result);
 				}

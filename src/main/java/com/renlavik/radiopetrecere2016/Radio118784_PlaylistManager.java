@@ -133,7 +133,7 @@ public class Radio118784_PlaylistManager extends IntentService {
         PlaylistStatus status;
         try {
             long loadStartedAt = System.currentTimeMillis();
-            loader.read(this, filename);
+            loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed())
                 return playlist;
             // Age is measured from when the read started, so time spent reading does not count.
@@ -145,7 +145,7 @@ public class Radio118784_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = loader.toPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService hears about the playlist before onHandleIntent sends
             // BROADCAST_PLAYLIST_LOADED.
@@ -176,13 +176,13 @@ public class Radio118784_PlaylistManager extends IntentService {
         this.loader = new Playlist.PlaylistLoader(pl);
         if (this.loader == null) return;
         try {
-            this.loader.write(this, filename);
+            this.loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent resultIntent = new Intent();
             resultIntent.setAction(BROADCAST_PLAYLIST_SAVED);
             resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
             resultIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(resultIntent);
+            broadcastManager.sendBroadcast(resultIntent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -219,7 +219,7 @@ public class Radio118784_PlaylistManager extends IntentService {
             resultIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(resultIntent);
+        broadcastManager.sendBroadcast(resultIntent);
     }
 
     @Override
@@ -292,7 +292,7 @@ public class Radio118784_PlaylistManager extends IntentService {
                         loadedPlaylist = pl;
                         resultIntent.putExtra(EXTRA_FILENAME, filename);
                         resultIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-                        broadcastManager.a(resultIntent);
+                        broadcastManager.sendBroadcast(resultIntent);
                     }
 
                 } else {
@@ -304,7 +304,7 @@ public class Radio118784_PlaylistManager extends IntentService {
                     // ERROR_LOADING, or LOADING when the loader was cancelled or failed.
                     resultIntent.putExtra(EXTRA_STATUS, this.status.name());
                     resultIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(resultIntent);
+                    broadcastManager.sendBroadcast(resultIntent);
 
                 }
 
@@ -338,7 +338,7 @@ public class Radio118784_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
                             this.expander = new Playlist.PlaylistBuilder(archivePlaylist.id,
-                                archivePlaylist.title);
+                                archivePlaylist.name);
                             if (this.expander != null) {
                                 String[] fileArr = res.getStringArray(resId_files);
                                 String[] titleArr = res.getStringArray(resId_titles);
@@ -346,9 +346,9 @@ public class Radio118784_PlaylistManager extends IntentService {
                                 String[] typesArr = res.getStringArray(resId_trackTypes);
                                 // Metadata is copied from the archive playlist, because the
                                 // builder is given only its id and title.
-                                expander.description = archivePlaylist.description;
-                                expander.genre = archivePlaylist.genre;
-                                expander.language = archivePlaylist.language;
+                                expander.apiVersion = archivePlaylist.apiVersion;
+                                expander.timestamp = archivePlaylist.timestamp;
+                                expander.source = archivePlaylist.source;
                                 expander.version = archivePlaylist.version;
                                 actualPlaylist = expander.addTracks(fileArr, titleArr, descrArr, typesArr).build();
                             }
@@ -379,7 +379,7 @@ public class Radio118784_PlaylistManager extends IntentService {
                         // expanded playlist.
                         loadedPlaylist = actualPlaylist;
                         resultIntent.putExtra(EXTRA_PLAYLIST_ID, actualPlaylist.id);
-                        broadcastManager.a(resultIntent);
+                        broadcastManager.sendBroadcast(resultIntent);
 
                         // save the expanded playlist
                         if (doSave)

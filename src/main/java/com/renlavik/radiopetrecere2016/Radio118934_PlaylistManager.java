@@ -117,7 +117,7 @@ public class Radio118934_PlaylistManager extends IntentService {
         i.putExtra(EXTRA_FILENAME, filename);
         i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     // broadcast when the playlist could not be loaded
@@ -130,7 +130,7 @@ public class Radio118934_PlaylistManager extends IntentService {
         i.putExtra(EXTRA_STATUS, status.name());
         i.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     // broadcast when playlist is expanded from resource strings
@@ -140,7 +140,7 @@ public class Radio118934_PlaylistManager extends IntentService {
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     // broadcast when saving is completed
@@ -150,7 +150,7 @@ public class Radio118934_PlaylistManager extends IntentService {
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     // broadcast when an error occurs or the user requests a cancel
@@ -164,7 +164,7 @@ public class Radio118934_PlaylistManager extends IntentService {
         if (playlistId != null)
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     /**
@@ -243,7 +243,7 @@ public class Radio118934_PlaylistManager extends IntentService {
             // a cancelled or still running loader yields no playlist
             if (loader.isCancelled() || loader.isRunning())
                 return null;
-            long loadedAt = loader.loadedAt;
+            long loadedAt = loader.timestamp;
             long age = now - loadedAt;
 
             // With a limit of 86,400,000, a playlist saved 90,000,000 ms ago is STALE. A negative
@@ -255,10 +255,10 @@ public class Radio118934_PlaylistManager extends IntentService {
                 return null;
             }
 
-            playlist = loader.build(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService receives the new playlist before the manager reports it as loaded.
-            AudioService.setPlaylist(playlist);
+            AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException e) {
@@ -286,13 +286,13 @@ public class Radio118934_PlaylistManager extends IntentService {
         // load is marked cancelled instead.
         if ((status != PlaylistStatus.SAVING) &&
                 (loader != null)) {
-            if (loader.isLoading() || loader.isSaving()) {
+            if (loader.isRunning() || loader.isPending()) {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         } // loader
 
         if (expander != null) {
-            if (expander.isRunning() || expander.isFinishing()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         } // expander
@@ -333,7 +333,7 @@ public class Radio118934_PlaylistManager extends IntentService {
 
                 if (playlist != null) {
                     currentPlaylist = playlist;
-                    broadcastLoaded(filename, playlist.playlistId);
+                    broadcastLoaded(filename, playlist.id);
                 } else {
                     broadcastNotLoaded(filename);
                 }
@@ -351,7 +351,7 @@ public class Radio118934_PlaylistManager extends IntentService {
                     return;
                 }
                 // Kept so that error broadcasts can still name the playlist being expanded.
-                String oldId = oldPlaylist.playlistId;
+                String oldId = oldPlaylist.id;
 
                 // All four IDs must name string arrays. getStringArray throws
                 // Resources.NotFoundException for an ID with no resource, including the default 0.
@@ -368,10 +368,10 @@ public class Radio118934_PlaylistManager extends IntentService {
                 Resources r = null;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, oldPlaylist.playlistId);
+                    broadcastError(null, oldPlaylist.id);
                 } else if ((oldPlaylist != null) &&
                         ((r = getResources()) != null)) {
-                    expander = new Playlist.PlaylistBuilder(oldPlaylist.playlistId, oldPlaylist.name);
+                    expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
 
                     if (expander != null) {
                         String[] files = r.getStringArray(filesResId);
@@ -379,14 +379,14 @@ public class Radio118934_PlaylistManager extends IntentService {
                         String[] descriptions = r.getStringArray(descResId);
                         String[] trackTypes = r.getStringArray(trackTypesResId);
 
-                        // The builder is seeded with the existing playlist's arrays before
-                        // withResources is applied.
-                        expander.files = oldPlaylist.files;
-                        expander.titles = oldPlaylist.titles;
-                        expander.descriptions = oldPlaylist.descriptions;
-                        expander.trackTypes = oldPlaylist.trackTypes;
+                        // The builder is seeded with the existing playlist's metadata before
+                        // the tracks are added.
+                        expander.version = oldPlaylist.version;
+                        expander.apiVersion = oldPlaylist.apiVersion;
+                        expander.timestamp = oldPlaylist.timestamp;
+                        expander.source = oldPlaylist.source;
                         playlist = expander
-                                .withResources(files, titles, descriptions, trackTypes)
+                                .addTracks(files, titles, descriptions, trackTypes)
                                 .build();
                     }
                 } // oldPlaylist
@@ -413,7 +413,7 @@ public class Radio118934_PlaylistManager extends IntentService {
                 AudioService.onPlaylistExpanded(oldPlaylist);
 
                 currentPlaylist = playlist;
-                broadcastExpanded(playlist.playlistId);
+                broadcastExpanded(playlist.id);
 
                 // The save runs after the EXPANDED broadcast, moving the status on to SAVING and
                 // then to SAVED or ERROR_SAVING.

@@ -35,6 +35,11 @@ public class PlaylistManagerTest {
     public static Collection<Object[]> managers() {
         return Arrays.asList(new Object[][]{
                 {"Radio118753"},
+                {"Radio118749"},
+                {"Radio118758"},
+                {"Radio118765"},
+                {"Radio118784"},
+                {"Radio118934"},
         });
     }
 
@@ -64,8 +69,9 @@ public class PlaylistManagerTest {
                 id("track_descriptions"), id("track_types")).build();
     }
 
+    /** The arrays that the intent names: Radio118753's, as the stations without an activity have none. */
     private int id(String array) {
-        return harness.app.getResources().getIdentifier(station + "_" + array, "array", harness.app.getPackageName());
+        return harness.app.getResources().getIdentifier("Radio118753_" + array, "array", harness.app.getPackageName());
     }
 
     private void assertAnswer(String broadcast, PlaylistStatus status, Intent answer) {
