@@ -219,7 +219,7 @@ public class Radio118755 extends AndromoActivity
             ServiceBinder binder = (ServiceBinder) service;
 
             // Get reference to actual service object from binder.
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
 
             serviceBound = true;
 
@@ -228,7 +228,7 @@ public class Radio118755 extends AndromoActivity
 
             // If the player is paused, make the progress indicator blink.
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.PlayerState.Paused)
+                    && audioService.getPlayerState() == AudioService.PlayerState.Paused)
                 startBlinking();
 
             if (playlist != null && audioService != null)
@@ -242,11 +242,11 @@ public class Radio118755 extends AndromoActivity
                 {
                     // For the same list, the activity adopts the service's object. The activity,
                     // the adapter and the service then share one instance and its current index.
-                    if (playlist.isSameList(servicePlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setPlaylistChanged(false);
+                        audioService.setAutoStart(false);
 
                         // Make sure the audio item adapter is rebound to the playlist.
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -259,7 +259,7 @@ public class Radio118755 extends AndromoActivity
                     // No playlist on service, but we do on this activity.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlaylistChanged(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // Auto play a specific track (e.g., a search result).
@@ -302,13 +302,14 @@ public class Radio118755 extends AndromoActivity
             ServiceBinder binder = (ServiceBinder) service;
 
             // Get reference to actual service object from binder.
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
 
             cacheServiceBound = true;
 
             // Set the files used for the audio cache and the playlist cache.
-            audioCacheService.setAudioCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio118755_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.requestLoad("Radio118755_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -351,7 +352,7 @@ public class Radio118755 extends AndromoActivity
             {
                 if (seekBar != null)
                 {
-                    int seekPosition = audioService.getSeekPosition();
+                    int seekPosition = audioService.getPosition();
 
                     // Error (returns -1) just means no track/seek position.
                     if (seekPosition != -1)
@@ -372,7 +373,7 @@ public class Radio118755 extends AndromoActivity
                 }
                 else
                 {
-                    int seekPosition = audioService.getSeekPosition();
+                    int seekPosition = audioService.getPosition();
 
                     // Error (returns -1) just means no track/seek position.
                     if (seekPosition != - 1)
@@ -468,7 +469,7 @@ public class Radio118755 extends AndromoActivity
         }
 
         // Append the item's URI if it is to be shared.
-        if (item.hasShareableUri())
+        if (item.isRemote())
         {
             // A shareable URI goes after a single space, or stands alone when the title is empty.
             if (title.length() > 0)
@@ -705,11 +706,11 @@ public class Radio118755 extends AndromoActivity
         if (stats != null && stats != ListenerStats.empty())
         {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = stats.getSongTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + stats.getSongTitle()
+            trackInfoTitle = stats.getStreamTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + stats.getStreamTitle()
                     : item.title;
             // A serverStatus of 0 reads as offline, and any other value reads as online.
-            shoutcastText = getString(stats.serverStatus != 0
+            shoutcastText = getString(stats.online != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)
                     + lineSeparator
@@ -743,7 +744,7 @@ public class Radio118755 extends AndromoActivity
     {
         // This returns false when the cache service is not bound or the name is null or empty.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -823,15 +824,15 @@ public class Radio118755 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.sync();
+                Playlist.prepareComparison();
                 // Callers pass the playlist field itself, so this tests whether the service
                 // already holds this very object. If it does, there is no current index to carry
                 // over.
-                if (!servicePlaylist.isSameInstance((Object) playlist))
+                if (!servicePlaylist.isSameInstance(playlist))
                 {
                     // The service is on some other list, so it is left untouched and keeps its own
                     // list. The new list is not handed over either.
-                    if (!servicePlaylist.isSameList(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
 
                     // Find the track the service is playing in the new copy of the list.
@@ -861,7 +862,7 @@ public class Radio118755 extends AndromoActivity
                 }
                 // This also runs when the service already holds this object, so the new list
                 // always carries the service's player state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -896,10 +897,10 @@ public class Radio118755 extends AndromoActivity
         if (normalColor == -1)
         {
             // Get color from theme if it has one.
-            int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0)
             {
-                normalColor = ThemeUtils.getContrastColor(ThemeUtils.getColor(this, themeResId));
+                normalColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeResId));
                 currentColor = normalColor;
             }
         }
@@ -910,10 +911,10 @@ public class Radio118755 extends AndromoActivity
 
         // Default toolbar color, mixed with the theme color if there is one.
         defaultToolbarColor = currentColor;
-        int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0)
         {
-            defaultToolbarColor = ThemeUtils.blendColors(ThemeUtils.getColor(this, themeResId), currentColor);
+            defaultToolbarColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), currentColor);
         }
 
         ImageView viewPlay = (ImageView) findViewById(R.id.play);
@@ -973,7 +974,7 @@ public class Radio118755 extends AndromoActivity
             if (item != null)
             {
                 // Can't set to an online stream.
-                if (item.trackType.isLiveStream())
+                if (item.type.isLiveStream())
                 {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
@@ -996,7 +997,7 @@ public class Radio118755 extends AndromoActivity
                 // The service does the work, and its outcome comes back as a SetRingtoneService
                 // broadcast to SetRingtoneReceiver.
                 intent.putExtra("com.renlavik.radiopetrecere2016.SetRingtoneService.AUDIO_ITEM", item);
-                intent.putExtra("com.renlavik.radiopetrecere2016.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                intent.putExtra("com.renlavik.radiopetrecere2016.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("com.renlavik.radiopetrecere2016.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(intent);
             }
@@ -1042,7 +1043,7 @@ public class Radio118755 extends AndromoActivity
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlaylistChanged(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null,
@@ -1127,14 +1128,14 @@ public class Radio118755 extends AndromoActivity
                 Radio118755_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Radio118755/radio_playlist_499202_389039_118755";
+        builder.path = "Radio118755/radio_playlist_499202_389039_118755";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaybackMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The playlist is handed to the manager through this static setter, not the intent. It is
         // set before startService, so the manager already has it when the intent arrives.
-        Radio118755_PlaylistManager.setPlaylist(builder.build());
+        Radio118755_PlaylistManager.setCurrentPlaylist(builder.build());
 
         // PlaylistManager requires you to tell it where to get these.
         intent.putExtra("com.renlavik.radiopetrecere2016.PlaylistManager.extra.FILES_RES_ID", R.array.Radio118755_track_files);
@@ -1179,6 +1180,8 @@ public class Radio118755 extends AndromoActivity
                 adapter.setPlaylist(playlist);
         }
 
+        syncCache();
+
         // Restore the list position.
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null)
@@ -1201,7 +1204,7 @@ public class Radio118755 extends AndromoActivity
             // once.
             if (autoPlayTrack >= 0)
             {
-                boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 // A track that is playing, or paused on this same list, is not interrupted.
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !sameList))
@@ -1219,7 +1222,7 @@ public class Radio118755 extends AndromoActivity
                 if (!autoPlayOnStart)
                     return;
 
-                boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !sameList))
                 {
@@ -1231,6 +1234,18 @@ public class Radio118755 extends AndromoActivity
             // One-time-only flag.
             autoPlayOnStart = false;
         }
+    }
+
+    /**
+     * Runs the cache sync task over the list as it is now, replacing a pass still running.
+     */
+    private void syncCache()
+    {
+        if (cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
+        cacheSyncTask = new PlaylistCacheSyncTask();
+        cacheSyncTask.owner = this;
+        cacheSyncTask.execute();
     }
 
     private SharedPreferences getAudioPreferences()
@@ -1368,7 +1383,7 @@ public class Radio118755 extends AndromoActivity
             return false;
 
         // This is true whenever the service holds this list, whether playing, paused or stopped.
-        return (playlist != null && playlist.isSameList(audioService.getPlaylist()));
+        return (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private boolean isNewHtml(String html)
@@ -1403,7 +1418,7 @@ public class Radio118755 extends AndromoActivity
         // refreshProgressVisible and replayed from onCreateOptionsMenu.
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshProgressVisible = false;
         }
         else
@@ -1419,7 +1434,7 @@ public class Radio118755 extends AndromoActivity
     private void hideRefreshSpinner()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         // This is cleared even without the item, so a pending spinner request is not started
         // later.
         refreshProgressVisible = false;
@@ -1433,14 +1448,14 @@ public class Radio118755 extends AndromoActivity
         // This does nothing unless the service is bound and holds this list.
         if (audioService != null && isPlayingThisPlaylist())
         {
-            if (audioService.hasCurrentTrack())
+            if (audioService.hasTrack())
             {
                 // The title is set only when the view has not been looked up since it was cleared
                 // in playTrack or onStop. This keeps it from overwriting titles set by broadcasts.
                 if (trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
 
-                int seekPosition = audioService.getSeekPosition();
+                int seekPosition = audioService.getPosition();
                 setTimeText(seekPosition != -1 ? TimeFormatter.format(seekPosition) : "0:00");
 
                 // Keep the progress updating while playing.
@@ -1467,7 +1482,7 @@ public class Radio118755 extends AndromoActivity
                 Radio118755_PlaylistManager.class);
         intent.putExtra("com.renlavik.radiopetrecere2016.PlaylistManager.extra.FILENAME", "Radio118755_playlist.json");
         // As in expandPlaylist, the list is set statically before the service is started.
-        Radio118755_PlaylistManager.setPlaylist(playlist);
+        Radio118755_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1754,7 +1769,7 @@ public class Radio118755 extends AndromoActivity
             {
                 if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1866,7 +1881,7 @@ public class Radio118755 extends AndromoActivity
                     AudioItem pendingItem = playlist.getItem(trackIndex);
                     if (pendingItem != null)
                     {
-                        pendingItem.trackType.isLiveStream();
+                        pendingItem.type.isLiveStream();
                         // This must be stored before showDialog, because onPrepareDialog reads
                         // this field to start the lookup.
                         pendingTrackInfoItem = pendingItem;
@@ -1922,7 +1937,7 @@ public class Radio118755 extends AndromoActivity
                 if (playlist != null)
                 {
                     AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null && item1.isCacheable() && !item1.trackType.isLiveStream())
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
                     {
                         // Generate unique request code.
                         int requestCode = IdGenerator.next();
@@ -1941,14 +1956,14 @@ public class Radio118755 extends AndromoActivity
                         if (item1List != null)
                             autoPlayIntent.putExtra("com.renlavik.radiopetrecere2016.extra.PLAYLIST_ID", item1List.id);
                         autoPlayIntent.putExtra("com.renlavik.radiopetrecere2016.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio118755_PlaylistManager.getKeyPrefix());
+                                Radio118755_PlaylistManager.getPrefix());
 
                         // Make sure track name is valid.
                         if (trackName != null && !trackName.isEmpty())
                             autoPlayIntent.putExtra("com.renlavik.radiopetrecere2016.extra.TITLE", trackName);
 
                         // Intent to load the playlist if the service has none.
-                        Intent loadIntent = Radio118755_PlaylistManager.getLoadIntent(this, "Radio118755_playlist.json");
+                        Intent loadIntent = Radio118755_PlaylistManager.createLoadIntent(this, "Radio118755_playlist.json");
                         // Separate IdGenerator request codes keep these two PendingIntents
                         // distinct. Two PendingIntents whose intents differ only in their extras
                         // count as the same one, so a shared code would hand back an earlier
@@ -1970,7 +1985,7 @@ public class Radio118755 extends AndromoActivity
                             if (audioCacheService != null)
                             {
                                 // Cache it and set autoplay with this track.
-                                audioCacheService.downloadAndPlay(item1.uri,
+                                audioCacheService.download(item1.uri,
                                         false,
                                         true,
                                         pendingIntent);
@@ -2007,11 +2022,11 @@ public class Radio118755 extends AndromoActivity
                 if (playlist != null)
                 {
                     AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null && item1.isCacheable() && !item1.trackType.isLiveStream())
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.queueDownload(item1.uri);
+                            audioCacheService.enqueueDownload(item1.uri);
                             return true;
                         }
                         else
@@ -2036,7 +2051,7 @@ public class Radio118755 extends AndromoActivity
                     AudioItem item1 = playlist.getItem(trackIndex);
                     if (item1 != null)
                     {
-                        audioCacheService.abortDownload(item1.uri);
+                        audioCacheService.cancelDownload(item1.uri);
                         return true;
                     }
                 }
@@ -2059,10 +2074,10 @@ public class Radio118755 extends AndromoActivity
                     // Pause and stop act only when the service holds this list and this track is
                     // its current one. Otherwise the case breaks and the selection is still
                     // consumed.
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.playerType = 3;
-                        audioService.setPlaylistChanged(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null,
                                 this,
@@ -2077,10 +2092,10 @@ public class Radio118755 extends AndromoActivity
                 // Stop.
                 if (audioService != null && playlist != null)
                 {
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.playerType = 3;
-                        audioService.setPlaylistChanged(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null,
                                 this,
@@ -2099,18 +2114,18 @@ public class Radio118755 extends AndromoActivity
                     // For the track in play, the player is released first and then its cache entry
                     // is cleared. Other tracks only have their entry cleared, and only while the
                     // cache service is bound.
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.playerType = 3;
-                        audioService.setPlaylistChanged(false);
-                        audioService.releasePlayer();
+                        audioService.setAutoStart(false);
+                        audioService.resetPlayer();
                         if (audioCacheService != null)
-                            audioCacheService.clearItem(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.clearItem(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
 
@@ -2132,7 +2147,7 @@ public class Radio118755 extends AndromoActivity
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.delete(item1.uri);
+                            audioCacheService.deleteDownload(item1.uri);
                             return true;
                         }
                         else
@@ -2205,7 +2220,7 @@ public class Radio118755 extends AndromoActivity
 
         // A value of -1 means the theme color has not been looked up yet.
         if (themeColor == -1)
-            themeColor = StationNames.getThemeColor(this);
+            themeColor = StationNames.getAccentColor(this);
 
         //
         // Restore activity state.
@@ -2269,7 +2284,7 @@ public class Radio118755 extends AndromoActivity
         // Initialize the playlist and playlist manager.
         //
 
-        if (! Radio118755_PlaylistManager.isBusy(this))
+        if (! Radio118755_PlaylistManager.isLoadingOrExpanding(this))
         {
             // Check for playlist resources.
             playlistExpandable = Playlist.isExpandable(this,
@@ -2290,7 +2305,7 @@ public class Radio118755 extends AndromoActivity
             {
                 // Build playlist from resources.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Radio118755/radio_playlist_499202_389039_118755";
+                builder.path = "Radio118755/radio_playlist_499202_389039_118755";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Radio118755_track_files,
                         R.array.Radio118755_track_titles,
@@ -2299,7 +2314,7 @@ public class Radio118755 extends AndromoActivity
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaybackMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.id = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshPlaylistAdapter();
@@ -2330,7 +2345,7 @@ public class Radio118755 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout);
 
         // Get display rotation so we know when it changes.
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -2465,7 +2480,7 @@ public class Radio118755 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2536,7 +2551,7 @@ public class Radio118755 extends AndromoActivity
                 String tempText;
 
                 // First get status of audio service.
-                if (audioService  != null && audioService.hasCurrentTrack())
+                if (audioService  != null && audioService.hasTrack())
                 {
                     tempText = audioService.getNowPlayingText();
                     // The service's no_track placeholder is not shared as a title.
@@ -2547,7 +2562,7 @@ public class Radio118755 extends AndromoActivity
                     AudioItem audioItem = audioService.getCurrentItem();
 
                     // Append the item's URI if it is to be shared.
-                    if (audioItem != null && audioItem.hasShareableUri())
+                    if (audioItem != null && audioItem.isRemote())
                     {
                         if (listenText.length() > 0)
                             listenText += " ";
@@ -2804,22 +2819,28 @@ public class Radio118755 extends AndromoActivity
                     // pendingTrackInfoItem.
                     if (pendingItem != null)
                     {
-                        if (pendingItem.trackType.isLiveStream())
+                        if (pendingItem.type.isLiveStream())
                         {
                             // A stream URI equal to lastBadHtml is not queried again, and the
                             // dialog shows without listener stats.
                             if (isNewHtml(pendingItem.uri))
                             {
                                 this.pendingTrackInfoItem = pendingItem;
-                                TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener()
+                                RemoteInfoTask.Listener streamListener = new RemoteInfoTask.Listener()
                                 {
                                     @Override
-                                    public void onTrackInfo(ListenerStats stats)
+                                    public void onStatsLoaded(ListenerStats stats)
                                     {
                                         showTrackInfo(pendingItem, stats);
                                     }
+
+                                    @Override
+                                    public void onStatsFailed()
+                                    {
+                                        showTrackInfo(pendingItem, ListenerStats.empty());
+                                    }
                                 };
-                                ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(streamListener);
+                                RemoteInfoTask shoutcastTask = new RemoteInfoTask(streamListener);
                                 trackInfoTask = shoutcastTask;
                                 shoutcastTask.execute(new String[]{pendingItem.uri});
                                 return;
@@ -2833,9 +2854,15 @@ public class Radio118755 extends AndromoActivity
                         TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener()
                         {
                             @Override
-                            public void onTrackInfo(ListenerStats stats)
+                            public void onTrackInfoLoaded(String title, String album, String artist, String year)
                             {
-                                showTrackInfo(pendingItem, stats);
+                                showTrackInfo(pendingItem, ListenerStats.empty());
+                            }
+
+                            @Override
+                            public void onTrackInfoFailed()
+                            {
+                                showTrackInfo(pendingItem, ListenerStats.empty());
                             }
                         };
 
@@ -2846,7 +2873,7 @@ public class Radio118755 extends AndromoActivity
                             try
                             {
                                 String fname = pendingItem.uri;
-                                String playlistAssetFolder = playlist.assetFolder;
+                                String playlistAssetFolder = playlist.folder;
                                 // Asset paths are relative to the playlist's asset folder. For
                                 // example, folder "audio" and uri "a.mp3" give "audio/a.mp3". A
                                 // null or empty folder leaves the uri unchanged.
@@ -2953,7 +2980,7 @@ public class Radio118755 extends AndromoActivity
 
         if (playlistExpandable)
         {
-            AdManager.reloadAds();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio118755_PlaylistManager.getStatus(this);
             // An EXPANDED status reruns the expand. SAVED reloads from the file with a one-day max
@@ -3066,6 +3093,8 @@ public class Radio118755 extends AndromoActivity
                     audioServiceConnection,
                     Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered once here and removed in onStop, so no broadcasts reach a
         // stopped activity.
@@ -3122,7 +3151,7 @@ public class Radio118755 extends AndromoActivity
         if (playlistExpandable)
         {
             // A save is skipped while an earlier one is still running.
-            if (!Radio118755_PlaylistManager.isSaving(this))
+            if (!Radio118755_PlaylistManager.isSavingOrExpanding(this))
                 savePlaylist();
         }
 
@@ -3131,6 +3160,13 @@ public class Radio118755 extends AndromoActivity
         {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
         }
 
         // Unbind service.
@@ -3240,7 +3276,7 @@ public class Radio118755 extends AndromoActivity
                 // service's list with the list this activity showed until now, not with the one
                 // just loaded.
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)))
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
                     restartList = true;
 
                 // New playlist will not have user state.
@@ -3249,7 +3285,7 @@ public class Radio118755 extends AndromoActivity
                 // whatever the saved file held.
                 Playlist.ShuffleMode shuffle = getPlaybackMode();
 
-                Playlist loadedPlaylist = Radio118755_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio118755_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -3275,7 +3311,7 @@ public class Radio118755 extends AndromoActivity
 
                     // If paused, make the progress indicator blink.
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlayerState.Paused)
+                            && audioService.getPlayerState() == AudioService.PlayerState.Paused)
                         startBlinking();
                 }
             }
@@ -3289,7 +3325,7 @@ public class Radio118755 extends AndromoActivity
                 // Does the service have no playlist or the same one as ours?
                 boolean restartList = false;
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)))
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
                     restartList = true;
 
                 // New playlist will not have user state.
@@ -3298,7 +3334,7 @@ public class Radio118755 extends AndromoActivity
 
                 // Unlike the loaded case, no savePlaylist follows here, because expandPlaylist
                 // already asked the manager to save after expanding.
-                Playlist expandedPlaylist = Radio118755_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Radio118755_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null)
                 {
                     playlist = expandedPlaylist;
@@ -3452,7 +3488,7 @@ public class Radio118755 extends AndromoActivity
                 if (title == null || title.length() == 0)
                     title = getString(R.string.no_track);
                 else if (audioService != null &&
-                        audioService.getState() == AudioService.PlayerState.Stopped &&
+                        audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track)))
                 {
@@ -3496,11 +3532,11 @@ public class Radio118755 extends AndromoActivity
 
             if (ownerPlaylist != null && owner.audioCacheService != null)
             {
-                boolean cacheEnabled = NetworkState.isCacheEnabled();
-                boolean streamingEnabled = NetworkState.isStreamingEnabled();
+                boolean cacheEnabled = NetworkState.isWifi();
+                boolean streamingEnabled = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null)
                 {
-                    boolean isPlayingThisPlaylist = owner.playlist.isSameList(owner.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem playingItem = (isPlayingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty());
                     int trackCount = owner.playlist.size();
                     // The loop checks isCancelled on every item, so the cancel in onStop ends it
@@ -3512,18 +3548,18 @@ public class Radio118755 extends AndromoActivity
                             continue;
 
                         String fromUri = audioItem.uri;
-                        boolean isPlaying = audioItem.isSameAs(playingItem);
-                        if (owner.audioCacheService.contains(fromUri))
+                        boolean isPlaying = audioItem.matches(playingItem);
+                        if (owner.audioCacheService.hasItem(fromUri))
                         {
                             CacheItem cacheItem = owner.audioCacheService.getCacheItem(fromUri);
                             // Pinned items stay pinned only while caching is enabled and the
                             // cached file exists.
-                            if (cacheItem.pinned)
+                            if (cacheItem.cached)
                             {
                                 // Unpin the item if its file is not in the cache.
                                 if (!(cacheEnabled && owner.cacheFileExists(cacheItem.fileName)))
                                 {
-                                    owner.audioCacheService.setPinned(fromUri, false);
+                                    owner.audioCacheService.setCached(fromUri, false);
                                     needDisplayRefresh = true;
                                 }
                             }
@@ -3532,9 +3568,9 @@ public class Radio118755 extends AndromoActivity
                                 // A finished download is pinned if its file is present; otherwise
                                 // its state resets to NONE. Either way the list is redrawn.
                                 if (cacheEnabled && owner.cacheFileExists(cacheItem.fileName))
-                                    owner.audioCacheService.setPinned(fromUri, true);
+                                    owner.audioCacheService.setCached(fromUri, true);
                                 else
-                                    owner.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                    owner.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 
                                 needDisplayRefresh = true;
                             }
@@ -3544,15 +3580,15 @@ public class Radio118755 extends AndromoActivity
                             // and never for live streams or items that cannot be cached.
                             if (streamingEnabled && cacheState == CacheItem.CacheState.QUEUED)
                             {
-                                if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream())
-                                    owner.audioCacheService.queueDownload(audioItem.uri);
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                                    owner.audioCacheService.enqueueDownload(audioItem.uri);
                             }
                             else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                     cacheState == CacheItem.CacheState.STREAMING)
                                     && (!isPlayingThisPlaylist || !isPlaying))
                             {
                                 // If it's not currently playing, stop it showing that way.
-                                owner.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                owner.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                 needDisplayRefresh = true;
                             }
                         }
@@ -3575,7 +3611,7 @@ public class Radio118755 extends AndromoActivity
                                 playState = CacheItem.CacheState.PAUSED;
                             else
                                 continue;
-                            owner.audioCacheService.setState(fromUri, playState);
+                            owner.audioCacheService.setStatus(fromUri, playState);
                             needDisplayRefresh = true;
                         }
                     }
@@ -3592,23 +3628,23 @@ public class Radio118755 extends AndromoActivity
                             continue;
 
                         String fromUri = audioItem.uri;
-                        if (owner.audioCacheService.contains(fromUri))
+                        if (owner.audioCacheService.hasItem(fromUri))
                         {
                             CacheItem cacheItem = owner.audioCacheService.getCacheItem(fromUri);
-                            if (cacheItem.pinned)
+                            if (cacheItem.cached)
                             {
                                 if (cacheEnabled && owner.cacheFileExists(cacheItem.fileName))
                                     continue;
-                                owner.audioCacheService.setPinned(fromUri, false);
+                                owner.audioCacheService.setCached(fromUri, false);
                             }
                             else
                             {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
                                 if (cacheEnabled && owner.cacheFileExists(cacheItem.fileName))
-                                    owner.audioCacheService.setPinned(fromUri, true);
+                                    owner.audioCacheService.setCached(fromUri, true);
                                 else
-                                    owner.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                    owner.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                             }
 
                             needDisplayRefresh = true;

@@ -247,7 +247,7 @@ public class Radio118755_PlaylistManager extends IntentService {
                 // began.
                 long now = System.currentTimeMillis();
                 loader.load(this, fileName);
-                if (loader.isCancelled() || loader.hasError()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
                 long playlistAgeMillisecs = now - loader.timestamp;
@@ -259,9 +259,9 @@ public class Radio118755_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                Playlist playlist = loader.createPlaylist(this);
+                Playlist playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.playlistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
                 return playlist;
             } catch (FileNotFoundException e) {
                 // This is caught before IOException, of which it is a subclass, so a missing file
@@ -301,7 +301,7 @@ public class Radio118755_PlaylistManager extends IntentService {
 
     private void broadcastExpanded(Playlist previousPlaylist, Playlist expandedPlaylist) {
         // AudioService receives the previous playlist before currentPlaylist is replaced below.
-        AudioService.playlistExpanded(previousPlaylist);
+        AudioService.onPlaylistExpanded(previousPlaylist);
         if (expandedPlaylist != null) {
             final Intent broadcastIntent = new Intent();
             broadcastIntent.setAction("com.renlavik.radiopetrecere2016.Radio118755.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
