@@ -40,6 +40,7 @@ public class PlaylistManagerTest {
                 {"Radio118765"},
                 {"Radio118784"},
                 {"Radio118934"},
+                {"Radio118755"},
         });
     }
 
