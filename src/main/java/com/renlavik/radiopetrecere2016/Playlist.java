@@ -44,11 +44,6 @@ public class Playlist {
     /** Assets folder of the station's asset tracks; empty when they lie at the top. */
     public String folder = "";
     public String ownerClassName;
-    /** The list's own description, address, author and image; the PlaylistManager keeps them on expanding. */
-    public String description;
-    public String url;
-    public String author;
-    public String imageUrl;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
@@ -217,10 +212,6 @@ public class Playlist {
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
         public String ownerClassName;
-        public String description;
-        public String url;
-        public String author;
-        public String imageUrl;
         private final List<AudioItem> tracks = new ArrayList<>();
         private volatile PlaylistLoader.LoadState state = PlaylistLoader.LoadState.PENDING;
 
@@ -310,10 +301,6 @@ public class Playlist {
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             playlist.ownerClassName = ownerClassName;
-            playlist.description = description;
-            playlist.url = url;
-            playlist.author = author;
-            playlist.imageUrl = imageUrl;
             playlist.items.addAll(tracks);
             return playlist;
         }

@@ -287,10 +287,10 @@ public class Radio118755_PlaylistManager extends IntentService {
                 String[] titles = res.getStringArray(titlesResId);
                 String[] descriptions = res.getStringArray(descriptionsResId);
                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                expander.description = playlist.description;
-                expander.url = playlist.url;
-                expander.author = playlist.author;
-                expander.imageUrl = playlist.imageUrl;
+                expander.version = playlist.version;
+                expander.apiVersion = playlist.apiVersion;
+                expander.timestamp = playlist.timestamp;
+                expander.source = playlist.source;
                 // The four arrays are passed in matching order: files, titles, descriptions, track
                 // types.
                 expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
