@@ -175,7 +175,7 @@ public class Radio118769 extends AndromoActivity
 			{
 				if (mSeekBar != null)
 				{
-					int position = mAudioService.getPlaybackPosition();
+					int position = mAudioService.getPosition();
 					if (position != -1)
 					{
 						mSeekBar.setProgress(position);
@@ -192,7 +192,7 @@ public class Radio118769 extends AndromoActivity
 				}
 				else
 				{
-					int position = mAudioService.getPlaybackPosition();
+					int position = mAudioService.getPosition();
 					if (position != -1)
 						setCurrentTimeText(TimeFormatter.format(position));
 					else
@@ -274,13 +274,13 @@ public class Radio118769 extends AndromoActivity
 				{
 					mAudioService.setPlaylist(mPlaylist);
 					mAudioService.playerType = 3;
-					mAudioService.setAutoPlay(false);
+					mAudioService.setAutoStart(false);
 				}
 				else if (mPlaylist.isSameAs(p))
 				{
 					mPlaylist = p;
 					mAudioService.playerType = 3;
-					mAudioService.setAutoPlay(false);
+					mAudioService.setAutoStart(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) mRecyclerView.getAdapter();
 					if (adapter != null)
 						adapter.setPlaylist(p);
@@ -317,8 +317,9 @@ public class Radio118769 extends AndromoActivity
 		{
 			mAudioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			mCacheServiceBound = true;
-			mAudioCacheService.setIndexFile(CACHE_INDEX_FILENAME);
-			mAudioCacheService.setCacheFile(CACHE_FILENAME);
+			mAudioCacheService.setCurrentFile(CACHE_INDEX_FILENAME);
+			mAudioCacheService.requestLoad(CACHE_FILENAME);
+			syncCache();
 		}
 
 		public void onServiceDisconnected(ComponentName arg0)
@@ -381,7 +382,7 @@ public class Radio118769 extends AndromoActivity
 
 	protected boolean isParentReachable()
 	{
-		return sParentChecker.canReachParent(this, "material");
+		return sParentChecker.isReachable(this, "material");
 	}
 	//--------------------------------------------------------------------------------------------//
 
@@ -441,7 +442,7 @@ public class Radio118769 extends AndromoActivity
 					title += ")";
 				}
 
-				if (item.includeUri())
+				if (item.isRemote())
 				{
 					if (title.length() > 0)
 						title += " ";
@@ -592,21 +593,21 @@ public class Radio118769 extends AndromoActivity
 		if ((stats != null) && (stats != ListenerStats.empty()))
 		{
 			String lineSeparator = System.getProperty("line.separator");
-			if (stats.getName().length() > 0)
-				mTrackInfoTitle = item.title + lineSeparator + lineSeparator + stats.getName();
+			if (stats.getStreamTitle().length() > 0)
+				mTrackInfoTitle = item.title + lineSeparator + lineSeparator + stats.getStreamTitle();
 			else
 				mTrackInfoTitle = item.title;
 
 			// Any non-zero online value counts as online. The text has five lines: status, current
-			// and max listeners, peak, max total listeners, and bitrate.
+			// and unique listeners, peak, max listeners, and bitrate.
 			int onlineResource = (stats.online != 0) ? R.string.metadata_status_online
 					: R.string.metadata_status_offline;
 			shoutcastInfo = getString(onlineResource) + lineSeparator +
 					getString(R.string.metadata_current_listeners, Integer.valueOf(stats.currentListeners),
-							Integer.valueOf(stats.maxListeners)) + lineSeparator +
+							Integer.valueOf(stats.uniqueListeners)) + lineSeparator +
 					getString(R.string.metadata_peak_listeners, Integer.valueOf(stats.peakListeners)) +
 					lineSeparator +
-					getString(R.string.metadata_max_listeners, Integer.valueOf(stats.maxTotalListeners)) +
+					getString(R.string.metadata_max_listeners, Integer.valueOf(stats.maxListeners)) +
 					lineSeparator +
 					getString(R.string.metadata_bitrate, Integer.valueOf(stats.bitrate));
 		}
@@ -630,8 +631,8 @@ public class Radio118769 extends AndromoActivity
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener handler,
 			DialogInterface.OnCancelListener cancelHandler)
 	{
-		new AlertDialog.Builder(this).b(message).a(android.R.string.ok, handler)
-				.b(android.R.string.cancel, handler).setOnCancelListener(cancelHandler).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, handler)
+				.setNegativeButton(android.R.string.cancel, handler).setOnCancelListener(cancelHandler).create().show();
 	}
 	//--------------------------------------------------------------------------------------------//
 	
@@ -730,7 +731,7 @@ public class Radio118769 extends AndromoActivity
 		mRecyclerView.setLayoutManager(mLayoutManager);
 
 		if (mStationId == -1)
-			mStationId = StationNames.getStationId(this);
+			mStationId = StationNames.getAccentColor(this);
 
 		// true when track info was being shown or fetched before the restart
 		boolean restoringTrackInfo = false;
@@ -821,14 +822,14 @@ public class Radio118769 extends AndromoActivity
 				// resource arrays. Repeat is always OFF and the id is the class name, so isSameAs
 				// checks elsewhere see the same id on every launch.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.name = PLAYLIST_NAME;
-				builder = builder.withResources(this, R.array.Radio118769_track_files,
+				builder.path = PLAYLIST_NAME;
+				builder = builder.fromResources(this, R.array.Radio118769_track_files,
 						R.array.Radio118769_track_titles, R.array.Radio118769_track_descriptions,
 						R.array.Radio118769_track_types);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getPlaylistMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.playlistId = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				mPlaylist = builder.build();
 
 				refreshPlaylistView();
@@ -837,7 +838,7 @@ public class Radio118769 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).
 				getDefaultDisplay();
@@ -856,9 +857,9 @@ public class Radio118769 extends AndromoActivity
 		// mMainColor keeps its previous value when the theme attribute does not resolve.
 		if (color == -1)
 		{
-			int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
-				mMainColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+				mMainColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 		}
 		else
 			mMainColor = color;
@@ -866,9 +867,9 @@ public class Radio118769 extends AndromoActivity
 		// The accent colour defaults to the main colour and is replaced only when a toolbar theme
 		// resolves.
 		mAccentColor = mMainColor;
-		int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
-			mAccentColor = ThemeUtils.getAccentColor(ThemeUtils.createThemedContext(this, toolbarTheme),
+			mAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme),
 					mMainColor);
 
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -914,7 +915,7 @@ public class Radio118769 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	//--------------------------------------------------------------------------------------------//
 
@@ -927,8 +928,8 @@ public class Radio118769 extends AndromoActivity
 				LayoutInflater factory = LayoutInflater.from(this);
 				mTrackInfoView = factory.inflate(R.layout.audio_track_info, null);
 				return new AlertDialog.Builder(this).
-						a(R.string.track_info_dialog_title).a(mTrackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() 
+						setTitle(R.string.track_info_dialog_title).setView(mTrackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() 
 				{
 					public void onClick(DialogInterface dialog, int whichButton)
 					{
@@ -940,7 +941,7 @@ public class Radio118769 extends AndromoActivity
 					{
 						mShowingTrackInfo = false;
 					}
-				}).c();
+				}).create();
 				
 			case DIALOG_ID_PROGRESS:
 				ProgressDialog progress = new ProgressDialog(this);
@@ -1159,14 +1160,14 @@ public class Radio118769 extends AndromoActivity
 				// For a live item, listener stats are fetched unless this uri is the one whose
 				// fetch last returned nothing. In that case the dialog opens at once with empty
 				// stats.
-				if (item.type.isLive())
+				if (item.type.isLiveStream())
 				{
 					if (isNewHtml(item.uri))
 					{
 						mPendingInfoItem = item;
-						IStreamInfoListener streamListener = new IStreamInfoListener()
+						RemoteInfoTask.Listener streamListener = new RemoteInfoTask.Listener()
 						{
-							public void onStreamInfo(ListenerStats stats)
+							public void onStatsLoaded(ListenerStats stats)
 							{
 								// A null result marks the uri in mLastBadHtml, so later requests
 								// for the same stream skip the network fetch.
@@ -1178,8 +1179,13 @@ public class Radio118769 extends AndromoActivity
 
 								showTrackInfo(item, stats);
 							}
+
+							public void onStatsFailed()
+							{
+								onStatsLoaded(null);
+							}
 						};
-						StreamInfoTask task = new StreamInfoTask(streamListener);
+						RemoteInfoTask task = new RemoteInfoTask(streamListener);
 						mTrackInfoTask = task;
 						task.execute(new String[]{item.uri});
 						return;
@@ -1190,11 +1196,11 @@ public class Radio118769 extends AndromoActivity
 				}
 
 				mPendingInfoItem = item;
-				IMetadataListener metadataListener = new IMetadataListener()
+				TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener()
 				{
 					// The title falls back to the playlist title when the file has none. Shoutcast
 					// text is cleared because it only applies to live streams.
-					public void onMetadata(String title, String artist, String album, String year)
+					public void onTrackInfoLoaded(String title, String album, String artist, String year)
 					{
 						mTrackInfoTask = null;
 						mPendingInfoItem = null;
@@ -1210,10 +1216,15 @@ public class Radio118769 extends AndromoActivity
 						mShowingTrackInfo = true;
 						showDialog(DIALOG_ID_TRACK_INFO);
 					}
+
+					public void onTrackInfoFailed()
+					{
+						onTrackInfoLoaded(null, null, null, null);
+					}
 				};
 				// Local items are read from the app's assets. Any other item goes to
-				// RemoteInfoTask with its uri.
-				if (item.isLocal())
+				// StreamInfoTask with its uri.
+				if (item.isAsset())
 				{
 					AssetMetadataTask task = new AssetMetadataTask(metadataListener);
 					mTrackInfoTask = task;
@@ -1249,7 +1260,7 @@ public class Radio118769 extends AndromoActivity
 					return;
 				}
 
-				RemoteInfoTask task = new RemoteInfoTask(metadataListener);
+				StreamInfoTask task = new StreamInfoTask(metadataListener);
 				mTrackInfoTask = task;
 				task.execute(new String[]{item.uri});
 				return;
@@ -1337,9 +1348,9 @@ public class Radio118769 extends AndromoActivity
 				// no_track) plus the uri, then this playlist's current item, and finally the
 				// station name.
 				String message = "";
-				if ((mAudioService != null) && (mAudioService.hasCurrentTrack()))
+				if ((mAudioService != null) && (mAudioService.hasTrack()))
 				{
-					String title = mAudioService.getCurrentTitle();
+					String title = mAudioService.getNowPlayingText();
 					if ((title != null) && (title.length() > 0) &&
 							!title.equals(getString(R.string.no_track)))
 					{
@@ -1347,7 +1358,7 @@ public class Radio118769 extends AndromoActivity
 					}
 
 					AudioItem item2 = mAudioService.getCurrentItem();
-					if ((item2 != null) && (item2.includeUri()))
+					if ((item2 != null) && (item2.isRemote()))
 					{
 						if (message.length() > 0)
 							message += " ";
@@ -1549,7 +1560,7 @@ public class Radio118769 extends AndromoActivity
 		boolean stopped = true;
 		if (mRefeshMenuItem != null)
 		{
-			MenuItemCompat.b(mRefeshMenuItem);
+			MenuItemCompat.expandActionView(mRefeshMenuItem);
 			stopped = false;
 		}
 
@@ -1563,7 +1574,7 @@ public class Radio118769 extends AndromoActivity
     private void stopRefreshAnimation()
     {
 		if (mRefeshMenuItem != null)
-			MenuItemCompat.a(mRefeshMenuItem);
+			MenuItemCompat.collapseActionView(mRefeshMenuItem);
 
 		mRefreshAnimating = false;
     }
@@ -1597,12 +1608,12 @@ public class Radio118769 extends AndromoActivity
 		{
 			if (isPlayingPlaylist())
 			{
-				if (mAudioService.hasCurrentTrack())
+				if (mAudioService.hasTrack())
 				{
 					if (mTrackTitleView == null)
-						setTrackTitle(mAudioService.getCurrentTitle());
+						setTrackTitle(mAudioService.getNowPlayingText());
 
-					int position = mAudioService.getPlaybackPosition();
+					int position = mAudioService.getPosition();
 					String textCurrentTime = "0:00";
 					if (position != -1)
 						textCurrentTime = TimeFormatter.format(position);
@@ -1745,7 +1756,7 @@ public class Radio118769 extends AndromoActivity
 					AudioItem item = mPlaylist.getItem(index);
 					if (item != null)
 					{
-						item.type.isLive();
+						item.type.isLiveStream();
 						mPendingInfoItem = item;
 						showDialog(DIALOG_ID_PROGRESS);
 					}
@@ -1820,7 +1831,7 @@ public class Radio118769 extends AndromoActivity
 				if (mPlaylist != null)
 				{
 					AudioItem item = mPlaylist.getItem(index);
-					if ((item != null) && (item.isCacheable()) && (!item.type.isLive()))
+					if ((item != null) && (item.isDownloadable()) && (!item.type.isLiveStream()))
 					{
 						// The two PendingIntents get separate request codes from IdGenerator.
 						// PendingIntents that differ only in extras are matched by request code,
@@ -1835,7 +1846,7 @@ public class Radio118769 extends AndromoActivity
 
 						if (p != null)
 							intentToSend.putExtra("com.renlavik.radiopetrecere2016.extra.PLAYLIST_ID",
-									p.playlistId);
+									p.id);
 
 						intentToSend.putExtra("com.renlavik.radiopetrecere2016.extra.PLAYLIST_MANAGER_PREFIX",
 								Radio118769_PlaylistManager.getPreferencesPrefix());
@@ -1859,7 +1870,7 @@ public class Radio118769 extends AndromoActivity
 								// The cache service fires pendingIntent to play the track through
 								// AudioService. The play intent carries the track index, playlist
 								// id, manager prefix, title and a load intent.
-								mAudioCacheService.enqueue(item.uri, false, true,
+								mAudioCacheService.download(item.uri, false, true,
 										pendingIntent);
 							}
 							else
@@ -1893,11 +1904,11 @@ public class Radio118769 extends AndromoActivity
 				if (mPlaylist != null)
 				{
 					AudioItem item = mPlaylist.getItem(index);
-					if ((item != null) && (item.isCacheable()) && (!item.type.isLive()))
+					if ((item != null) && (item.isDownloadable()) && (!item.type.isLiveStream()))
 					{
 						if (mAudioCacheService != null)
 						{
-							mAudioCacheService.startDownload(item.uri);
+							mAudioCacheService.enqueueDownload(item.uri);
 						}
 						else
 						{
@@ -1917,7 +1928,7 @@ public class Radio118769 extends AndromoActivity
 				{
 					AudioItem item = mPlaylist.getItem(index);
 					if (item != null)
-						mAudioCacheService.stopCaching(item.uri);
+						mAudioCacheService.cancelDownload(item.uri);
 				}
 
 				break;
@@ -1936,10 +1947,10 @@ public class Radio118769 extends AndromoActivity
 					boolean isCurrentPlaylist = mPlaylist.isSameAs(mAudioService.getPlaylist());
 					// These actions only act when the service is playing this playlist and the
 					// item is enabled.
-					if (isCurrentPlaylist && mPlaylist.isItemEnabled(index))
+					if (isCurrentPlaylist && mPlaylist.isCurrentIndex(index))
 					{
 						mAudioService.playerType = 3;
-						mAudioService.setAutoPlay(false);
+						mAudioService.setAutoStart(false);
 						Intent pauseIntent = new Intent(mAudioService.getPauseAction(),
 								null, this, mAudioService.getClass());
 						this.startService(pauseIntent);
@@ -1951,10 +1962,10 @@ public class Radio118769 extends AndromoActivity
 				if ((mAudioService != null) && (mPlaylist != null))
 				{
 					boolean isCurrentPlaylist = mPlaylist.isSameAs(mAudioService.getPlaylist());
-					if (isCurrentPlaylist && mPlaylist.isItemEnabled(index))
+					if (isCurrentPlaylist && mPlaylist.isCurrentIndex(index))
 					{
 						mAudioService.playerType = 3;
-						mAudioService.setAutoPlay(false);
+						mAudioService.setAutoStart(false);
 						Intent stopIntent = new Intent(mAudioService.getStopAction(),
 								null, this, mAudioService.getClass());
 						this.startService(stopIntent);
@@ -1967,19 +1978,19 @@ public class Radio118769 extends AndromoActivity
 				{
 					boolean needReload = false;
 					boolean isCurrentPlaylist = mPlaylist.isSameAs(mAudioService.getPlaylist());
-					if (isCurrentPlaylist && mPlaylist.isItemEnabled(index))
+					if (isCurrentPlaylist && mPlaylist.isCurrentIndex(index))
 					{
 						mAudioService.playerType = 3;
-						mAudioService.setAutoPlay(false);
-						mAudioService.clearPendingTrack();
+						mAudioService.setAutoStart(false);
+						mAudioService.resetPlayer();
 						if (mAudioCacheService != null)
-							mAudioCacheService.setMode(mPlaylist.getUri(index), 0);
+							mAudioCacheService.setProgress(mPlaylist.getUri(index), 0);
 
 						needReload = true;
 					}
 					else if (mAudioCacheService != null)
 					{
-						mAudioCacheService.setMode(mPlaylist.getUri(index), 0);
+						mAudioCacheService.setProgress(mPlaylist.getUri(index), 0);
 						needReload = true;
 					}
 
@@ -2001,7 +2012,7 @@ public class Radio118769 extends AndromoActivity
 					{
 						if (mAudioCacheService != null)
 						{
-							mAudioCacheService.deleteCache(item.uri);
+							mAudioCacheService.deleteDownload(item.uri);
 						}
 						else
 						{
@@ -2151,6 +2162,8 @@ public class Radio118769 extends AndromoActivity
 			bindService(bindIntent, mAudioServiceConnection, 
 					Context.BIND_AUTO_CREATE);
 		}
+		if (!mCacheServiceBound)
+			bindService(new Intent(this, AudioCacheService.class), mCacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		// Each receiver is registered only while its field is null. onStop unregisters it and
 		// nulls the field, so each onStart registers exactly one.
@@ -2296,8 +2309,8 @@ public class Radio118769 extends AndromoActivity
 			Playlist oldPlaylist = mAudioService.getPlaylist();
 			if (oldPlaylist != null)
 			{
-				Playlist.resetState();
-				if (!oldPlaylist.matches(mPlaylist))
+				Playlist.prepareComparison();
+				if (!oldPlaylist.isSameInstance(mPlaylist))
 				{
 					// The service holds a playlist that does not match ours. If it is not even the
 					// same playlist as the new one, the service keeps what it is playing and the
@@ -2314,7 +2327,7 @@ public class Radio118769 extends AndromoActivity
 					// in the new list, so the new current index becomes 6.
 					int currentIndex = oldPlaylist.getCurrentIndex();
 					if ((currentIndex == -1) ||
-							!AudioItem.isSame(oldPlaylist.getItem(currentIndex), mAudioService.getCurrentItem()))
+							!AudioItem.areSame(oldPlaylist.getItem(currentIndex), mAudioService.getCurrentItem()))
 					{
 						item = mAudioService.getCurrentItem();
 						if (item != null)
@@ -2365,6 +2378,20 @@ public class Radio118769 extends AndromoActivity
 	//--------------------------------------------------------------------------------------------//
 	
 	
+	/**
+	 * Runs the cache sync task over the list as it is now, replacing a pass still running.
+	 */
+	private void syncCache()
+	{
+		if (mCacheSyncTask != null)
+			mCacheSyncTask.cancel(true);
+
+		mCacheSyncTask = new CacheSyncTask();
+		mCacheSyncTask.activity = this;
+		mCacheSyncTask.execute();
+	}
+	//--------------------------------------------------------------------------------------------//
+
 	private void refreshPlaylistView()
 	{
 		if (mRecyclerView == null)
@@ -2385,6 +2412,8 @@ public class Radio118769 extends AndromoActivity
 				adapter.setPlaylist(mPlaylist);
 		}
 
+		syncCache();
+
 		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
@@ -2400,9 +2429,9 @@ public class Radio118769 extends AndromoActivity
 			{
 				Playlist p = mAudioService.getPlaylist();
 				boolean isPlaylistPlaying = mPlaylist.isSameAs(p);
-				// A pending autoplay starts only while the service is active, or paused on a
+				// A pending autoplay starts only while the service is stopped, or paused on a
 				// different playlist. Either way the request is consumed.
-				if (mAudioService.isActive() || (mAudioService.isPaused() && !isPlaylistPlaying))
+				if (mAudioService.isStopped() || (mAudioService.isPaused() && !isPlaylistPlaying))
 					playTrackAt(mAutoPlayTrackIndex);
 
 				mAutoPlayTrackIndex = -1;
@@ -2412,7 +2441,7 @@ public class Radio118769 extends AndromoActivity
 			{
 				Playlist p = mAudioService.getPlaylist();
 				boolean isPlaylistPlaying = mPlaylist.isSameAs(p);
-				if (mAudioService.isActive() || (mAudioService.isPaused() && !isPlaylistPlaying))
+				if (mAudioService.isStopped() || (mAudioService.isPaused() && !isPlaylistPlaying))
 					playTrackAt(0);
 
 				mAutoPlayOnStart = false;
@@ -2530,7 +2559,7 @@ public class Radio118769 extends AndromoActivity
 			}
 			else if (mPlaylist != null)
 			{
-				mPlaylist.moveToPrevious();
+				mPlaylist.previous();
 				RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -2600,11 +2629,11 @@ public class Radio118769 extends AndromoActivity
 				getApplicationContext(), Radio118769_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = PLAYLIST_NAME;
+		builder.path = PLAYLIST_NAME;
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.playlistId = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 
 		Playlist playlist = builder.build();
 		Radio118769_PlaylistManager.setCurrentPlaylist(playlist);
@@ -2642,7 +2671,7 @@ public class Radio118769 extends AndromoActivity
 
 				if (item != null)
 				{
-					if (item.type.isLive())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getRingtoneTypeName(type)),
@@ -2720,7 +2749,7 @@ public class Radio118769 extends AndromoActivity
 		{
 			mAudioService.setPlaylist(mPlaylist);
 			mAudioService.playerType = 3;
-			mAudioService.setAutoPlay(false);
+			mAudioService.setAutoStart(false);
 			Intent playIntent = new Intent(mAudioService.getPlayAction(), null, this,
 					mAudioService.getClass());
 			playIntent.putExtra("com.renlavik.radiopetrecere2016.extra.TRACK_INDEX", index);
@@ -2757,6 +2786,13 @@ public class Radio118769 extends AndromoActivity
 		{
 			mCacheSyncTask.cancel(true);
 			mCacheSyncTask = null;
+		}
+
+		if (mCacheServiceBound)
+		{
+			unbindService(mCacheServiceConnection);
+			mCacheServiceBound = false;
+			mAudioCacheService = null;
 		}
 
 		// The service is unbound and both flags are reset, so the next onStart binds again.
@@ -2808,7 +2844,7 @@ public class Radio118769 extends AndromoActivity
 	{
 		// True only with the cache service bound, a non-empty path, and a file at the cache path.
 		return (mAudioCacheService != null) && (path != null) && (path.length() > 0) &&
-				new File(mAudioCacheService.getCachePath(path)).exists();
+				new File(mAudioCacheService.getFilePath(path)).exists();
 	}
 	//--------------------------------------------------------------------------------------------//
 
@@ -2955,8 +2991,8 @@ public class Radio118769 extends AndromoActivity
 			boolean changed = false;
 			if ((activity.mPlaylist != null) && (activity.mAudioCacheService != null))
 			{
-				boolean onWiFi = NetworkState.isWifiConnected();
-				boolean networkAvail = NetworkState.isConnected();
+				boolean onWiFi = NetworkState.isWifi();
+				boolean networkAvail = NetworkState.isDownloadAllowed();
 				if (activity.mAudioService != null)
 				{
 					AudioItem currentAudioItem;
@@ -2974,29 +3010,29 @@ public class Radio118769 extends AndromoActivity
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean sameAudioItem = item.isSameTrack(currentAudioItem);
-							if (activity.mAudioCacheService.hasEntry(uri))
+							boolean sameAudioItem = item.matches(currentAudioItem);
+							if (activity.mAudioCacheService.hasItem(uri))
 							{
-								CacheItem cacheItem = activity.mAudioCacheService.getEntry(uri);
-								if (cacheItem.keep)
+								CacheItem cacheItem = activity.mAudioCacheService.getCacheItem(uri);
+								if (cacheItem.cached)
 								{
-									boolean isCached = onWiFi && activity.isCached(cacheItem.uri);
+									boolean isCached = onWiFi && activity.isCached(cacheItem.fileName);
 									if (!isCached)
 									{
-										activity.mAudioCacheService.setCachingEnabled(uri, false);
+										activity.mAudioCacheService.setCached(uri, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean isCached = onWiFi && activity.isCached(cacheItem.uri);
+									boolean isCached = onWiFi && activity.isCached(cacheItem.fileName);
 									if (isCached)
 									{
-										activity.mAudioCacheService.setCachingEnabled(uri, true);
+										activity.mAudioCacheService.setCached(uri, true);
 									}
 									else
 									{
-										activity.mAudioCacheService.setState(uri,
+										activity.mAudioCacheService.setStatus(uri,
 												CacheItem.CacheState.NONE);
 									}
 
@@ -3006,14 +3042,14 @@ public class Radio118769 extends AndromoActivity
 								CacheItem.CacheState state = cacheItem.state;
 								if (networkAvail && (state == CacheItem.CacheState.QUEUED))
 								{
-									if (item.isCacheable() && !item.type.isLive())
-										activity.mAudioCacheService.startDownload(item.uri);
+									if (item.isDownloadable() && !item.type.isLiveStream())
+										activity.mAudioCacheService.enqueueDownload(item.uri);
 								}
 								else if (((state == CacheItem.CacheState.PLAYING) ||
 										(state == CacheItem.CacheState.STREAMING)) &&
 										(!sameAsCurrent || !sameAudioItem))
 								{
-									activity.mAudioCacheService.setState(uri,
+									activity.mAudioCacheService.setStatus(uri,
 											CacheItem.CacheState.STOPPED);
 
 									changed = true;
@@ -3026,18 +3062,18 @@ public class Radio118769 extends AndromoActivity
 								{
 									if (activity.mAudioService.isStreaming())
 									{
-										activity.mAudioCacheService.setState(uri,
+										activity.mAudioCacheService.setStatus(uri,
 												CacheItem.CacheState.STREAMING);
 									}
 									else
 									{
-										activity.mAudioCacheService.setState(uri,
+										activity.mAudioCacheService.setStatus(uri,
 												CacheItem.CacheState.PLAYING);
 									}
 								}
 								else if (activity.mAudioService.isPaused())
 								{
-									activity.mAudioCacheService.setState(uri,
+									activity.mAudioCacheService.setStatus(uri,
 											CacheItem.CacheState.PAUSED);
 								}
 								else
@@ -3057,28 +3093,28 @@ public class Radio118769 extends AndromoActivity
 						if (item != null)
 						{
 							String uri = item.uri;
-							if (activity.mAudioCacheService.hasEntry(uri))
+							if (activity.mAudioCacheService.hasItem(uri))
 							{
-								CacheItem cacheItem = activity.mAudioCacheService.getEntry(uri);
-								if (cacheItem.keep)
+								CacheItem cacheItem = activity.mAudioCacheService.getCacheItem(uri);
+								if (cacheItem.cached)
 								{
-									boolean isCached = onWiFi && activity.isCached(cacheItem.uri);
+									boolean isCached = onWiFi && activity.isCached(cacheItem.fileName);
 									if (!isCached)
 									{
-										activity.mAudioCacheService.setCachingEnabled(uri, false);
+										activity.mAudioCacheService.setCached(uri, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean isCached = onWiFi && activity.isCached(cacheItem.uri);
+									boolean isCached = onWiFi && activity.isCached(cacheItem.fileName);
 									if (isCached)
 									{
-										activity.mAudioCacheService.setCachingEnabled(uri, true);
+										activity.mAudioCacheService.setCached(uri, true);
 									}
 									else
 									{
-										activity.mAudioCacheService.setState(uri,
+										activity.mAudioCacheService.setStatus(uri,
 												CacheItem.CacheState.NONE);
 									}
 
@@ -3144,7 +3180,7 @@ public class Radio118769 extends AndromoActivity
 				{
 					case Preparing:
 						if (mAudioService != null)
-							setTrackTitle(mAudioService.getCurrentTitle());
+							setTrackTitle(mAudioService.getNowPlayingText());
 
 						updatePlayPauseButtons(true);
 						stopBlinking();

@@ -327,13 +327,13 @@ public class Radio118769_PlaylistManager extends IntentService {
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null) {
-				if (playlistLoader.isLoading() || playlistLoader.isSaving())
+				if (playlistLoader.isRunning() || playlistLoader.isPending())
 					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (
 			(playlistExpander != null) &&
-			(playlistExpander.isAddingTracks() || playlistExpander.isBuilding())
+			(playlistExpander.isRunning() || playlistExpander.isPending())
 		)
 			playlistExpander.cancel();
 		super.onDestroy();
@@ -396,7 +396,7 @@ public class Radio118769_PlaylistManager extends IntentService {
 								broadcastIntent.putExtra(
 									EXTRA_PLAYLIST_ID, playlist.id
 								);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						} else {
 							// The status sent is whatever loadPlaylist left: STALE, NOT_FOUND,
@@ -409,7 +409,7 @@ public class Radio118769_PlaylistManager extends IntentService {
 								EXTRA_STATUS, status.name()
 							);
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -445,12 +445,12 @@ public class Radio118769_PlaylistManager extends IntentService {
 						if (localPlaylist != null) {
 							final Resources resources = getResources();
 							if (resources != null) {
-								// The builder takes the current playlist's id and creationDate.
+								// The builder takes the current playlist's id and name.
 								// Name, author, description and version are copied below, so the
 								// expanded playlist keeps the same identity.
 								playlistExpander = new Playlist.PlaylistBuilder(
 									localPlaylist.id,
-									localPlaylist.creationDate
+									localPlaylist.name
 								);
 								if (playlistExpander != null) {
 									// All four array ids must be supplied. The default 0 is not a
@@ -461,7 +461,7 @@ public class Radio118769_PlaylistManager extends IntentService {
 									final String[] descriptions = resources.getStringArray(description);
 									final String[] trackTypes = resources.getStringArray(trackType);
 
-									playlistExpander.name =
+									playlistExpander.path =
 										localPlaylist.name;
 									playlistExpander.author =
 										localPlaylist.author;
@@ -500,7 +500,7 @@ public class Radio118769_PlaylistManager extends IntentService {
 								broadcastIntent.putExtra(
 									EXTRA_PLAYLIST_ID, expandedPlaylist.id
 								);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 							// The save runs within this same intent after the EXPANDED broadcast,
 							// so the persisted EXPANDED status quickly becomes SAVING, then SAVED
@@ -553,7 +553,7 @@ public class Radio118769_PlaylistManager extends IntentService {
 				// onHandleIntent decides what to report.
 				if (! (
 					playlistLoader.isCancelled() ||
-					playlistLoader.hasError()
+					playlistLoader.hasFailed()
 				)) {
 					// Example: timestamp 1,000 and systemTime 86,402,000 give an age of
 					// 86,401,000, just over the one-day 86,400,000, so the playlist is STALE. A
@@ -610,7 +610,7 @@ public class Radio118769_PlaylistManager extends IntentService {
 					broadcastIntent.putExtra(
 						EXTRA_FILENAME, filename
 					);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 		} catch (IOException ioe) {
@@ -636,6 +636,6 @@ public class Radio118769_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 		if (playlistId != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 }
