@@ -41,6 +41,7 @@ public class PlaylistManagerTest {
                 {"Radio118784"},
                 {"Radio118934"},
                 {"Radio118755"},
+                {"Radio118769"},
         });
     }
 

@@ -20,6 +20,7 @@ public abstract class StationTest {
         return Arrays.asList(new Object[][]{
                 {Radio118753.class},
                 {Radio118755.class},
+                {Radio118769.class},
         });
     }
 }
