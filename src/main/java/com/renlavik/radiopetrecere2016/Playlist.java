@@ -37,8 +37,6 @@ public class Playlist {
 
     public String id;
     public String name;
-    public String author;
-    public String description;
     public int version;
     public int apiVersion;
     public long timestamp;
@@ -207,8 +205,6 @@ public class Playlist {
     public static class PlaylistBuilder {
         public String id;
         public String path;
-        public String author;
-        public String description;
         public int version;
         public int apiVersion;
         public long timestamp;
@@ -298,8 +294,6 @@ public class Playlist {
             Playlist playlist = new Playlist();
             playlist.id = (id != null ? id : path);
             playlist.name = path;
-            playlist.author = author;
-            playlist.description = description;
             playlist.version = version;
             playlist.apiVersion = apiVersion;
             playlist.timestamp = timestamp;

@@ -463,10 +463,10 @@ public class Radio118769_PlaylistManager extends IntentService {
 
 									playlistExpander.path =
 										localPlaylist.name;
-									playlistExpander.author =
-										localPlaylist.author;
-									playlistExpander.description =
-										localPlaylist.description;
+									playlistExpander.apiVersion =
+										localPlaylist.apiVersion;
+									playlistExpander.timestamp =
+										localPlaylist.timestamp;
 									playlistExpander.version =
 										localPlaylist.version;
 									expandedPlaylist = playlistExpander.addTracks(
