@@ -54,7 +54,7 @@ public class Radio118754 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean sFirstRun = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
     // Colors
     private int toolbarColor;
@@ -120,7 +120,7 @@ public class Radio118754 extends AndromoActivity
     // Context Menu
     private int ringtoneRequestType = -1;
     private int ringtoneItemIndex = -1;
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int themeColor = -536870913;
     private int themeSecondaryColor = -536870913;
@@ -155,23 +155,23 @@ public class Radio118754 extends AndromoActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             isTimeTextEnabled();
             updateNowPlaying();
             if (audioService != null && isPlayingOwnPlaylist()
-                    && audioService.playerState() == AudioService.PlayerState.Paused) {
+                    && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 startTitleBlink();
             }
             if (playlist != null && audioService != null) {
-                Playlist servicePlaylist = audioService.currentPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSameAs(servicePlaylist)) {
                         // Using the service's instance lets index and state changes made by the
                         // service show up in this list without copying.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setPendingStart(isCacheEnabled());
+                        audioService.setAutoStart(isCacheEnabled());
                         isCacheEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -181,7 +181,7 @@ public class Radio118754 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPendingStart(isCacheEnabled());
+                    audioService.setAutoStart(isCacheEnabled());
                 }
                 isCacheEnabled();
                 // A specific track from the "AutoPlayTrack" extra takes priority over the generic
@@ -209,12 +209,13 @@ public class Radio118754 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // Sets the index file name and cache file name the cache service uses for this
             // activity.
-            audioCacheService.setIndexName("audio_cache.dat");
-            audioCacheService.setCacheName("Radio118754_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.requestLoad("Radio118754_cache.dat");
+            syncCache();
             isCacheEnabled();
         }
 
@@ -244,7 +245,7 @@ public class Radio118754 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.position();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setTimeText(formatTime(position));
@@ -258,7 +259,7 @@ public class Radio118754 extends AndromoActivity
                     return;
                 }
                 isTimeTextEnabled();
-                int position = audioService.position();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setTimeText(formatTime(position));
                 } else {
@@ -320,10 +321,10 @@ public class Radio118754 extends AndromoActivity
                     }
                     itemName = itemName + ")";
                 }
-                str = item.showsUrl() ? (itemName.length() > 0 ? itemName + " " : itemName) + item.url : itemName;
+                str = item.isRemote() ? (itemName.length() > 0 ? itemName + " " : itemName) + item.uri : itemName;
             } else {
-                if (item.url != null && item.url.length() > 0) {
-                    str = item.url;
+                if (item.uri != null && item.uri.length() > 0) {
+                    str = item.uri;
                 }
             }
         }
@@ -416,7 +417,7 @@ public class Radio118754 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -433,7 +434,7 @@ public class Radio118754 extends AndromoActivity
         }
         Playlist servicePlaylist;
         if (audioService != null) {
-            servicePlaylist = audioService.currentPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         } else {
             servicePlaylist = null;
         }
@@ -555,7 +556,7 @@ public class Radio118754 extends AndromoActivity
 
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.pathFor(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     private boolean isNewHtml(String html) {
@@ -606,23 +607,23 @@ public class Radio118754 extends AndromoActivity
     // Hands a freshly loaded playlist to the service, keeping the service's current track
     private void syncServicePlaylist(Playlist loadedPlaylist) {
         if (audioService != null && loadedPlaylist != null) {
-            Playlist servicePlaylist = audioService.currentPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.check();
-                if (!servicePlaylist.matches(playlist)) {
+                Playlist.prepareComparison();
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
-                    int trackIndex = servicePlaylist.currentIndex();
+                    int trackIndex = servicePlaylist.getCurrentIndex();
                     // -1 means the service list has no current index. A mismatch means the index
                     // no longer points at what the service is playing. Both cases fall back to
                     // searching the loaded list.
-                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.itemAt(trackIndex), audioService.currentItem())) {
-                        AudioItem currentItem = audioService.currentItem();
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                        AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = loadedPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = loadedPlaylist.indexOfUrl(currentItem.url);
+                                trackIndex = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -634,7 +635,7 @@ public class Radio118754 extends AndromoActivity
                         loadedPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
-                loadedPlaylist.playerState = audioService.playerState();
+                loadedPlaylist.playerState = audioService.getPlayerState();
             }
             // Reached even when the service has no playlist, so a freshly bound service always
             // receives the loaded list.
@@ -669,18 +670,18 @@ public class Radio118754 extends AndromoActivity
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.controlColor(ThemeUtils.themedContext(this, themeId));
+                color = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeId));
                 themeColor = color;
             }
         } else {
             themeColor = color;
         }
         themeSecondaryColor = themeColor;
-        int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            themeSecondaryColor = ThemeUtils.secondaryColor(ThemeUtils.themedContext(this, themeId), themeColor);
+            themeSecondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), themeColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -714,12 +715,12 @@ public class Radio118754 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(position)) {
-                    item = playlist.itemAt(position);
+                    item = playlist.getItem(position);
                 } else {
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -774,8 +775,8 @@ public class Radio118754 extends AndromoActivity
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPendingStart(false);
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            audioService.setAutoStart(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.renlavik.radiopetrecere2016.extra.TRACK_INDEX", position);
             startService(intent);
             // updateNowPlaying only writes the title when trackTitleView is null. Clearing it here
@@ -845,9 +846,9 @@ public class Radio118754 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.renlavik.radiopetrecere2016.Radio118754.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio118754_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Radio118754/radio_playlist_499202_389039_118754";
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlayOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
@@ -866,6 +867,18 @@ public class Radio118754 extends AndromoActivity
         startRefreshAnimation();
     }
 
+    /**
+     * Runs the cache sync task over the list as it is now, replacing a pass still running.
+     */
+    private void syncCache() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     private void refreshPlaylistView() {
         if (recyclerView == null) {
             return;
@@ -879,6 +892,7 @@ public class Radio118754 extends AndromoActivity
                 adapter.setPlaylist(playlist);
             }
         }
+        syncCache();
         // Restore list position
         SharedPreferences playerPrefs = getPreferences(MODE_PRIVATE);
         if (playerPrefs != null) {
@@ -890,7 +904,7 @@ public class Radio118754 extends AndromoActivity
         // Start playback if pending
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.currentPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||. This starts playback when the service is stopped, or
                 // when it is paused on a different playlist. A paused session of this playlist, or
                 // anything currently playing, is left alone.
@@ -904,7 +918,7 @@ public class Radio118754 extends AndromoActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean isSamePlaylist = playlist.isSameAs(audioService.currentPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(0);
                 }
@@ -930,7 +944,7 @@ public class Radio118754 extends AndromoActivity
                 return playlist.shuffleMode;
             }
             if (audioService != null) {
-                return audioService.shuffleMode();
+                return audioService.getShuffleMode();
             }
             shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -954,7 +968,7 @@ public class Radio118754 extends AndromoActivity
                     editor.putInt("listIndex", firstVisiblePosition);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -963,7 +977,7 @@ public class Radio118754 extends AndromoActivity
     }
 
     private boolean isPlayingOwnPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.currentPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1002,7 +1016,7 @@ public class Radio118754 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             // Menu not ready yet, start once it is created
@@ -1027,7 +1041,7 @@ public class Radio118754 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1039,9 +1053,9 @@ public class Radio118754 extends AndromoActivity
                 // onStop) or on first use. Repeated state updates therefore do not overwrite a
                 // title that a NOW_PLAYING_TEXT_CHANGED broadcast has set.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.currentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.position();
+                int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
                     currentTimeView.postDelayed(progressUpdater, 1000L);
@@ -1083,9 +1097,9 @@ public class Radio118754 extends AndromoActivity
      * notification sound, 3 alarm sound, 4 share. The item id is the row position.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1176,9 +1190,9 @@ public class Radio118754 extends AndromoActivity
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.renlavik.radiopetrecere2016.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.renlavik.radiopetrecere2016.extra.PLAYER_TYPE", 3);
                     startService(intent);
                     buildEventName();
@@ -1187,12 +1201,12 @@ public class Radio118754 extends AndromoActivity
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return;
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return;
                 }
             } else {
@@ -1200,7 +1214,7 @@ public class Radio118754 extends AndromoActivity
                     // When the service is not playing this list, previous and next only move the
                     // local index and refresh the rows. No playback starts.
                     if (isPlayingOwnPlaylist()) {
-                        startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                         return;
                     }
                     if (playlist != null) {
@@ -1216,7 +1230,7 @@ public class Radio118754 extends AndromoActivity
                 }
                 if (id == R.id.next) {
                     if (isPlayingOwnPlaylist()) {
-                        startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                         return;
                     }
                     if (playlist != null) {
@@ -1307,11 +1321,11 @@ public class Radio118754 extends AndromoActivity
                     case 4:
                         if (shareEnabled) {
                             if (playlist != null) {
-                                AudioItem sharedItem = playlist.itemAt(itemIndex);
+                                AudioItem sharedItem = playlist.getItem(itemIndex);
                                 if (sharedItem != null) {
                                     String text = buildNowPlayingText(sharedItem);
                                     String shareText = text.length() == 0
-                                            ? getString(R.string.listening_to, AccentColors.nameOf(this, accentColor))
+                                            ? getString(R.string.listening_to, StationNames.getName(this, accentColor))
                                             : text;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
@@ -1333,9 +1347,9 @@ public class Radio118754 extends AndromoActivity
                         switch (groupId) {
                             case 11:
                                 if (playlist != null) {
-                                    AudioItem downloadItem = playlist.itemAt(itemIndex);
+                                    AudioItem downloadItem = playlist.getItem(itemIndex);
                                     if (downloadItem != null && downloadItem.isDownloadable()
-                                            && !downloadItem.source.isLive()) {
+                                            && !downloadItem.type.isLiveStream()) {
                                         // Generate a request code for the pending intent
                                         int requestCode = IdGenerator.next();
                                         Playlist currentPlaylist = playlist;
@@ -1370,14 +1384,14 @@ public class Radio118754 extends AndromoActivity
                                             // DOWNLOAD intent carrying the autoplay PendingIntent,
                                             // and the cache service is started to handle it.
                                             if (audioCacheService != null) {
-                                                audioCacheService.requestDownload(downloadItem.url, false, true,
+                                                audioCacheService.download(downloadItem.uri, false, true,
                                                         pendingIntent);
                                                 break;
                                             }
                                             Intent downloadIntent = new Intent("com.renlavik.radiopetrecere2016.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(), AudioCacheService.class);
                                             downloadIntent.putExtra("com.renlavik.radiopetrecere2016.extra.FROM_URI",
-                                                    downloadItem.url);
+                                                    downloadItem.uri);
                                             downloadIntent.putExtra("com.renlavik.radiopetrecere2016.extra.AUTOPLAY",
                                                     true);
                                             downloadIntent.putExtra("com.renlavik.radiopetrecere2016.extra.AUTOPLAY_INTENT",
@@ -1393,17 +1407,17 @@ public class Radio118754 extends AndromoActivity
                                 break menuGroups;
                             case 12:
                                 if (playlist != null) {
-                                    AudioItem downloadItem = playlist.itemAt(itemIndex);
+                                    AudioItem downloadItem = playlist.getItem(itemIndex);
                                     if (downloadItem != null && downloadItem.isDownloadable()
-                                            && !downloadItem.source.isLive()) {
+                                            && !downloadItem.type.isLiveStream()) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.startDownload(downloadItem.url);
+                                            audioCacheService.enqueueDownload(downloadItem.uri);
                                             return true;
                                         }
                                         Intent downloadIntent = new Intent("com.renlavik.radiopetrecere2016.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
                                         downloadIntent.putExtra("com.renlavik.radiopetrecere2016.extra.FROM_URI",
-                                                downloadItem.url);
+                                                downloadItem.uri);
                                         downloadIntent.putExtra("com.renlavik.radiopetrecere2016.extra.AUTOPLAY", false);
                                         startService(downloadIntent);
                                         return true;
@@ -1412,9 +1426,9 @@ public class Radio118754 extends AndromoActivity
                                 break menuGroups;
                             case 13:
                                 if (playlist != null && audioCacheService != null) {
-                                    AudioItem downloadItem = playlist.itemAt(itemIndex);
+                                    AudioItem downloadItem = playlist.getItem(itemIndex);
                                     if (downloadItem != null) {
-                                        audioCacheService.cancelDownload(downloadItem.url);
+                                        audioCacheService.cancelDownload(downloadItem.uri);
                                         return true;
                                     }
                                 }
@@ -1425,22 +1439,22 @@ public class Radio118754 extends AndromoActivity
                                 break;
                             case 16:
                                 if (audioService != null && playlist != null
-                                        && playlist.isSameAs(audioService.currentPlaylist())
-                                        && playlist.isPlayable(itemIndex)) {
+                                        && playlist.isSameAs(audioService.getPlaylist())
+                                        && playlist.isCurrentIndex(itemIndex)) {
                                     audioService.playerType = 3;
-                                    audioService.setPendingStart(false);
-                                    startService(new Intent(audioService.pauseAction(), null, this,
+                                    audioService.setAutoStart(false);
+                                    startService(new Intent(audioService.getPauseAction(), null, this,
                                             audioService.getClass()));
                                     return true;
                                 }
                                 break menuGroups;
                             case 17:
                                 if (audioService != null && playlist != null
-                                        && playlist.isSameAs(audioService.currentPlaylist())
-                                        && playlist.isPlayable(itemIndex)) {
+                                        && playlist.isSameAs(audioService.getPlaylist())
+                                        && playlist.isCurrentIndex(itemIndex)) {
                                     audioService.playerType = 3;
-                                    audioService.setPendingStart(false);
-                                    startService(new Intent(audioService.stopAction(), null, this,
+                                    audioService.setAutoStart(false);
+                                    startService(new Intent(audioService.getStopAction(), null, this,
                                             audioService.getClass()));
                                     return true;
                                 }
@@ -1450,17 +1464,17 @@ public class Radio118754 extends AndromoActivity
                             // the adapter exists to refresh the rows.
                             case 18:
                                 if (audioService != null && playlist != null) {
-                                    if (playlist.isSameAs(audioService.currentPlaylist())
-                                            && playlist.isPlayable(itemIndex)) {
+                                    if (playlist.isSameAs(audioService.getPlaylist())
+                                            && playlist.isCurrentIndex(itemIndex)) {
                                         audioService.playerType = 3;
-                                        audioService.setPendingStart(false);
-                                        audioService.clearPlayback();
+                                        audioService.setAutoStart(false);
+                                        audioService.resetPlayer();
                                         if (audioCacheService != null) {
-                                            audioCacheService.enqueue(playlist.urlAt(itemIndex), 0);
+                                            audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                                         }
                                         needUpdate = true;
                                     } else if (audioCacheService != null) {
-                                        audioCacheService.enqueue(playlist.urlAt(itemIndex), 0);
+                                        audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                                         needUpdate = true;
                                     }
                                     if (needUpdate) {
@@ -1474,16 +1488,16 @@ public class Radio118754 extends AndromoActivity
                                 break menuGroups;
                             case 19:
                                 if (playlist != null) {
-                                    AudioItem cachedItem = playlist.itemAt(itemIndex);
+                                    AudioItem cachedItem = playlist.getItem(itemIndex);
                                     if (cachedItem != null) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.deleteCache(cachedItem.url);
+                                            audioCacheService.deleteDownload(cachedItem.uri);
                                             return true;
                                         }
                                         Intent deleteIntent = new Intent("com.renlavik.radiopetrecere2016.AudioCache.action.DELETE",
                                                 null, getApplicationContext(), AudioCacheService.class);
                                         deleteIntent.putExtra("com.renlavik.radiopetrecere2016.extra.FROM_URI",
-                                                cachedItem.url);
+                                                cachedItem.uri);
                                         startService(deleteIntent);
                                         return true;
                                     }
@@ -1498,9 +1512,9 @@ public class Radio118754 extends AndromoActivity
                 }
             } else if (playlist != null) {
                 // Storing the item and showing dialog 3 starts the fetch in onPrepareDialog.
-                AudioItem infoItem = playlist.itemAt(itemIndex);
+                AudioItem infoItem = playlist.getItem(itemIndex);
                 if (infoItem != null) {
-                    infoItem.source.isLive();
+                    infoItem.type.isLiveStream();
                     trackInfoItem = infoItem;
                     showDialog(3);
                 }
@@ -1549,7 +1563,7 @@ public class Radio118754 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AccentColors.getAccentColor(this);
+            accentColor = StationNames.getAccentColor(this);
         }
         boolean notPending = false;
         boolean showingInfo;
@@ -1595,7 +1609,7 @@ public class Radio118754 extends AndromoActivity
         // configuration change, no second request is started. The pending PLAYLIST_LOADED or
         // PLAYLIST_EXPANDED broadcast delivers the list.
         if (!Radio118754_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasResources(this, R.array.Radio118754_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio118754_track_types,
                     R.array.Radio118754_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1604,13 +1618,13 @@ public class Radio118754 extends AndromoActivity
                 // recreation.
                 loadPlaylist(!showingTrackInfo && !showingInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Radio118754/radio_playlist_499202_389039_118754";
-                Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Radio118754_track_files,
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio118754_track_files,
                         R.array.Radio118754_track_titles,
                         R.array.Radio118754_track_descriptions,
                         R.array.Radio118754_track_types);
-                resourceBuilder.source = Playlist.Source.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlayOrder();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 resourceBuilder.ownerClassName = getClass().getName();
@@ -1621,7 +1635,7 @@ public class Radio118754 extends AndromoActivity
             if (savedInstanceState == null) {
                 // playlistExpandable is recomputed only on a fresh start. After recreation the
                 // saved "PlaylistIsExpandable" value from above stays in effect.
-                needRefreshAction = playlistExpandable = Playlist.hasResources(this, R.array.Radio118754_track_types,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio118754_track_types,
                         R.array.Radio118754_track_files);
             }
             if (Radio118754_PlaylistManager.isExpanding(this)) {
@@ -1629,7 +1643,7 @@ public class Radio118754 extends AndromoActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1712,7 +1726,7 @@ public class Radio118754 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1779,22 +1793,22 @@ public class Radio118754 extends AndromoActivity
                 // current item is used. With neither, a generic text naming the accent colour is
                 // shared.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.currentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
-                    AudioItem currentItem = audioService.currentItem();
-                    if (currentItem != null && currentItem.showsUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + currentItem.url;
+                        text = text + currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    text = buildNowPlayingText(playlist.current());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AccentColors.nameOf(this, accentColor)) : text;
+                        ? getString(R.string.listening_to, StationNames.getName(this, accentColor)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1816,7 +1830,7 @@ public class Radio118754 extends AndromoActivity
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1998,29 +2012,29 @@ public class Radio118754 extends AndromoActivity
         } else if (id == 3) {
             final AudioItem item = this.trackInfoItem;
             if (item != null) {
-                if (item.source.isLive()) {
-                    if (isNewHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewHtml(item.uri)) {
                         // trackInfoItem stays set while the fetch runs. onSaveInstanceState then
                         // saves it under "GettingTrackInfo", and a recreated activity shows dialog
                         // 3 and fetches again.
                         this.trackInfoItem = item;
-                        TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
+                        RemoteInfoTask.Listener streamListener = new RemoteInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(ListenerStats stats) {
+                            public void onStatsLoaded(ListenerStats stats) {
                                 showTrackInfo(item, stats);
                             }
 
                             @Override
-                            public void onTrackInfoFailed() {
+                            public void onStatsFailed() {
                                 // The failed stream URL is remembered in lastBadHtml, so isNewHtml
                                 // rejects it next time and no fetch is attempted again.
-                                lastBadHtml = item.url;
+                                lastBadHtml = item.uri;
                                 showTrackInfo(item, ListenerStats.empty());
                             }
                         };
-                        StreamMetadataTask streamTask = new StreamMetadataTask(streamListener);
+                        RemoteInfoTask streamTask = new RemoteInfoTask(streamListener);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                         return;
                     }
                     // Stream is known to give no usable metadata
@@ -2030,8 +2044,9 @@ public class Radio118754 extends AndromoActivity
                 this.trackInfoItem = item;
                 TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfo(ListenerStats stats) {
-                        showTrackInfo(item, stats);
+                    public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+                        // A file has no listener stats, and fillTrackInfo shows no tags.
+                        showTrackInfo(item, ListenerStats.empty());
                     }
 
                     @Override
@@ -2040,10 +2055,10 @@ public class Radio118754 extends AndromoActivity
                     }
                 };
                 if (item.isAsset()) {
-                    AssetInfoTask assetTask = new AssetInfoTask(fileListener);
+                    AssetMetadataTask assetTask = new AssetMetadataTask(fileListener);
                     trackInfoTask = assetTask;
                     try {
-                        String fileName = item.url;
+                        String fileName = item.uri;
                         String folder = playlist.folder;
                         // Example: folder "music" and url "a.mp3" open the asset "music/a.mp3". A
                         // null or empty folder opens "a.mp3".
@@ -2066,9 +2081,9 @@ public class Radio118754 extends AndromoActivity
                         return;
                     }
                 }
-                RemoteInfoTask remoteTask = new RemoteInfoTask(fileListener);
+                StreamInfoTask remoteTask = new StreamInfoTask(fileListener);
                 trackInfoTask = remoteTask;
-                remoteTask.execute(new String[]{item.url});
+                remoteTask.execute(new String[]{item.uri});
                 return;
             }
             // With no item, for example when a recreated activity restores dialog 3 after the
@@ -2124,7 +2139,7 @@ public class Radio118754 extends AndromoActivity
         // After a restart the list is expanded again if the manager last reported EXPANDED, or
         // reloaded with a one-day maximum age if it reported SAVED.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio118754_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2190,7 +2205,7 @@ public class Radio118754 extends AndromoActivity
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // A bind is issued only if none is bound or pending. The START action and player type 3
         // are used for this bind.
         if (!serviceBound && !serviceBinding) {
@@ -2199,6 +2214,9 @@ public class Radio118754 extends AndromoActivity
                     AudioService.class);
             intent.putExtra("com.renlavik.radiopetrecere2016.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Use local manager to prevent foreign apps from seeing our events
         if (audioServiceReceiver == null) {
@@ -2248,6 +2266,11 @@ public class Radio118754 extends AndromoActivity
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
         if (serviceBound) {
             unbindService(playerConnection);
@@ -2317,7 +2340,7 @@ public class Radio118754 extends AndromoActivity
             boolean isOurPlayer = false;
             if (loaded) {
                 if (audioService != null
-                        && (audioService.currentPlaylist() == null || audioService.currentPlaylist().isSameAs(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     isOurPlayer = true;
                 }
                 Playlist.RepeatMode repeatMode = defaultRepeatMode();
@@ -2343,7 +2366,7 @@ public class Radio118754 extends AndromoActivity
                     isTimeTextEnabled();
                     updateNowPlaying();
                     if (audioService != null && isPlayingOwnPlaylist()
-                            && audioService.playerState() == AudioService.PlayerState.Paused) {
+                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         startTitleBlink();
                     }
                     isCacheEnabled();
@@ -2358,7 +2381,7 @@ public class Radio118754 extends AndromoActivity
             }
             if ("com.renlavik.radiopetrecere2016.Radio118754.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null
-                        && (audioService.currentPlaylist() == null || audioService.currentPlaylist().isSameAs(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     isOurPlayer = true;
                 }
                 Playlist.RepeatMode repeatMode = defaultRepeatMode();
@@ -2424,7 +2447,7 @@ public class Radio118754 extends AndromoActivity
                 switch (AudioService.PlayerState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.currentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -2483,7 +2506,7 @@ public class Radio118754 extends AndromoActivity
                 if (title != null && title.length() != 0) {
                     // A text that arrives after stopping is blanked, matching the Stopped handling
                     // above. An empty or missing text shows the no_track string.
-                    if (audioService != null && audioService.playerState() == AudioService.PlayerState.Stopped
+                    if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         title = "";
                     }
@@ -2513,36 +2536,36 @@ public class Radio118754 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean hasChanges = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean wifiConnected = NetworkState.isWifiConnected();
-                boolean online = NetworkState.isConnected();
+                boolean wifiConnected = NetworkState.isWifi();
+                boolean online = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean serviceIsPlayingOurPlaylist = activity.playlist.isSameAs(activity.audioService.currentPlaylist());
+                    boolean serviceIsPlayingOurPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() is used as the
                     // current item for the matches checks below.
-                    AudioItem currentItem = serviceIsPlayingOurPlaylist ? activity.audioService.currentItem() : AudioItem.empty();
+                    AudioItem currentItem = serviceIsPlayingOurPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     hasChanges = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             boolean isCurrentItem = item.matches(currentItem);
-                            if (activity.audioCacheService.hasEntry(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getEntry(uri);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // Reconciliation rule: a wanted entry stays wanted only while on
                                 // Wi-Fi with its file present. A downloaded entry that is not
                                 // wanted becomes wanted under the same condition; otherwise it is
                                 // reset to NONE.
-                                if (cacheItem.wanted) {
+                                if (cacheItem.cached) {
                                     if (!(wifiConnected && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setWanted(uri, false);
+                                        activity.audioCacheService.setCached(uri, false);
                                         hasChanges = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (wifiConnected && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setWanted(uri, true);
+                                        activity.audioCacheService.setCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     hasChanges = true;
                                 }
@@ -2551,12 +2574,12 @@ public class Radio118754 extends AndromoActivity
                                 // PLAYING checks.
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (online && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        activity.audioCacheService.startDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!serviceIsPlayingOurPlaylist || !isCurrentItem)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     hasChanges = true;
                                 }
                             }
@@ -2580,7 +2603,7 @@ public class Radio118754 extends AndromoActivity
                                     cacheService = activity.audioCacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                cacheService.setState(uri, newState);
+                                cacheService.setStatus(uri, newState);
                                 hasChanges = true;
                             }
                         }
@@ -2591,24 +2614,24 @@ public class Radio118754 extends AndromoActivity
                     int count = activity.playlist.size();
                     hasChanges = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
-                            if (activity.audioCacheService.hasEntry(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getEntry(uri);
-                                if (cacheItem.wanted) {
+                            String uri = item.uri;
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
                                     if (wifiConnected && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setWanted(uri, false);
+                                    activity.audioCacheService.setCached(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (wifiConnected && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setWanted(uri, true);
+                                        activity.audioCacheService.setCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 hasChanges = true;

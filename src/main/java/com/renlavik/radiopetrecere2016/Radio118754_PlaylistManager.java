@@ -80,7 +80,7 @@ public class Radio118754_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the saved file is stale, missing or unreadable, or when the loader has
-     * finished or been cancelled. Each of these cases except the last two leaves a matching
+     * failed or been cancelled. Each of these cases except the last two leaves a matching
      * status.
      */
     private Playlist loadPlaylist( final String filename, final long maxAge ) {
@@ -95,18 +95,18 @@ public class Radio118754_PlaylistManager extends IntentService {
                 final long currentTime = System.currentTimeMillis();
                 playlistLoader.load( this, filename );
 
-                if ( !playlistLoader.isFinished() && !playlistLoader.isCancelled() ) {
+                if ( !playlistLoader.hasFailed() && !playlistLoader.isCancelled() ) {
                     // a positive max age rejects saved playlists that are older (or dated in the future)
-                    final long playlistAge = currentTime - playlistLoader.lastModified;
+                    final long playlistAge = currentTime - playlistLoader.timestamp;
                     // Example: maxAge = AlarmManager.INTERVAL_DAY (86,400,000 ms) and a file
                     // modified two days earlier give an age of 172,800,000 ms, which is greater
                     // than maxAge, so the result is STALE.
                     if ( ( maxAge > 0 ) && (( playlistAge < 0) || ( playlistAge > maxAge )) ) {
                         setStatus( PlaylistStatus.STALE );
                     } else {
-                        playlist = playlistLoader.build( this );
+                        playlist = playlistLoader.getPlaylist( this );
                         setStatus( PlaylistStatus.FRESH );
-                        AudioService.setPlaylist( playlist );
+                        AudioService.onPlaylistLoaded( playlist );
                     }
                 }
             } catch ( FileNotFoundException e ) {
@@ -273,11 +273,11 @@ public class Radio118754_PlaylistManager extends IntentService {
 
         // A save in progress is not cancelled on destroy. Only a load that is running or waiting
         // is cancelled.
-        if ( ( status != PlaylistStatus.SAVING ) && ( playlistLoader != null ) && ( playlistLoader.isRunning() || playlistLoader.isWaiting() ) ) {
+        if ( ( status != PlaylistStatus.SAVING ) && ( playlistLoader != null ) && ( playlistLoader.isRunning() || playlistLoader.isPending() ) ) {
             playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
-        if ( ( playlistExpander != null ) && ( playlistExpander.isRunning() || playlistExpander.isDone() ) ) {
+        if ( ( playlistExpander != null ) && ( playlistExpander.isRunning() || playlistExpander.isPending() ) ) {
             playlistExpander.cancel();
         }
 
@@ -304,8 +304,8 @@ public class Radio118754_PlaylistManager extends IntentService {
                     final Playlist playlist = loadPlaylist( filename, maxAge );
 
                     // && binds tighter than ||, so there are three separate cancel conditions: the
-                    // cancel flag, a finished loader, or a cancelled expander.
-                    if ( cancelled || ( playlistLoader != null ) && playlistLoader.isFinished() || ( playlistExpander != null ) && playlistExpander.isCancelled() ) {
+                    // cancel flag, a cancelled loader, or a cancelled expander.
+                    if ( cancelled || ( playlistLoader != null ) && playlistLoader.isCancelled() || ( playlistExpander != null ) && playlistExpander.isCancelled() ) {
                         setStatus( PlaylistStatus.CANCELLED_LOADING );
                         broadcastError( filename, null );
                     } else {
@@ -319,7 +319,7 @@ public class Radio118754_PlaylistManager extends IntentService {
                                 // that call getCurrentPlaylist get the new playlist.
                                 currentPlaylist = playlist;
                                 broadcast.putExtra( EXTRA_FILENAME, filename );
-                                broadcast.putExtra( EXTRA_PLAYLIST_ID, playlist.playlistId );
+                                broadcast.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
 
                                 broadcastManager.sendBroadcast( broadcast );
                             }
@@ -343,7 +343,7 @@ public class Radio118754_PlaylistManager extends IntentService {
                 final Playlist playlist = currentPlaylist;
 
                 if ( playlist != null ) {
-                    final String playlistId = playlist.playlistId;
+                    final String playlistId = playlist.id;
                     // All four resource ids are required. With the default 0, getStringArray
                     // throws Resources.NotFoundException.
                     final int filesResId = intent.getIntExtra( EXTRA_FILES_RES_ID, 0 );
@@ -359,11 +359,11 @@ public class Radio118754_PlaylistManager extends IntentService {
                     Playlist newPlaylist = null;
                     if ( cancelled ) {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-                        broadcastError( null, playlist.playlistId );
+                        broadcastError( null, playlist.id );
                     } else if ( playlist != null ) {
                         final Resources resources = getResources();
                         if ( resources != null ) {
-                            playlistExpander = new Playlist.PlaylistBuilder( playlist.playlistId, playlist.name );
+                            playlistExpander = new Playlist.PlaylistBuilder( playlist.id, playlist.name );
                             if ( playlistExpander != null ) {
                                 final String[] files = resources.getStringArray( filesResId );
                                 final String[] titles = resources.getStringArray( titlesResId );
@@ -375,7 +375,7 @@ public class Radio118754_PlaylistManager extends IntentService {
                                 playlistExpander.cacheFile = playlist.cacheFile;
                                 playlistExpander.cacheDir = playlist.cacheDir;
                                 playlistExpander.extras = playlist.extras;
-                                newPlaylist = playlistExpander.expand( files, titles, descriptions, trackTypes ).build();
+                                newPlaylist = playlistExpander.addTracks( files, titles, descriptions, trackTypes ).build();
                             }
                         }
                     }
@@ -387,7 +387,7 @@ public class Radio118754_PlaylistManager extends IntentService {
                         broadcastError( null, playlistId );
                     } else if ( newPlaylist != null ) {
                         setStatus( PlaylistStatus.EXPANDED );
-                        AudioService.updatePlaylist( playlist );
+                        AudioService.onPlaylistExpanded( playlist );
 
                         if ( newPlaylist != null ) {
                             final Intent broadcast = new Intent();
@@ -396,7 +396,7 @@ public class Radio118754_PlaylistManager extends IntentService {
                             // The expanded playlist becomes current before PLAYLIST_EXPANDED is
                             // sent.
                             currentPlaylist = newPlaylist;
-                            broadcast.putExtra( EXTRA_PLAYLIST_ID, newPlaylist.playlistId );
+                            broadcast.putExtra( EXTRA_PLAYLIST_ID, newPlaylist.id );
 
                             broadcastManager.sendBroadcast( broadcast );
                         }

@@ -7,9 +7,16 @@ final class PlaylistManagers {
     private PlaylistManagers() {
     }
 
+    /** Each manager keeps its own first-commit name for the status query: getStatus or readStatus. */
     static PlaylistStatus status(Class<?> manager, ContextWrapper context) {
         try {
-            return (PlaylistStatus) manager.getDeclaredMethod("getStatus", ContextWrapper.class).invoke(null, context);
+            java.lang.reflect.Method query;
+            try {
+                query = manager.getDeclaredMethod("getStatus", ContextWrapper.class);
+            } catch (NoSuchMethodException e) {
+                query = manager.getDeclaredMethod("readStatus", ContextWrapper.class);
+            }
+            return (PlaylistStatus) query.invoke(null, context);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
