@@ -1459,9 +1459,9 @@ public class Radio118754 extends AndromoActivity
                                     return true;
                                 }
                                 break menuGroups;
-                            // For this activity's own playable track, playback is cleared before
-                            // the URL is queued at position 0. "return true" is reached only when
-                            // the adapter exists to refresh the rows.
+                            // For this activity's own current track, playback is cleared before
+                            // the URL's cache progress is set to 0. "return true" is reached only
+                            // when the adapter exists to refresh the rows.
                             case 18:
                                 if (audioService != null && playlist != null) {
                                     if (playlist.isSameAs(audioService.getPlaylist())
@@ -2552,9 +2552,9 @@ public class Radio118754 extends AndromoActivity
                             boolean isCurrentItem = item.matches(currentItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                // Reconciliation rule: a wanted entry stays wanted only while on
+                                // Reconciliation rule: a cached entry stays cached only while on
                                 // Wi-Fi with its file present. A downloaded entry that is not
-                                // wanted becomes wanted under the same condition; otherwise it is
+                                // cached becomes cached under the same condition; otherwise it is
                                 // reset to NONE.
                                 if (cacheItem.cached) {
                                     if (!(wifiConnected && activity.isCachedFileAvailable(cacheItem.fileName))) {
@@ -2609,7 +2609,7 @@ public class Radio118754 extends AndromoActivity
                         }
                     }
                 } else {
-                    // Without a service only the wanted/downloaded reconciliation runs. Queued
+                    // Without a service only the cached/downloaded reconciliation runs. Queued
                     // downloads and playing marks are left as they are.
                     int count = activity.playlist.size();
                     hasChanges = false;
