@@ -42,6 +42,7 @@ public class PlaylistManagerTest {
                 {"Radio118934"},
                 {"Radio118755"},
                 {"Radio118769"},
+                {"Radio118754"},
         });
     }
 

@@ -21,6 +21,7 @@ public abstract class StationTest {
                 {Radio118753.class},
                 {Radio118755.class},
                 {Radio118769.class},
+                {Radio118754.class},
         });
     }
 }
