@@ -65,8 +65,8 @@ public class Radio118756 extends AndromoActivity implements View.OnClickListener
                     AudioCacheService service = cacheService;
                 }
             } else {
-                boolean networkAvailable = NetworkState.isNetworkAvailable();
-                boolean onWifi = NetworkState.isOnWifi();
+                boolean networkAvailable = NetworkState.isWifi();
+                boolean onWifi = NetworkState.isDownloadAllowed();
                 if(audioService == null) {
                     int count = playlist.size();
                     for(int i=0; i < count && !isCancelled(); ++i) {
@@ -74,23 +74,23 @@ public class Radio118756 extends AndromoActivity implements View.OnClickListener
                         if(item != null) {
                             String uri = item.uri;
                             if(cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = cacheService.getItem(uri);
-                                if(cacheItem.downloaded) {
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
+                                if(cacheItem.cached) {
                                     // A downloaded flag survives only if the network is available,
                                     // the file name is non-empty and the file exists under
                                     // getFilePath. Otherwise the flag is cleared so the row no
                                     // longer shows as downloaded.
                                     boolean hasItem = networkAvailable && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(cacheService.getFilePath(cacheItem.fileName))).exists();
                                     if(!hasItem) {
-                                        cacheService.setDownloaded(uri, false);
+                                        cacheService.setCached(uri, false);
                                         changed = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean hasItem = networkAvailable && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(cacheService.getFilePath(cacheItem.fileName))).exists();
                                     if(hasItem) {
-                                        cacheService.setDownloaded(uri, true);
+                                        cacheService.setCached(uri, true);
                                     } else {
-                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -100,28 +100,28 @@ public class Radio118756 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // currentItem is AudioItem.empty() when the service is on another playlist. In
                     // that case no row counts as the current one.
-                    boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem currentItem = isPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     for(int i=0; i < count && !isCancelled(); ++i) {
                         AudioItem item = playlist.getItem(i);
                         if(item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameItem(currentItem);
+                            boolean isCurrentItem = item.matches(currentItem);
                             if(cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = cacheService.getItem(uri);
-                                if(cacheItem.downloaded) {
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
+                                if(cacheItem.cached) {
                                     boolean hasItem = networkAvailable && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(cacheService.getFilePath(cacheItem.fileName))).exists();
                                     if(!hasItem) {
-                                        cacheService.setDownloaded(uri, false);
+                                        cacheService.setCached(uri, false);
                                         changed = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean hasItem = networkAvailable && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(cacheService.getFilePath(cacheItem.fileName))).exists();
                                     if(hasItem) {
-                                        cacheService.setDownloaded(uri, true);
+                                        cacheService.setCached(uri, true);
                                     } else {
-                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -131,10 +131,10 @@ public class Radio118756 extends AndromoActivity implements View.OnClickListener
                                 if(onWifi && state == CacheItem.CacheState.QUEUED) {
                                     boolean isDownloadable = item.isDownloadable();
                                     if(isDownloadable && !item.type.isLiveStream()) {
-                                        cacheService.startDownload(item.uri);
+                                        cacheService.enqueueDownload(item.uri);
                                     }
                                 } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlaylist || !isCurrentItem)) {
-                                    cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -152,10 +152,10 @@ public class Radio118756 extends AndromoActivity implements View.OnClickListener
                                         cacheService = Radio118756.this.cacheService;
                                         state = CacheItem.CacheState.PLAYING;
                                     }
-                                    cacheService.setState(uri, state);
+                                    cacheService.setStatus(uri, state);
                                     changed = true;
                                 } else if(audioService.isPaused()) {
-                                    cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -262,11 +262,11 @@ public class Radio118756 extends AndromoActivity implements View.OnClickListener
                 if(seekBar != null) {
                     int pos = intent.getIntExtra("com.renlavik.radiopetrecere2016.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
-                    String posStr = TimeFormatter.formatTime(pos);
+                    String posStr = TimeFormatter.format(pos);
                     setCurrentTimeText(posStr);
                 } else {
                     int pos = intent.getIntExtra("com.renlavik.radiopetrecere2016.extra.SEEK_POSITION", 0);
-                    String posStr = TimeFormatter.formatTime(pos);
+                    String posStr = TimeFormatter.format(pos);
                     setCurrentTimeText(posStr);
                 }
             } else if("com.renlavik.radiopetrecere2016.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -276,7 +276,7 @@ public class Radio118756 extends AndromoActivity implements View.OnClickListener
                 // shows the no-track text.
                 if(text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if(audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                } else if(audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
                 setTrackTitle(text);
@@ -334,7 +334,7 @@ public class Radio118756 extends AndromoActivity implements View.OnClickListener
                     }
                     nowPlaying = nowPlaying + ")";
                 }
-                if(audioItem.isShareable()) {
+                if(audioItem.isRemote()) {
                     if(nowPlaying.length() > 0) {
                         nowPlaying = nowPlaying + " ";
                     }
@@ -463,14 +463,14 @@ public class Radio118756 extends AndromoActivity implements View.OnClickListener
                                     .getProperty("line.separator");
                             // With a stream song title, the dialog title becomes the item title,
                             // two line separators, then the song title.
-                            trackInfoTitle = stats.getSongTitle()
+                            trackInfoTitle = stats.getStreamTitle()
                                     .length() <= 0 ? getTrackInfoItem.title
                                     : getTrackInfoItem.title
                                             + lfs
                                             + lfs
-                                            + stats.getSongTitle();
+                                            + stats.getStreamTitle();
                             shoutcastInfo = getString(
-                                            stats.status != 0 ? R.string.metadata_status_online
+                                            stats.online != 0 ? R.string.metadata_status_online
                                                     : R.string.metadata_status_offline)
                                     + lfs
                                     + getString(
@@ -680,17 +680,17 @@ public class Radio118756 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int iconColor) {
         if (iconColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                textColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             textColor = iconColor;
         }
         tintColor = textColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme),
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme),
                     textColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -807,7 +807,7 @@ public class Radio118756 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setRemotePlayback(false);
+            audioService.setAutoStart(false);
             // The play action is sent through startService, so the service keeps running after
             // unbind. Binding follows only if no connection exists yet.
             Intent intent = new Intent(audioService
@@ -895,6 +895,17 @@ public class Radio118756 extends AndromoActivity implements View.OnClickListener
         showRefreshProgress();
     }
 
+    /**
+     * Runs the cache sync task over the list as it is now, replacing a pass still running.
+     */
+    private void syncCache() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new PlaylistCacheTask();
+        cacheTask.execute();
+    }
+
     private void refreshPlaylistView() {
         if(recyclerView == null) {
             return;
@@ -910,6 +921,7 @@ public class Radio118756 extends AndromoActivity implements View.OnClickListener
                 playlistAdapter.setPlaylist(playlist);
             }
         }
+        syncCache();
         SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             // Restores the scroll position stored by savePlaylistState; 0 if none.
@@ -925,14 +937,14 @@ public class Radio118756 extends AndromoActivity implements View.OnClickListener
         // playlist. Despite its name, playlistChanged is true when the two playlists are the same.
         // A specific track from the launch intent takes precedence over starting at track 0.
         if(autoPlayTrack >= 0) {
-            boolean playlistChanged = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean playlistChanged = playlist.isSameAs(audioService.getPlaylist());
             if(audioService.isStopped() || (audioService.isPaused() && !playlistChanged)) {
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
             shouldAutoPlay = false;
         } else if(shouldAutoPlay) {
-            boolean playlistChanged = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean playlistChanged = playlist.isSameAs(audioService.getPlaylist());
             if(audioService.isStopped() || (audioService.isPaused() && !playlistChanged)) {
                 playTrack(0);
             }
@@ -995,7 +1007,7 @@ public class Radio118756 extends AndromoActivity implements View.OnClickListener
             result = false;
         } else {
             Playlist serviceList = audioService.getPlaylist();
-            result = playlist.isSamePlaylist(serviceList);
+            result = playlist.isSameAs(serviceList);
         }
         return result;
     }
@@ -1036,7 +1048,7 @@ public class Radio118756 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressRunning = false;
         } else {
             progressRunning = true;
@@ -1045,7 +1057,7 @@ public class Radio118756 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }
@@ -1061,9 +1073,9 @@ public class Radio118756 extends AndromoActivity implements View.OnClickListener
                 if(trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                time = audioService.getCurrentPosition();
+                time = audioService.getPosition();
                 if(time != -1) {
-                    setCurrentTimeText(TimeFormatter.formatTime(time));
+                    setCurrentTimeText(TimeFormatter.format(time));
                 } else {
                     setCurrentTimeText("0:00");
                 }
@@ -1093,9 +1105,9 @@ public class Radio118756 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.prepare();
-                if (!serviceList.matches(playlist)) {
-                    if (!serviceList.isSamePlaylist(newPlaylist)) {
+                Playlist.prepareComparison();
+                if (!serviceList.isSameInstance(playlist)) {
+                    if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
                     // keep the track the service is on selected in the new playlist
@@ -1107,7 +1119,7 @@ public class Radio118756 extends AndromoActivity implements View.OnClickListener
                     if (lastPos == -1 || !AudioItem.areSame(serviceList.getItem(lastPos), audioService.getCurrentItem())) {
                         AudioItem lastItem = audioService.getCurrentItem();
                         if (lastItem != null) {
-                            lastPos = newPlaylist.indexOfItem(lastItem);
+                            lastPos = newPlaylist.indexOf(lastItem);
                             if (lastPos == -1) {
                                 lastPos = newPlaylist.indexOfUri(lastItem.uri);
                             }
@@ -1121,7 +1133,7 @@ public class Radio118756 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player state is copied whenever the service has a playlist, even when the
                 // lists match and no index is carried over.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1273,11 +1285,11 @@ public class Radio118756 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (seekBar != null) {
-                int playerSeek = audioService.getCurrentPosition();
+                int playerSeek = audioService.getPosition();
                 if (playerSeek != -1) {
                     seekBar.setProgress(playerSeek);
                     setCurrentTimeText(TimeFormatter
-                            .formatTime(playerSeek));
+                            .format(playerSeek));
                 } else {
                     seekBar.setProgress(playerSeek);
                     setCurrentTimeText("0:00");
@@ -1286,10 +1298,10 @@ public class Radio118756 extends AndromoActivity implements View.OnClickListener
                     seekBar.postDelayed(progressRunnable, 1000L);
                 }
             } else {
-                int playerSeek = audioService.getCurrentPosition();
+                int playerSeek = audioService.getPosition();
                 if (playerSeek != -1) {
                     setCurrentTimeText(TimeFormatter
-                            .formatTime(playerSeek));
+                            .format(playerSeek));
                 } else {
                     setCurrentTimeText("0:00");
                 }
@@ -1438,7 +1450,7 @@ public class Radio118756 extends AndromoActivity implements View.OnClickListener
                         // If the formatted text is empty, the app name is shared instead.
                         if(text.length() == 0) {
                             text = getString(R.string.listening_to,
-                                    AppInfo.getName(this, accentColor));
+                                    StationNames.getName(this, accentColor));
                         }
                         shareIntent = new Intent(
                                 android.content.Intent.ACTION_SEND);
@@ -1480,7 +1492,7 @@ public class Radio118756 extends AndromoActivity implements View.OnClickListener
                     // Each PendingIntent gets its own request code from IdGenerator. Otherwise an
                     // equal intent would match an existing PendingIntent and replace the extras of
                     // an earlier download.
-                    int requestCode = IdGenerator.nextId();
+                    int requestCode = IdGenerator.next();
                     Playlist plist = playlist;
                     String title = audioItem.title;
                     autoPlayIntent = new Intent("com.renlavik.radiopetrecere2016.audio.action.PLAY", null, this, AudioService.class);
@@ -1499,7 +1511,7 @@ public class Radio118756 extends AndromoActivity implements View.OnClickListener
                     Intent loadIntent = Radio118756_PlaylistManager.createLoadIntent(this, "Radio118756_playlist.json");
                     // Flag 0 leaves the PendingIntent mutable and updatable only by matching the
                     // request code.
-                    PendingIntent loadPending = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                    PendingIntent loadPending = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                     autoPlayIntent.putExtra("com.renlavik.radiopetrecere2016.extra.PLAYLIST_LOAD_INTENT", loadPending);
                     PendingIntent autoPlayIntentPending = PendingIntent.getService(this, requestCode, autoPlayIntent, 0);
 
@@ -1536,7 +1548,7 @@ public class Radio118756 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.getItem(itemId);
                 if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     if(cacheService != null) {
-                        cacheService.startDownload(audioItem.uri);
+                        cacheService.enqueueDownload(audioItem.uri);
                         return true;
                     }
                     intent = new Intent(
@@ -1573,10 +1585,10 @@ public class Radio118756 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && playlist != null){
                 // Pause and stop act only if the chosen row is the service's current track on this
                 // playlist. Otherwise the event falls through to return true without effect.
-                boolean isCurrentOnService = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId);
+                boolean isCurrentOnService = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                 if (isCurrentOnService) {
                     audioService.playerType = 3;
-                    audioService.setRemotePlayback(false);
+                    audioService.setAutoStart(false);
                     intent = new Intent(
                             audioService.getPauseAction(), null, this,
                             audioService.getClass());
@@ -1587,10 +1599,10 @@ public class Radio118756 extends AndromoActivity implements View.OnClickListener
             break;
         case 17:
             if (audioService != null && playlist != null){
-                boolean isCurrentOnService = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId);
+                boolean isCurrentOnService = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                 if (isCurrentOnService) {
                     audioService.playerType = 3;
-                    audioService.setRemotePlayback(false);
+                    audioService.setAutoStart(false);
                     intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(intent);
@@ -1600,22 +1612,22 @@ public class Radio118756 extends AndromoActivity implements View.OnClickListener
             break;
         case 18:
             if(audioService != null && playlist != null) {
-                boolean isCurrentOnService = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId);
+                boolean isCurrentOnService = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                 boolean redraw = false;
                 // For the current track the player is released and the saved progress reset to 0.
                 // For any other track only the progress is reset, and that needs the cache
                 // service.
                 if(isCurrentOnService) {
                     audioService.playerType = 3;
-                    audioService.setRemotePlayback(false);
-                    audioService.releasePlayer();
+                    audioService.setAutoStart(false);
+                    audioService.resetPlayer();
                     if(cacheService != null) {
-                        String trackUri = playlist.getTrackUri(itemId);
+                        String trackUri = playlist.getUri(itemId);
                         cacheService.setProgress(trackUri, 0);
                     }
                     redraw = true;
                 } else if(cacheService != null) {
-                    String trackUri = playlist.getTrackUri(itemId);
+                    String trackUri = playlist.getUri(itemId);
                     cacheService.setProgress(trackUri, 0);
                     redraw = true;
                 }
@@ -1635,7 +1647,7 @@ public class Radio118756 extends AndromoActivity implements View.OnClickListener
                     // Deletion goes through the bound service if there is one, otherwise through a
                     // DELETE intent to AudioCacheService.
                     if(cacheService != null) {
-                        cacheService.deleteCachedItem(audioItem.uri);
+                        cacheService.deleteDownload(audioItem.uri);
                         return true;
                     }
                     intent = new Intent(
@@ -1703,7 +1715,7 @@ public class Radio118756 extends AndromoActivity implements View.OnClickListener
             // and redraw. Nothing is started.
             if (isPlayingThisPlaylist()) {
                 Intent intent = new Intent(
-                        audioService.getPreviousAction(), null, this,
+                        audioService.getPrevAction(), null, this,
                         audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
@@ -1723,7 +1735,7 @@ public class Radio118756 extends AndromoActivity implements View.OnClickListener
                         audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter recyclerViewAdapter = recyclerView.getAdapter();
                 if (recyclerViewAdapter != null) {
                     recyclerViewAdapter.notifyDataSetChanged();
@@ -1806,7 +1818,7 @@ public class Radio118756 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = StationNames.getAccentColor(this);
         }
 
         boolean isGettingTrackInfo;
@@ -1892,7 +1904,7 @@ public class Radio118756 extends AndromoActivity implements View.OnClickListener
                 // auto-play right away.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.path = "Radio118756/radio_playlist_499202_389039_118756";
-                Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.addTracks(this,
+                Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.fromResources(this,
                         R.array.Radio118756_track_files,
                         R.array.Radio118756_track_titles,
                         R.array.Radio118756_track_descriptions,
@@ -1908,7 +1920,7 @@ public class Radio118756 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBannerAd(
+        AdManager.loadAd(
                 this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager) getSystemService(
@@ -2018,7 +2030,7 @@ public class Radio118756 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this,
+        AdManager.loadAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -2078,7 +2090,7 @@ public class Radio118756 extends AndromoActivity implements View.OnClickListener
                 }
                 AudioItem currentAudioItem = audioService
                         .getCurrentItem();
-                if(currentAudioItem != null && currentAudioItem.isShareable()) {
+                if(currentAudioItem != null && currentAudioItem.isRemote()) {
                     if(requeue.length() > 0) {
                         requeue = requeue + " ";
                     }
@@ -2094,7 +2106,7 @@ public class Radio118756 extends AndromoActivity implements View.OnClickListener
             // name.
             if (requeue.length() == 0) {
                 requeue = getString(R.string.listening_to,
-                        AppInfo.getName(this, accentColor));
+                        StationNames.getName(this, accentColor));
             }
             Intent intent = new Intent(
                     android.content.Intent.ACTION_SEND);
@@ -2417,7 +2429,7 @@ public class Radio118756 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    FileMetadataTask fileTask = new FileMetadataTask(
+                    StreamInfoTask fileTask = new StreamInfoTask(
                             callback);
                     trackInfoLoader = fileTask;
                     fileTask.execute(new String[] { item.uri });
@@ -2471,7 +2483,7 @@ public class Radio118756 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio118756_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2552,6 +2564,9 @@ public class Radio118756 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.renlavik.radiopetrecere2016.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, 1);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered in onStart and unregistered and nulled in onStop. A null field
         // therefore means "not registered", and each start registers exactly once.
         if (audioReceiver == null) {
@@ -2623,6 +2638,11 @@ public class Radio118756 extends AndromoActivity implements View.OnClickListener
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
         if (serviceBound) {
             unbindService(audioConnection);
@@ -2700,7 +2720,7 @@ public class Radio118756 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist serviceList = audioService.getPlaylist();
                     if (serviceList == null
-                            || serviceList.isSamePlaylist(playlist)) {
+                            || serviceList.isSameAs(playlist)) {
                         matchPlaylist = true;
                     }
                 }
@@ -2728,7 +2748,7 @@ public class Radio118756 extends AndromoActivity implements View.OnClickListener
                     updateNowPlayingUi();
                     if (audioService != null
                             && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlayerState.Paused) {
+                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2742,7 +2762,7 @@ public class Radio118756 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist serviceList = audioService.getPlaylist();
                     if (serviceList == null
-                            || serviceList.isSamePlaylist(playlist)) {
+                            || serviceList.isSameAs(playlist)) {
                         matchPlaylist = true;
                     }
                 }
@@ -2821,7 +2841,7 @@ public class Radio118756 extends AndromoActivity implements View.OnClickListener
             updateNowPlayingUi();
             if (audioService != null
                     && isPlayingThisPlaylist()) {
-                if (audioService.getState() == AudioService.PlayerState.Paused) {
+                if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -2839,12 +2859,12 @@ public class Radio118756 extends AndromoActivity implements View.OnClickListener
                     audioService
                             .setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRemotePlayback(false);
+                    audioService.setAutoStart(false);
                 } else if (playlist
-                        .isSamePlaylist(playlistFromService)) {
+                        .isSameAs(playlistFromService)) {
                     playlist = playlistFromService;
                     audioService.playerType = 3;
-                    audioService.setRemotePlayback(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if(playlistAdapter != null) {
                         playlistAdapter.setPlaylist(playlistFromService);
@@ -2882,9 +2902,10 @@ public class Radio118756 extends AndromoActivity implements View.OnClickListener
             // name is set.
             cacheBound = true;
             cacheService
-                    .loadIndex("audio_cache.dat");
+                    .setCurrentFile("audio_cache.dat");
             cacheService
-                    .setCacheFileName("Radio118756_cache.dat");
+                    .requestLoad("Radio118756_cache.dat");
+            syncCache();
         }
 
         @Override

@@ -144,12 +144,12 @@ public class Radio118756_PlaylistManager extends IntentService {
         // to finish.
         if (this.status != PlaylistStatus.SAVING &&
             null != playlistFile &&
-            (playlistFile.isLoading() || playlistFile.isSaving())) {
-            playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+            (playlistFile.isRunning() || playlistFile.isPending())) {
+            playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
         if (null != playlistExpander &&
-            (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+            (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
 
@@ -166,7 +166,7 @@ public class Radio118756_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (null != playlistFile) {
-                    playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
 
                 if (null != playlistExpander) {
@@ -269,12 +269,12 @@ public class Radio118756_PlaylistManager extends IntentService {
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // Carries the track ids and playback position over so the expanded
-                                // playlist keeps its place.
-                                playlistExpander.firstTrackId = playlistToExpand.firstTrackId;
-                                playlistExpander.lastTrackId = playlistToExpand.lastTrackId;
-                                playlistExpander.currentTrackId = playlistToExpand.currentTrackId;
-                                playlistExpander.currentPosition = playlistToExpand.currentPosition;
+                                // Carries the playlist's version, api version, timestamp and source over
+                                // into the builder.
+                                playlistExpander.version = playlistToExpand.version;
+                                playlistExpander.apiVersion = playlistToExpand.apiVersion;
+                                playlistExpander.timestamp = playlistToExpand.timestamp;
+                                playlistExpander.source = playlistToExpand.source;
                                 finishedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }

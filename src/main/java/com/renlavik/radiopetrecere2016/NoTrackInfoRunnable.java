@@ -2,11 +2,11 @@ package com.renlavik.radiopetrecere2016;
 
 import android.widget.Toast;
 
-final class Radio118756$18 implements Runnable
+final class NoTrackInfoRunnable implements Runnable
 {
   final Radio118756 this$0;
 
-  Radio118756$18(Radio118756 radio)
+  NoTrackInfoRunnable(Radio118756 radio)
   {
     this$0 = radio;
   }
