@@ -269,8 +269,7 @@ public class Radio118756_PlaylistManager extends IntentService {
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // Carries the playlist's version, api version, timestamp and source over
-                                // into the builder.
+                                // Carries the playlist's settings over into the builder.
                                 playlistExpander.version = playlistToExpand.version;
                                 playlistExpander.apiVersion = playlistToExpand.apiVersion;
                                 playlistExpander.timestamp = playlistToExpand.timestamp;
