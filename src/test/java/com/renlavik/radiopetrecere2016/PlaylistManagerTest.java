@@ -43,6 +43,7 @@ public class PlaylistManagerTest {
                 {"Radio118755"},
                 {"Radio118769"},
                 {"Radio118754"},
+                {"Radio118756"},
         });
     }
 

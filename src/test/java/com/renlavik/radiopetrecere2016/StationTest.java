@@ -22,6 +22,7 @@ public abstract class StationTest {
                 {Radio118755.class},
                 {Radio118769.class},
                 {Radio118754.class},
+                {Radio118756.class},
         });
     }
 }
