@@ -96,10 +96,10 @@ public class Radio118761 extends AndromoActivity implements View.OnClickListener
 			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
 
 				boolean isWifi = NetworkState.isWifi();
-				boolean online = NetworkState.isOnline();
+				boolean online = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null) {
-					boolean playingCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playingCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
 					// When the service is playing another playlist, the empty item means no row
 					// here counts as the current one.
@@ -109,25 +109,25 @@ public class Radio118761 extends AndromoActivity implements View.OnClickListener
 					for (int position = 0; (position < totalItems) && !isCancelled(); position += 1) {
 						AudioItem item = activity.playlist.getItem(position);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							boolean currentItemIndex = item.matches(currentItem);
 
-							if (activity.audioCacheService.hasEntry(url)) {
-								CacheItem cacheItem = activity.audioCacheService.getEntry(url);
+							if (activity.audioCacheService.hasItem(url)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 								// Kept entries lose the keep flag off Wi-Fi or when the file is
 								// gone. A downloaded but unkept entry is kept on Wi-Fi if its file
 								// exists, and otherwise reset to NONE; both cases count as a
 								// change.
-								if (cacheItem.kept) {
-									if (!isWifi || !hasCachedFile(activity, cacheItem.path)) {
-										activity.audioCacheService.setKeepCached(url, false);
+								if (cacheItem.cached) {
+									if (!isWifi || !hasCachedFile(activity, cacheItem.fileName)) {
+										activity.audioCacheService.setCached(url, false);
 										retVal = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (isWifi && hasCachedFile(activity, cacheItem.path)) {
-										activity.audioCacheService.setKeepCached(url, true);
+									if (isWifi && hasCachedFile(activity, cacheItem.fileName)) {
+										activity.audioCacheService.setCached(url, true);
 									} else {
-										activity.audioCacheService.setCacheState(url, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 									retVal = true;
 								}
@@ -137,15 +137,15 @@ public class Radio118761 extends AndromoActivity implements View.OnClickListener
 								// Queued entries start downloading only while online, and only
 								// when the item is downloadable and not a live stream.
 								if (online && (state == CacheItem.CacheState.QUEUED)) {
-									if (item.isDownloadable() && !item.source.isLiveStream()) {
-										activity.audioCacheService.startDownload(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.enqueueDownload(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
 									// A row left marked PLAYING or STREAMING that is not the
 									// current item of the playing list is set to STOPPED, so only
 									// one row shows as active.
 									if (!playingCurrent || !currentItemIndex) {
-										activity.audioCacheService.setCacheState(url, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 										retVal = true;
 									}
 								}
@@ -156,13 +156,13 @@ public class Radio118761 extends AndromoActivity implements View.OnClickListener
 							if (playingCurrent && currentItemIndex) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setCacheState(url, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setCacheState(url, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 									}
 									retVal = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setCacheState(url, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 									retVal = true;
 								}
 							}
@@ -175,19 +175,19 @@ public class Radio118761 extends AndromoActivity implements View.OnClickListener
 					for (int position = 0; (position < totalItems) && !isCancelled(); position += 1) {
 						AudioItem item = activity.playlist.getItem(position);
 						if (item != null) {
-							String url = item.url;
-							if (activity.audioCacheService.hasEntry(url)) {
-								CacheItem cacheItem = activity.audioCacheService.getEntry(url);
-								if (cacheItem.kept) {
-									if (!isWifi || !hasCachedFile(activity, cacheItem.path)) {
-										activity.audioCacheService.setKeepCached(url, false);
+							String url = item.uri;
+							if (activity.audioCacheService.hasItem(url)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+								if (cacheItem.cached) {
+									if (!isWifi || !hasCachedFile(activity, cacheItem.fileName)) {
+										activity.audioCacheService.setCached(url, false);
 										retVal = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (isWifi && hasCachedFile(activity, cacheItem.path)) {
-										activity.audioCacheService.setKeepCached(url, true);
+									if (isWifi && hasCachedFile(activity, cacheItem.fileName)) {
+										activity.audioCacheService.setCached(url, true);
 									} else {
-										activity.audioCacheService.setCacheState(url, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 									retVal = true;
 								}
@@ -234,7 +234,7 @@ public class Radio118761 extends AndromoActivity implements View.OnClickListener
 			if ((title != null) && (title.length() > 0)) {
 				String album = item.album;
 				String artist = item.artist;
-				String composer = item.composer;
+				String composer = item.year;
 				boolean haveAlbum = (album != null) && (album.length() > 0);
 				boolean haveArtist = (artist != null) && (artist.length() > 0);
 				boolean haveComposer = (composer != null) && (composer.length() > 0);
@@ -262,18 +262,18 @@ public class Radio118761 extends AndromoActivity implements View.OnClickListener
 					title = metadata;
 				}
 
-				if (item.isStreamUrl()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += item.url;
+					title += item.uri;
 				}
 
 				result = title;
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if ((url != null) && (url.length() > 0)) {
-					result = item.url;
+					result = item.uri;
 				}
 			}
 		}
@@ -435,7 +435,7 @@ public class Radio118761 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(contextItemId);
 					if (item2 != null) {
-						item2.source.isLiveStream();
+						item2.type.isLiveStream();
 						pendingItem = item2;
 						showDialog(DIALOG_GET_TRACK_INFO);
 					}
@@ -446,7 +446,7 @@ public class Radio118761 extends AndromoActivity implements View.OnClickListener
 			case 11: {
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(contextItemId);
-					if ((item2 != null) && item2.isDownloadable() && !item2.source.isLiveStream()) {
+					if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
 						// A fresh request code keeps this PendingIntent from matching an earlier
 						// one for another track, because extras do not count when PendingIntents
 						// are compared.
@@ -476,11 +476,11 @@ public class Radio118761 extends AndromoActivity implements View.OnClickListener
 							// goes out as a started-service intent with the autoplay PendingIntent
 							// attached.
 							if (audioCacheService != null) {
-								audioCacheService.download(item2.url, false, true, autoplayIntent);
+								audioCacheService.download(item2.uri, false, true, autoplayIntent);
 							} else {
 								Intent cacheIntent = new Intent("com.renlavik.radiopetrecere2016.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-								cacheIntent.putExtra("com.renlavik.radiopetrecere2016.extra.FROM_URI", item2.url);
+								cacheIntent.putExtra("com.renlavik.radiopetrecere2016.extra.FROM_URI", item2.uri);
 								cacheIntent.putExtra("com.renlavik.radiopetrecere2016.extra.AUTOPLAY", true);
 								cacheIntent.putExtra("com.renlavik.radiopetrecere2016.extra.AUTOPLAY_INTENT", autoplayIntent);
 								startService(cacheIntent);
@@ -502,15 +502,15 @@ public class Radio118761 extends AndromoActivity implements View.OnClickListener
 			case 12: {
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(contextItemId);
-					if ((item2 != null) && item2.isDownloadable() && !item2.source.isLiveStream()) {
+					if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
 						// Download without autoplay, through the bound service or a
 						// started-service intent.
 						if (audioCacheService != null) {
-							audioCacheService.startDownload(item2.url);
+							audioCacheService.enqueueDownload(item2.uri);
 							return true;
 						}
 						Intent cacheIntent = new Intent("com.renlavik.radiopetrecere2016.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						cacheIntent.putExtra("com.renlavik.radiopetrecere2016.extra.FROM_URI", item2.url);
+						cacheIntent.putExtra("com.renlavik.radiopetrecere2016.extra.FROM_URI", item2.uri);
 						cacheIntent.putExtra("com.renlavik.radiopetrecere2016.extra.AUTOPLAY", false);
 						startService(cacheIntent);
 						return true;
@@ -525,7 +525,7 @@ public class Radio118761 extends AndromoActivity implements View.OnClickListener
 				if ((playlist != null) && (audioCacheService != null)) {
 					AudioItem item2 = playlist.getItem(contextItemId);
 					if (item2 != null) {
-						audioCacheService.cancelDownload(item2.url);
+						audioCacheService.cancelDownload(item2.uri);
 						return true;
 					}
 				}
@@ -546,10 +546,10 @@ public class Radio118761 extends AndromoActivity implements View.OnClickListener
 				// Only checks that this playlist is the service's and that the position is
 				// playable; the service acts on its own current track.
 				boolean isCurrentTrackAndPlaying = (audioService != null) && (playlist != null) &&
-						playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(contextItemId);
+						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(contextItemId);
 				if (isCurrentTrackAndPlaying) {
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(false);
+					audioService.setAutoStart(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 					return true;
@@ -559,10 +559,10 @@ public class Radio118761 extends AndromoActivity implements View.OnClickListener
 
 			case 17: {
 				boolean isCurrentTrackAndPlayingOrPaused = (audioService != null) && (playlist != null) &&
-						playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(contextItemId);
+						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(contextItemId);
 				if (isCurrentTrackAndPlayingOrPaused) {
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(false);
+					audioService.setAutoStart(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 
@@ -576,18 +576,18 @@ public class Radio118761 extends AndromoActivity implements View.OnClickListener
 				// the track is fetched instead of streamed.
 				if (audioService != null && (playlist != null)) {
 					boolean changed = false;
-					boolean isCurrentTrackAndPlayingOrPaused = (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(contextItemId));
+					boolean isCurrentTrackAndPlayingOrPaused = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(contextItemId));
 					if (isCurrentTrackAndPlayingOrPaused) {
 						audioService.playerType = 3;
-						audioService.setCachingEnabled(false);
-						audioService.releasePlayer();
+						audioService.setAutoStart(false);
+						audioService.resetPlayer();
 
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(playlist.getUrl(contextItemId), 0);
+							audioCacheService.setProgress(playlist.getUri(contextItemId), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.queueDownload(playlist.getUrl(contextItemId), 0);
+						audioCacheService.setProgress(playlist.getUri(contextItemId), 0);
 						changed = true;
 					}
 
@@ -609,11 +609,11 @@ public class Radio118761 extends AndromoActivity implements View.OnClickListener
 					AudioItem item2 = playlist.getItem(contextItemId);
 					if (item2 != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCache(item2.url);
+							audioCacheService.deleteDownload(item2.uri);
 							return true;
 						}
 						Intent cacheIntent = new Intent("com.renlavik.radiopetrecere2016.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						cacheIntent.putExtra("com.renlavik.radiopetrecere2016.extra.FROM_URI", item2.url);
+						cacheIntent.putExtra("com.renlavik.radiopetrecere2016.extra.FROM_URI", item2.uri);
 						startService(cacheIntent);
 						return true;
 					}
@@ -650,7 +650,7 @@ public class Radio118761 extends AndromoActivity implements View.OnClickListener
 		pendingRequestCode = type;
 		pendingTrackIndex = contextItemId;
 		String requestedPermission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-		int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, requestedPermission);
+		int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, requestedPermission);
 
 		// While the permission is missing, the pending fields stay set for
 		// onRequestPermissionsResult.
@@ -724,7 +724,7 @@ public class Radio118761 extends AndromoActivity implements View.OnClickListener
 
 				AudioItem item = (playlist.isValidIndex(trackIndex)) ? playlist.getItem(trackIndex) : null;
 				if (item != null) {
-					if (item.source.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						String typeName = ringtoneTypeName(ringtoneType);
 						String errorText = getString(R.string.unable_to_set_live_stream, typeName);
 						Toast.makeText(this, errorText, Toast.LENGTH_LONG).show();
@@ -843,13 +843,13 @@ public class Radio118761 extends AndromoActivity implements View.OnClickListener
 			Playlist other = audioService.getPlaylist();
 
 			if (other != null) {
-				Playlist.ensureInitialized();
+				Playlist.prepareComparison();
 				// The service still holding the activity's previous playlist means the new one
 				// simply replaces it.
-				boolean matchesPrevious = other.sameAs((Object) playlist);
+				boolean matchesPrevious = other.isSameInstance(playlist);
 
 				if (!matchesPrevious) {
-					boolean matchesPendingNew = other.matches(newPlaylist);
+					boolean matchesPendingNew = other.isSameAs(newPlaylist);
 
 					if (matchesPendingNew) {
 						int currentIndex = other.getCurrentIndex();
@@ -857,13 +857,13 @@ public class Radio118761 extends AndromoActivity implements View.OnClickListener
 						// The stored index is trusted only if it is set and still points at the
 						// service's current item. Otherwise the item is looked up in the new
 						// playlist, first as an item and then by url.
-						if ((currentIndex == -1) || !AudioItem.same(other.getItem(currentIndex), audioService.getCurrentItem())) {
+						if ((currentIndex == -1) || !AudioItem.areSame(other.getItem(currentIndex), audioService.getCurrentItem())) {
 							AudioItem currentItem = audioService.getCurrentItem();
 
 							if (currentItem != null) {
 								currentIndex = newPlaylist.indexOf(currentItem);
 								if (currentIndex == -1) {
-									currentIndex = newPlaylist.indexOf(currentItem.url);
+									currentIndex = newPlaylist.indexOfUri(currentItem.uri);
 								}
 							} else {
 								currentIndex = -1;
@@ -972,13 +972,13 @@ public class Radio118761 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.renlavik.radiopetrecere2016.Radio118761.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio118761_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = playlistKey;
+		builder.path = playlistKey;
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.playlistId = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 
-		Radio118761_PlaylistManager.setPlaylist(builder.build());
+		Radio118761_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.renlavik.radiopetrecere2016.PlaylistManager.extra.FILES_RES_ID", R.array.Radio118761_track_files);
 		intent.putExtra("com.renlavik.radiopetrecere2016.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio118761_track_titles);
@@ -1012,6 +1012,8 @@ public class Radio118761 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
+		syncCache();
+
 		SharedPreferences preferences = getPreferences(0);
 		if (preferences != null) {
 			// The first row saved by savePlaybackState, 0 if none.
@@ -1026,7 +1028,7 @@ public class Radio118761 extends AndromoActivity implements View.OnClickListener
 		// for onServiceConnected.
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
-				boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Playback starts only when the service is stopped, or paused on another playlist,
 				// so a session already running here is not interrupted.
 				boolean shouldPlay = audioService.isStopped() ||
@@ -1043,7 +1045,7 @@ public class Radio118761 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 
-				boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				boolean shouldPlay = audioService.isStopped() ||
 					(audioService.isPaused() && !isCurrentPlaylist);
 
@@ -1062,9 +1064,9 @@ public class Radio118761 extends AndromoActivity implements View.OnClickListener
 		// -1 means "use the toolbar theme's colour". If the theme has none, the previous
 		// toolbarThemeColor stays.
 		if (color == -1) {
-			int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				color = ThemeUtils.readThemeColor(ThemeUtils.obtainTheme(this, resId));
+				color = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, resId));
 				this.toolbarThemeColor = color;
 			}
 		} else {
@@ -1073,9 +1075,9 @@ public class Radio118761 extends AndromoActivity implements View.OnClickListener
 
 		// The accent falls back to the theme colour when no toolbar theme is found.
 		toolbarAccentColor = this.toolbarThemeColor;
-		int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			toolbarAccentColor = ThemeUtils.readAccentColor(ThemeUtils.obtainTheme(this, resId), this.toolbarThemeColor);
+			toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), this.toolbarThemeColor);
 		}
 
 		ImageView playView = (ImageView)findViewById(R.id.play);
@@ -1138,10 +1140,10 @@ public class Radio118761 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(this);
 				// Kept so onPrepareDialog can fill the sections each time the dialog is shown.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(
+				return new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(
 						android.R.string.ok,
 						new DialogInterface.OnClickListener() {
 							@Override
@@ -1150,7 +1152,7 @@ public class Radio118761 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					)
-					.a(
+					.setOnCancelListener(
 						new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
@@ -1158,7 +1160,7 @@ public class Radio118761 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					)
-					.c();
+					.create();
 			}
 
 			case DIALOG_GET_TRACK_INFO: {
@@ -1201,8 +1203,8 @@ public class Radio118761 extends AndromoActivity implements View.OnClickListener
 		if ((listenerStats != null) && (listenerStats != ListenerStats.empty())) {
 			String padding = System.getProperty("line.separator");
 			// The listener name goes under the title after one blank line.
-			trackInfoTitle = (listenerStats.getName().length() > 0)
-				? audioItem.title + padding + padding + listenerStats.getName()
+			trackInfoTitle = (listenerStats.getStreamTitle().length() > 0)
+				? audioItem.title + padding + padding + listenerStats.getStreamTitle()
 				: audioItem.title;
 			shoutcastStats = getString(listenerStats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + padding;
 			shoutcastStats += getString(R.string.metadata_current_listeners, listenerStats.currentListeners, listenerStats.uniqueListeners) + padding;
@@ -1234,26 +1236,31 @@ public class Radio118761 extends AndromoActivity implements View.OnClickListener
 				if (item != null) {
 					// Live streams fetch remote listener stats unless the url is the last one that
 					// failed.
-					if (item.source.isLiveStream()) {
-						if (differsFromLastBad(item.url)) {
+					if (item.type.isLiveStream()) {
+						if (differsFromLastBad(item.uri)) {
 
 							pendingItem = item;
-							OnRemoteInfoDoneListener listener = new OnRemoteInfoDoneListener() {
+							RemoteInfoTask.Listener listener = new RemoteInfoTask.Listener() {
 								@Override
-								public final void onRemoteInfoDone(AudioItem audioItem, ListenerStats listenerStats, String reason) {
+								public final void onStatsLoaded(ListenerStats listenerStats) {
 									if (listenerStats == null) {
 										// A failed fetch is remembered so the next request for
 										// this url skips the network and shows the info without
 										// stats.
-										lastBadHtml = item.url;
+										lastBadHtml = item.uri;
 									}
 									showTrackInfo(item, listenerStats);
+								}
+
+								@Override
+								public final void onStatsFailed() {
+									onStatsLoaded(null);
 								}
 							};
 
 							RemoteInfoTask task = new RemoteInfoTask(listener);
 							pendingTask = task;
-							task.execute(new String[]{item.url});
+							task.execute(new String[]{item.uri});
 
 							return;
 						}
@@ -1262,10 +1269,15 @@ public class Radio118761 extends AndromoActivity implements View.OnClickListener
 					}
 
 					pendingItem = item;
-					final OnRemoteInfoDoneListener listener = new OnRemoteInfoDoneListener() {
+					final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 						@Override
-						public final void onRemoteInfoDone(AudioItem audioItem, ListenerStats listenerStats, String reason) {
-							showTrackInfo(item, listenerStats);
+						public final void onTrackInfoLoaded(String title, String album, String artist, String year) {
+							showTrackInfo(item, null);
+						}
+
+						@Override
+						public final void onTrackInfoFailed() {
+							showTrackInfo(item, null);
 						}
 					};
 
@@ -1277,7 +1289,7 @@ public class Radio118761 extends AndromoActivity implements View.OnClickListener
 						pendingTask = assetprops;
 
 						try {
-							String assetPath = item.url;
+							String assetPath = item.uri;
 							String folder = playlist.folder;
 							String path = (folder != null && !"".equals(folder)) ? folder + "/" + assetPath : assetPath;
 							assetprops.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -1303,7 +1315,7 @@ public class Radio118761 extends AndromoActivity implements View.OnClickListener
 
 					StreamInfoTask task = new StreamInfoTask(listener);
 					pendingTask = task;
-					task.execute(new String[]{item.url});
+					task.execute(new String[]{item.uri});
 					return;
 				}
 
@@ -1509,7 +1521,7 @@ public class Radio118761 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = true;
 						showDialog(DIALOG_TRACK_INFO);
 
-						differsFromLastBad(audioItem.url);
+						differsFromLastBad(audioItem.uri);
 					}
 				}
 			);
@@ -1542,7 +1554,7 @@ public class Radio118761 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingCurrentPlaylist() {
 		return (audioService != null) && (playlist != null) &&
-			playlist.matches(audioService.getPlaylist());
+			playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private AudioService audioService;
@@ -1567,12 +1579,13 @@ public class Radio118761 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			// The index and cache file names are set right after binding, before other use of the
 			// service here.
-			audioCacheService.setIndexFileName("audio_cache.dat");
-			audioCacheService.setCacheFileName("Radio118761_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.requestLoad("Radio118761_cache.dat");
+			syncCache();
 		}
 
 		@Override
@@ -1587,7 +1600,7 @@ public class Radio118761 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 
 			serviceBound = true;
 
@@ -1605,10 +1618,10 @@ public class Radio118761 extends AndromoActivity implements View.OnClickListener
 				// adopts that instance so both share one object. An empty or missing service
 				// playlist is replaced by ours.
 				if (current != null && current.size() != 0) {
-					if (playlist.matches(current)) {
+					if (playlist.isSameAs(current)) {
 						playlist = current;
 						audioService.playerType = 3;
-						audioService.setCachingEnabled(false);
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(current);
@@ -1617,7 +1630,7 @@ public class Radio118761 extends AndromoActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(false);
+					audioService.setAutoStart(false);
 				}
 
 				// An explicit track from the launching intent takes priority over playing from the
@@ -1862,7 +1875,7 @@ public class Radio118761 extends AndromoActivity implements View.OnClickListener
 	 */
 	private static boolean hasCachedFile(Radio118761 radio118761, String path) {
 		return (radio118761.audioCacheService != null) && (path != null) && (path.length() > 0)
-			&& new File(radio118761.audioCacheService.getCachePath(path)).exists();
+			&& new File(radio118761.audioCacheService.getFilePath(path)).exists();
 	}
 
 	/**
@@ -1896,6 +1909,7 @@ public class Radio118761 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private Playlist playlist;
 	private boolean playlistExpandable;
 	private boolean retainingInstance;
 	protected RecyclerView playlistView;
@@ -1925,7 +1939,7 @@ public class Radio118761 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable() {
 		// Up navigation is offered only for the material theme.
-		return themeHelper.isTheme(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -2051,7 +2065,7 @@ public class Radio118761 extends AndromoActivity implements View.OnClickListener
 
 				// Service text first, with the stream url appended; then the current playlist
 				// track; finally the station name.
-				if ((audioService != null) && audioService.isActive()) {
+				if ((audioService != null) && audioService.hasTrack()) {
 					String audioTitle = audioService.getNowPlayingText();
 					if ((audioTitle != null) && (audioTitle.length() > 0) &&
 						!audioTitle.equals(getString(R.string.no_track))) {
@@ -2059,15 +2073,15 @@ public class Radio118761 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem currentAudioItem = audioService.getCurrentItem();
-					if ((currentAudioItem != null) && currentAudioItem.isStreamUrl()) {
+					if ((currentAudioItem != null) && currentAudioItem.isRemote()) {
 						if (contextText.length() > 0) {
 							contextText += " ";
 						}
 
-						contextText += currentAudioItem.url;
+						contextText += currentAudioItem.uri;
 					}
 				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-					contextText = describeTrack(playlist.getCurrent());
+					contextText = describeTrack(playlist.getCurrentItem());
 				}
 
 				if (contextText.length() == 0) {
@@ -2230,7 +2244,7 @@ public class Radio118761 extends AndromoActivity implements View.OnClickListener
 		playlistView.setLayoutManager(layoutManager);
 
 		if (defaultColor == -1) {
-			defaultColor = StationNames.getDefault(this);
+			defaultColor = StationNames.getAccentColor(this);
 		}
 
 		// Restores track-info and refresh state; a pending item means the info lookup must be
@@ -2274,7 +2288,7 @@ public class Radio118761 extends AndromoActivity implements View.OnClickListener
 
 		// Starts a load only when the playlist manager isn't already running; otherwise only the
 		// refresh flags and the progress are restored.
-		if (!Radio118761_PlaylistManager.isRunning(this)) {
+		if (!Radio118761_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio118761_track_types, R.array.Radio118761_track_files);
 
 			if (playlistExpandable) {
@@ -2287,8 +2301,8 @@ public class Radio118761 extends AndromoActivity implements View.OnClickListener
 				// Non-expandable playlists are built straight from the resource arrays, with no
 				// service round trip.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.key = playlistKey;
-				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(
+				builder.path = playlistKey;
+				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(
 						this,
 						R.array.Radio118761_track_files,
 						R.array.Radio118761_track_titles,
@@ -2298,7 +2312,7 @@ public class Radio118761 extends AndromoActivity implements View.OnClickListener
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlaylistMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.playlistId = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistView();
 			}
@@ -2548,6 +2562,9 @@ public class Radio118761 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.renlavik.radiopetrecere2016.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Local receivers are registered once per start and dropped in onStop.
 		if (audioReceiver == null) {
@@ -2600,14 +2617,14 @@ public class Radio118761 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void hideRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshInProgress = false;
 	}
 
 	private void updatePlaybackViews() {
 		if ((audioService != null) && isPlayingCurrentPlaylist()) {
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 
 				// The title is set only when the view isn't cached; onStop and playTrack drop the
 				// cache to force a refresh.
@@ -2638,7 +2655,7 @@ public class Radio118761 extends AndromoActivity implements View.OnClickListener
 		Intent savePlaylistIntent = new Intent("com.renlavik.radiopetrecere2016.Radio118761.PlaylistManager.action.SAVE", null, this, Radio118761_PlaylistManager.class);
 		savePlaylistIntent.putExtra("com.renlavik.radiopetrecere2016.PlaylistManager.extra.FILENAME", playlistFileName);
 		// Handed over through a static setter before the service starts.
-		Radio118761_PlaylistManager.setPlaylist(playlist);
+		Radio118761_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(savePlaylistIntent);
 	}
 
@@ -2656,6 +2673,11 @@ public class Radio118761 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+			audioCacheService = null;
+		}
 		if (serviceBound) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
@@ -2701,7 +2723,7 @@ public class Radio118761 extends AndromoActivity implements View.OnClickListener
 		// With no refresh item yet, refreshInProgress stays true so onCreateOptionsMenu can start
 		// the progress later.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			pending = false;
 		}
 
@@ -2709,6 +2731,18 @@ public class Radio118761 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private PlaylistCacheTask cacheTask;
+
+	/**
+	 * Runs the cache sync task over the list as it is now, replacing a pass still running.
+	 */
+	private void syncCache() {
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
+		cacheTask = new PlaylistCacheTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
+	}
 
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
 
@@ -2721,7 +2755,7 @@ public class Radio118761 extends AndromoActivity implements View.OnClickListener
 				// service's list with the old one.
 				boolean replacesCurrentPlaylist = (audioService != null) &&
 					((audioService.getPlaylist() == null) ||
-					audioService.getPlaylist().matches(playlist));
+					audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = getPlaylistMode();
@@ -2754,7 +2788,7 @@ public class Radio118761 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.renlavik.radiopetrecere2016.Radio118761.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean replacesCurrentPlaylist = (audioService != null) &&
 					((audioService.getPlaylist() == null) ||
-						audioService.getPlaylist().matches(playlist));
+						audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = getPlaylistMode();
@@ -2835,11 +2869,11 @@ public class Radio118761 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener cancelListener) {
 		// OK and Cancel share one listener, which tells them apart by the button argument.
-		new android.support.v7.app.c.a_2(this).b(message)
-			.a(android.R.string.ok, onClickListener)
-			.b(android.R.string.cancel, onClickListener)
-			.a(cancelListener)
-			.c()
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -2887,7 +2921,7 @@ public class Radio118761 extends AndromoActivity implements View.OnClickListener
 		if ((playItem != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setCachingEnabled(false);
+			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.renlavik.radiopetrecere2016.extra.TRACK_INDEX", trackIndex);
 			startService(intent);

@@ -120,14 +120,14 @@ public class Radio118761_PlaylistManager extends IntentService {
 		// cancel a save.
 		if (status != PlaylistStatus.SAVING) {
 			if (fileLoader != null) {
-				if (fileLoader.isLoading() || fileLoader.isSaving()) {
-					fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (fileLoader.isRunning() || fileLoader.isPending()) {
+					fileLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
 			if (expander.isRunning() || expander.isPending()) {
-				expander.cancelExpand();
+				expander.cancel();
 			}
 		}
 		super.onDestroy();
@@ -142,10 +142,10 @@ public class Radio118761_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (fileLoader != null) {
-					fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					fileLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
-					expander.cancelExpand();
+					expander.cancel();
 				}
 				stopSelf();
 			}
@@ -233,16 +233,16 @@ public class Radio118761_PlaylistManager extends IntentService {
 							// The expanded playlist keeps the original id and title, and the other
 							// metadata is copied below.
 							expander = new Playlist.PlaylistBuilder(originalPlaylist.id,
-									originalPlaylist.title);
+									originalPlaylist.name);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descs = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								expander.description = originalPlaylist.description;
-								expander.genre = originalPlaylist.genre;
-								expander.author = originalPlaylist.author;
-								expander.language = originalPlaylist.language;
+								expander.version = originalPlaylist.version;
+								expander.apiVersion = originalPlaylist.apiVersion;
+								expander.timestamp = originalPlaylist.timestamp;
+								expander.source = originalPlaylist.source;
 								playlist = expander.addTracks(files, titles, descs, trackTypes).build();
 							}
 						}
@@ -300,14 +300,14 @@ public class Radio118761_PlaylistManager extends IntentService {
 		if (fileLoader != null) {
 			try {
 				long startTimestamp = System.currentTimeMillis();
-				fileLoader.open(this, filename);
-				if (!(fileLoader.isCancelled() || fileLoader.isFailed())) {
+				fileLoader.load(this, filename);
+				if (!(fileLoader.isCancelled() || fileLoader.hasFailed())) {
 					// A negative age means the file's timestamp is later than the start time,
 					// which counts as STALE unless maxAgeMillis is 0 or less.
 					long timestamp = startTimestamp - fileLoader.timestamp;
 					if ((maxAgeMillis <= 0L)
 							|| ((timestamp >= 0L) && (timestamp <= maxAgeMillis))) {
-						playlist = fileLoader.read(this);
+						playlist = fileLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {

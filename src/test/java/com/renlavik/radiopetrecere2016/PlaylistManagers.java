@@ -9,9 +9,18 @@ final class PlaylistManagers {
 
     static PlaylistStatus status(Class<?> manager, ContextWrapper context) {
         try {
-            return (PlaylistStatus) manager.getDeclaredMethod("getStatus", ContextWrapper.class).invoke(null, context);
+            return (PlaylistStatus) statusReader(manager).invoke(null, context);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /** The manager's own status reader: getStatus in some stations, readStatus in others. */
+    private static java.lang.reflect.Method statusReader(Class<?> manager) throws NoSuchMethodException {
+        try {
+            return manager.getDeclaredMethod("getStatus", ContextWrapper.class);
+        } catch (NoSuchMethodException e) {
+            return manager.getDeclaredMethod("readStatus", ContextWrapper.class);
         }
     }
 
