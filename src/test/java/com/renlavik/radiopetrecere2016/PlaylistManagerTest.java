@@ -44,6 +44,7 @@ public class PlaylistManagerTest {
                 {"Radio118769"},
                 {"Radio118754"},
                 {"Radio118756"},
+                {"Radio118761"},
         });
     }
 

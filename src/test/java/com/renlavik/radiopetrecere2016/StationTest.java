@@ -23,6 +23,7 @@ public abstract class StationTest {
                 {Radio118769.class},
                 {Radio118754.class},
                 {Radio118756.class},
+                {Radio118761.class},
         });
     }
 }
