@@ -41,9 +41,6 @@ public class Playlist {
     public int apiVersion;
     public long timestamp;
     public PlaylistSource source = PlaylistSource.AUTOMATIC;
-    public String cacheFile;
-    public String cacheDir;
-    public String extras;
     /** Assets folder of the station's asset tracks; empty when they lie at the top. */
     public String folder = "";
     public String ownerClassName;
@@ -212,9 +209,6 @@ public class Playlist {
         public int apiVersion;
         public long timestamp;
         public PlaylistSource source = PlaylistSource.AUTOMATIC;
-        public String cacheFile;
-        public String cacheDir;
-        public String extras;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
         public String ownerClassName;
@@ -304,9 +298,6 @@ public class Playlist {
             playlist.apiVersion = apiVersion;
             playlist.timestamp = timestamp;
             playlist.source = source;
-            playlist.cacheFile = cacheFile;
-            playlist.cacheDir = cacheDir;
-            playlist.extras = extras;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             playlist.ownerClassName = ownerClassName;

@@ -369,12 +369,12 @@ public class Radio118754_PlaylistManager extends IntentService {
                                 final String[] titles = resources.getStringArray( titlesResId );
                                 final String[] descriptions = resources.getStringArray( descriptionsResId );
                                 final String[] trackTypes = resources.getStringArray( trackTypesResId );
-                                // These lines carry source, cache locations and extras over from
+                                // These lines carry source, version, API version and timestamp over from
                                 // the current playlist. Id and name go through the constructor.
                                 playlistExpander.source = playlist.source;
-                                playlistExpander.cacheFile = playlist.cacheFile;
-                                playlistExpander.cacheDir = playlist.cacheDir;
-                                playlistExpander.extras = playlist.extras;
+                                playlistExpander.version = playlist.version;
+                                playlistExpander.apiVersion = playlist.apiVersion;
+                                playlistExpander.timestamp = playlist.timestamp;
                                 newPlaylist = playlistExpander.addTracks( files, titles, descriptions, trackTypes ).build();
                             }
                         }

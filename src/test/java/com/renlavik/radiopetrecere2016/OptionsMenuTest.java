@@ -47,7 +47,8 @@ public class OptionsMenuTest extends StationTest {
         Playlist before = PlaylistManagers.current(manager);
 
         shadowOf(activity).clickMenuItem(R.id.refresh);
-        harness.until(() -> PlaylistManagers.current(manager) != before
+        // The station may hand its manager an empty list to expand before the EXPAND arrives.
+        harness.until(() -> PlaylistManagers.current(manager) != before && PlaylistManagers.current(manager).size() > 0
                 && PlaylistManagers.status(manager, activity) == PlaylistStatus.SAVED);
         assertEquals(Harness.STREAM, PlaylistManagers.current(manager).getItem(0).uri);
         assertEquals(before.id, PlaylistManagers.current(manager).id);
