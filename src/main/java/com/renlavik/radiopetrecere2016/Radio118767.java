@@ -157,7 +157,7 @@ public class Radio118767 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this,
+		AdManager.loadAd(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -358,13 +358,13 @@ public class Radio118767 extends AndromoActivity implements View.OnClickListener
 						audioService.setAutoStart(false);
 						audioService.resetPlayer();
 						if (audioCacheService != null) {
-							audioCacheService.requestCache(
-									playlist.uriAt(itemId), 0);
+							audioCacheService.setProgress(
+									playlist.getUri(itemId), 0);
 						}
 					} else {
 						if (audioCacheService != null) {
 							changed = true;
-							audioCacheService.requestCache(playlist.uriAt(itemId), 0);
+							audioCacheService.setProgress(playlist.getUri(itemId), 0);
 						}
 					}
 					if (changed) {
@@ -381,7 +381,7 @@ public class Radio118767 extends AndromoActivity implements View.OnClickListener
 					final AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.remove(audioItem.uri);
+							audioCacheService.deleteDownload(audioItem.uri);
 						} else {
 							final Intent deleteIntent = new Intent(
 									"com.renlavik.radiopetrecere2016.AudioCache.action.DELETE", null,
@@ -403,7 +403,7 @@ public class Radio118767 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					final AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
-						audioItem.stream.isLive();
+						audioItem.type.isLiveStream();
 
 						trackInfoItem = audioItem;
 						showDialog(3);
@@ -415,13 +415,13 @@ public class Radio118767 extends AndromoActivity implements View.OnClickListener
 			case 11:
 				if (playlist != null) {
 					final AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isPlayable()
-							&& !audioItem.stream.isLive()) {
-						// Each PendingIntent gets its own request code from RequestCodes.next().
+					if (audioItem != null && audioItem.isDownloadable()
+							&& !audioItem.type.isLiveStream()) {
+						// Each PendingIntent gets its own request code from IdGenerator.next().
 						// PendingIntents with equal intents and the same request code are treated
 						// as one, so a shared code would let a later track's intent overwrite an
 						// earlier one's extras.
-						final int requestCode = RequestCodes.next();
+						final int requestCode = IdGenerator.next();
 						final Playlist currentPlaylist = playlist;
 						final String title = audioItem.title;
 						// The intent that will be executed after the current
@@ -441,7 +441,7 @@ public class Radio118767 extends AndromoActivity implements View.OnClickListener
 						}
 						playIntent.putExtra(
 								"com.renlavik.radiopetrecere2016.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio118767_PlaylistManager.getPrefix());
+								Radio118767_PlaylistManager.getPackagePrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra(
 									"com.renlavik.radiopetrecere2016.extra.TITLE", title);
@@ -453,7 +453,7 @@ public class Radio118767 extends AndromoActivity implements View.OnClickListener
 								.createLoadIntent(this, "Radio118767_playlist.json");
 						playIntent.putExtra(
 								"com.renlavik.radiopetrecere2016.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.next(),
+								PendingIntent.getService(this, IdGenerator.next(),
 										loadIntent, 0));
 						final PendingIntent postCacheIntent = PendingIntent
 								.getService(this, requestCode, playIntent, 0);
@@ -495,10 +495,10 @@ public class Radio118767 extends AndromoActivity implements View.OnClickListener
 			case 12:
 				if (playlist != null) {
 					final AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isPlayable()
-							&& !audioItem.stream.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable()
+							&& !audioItem.type.isLiveStream()) {
 						if(audioCacheService != null) {
-							audioCacheService.enqueue(audioItem.uri);
+							audioCacheService.enqueueDownload(audioItem.uri);
 						} else {
 							final Intent downloadIntent = new Intent(
 									"com.renlavik.radiopetrecere2016.AudioCache.action.DOWNLOAD", null,
@@ -522,7 +522,7 @@ public class Radio118767 extends AndromoActivity implements View.OnClickListener
 						&& audioCacheService != null) {
 					final AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
-						audioCacheService.cancel(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.uri);
 						return true;
 					}
 				}
@@ -778,7 +778,7 @@ public class Radio118767 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (stationId == -1) {
-			stationId = StationNames.getDefaultId(this);
+			stationId = StationNames.getAccentColor(this);
 		}
 
 		// Restores the track info dialog state. A saved trackInfoItem means a fetch was still
@@ -842,8 +842,8 @@ public class Radio118767 extends AndromoActivity implements View.OnClickListener
 				// repeat always off.
 				final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(
 						this);
-				builder.key = "Radio118767/radio_playlist_499202_389039_118767";
-				final Playlist.PlaylistBuilder tracksBuilder = builder.withTracks(this,
+				builder.path = "Radio118767/radio_playlist_499202_389039_118767";
+				final Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this,
 						R.array.Radio118767_track_files,
 						R.array.Radio118767_track_titles,
 						R.array.Radio118767_track_descriptions,
@@ -851,7 +851,7 @@ public class Radio118767 extends AndromoActivity implements View.OnClickListener
 				tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				tracksBuilder.owner = this.getClass().getName();
+				tracksBuilder.ownerClassName = this.getClass().getName();
 				playlist = tracksBuilder.build();
 				updateAdapter();
 			}
@@ -871,7 +871,7 @@ public class Radio118767 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadInto(this,
+		AdManager.loadAd(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 		// The rotation read at creation is kept in rotation.
 		final WindowManager wm = (WindowManager) getSystemService("window");
@@ -892,9 +892,9 @@ public class Radio118767 extends AndromoActivity implements View.OnClickListener
 			final LayoutInflater factory = LayoutInflater.from(this);
 			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 			return new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
+					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
-					.a(android.R.string.ok,
+					.setPositiveButton(android.R.string.ok,
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(
@@ -911,7 +911,7 @@ public class Radio118767 extends AndromoActivity implements View.OnClickListener
 						public void onCancel(final DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 
 		case 3:
 			// Progress shown while the track info is being fetched
@@ -1008,7 +1008,7 @@ public class Radio118767 extends AndromoActivity implements View.OnClickListener
 			handled = true;
 			String nowPlaying = "";
 			if (audioService != null && audioService.hasTrack()) {
-				final String trackTitle = audioService.getCurrentTitle();
+				final String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null
 						&& trackTitle.length() > 0
 						&& !trackTitle
@@ -1016,7 +1016,7 @@ public class Radio118767 extends AndromoActivity implements View.OnClickListener
 					nowPlaying = getString(R.string.listening_to, trackTitle);
 				}
 				final AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.showsUri()) {
+				if (audioItem != null && audioItem.isRemote()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
@@ -1257,12 +1257,13 @@ public class Radio118767 extends AndromoActivity implements View.OnClickListener
 
 			// Non-live tracks read their tags from the asset file or the stream. Live streams
 			// fetch a status page instead.
-			if (!trackInfoItem.stream.isLive()) {
+			if (!trackInfoItem.type.isLiveStream()) {
 				final AudioItem item = trackInfoItem;
 				trackInfoItem = item;
-				final AssetMetadataTask.IListener listener = new AssetMetadataTask.IListener() {
+				final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 					@Override
-					public void onTrackInfoReady(final TrackInfo info) {
+					public void onTrackInfoLoaded(final String title, final String album,
+							final String artist, final String year) {
 						trackInfoTask = null;
 						trackInfoItem = null;
 						if (handler != null) {
@@ -1270,10 +1271,10 @@ public class Radio118767 extends AndromoActivity implements View.OnClickListener
 								@Override
 								public void run() {
 									removeDialog(3);
-									trackInfoTitle = info.title;
-									trackInfoAlbum = info.album;
-									trackInfoArtist = info.artist;
-									trackInfoYear = info.year;
+									trackInfoTitle = title;
+									trackInfoAlbum = album;
+									trackInfoArtist = artist;
+									trackInfoYear = year;
 									trackInfoShoutcast = "";
 									trackInfoDescription = item.description;
 									trackInfoScrollY = 0;
@@ -1282,6 +1283,13 @@ public class Radio118767 extends AndromoActivity implements View.OnClickListener
 								}
 							});
 						}
+					}
+
+					// Tags that cannot be read show the item's own fields, as an asset that
+					// cannot be opened does below.
+					@Override
+					public void onTrackInfoFailed() {
+						showTrackInfo(item, ListenerStats.empty());
 					}
 				};
 				if (item.isAsset()) {
@@ -1321,29 +1329,26 @@ public class Radio118767 extends AndromoActivity implements View.OnClickListener
 					task.execute(item.uri);
 				}
 			} else {
-				// A uri whose last fetch returned empty HTML is not fetched again until another
-				// uri fails or a fetch succeeds.
+				// A uri whose last fetch failed is not fetched again until another uri fails or a
+				// fetch succeeds.
 				if (isNewHtml(trackInfoItem.uri)) {
 					final AudioItem item = trackInfoItem;
 					trackInfoItem = item;
-					final RemoteInfoTask.IListener listener = new RemoteInfoTask.IListener() {
+					// A failed fetch records the uri in lastBadHtml and shows the item without stats. A
+					// reply clears it.
+					final RemoteInfoTask.Listener listener = new RemoteInfoTask.Listener() {
 						@Override
-						public void onRemoteInfoReady(final String html) {
+						public void onStatsLoaded(final ListenerStats stats) {
 							trackInfoTask = null;
-							String shoutcast = "";
-							// An empty reply records the uri in lastBadHtml. A non-empty reply
-							// clears it.
-							if (html != null && html.length() > 0) {
-								shoutcast = html;
-								lastBadHtml = null;
-							} else {
-								lastBadHtml = item.uri;
-							}
-
-							final ListenerStats stats = ListenerStats.fromHtml(
-									shoutcast, Radio118767.this);
-
+							lastBadHtml = null;
 							showTrackInfo(item, stats);
+						}
+
+						@Override
+						public void onStatsFailed() {
+							trackInfoTask = null;
+							lastBadHtml = item.uri;
+							showTrackInfo(item, ListenerStats.empty());
 						}
 					};
 					final RemoteInfoTask task = new RemoteInfoTask(listener);
@@ -1489,6 +1494,9 @@ public class Radio118767 extends AndromoActivity implements View.OnClickListener
 			startIntent.putExtra("com.renlavik.radiopetrecere2016.extra.PLAYER_TYPE", 3);
 			bindService(startIntent, audioServiceConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is created and registered only when its field is null. onStop unregisters
 		// it and nulls the field, so registration and unregistration always come in pairs.
@@ -1557,6 +1565,11 @@ public class Radio118767 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+			audioCacheService = null;
+		}
 		if (serviceBound) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
@@ -1648,7 +1661,7 @@ public class Radio118767 extends AndromoActivity implements View.OnClickListener
 				nowPlaying = title;
 
 				// The uri is appended after a space only for items that show it.
-				if (audioItem.showsUri()) {
+				if (audioItem.isRemote()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
@@ -1666,7 +1679,7 @@ public class Radio118767 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Returns false for a null uri or for the uri whose last fetch returned no HTML.
+	 * Returns false for a null uri or for the uri whose last fetch failed.
 	 */
 	private boolean isNewHtml(final String uri) {
 		final String save = lastBadHtml;
@@ -1683,7 +1696,7 @@ public class Radio118767 extends AndromoActivity implements View.OnClickListener
 	private boolean cacheFileExists(final String fileName) {
 		return audioCacheService != null && fileName != null
 				&& fileName.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -1747,20 +1760,20 @@ public class Radio118767 extends AndromoActivity implements View.OnClickListener
 		// -1 means no title colour was supplied, so the toolbar theme's primary colour is used
 		// when the theme resolves.
 		if (titleTextColor == -1) {
-			final int themeId = ThemeUtils.resolveThemeRes(this,
+			final int themeId = ThemeUtils.getAttributeResourceId(this,
 					R.attr.toolbar_theme);
 			if (themeId != 0) {
-				textColor = ThemeUtils.getPrimaryColor(ThemeUtils.themeOf(this, themeId));
+				textColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		} else {
 			textColor = titleTextColor;
 		}
 
 		tintColor = textColor;
-		final int themeId = ThemeUtils.resolveThemeRes(this,
+		final int themeId = ThemeUtils.getAttributeResourceId(this,
 				R.attr.toolbar_theme);
 		if (themeId != 0) {
-			tintColor = ThemeUtils.getTintColor(ThemeUtils.themeOf(this, themeId), textColor);
+			tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), textColor);
 		}
 
 		final ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1833,10 +1846,10 @@ public class Radio118767 extends AndromoActivity implements View.OnClickListener
 			final DialogInterface.OnClickListener listener,
 			final DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
-				.setOnCancelListener(cancelListener).c().show();
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void setRingtoneOrRequestPermission(final int ringtoneType,
@@ -1972,7 +1985,7 @@ public class Radio118767 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && isPlayingPlaylist()) {
 			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				final int position = audioService.getPosition();
 				final String timeText = position != -1 ? TimeFormatter
@@ -2100,7 +2113,7 @@ public class Radio118767 extends AndromoActivity implements View.OnClickListener
 				final AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist
 						.getItem(trackIndex) : null;
 				if (audioItem != null) {
-					if (audioItem.stream.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(
 								this,
 								getString(
@@ -2168,18 +2181,18 @@ public class Radio118767 extends AndromoActivity implements View.OnClickListener
 								.getProperty("line.separator");
 						// A stats description is appended after a blank line. For example, title
 						// "Radio" and description "Hits" give "Radio", an empty line, then "Hits".
-						trackInfoTitle = stats.getDescription().length() > 0 ? item.title
+						trackInfoTitle = stats.getStreamTitle().length() > 0 ? item.title
 								+ lineSep
 								+ lineSep
-								+ stats.getDescription()
+								+ stats.getStreamTitle()
 								: item.title;
-						shoutcast = getString(stats.onlineFlag != 0 ? R.string.metadata_status_online
+						shoutcast = getString(stats.online != 0 ? R.string.metadata_status_online
 								: R.string.metadata_status_offline)
 								+ lineSep
 								+ getString(
 										R.string.metadata_current_listeners,
 										stats.currentListeners,
-										stats.totalListeners)
+										stats.uniqueListeners)
 								+ lineSep
 								+ getString(R.string.metadata_peak_listeners,
 										stats.peakListeners)
@@ -2216,8 +2229,8 @@ public class Radio118767 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
-				if (!servicePlaylist.isEqualTo(playlist)) {
+				Playlist.prepareComparison();
+				if (!servicePlaylist.isSameInstance(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -2226,7 +2239,7 @@ public class Radio118767 extends AndromoActivity implements View.OnClickListener
 					// by uri.
 					int playlistIndex = servicePlaylist.getCurrentIndex();
 					if (playlistIndex == -1
-							|| !AudioItem.isSameTrack(
+							|| !AudioItem.areSame(
 									servicePlaylist.getItem(playlistIndex),
 									audioService.getCurrentItem())) {
 						final AudioItem serviceAudioItem = audioService
@@ -2266,11 +2279,11 @@ public class Radio118767 extends AndromoActivity implements View.OnClickListener
 				"com.renlavik.radiopetrecere2016.Radio118767.PlaylistManager.action.EXPAND",
 				null, this.getApplicationContext(), Radio118767_PlaylistManager.class);
 		final PlaylistBuilder builder = new PlaylistBuilder(this);
-		builder.key = "Radio118767/radio_playlist_499202_389039_118767";
+		builder.path = "Radio118767/radio_playlist_499202_389039_118767";
 		builder.source = PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.owner = this.getClass().getName();
+		builder.ownerClassName = this.getClass().getName();
 		Radio118767_PlaylistManager.setLoadedPlaylist(builder.build());
 		expandIntent.putExtra(
 				"com.renlavik.radiopetrecere2016.PlaylistManager.extra.FILES_RES_ID",
@@ -2356,7 +2369,7 @@ public class Radio118767 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshing() {
 		boolean start = true;
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			start = false;
 		}
 
@@ -2368,10 +2381,22 @@ public class Radio118767 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void stopRefreshing() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;
+	}
+
+	/**
+	 * Runs the cache sync task over the list as it is now, replacing a pass still running.
+	 */
+	private void syncCache() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.radio = this;
+		cacheSyncTask.execute();
 	}
 
 	/**
@@ -2394,6 +2419,8 @@ public class Radio118767 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
+		syncCache();
+
 		// Restores the first fully visible row saved by saveListPosition. The default is 0.
 		final SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
@@ -2410,7 +2437,7 @@ public class Radio118767 extends AndromoActivity implements View.OnClickListener
 			if (autoPlayTrack >= 0) {
 				final boolean isServiceTrack = playlist
 						.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive()
+				if (audioService.isStopped()
 						|| (audioService.isPaused() && !isServiceTrack)) {
 					playTrack(autoPlayTrack);
 				}
@@ -2420,7 +2447,7 @@ public class Radio118767 extends AndromoActivity implements View.OnClickListener
 			} else if (autoPlayFirst) {
 				final boolean isServiceTrack = playlist
 						.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive()
+				if (audioService.isStopped()
 						|| (audioService.isPaused() && !isServiceTrack)) {
 					playTrack(0);
 				}
@@ -2483,11 +2510,11 @@ public class Radio118767 extends AndromoActivity implements View.OnClickListener
 				switch (AudioService.PlayerState.valueOf(stateName)) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					setPlayingState(true);
 					if (blinker != null && currentTimeView != null) {
-						blinker.start();
+						blinker.stop();
 						currentTimeView.setVisibility(View.VISIBLE);
 					}
 					if (seekBar != null) {
@@ -2500,7 +2527,7 @@ public class Radio118767 extends AndromoActivity implements View.OnClickListener
 					refreshPlaybackState();
 					setPlayingState(true);
 					if (blinker != null && currentTimeView != null) {
-						blinker.start();
+						blinker.stop();
 						currentTimeView.setVisibility(View.VISIBLE);
 					}
 					break;
@@ -2508,7 +2535,7 @@ public class Radio118767 extends AndromoActivity implements View.OnClickListener
 				case Paused:
 					setPlayingState(false);
 					if (blinker != null) {
-						blinker.stop();
+						blinker.start();
 					}
 					break;
 
@@ -2522,7 +2549,7 @@ public class Radio118767 extends AndromoActivity implements View.OnClickListener
 					setCurrentTime("0:00");
 					setPlayingState(false);
 					if (blinker != null && currentTimeView != null) {
-						blinker.start();
+						blinker.stop();
 						currentTimeView.setVisibility(View.VISIBLE);
 					}
 					// On stop, the title is cleared unless it already shows no_track.
@@ -2646,7 +2673,7 @@ public class Radio118767 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && isPlayingPlaylist()
 							&& audioService.getPlayerState() == PlayerState.Paused) {
 						if (blinker != null) {
-							blinker.stop();
+							blinker.start();
 						}
 					}
 				}
@@ -2747,7 +2774,7 @@ public class Radio118767 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(final ComponentName service,
 				final IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 
 			refreshPlaybackState();
@@ -2756,7 +2783,7 @@ public class Radio118767 extends AndromoActivity implements View.OnClickListener
 				if (isPlayingPlaylist()) {
 					if (audioService.getPlayerState() == PlayerState.Paused) {
 						if (blinker != null) {
-							blinker.stop();
+							blinker.start();
 						}
 					}
 				}
@@ -2804,11 +2831,12 @@ public class Radio118767 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(final ComponentName service,
 				final IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheServiceBound = true;
 
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.setIndexFile("Radio118767_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.requestLoad("Radio118767_cache.dat");
+			syncCache();
 		}
 
 		@Override
@@ -2850,7 +2878,7 @@ public class Radio118767 extends AndromoActivity implements View.OnClickListener
 			// Nothing is changed without a playlist and a bound cache service. The loops check
 			// isCancelled on every track.
 			if (radio.playlist != null && radio.audioCacheService != null) {
-				final boolean cacheEnabled = NetworkState.isCachingAllowed();
+				final boolean cacheEnabled = NetworkState.isWifi();
 				final boolean downloadEnabled = NetworkState
 						.isDownloadAllowed();
 
@@ -2868,26 +2896,26 @@ public class Radio118767 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							final String uri = item.uri;
 							final boolean isCurrent = item.matches(audioItem);
-							if (radio.audioCacheService.isCached(uri)) {
+							if (radio.audioCacheService.hasItem(uri)) {
 								final CacheItem cacheItem = radio.audioCacheService
 										.getCacheItem(uri);
 								// A pinned entry is unpinned when caching is not allowed or its
 								// file is gone. An unpinned downloaded entry is pinned if its file
 								// exists and caching is allowed, and otherwise reset to NONE.
-								if (cacheItem.pinned) {
+								if (cacheItem.cached) {
 									if (!cacheEnabled
 											|| !radio.cacheFileExists(cacheItem.fileName)) {
-										radio.audioCacheService.setKeep(uri,
+										radio.audioCacheService.setCached(uri,
 												false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cacheEnabled
 											&& radio.cacheFileExists(cacheItem.fileName)) {
-										radio.audioCacheService.setKeep(uri,
+										radio.audioCacheService.setCached(uri,
 												true);
 									} else {
-										radio.audioCacheService.setCacheState(
+										radio.audioCacheService.setStatus(
 												uri,
 												CacheItem.CacheState.NONE);
 									}
@@ -2898,15 +2926,15 @@ public class Radio118767 extends AndromoActivity implements View.OnClickListener
 								// and the item is playable and not live.
 								if (downloadEnabled
 										&& cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isPlayable()
-											&& !item.stream.isLive()) {
-										radio.audioCacheService.enqueue(item.uri);
+									if (item.isDownloadable()
+											&& !item.type.isLiveStream()) {
+										radio.audioCacheService.enqueueDownload(item.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 										&& (!playingList || !isCurrent)) {
 									// PLAYING or STREAMING left on an entry other than the
 									// service's current track is reset to STOPPED.
-									radio.audioCacheService.setCacheState(uri,
+									radio.audioCacheService.setStatus(uri,
 											CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
@@ -2920,15 +2948,15 @@ public class Radio118767 extends AndromoActivity implements View.OnClickListener
 
 							if (radio.audioService.isPlaying()) {
 								if (radio.audioService.isStreaming()) {
-									radio.audioCacheService.setCacheState(uri,
+									radio.audioCacheService.setStatus(uri,
 											CacheItem.CacheState.STREAMING);
 								} else {
-									radio.audioCacheService.setCacheState(uri,
+									radio.audioCacheService.setStatus(uri,
 											CacheItem.CacheState.PLAYING);
 								}
 								changed = true;
 							} else if (radio.audioService.isPaused()) {
-								radio.audioCacheService.setCacheState(uri,
+								radio.audioCacheService.setStatus(uri,
 										CacheItem.CacheState.PAUSED);
 								changed = true;
 							}
@@ -2941,23 +2969,23 @@ public class Radio118767 extends AndromoActivity implements View.OnClickListener
 						final AudioItem item = radio.playlist.getItem(i);
 						if (item != null) {
 							final String uri = item.uri;
-							if (radio.audioCacheService.isCached(uri)) {
+							if (radio.audioCacheService.hasItem(uri)) {
 								final CacheItem cacheItem = radio.audioCacheService
 										.getCacheItem(uri);
-								if (cacheItem.pinned) {
+								if (cacheItem.cached) {
 									if (!cacheEnabled
 											|| !radio.cacheFileExists(cacheItem.fileName)) {
-										radio.audioCacheService.setKeep(uri,
+										radio.audioCacheService.setCached(uri,
 												false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cacheEnabled
 											&& radio.cacheFileExists(cacheItem.fileName)) {
-										radio.audioCacheService.setKeep(uri,
+										radio.audioCacheService.setCached(uri,
 												true);
 									} else {
-										radio.audioCacheService.setCacheState(
+										radio.audioCacheService.setStatus(
 												uri,
 												CacheItem.CacheState.NONE);
 									}

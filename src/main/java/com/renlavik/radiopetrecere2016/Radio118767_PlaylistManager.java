@@ -279,12 +279,12 @@ public class Radio118767_PlaylistManager extends IntentService {
 						String[] staticTrackTypes = res.getStringArray(staticTrackTypesResourceId);
 
 						// Copy the additional data of the skeleton playlist into the expander
-						this.expander.shows 		= skeletonPlaylist.shows;
-						this.expander.segments = skeletonPlaylist.segments;
-						this.expander.comments= skeletonPlaylist.comments;
-						this.expander.extras  = skeletonPlaylist.extras;
+						this.expander.version 		= skeletonPlaylist.version;
+						this.expander.apiVersion = skeletonPlaylist.apiVersion;
+						this.expander.timestamp= skeletonPlaylist.timestamp;
+						this.expander.source  = skeletonPlaylist.source;
 
-						expandedSkeleton = this.expander.expand(staticFiles, staticTitles, staticDescriptions,
+						expandedSkeleton = this.expander.addTracks(staticFiles, staticTitles, staticDescriptions,
 				                                           staticTrackTypes).build();
 					}
 				}
@@ -353,7 +353,7 @@ public class Radio118767_PlaylistManager extends IntentService {
 			this.loader = new Playlist.PlaylistLoader(playlist);
 			if (this.loader != null) {
 				try {
-					this.loader.write(this, filename);
+					this.loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);		    		
 					Intent broadcast = new Intent();
 					broadcast.setAction(BroadcastName.PLAYLIST_SAVED);
@@ -375,10 +375,10 @@ public class Radio118767_PlaylistManager extends IntentService {
 		this.loader = new Playlist.PlaylistLoader();
 		if (this.loader != null) {
 			try {
-				// The time is taken before read(), so the time spent reading does not count toward
+				// The time is taken before load(), so the time spent reading does not count toward
 				// the file's age.
 				long whenAttempted = System.currentTimeMillis();
-				this.loader.read(this, filename);
+				this.loader.load(this, filename);
 				if (this.loader.isCancelled() || this.loader.hasFailed()) {
 					return null;
 				}
@@ -393,8 +393,8 @@ public class Radio118767_PlaylistManager extends IntentService {
 						return null;
 					}
 				}
-				Playlist playlist = this.loader.toPlaylist(this);
-				// FRESH is set only after toPlaylist() succeeds.
+				Playlist playlist = this.loader.getPlaylist(this);
+				// FRESH is set only after getPlaylist() succeeds.
 				setStatus(PlaylistStatus.FRESH);
 				// Hand the loaded playlist to AudioService
 				AudioService.onPlaylistLoaded(playlist);
