@@ -45,6 +45,7 @@ public class PlaylistManagerTest {
                 {"Radio118754"},
                 {"Radio118756"},
                 {"Radio118761"},
+                {"Radio118767"},
         });
     }
 

@@ -24,6 +24,7 @@ public abstract class StationTest {
                 {Radio118754.class},
                 {Radio118756.class},
                 {Radio118761.class},
+                {Radio118767.class},
         });
     }
 }
