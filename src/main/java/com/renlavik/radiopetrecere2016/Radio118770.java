@@ -257,7 +257,7 @@ public class Radio118770 extends AndromoActivity implements View.OnClickListener
         recycler.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getDefaultColor(this);
+            defaultColor = StationNames.getAccentColor(this);
         }
 
         boolean restoringTrackInfo;
@@ -304,7 +304,7 @@ public class Radio118770 extends AndromoActivity implements View.OnClickListener
 
         // When the manager is idle, this screen decides how to get the playlist. When it is
         // already busy, the playlist arrives later through PlaylistManagerReceiver.
-        if (!Radio118770_PlaylistManager.isActive(this)) {
+        if (!Radio118770_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio118770_track_types, R.array.Radio118770_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -314,16 +314,16 @@ public class Radio118770 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A non-expandable playlist is built directly from the resource arrays and shown
                 // at once, without going through the manager service.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Radio118770/radio_playlist_499202_389039_118770";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Radio118770_track_files,
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio118770_track_files,
                         R.array.Radio118770_track_titles,
                         R.array.Radio118770_track_descriptions,
                         R.array.Radio118770_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -342,7 +342,7 @@ public class Radio118770 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -356,7 +356,7 @@ public class Radio118770 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -456,7 +456,7 @@ public class Radio118770 extends AndromoActivity implements View.OnClickListener
                 // link items. Without a current service track it uses the playlist's current item,
                 // and as a last resort the app name.
                 String message = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     // The no_track placeholder is not real track text and is left out of the
                     // message.
@@ -464,7 +464,7 @@ public class Radio118770 extends AndromoActivity implements View.OnClickListener
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isLink()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
@@ -479,7 +479,7 @@ public class Radio118770 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
+                    message = getString(R.string.listening_to, StationNames.getName(this, defaultColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -563,11 +563,11 @@ public class Radio118770 extends AndromoActivity implements View.OnClickListener
                     Intent intent = null;
                     if (shareAllowed) {
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(itemChecked);
+                            AudioItem audioItem = playlist.getItem(itemChecked);
                             if (audioItem != null) {
                                 String message = buildTitle(audioItem);
 		                        if (message.length() == 0) {
-			                        message = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
+			                        message = getString(R.string.listening_to, StationNames.getName(this, defaultColor));
 		                        }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -587,7 +587,7 @@ public class Radio118770 extends AndromoActivity implements View.OnClickListener
                 // Track info
                 case 6: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(itemChecked);
+                        AudioItem audioItem = playlist.getItem(itemChecked);
                         if (audioItem != null) {
                             audioItem.type.isLiveStream();
                             trackInfoItem = audioItem;
@@ -609,9 +609,9 @@ public class Radio118770 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when the tapped row is the current track of the same
                     // playlist the service is playing. Otherwise the action is ignored.
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemChecked)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemChecked)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStop(false);
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -621,9 +621,9 @@ public class Radio118770 extends AndromoActivity implements View.OnClickListener
                 // Stop
                 case 17: {
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemChecked)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemChecked)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStop(false);
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -638,16 +638,16 @@ public class Radio118770 extends AndromoActivity implements View.OnClickListener
                         // zeroed. On any other track, only the cached position is zeroed, and that
                         // needs a bound cache service. The rows are redrawn only if something was
                         // reset.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemChecked)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemChecked)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStop(false);
+                            audioService.setAutoStart(false);
                             audioService.resetPlayer();
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(itemChecked), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemChecked), 0);
                             }
                             reset = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(itemChecked), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemChecked), 0);
                             reset = true;
                         }
                         if (reset) {
@@ -663,12 +663,12 @@ public class Radio118770 extends AndromoActivity implements View.OnClickListener
                 case 11: {
                     Context context;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(itemChecked);
+                        AudioItem audioItem = playlist.getItem(itemChecked);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own id from IdGenerator. Two
                             // PendingIntents with the same request code and an equal intent would
                             // be the same object, and the later extras could be lost.
-                            int playIntentId = IdGenerator.nextId();
+                            int playIntentId = IdGenerator.next();
                             Playlist playlist1 = playlist;
                             String trackTitle = audioItem.title;
                             final Intent playIntent = new Intent("com.renlavik.radiopetrecere2016.audio.action.PLAY", null,
@@ -679,7 +679,7 @@ public class Radio118770 extends AndromoActivity implements View.OnClickListener
                                 String playlistId = playlist1.id;
                                 playIntent.putExtra("com.renlavik.radiopetrecere2016.extra.PLAYLIST_ID", playlistId);
                             }
-                            playIntent.putExtra("com.renlavik.radiopetrecere2016.extra.PLAYLIST_MANAGER_PREFIX", Radio118770_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.renlavik.radiopetrecere2016.extra.PLAYLIST_MANAGER_PREFIX", Radio118770_PlaylistManager.getActionPrefix());
                             if (trackTitle != null && !trackTitle.isEmpty()) {
                                 playIntent.putExtra("com.renlavik.radiopetrecere2016.extra.TITLE", trackTitle);
                             }
@@ -687,7 +687,7 @@ public class Radio118770 extends AndromoActivity implements View.OnClickListener
                             // file, so the service can rebuild the playlist if the activity is
                             // gone by the time playback starts.
                             Intent loadIntent = Radio118770_PlaylistManager.createLoadIntent(context, PLAYLIST_FILENAME);
-                            PendingIntent loadPendingIntent = PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0);
+                            PendingIntent loadPendingIntent = PendingIntent.getService(context, IdGenerator.next(), loadIntent, 0);
                             playIntent.putExtra("com.renlavik.radiopetrecere2016.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                             final PendingIntent pendingPlayIntent = PendingIntent.getService(context, playIntentId, playIntent, 0);
                             if (pendingPlayIntent != null) {
@@ -716,10 +716,10 @@ public class Radio118770 extends AndromoActivity implements View.OnClickListener
                 // Download
                 case 12: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(itemChecked);
+                        AudioItem audioItem = playlist.getItem(itemChecked);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.enqueueDownload(audioItem.uri);
                             } else {
                                 final Intent downloadIntent = new Intent("com.renlavik.radiopetrecere2016.AudioCache.action.DOWNLOAD",
                                                                          null, this.getApplicationContext(), AudioCacheService.class);
@@ -734,10 +734,10 @@ public class Radio118770 extends AndromoActivity implements View.OnClickListener
                 // Delete from cache
                 case 19: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(itemChecked);
+                        AudioItem audioItem = playlist.getItem(itemChecked);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteDownload(audioItem.uri);
                             } else {
                                 final Intent deleteIntent = new Intent("com.renlavik.radiopetrecere2016.AudioCache.action.DELETE",
                                                                        null, this.getApplicationContext(), AudioCacheService.class);
@@ -753,9 +753,9 @@ public class Radio118770 extends AndromoActivity implements View.OnClickListener
                     // Saving needs a bound cache service. Unlike download and delete, there is no
                     // intent fallback here.
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = playlist.get(itemChecked);
+                        AudioItem audioItem = playlist.getItem(itemChecked);
                         if (audioItem != null) {
-                            audioCacheService.save(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -859,7 +859,7 @@ public class Radio118770 extends AndromoActivity implements View.OnClickListener
                                                this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -906,11 +906,11 @@ public class Radio118770 extends AndromoActivity implements View.OnClickListener
      * is the playlist index.
      */
     @Override
-    public void onCreateItemContextMenu(final ContextMenu contextMenu, 
+    public void onCreateContextMenu(final ContextMenu contextMenu, 
                                final int index) {
         if (playlist != null) {
             if (playlist.isValidIndex(index)) {
-                AudioItem track = playlist.get(index);
+                AudioItem track = playlist.getItem(index);
                 if (track != null) {
                     contextMenu.setHeaderTitle(track.title);
                     contextMenu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -944,22 +944,22 @@ public class Radio118770 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, final int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             }
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1111,12 +1111,12 @@ public class Radio118770 extends AndromoActivity implements View.OnClickListener
                         if (hasNewHtml(item.uri)) {
                             trackInfoItem = item;
 
-                            RemoteInfoListener listener = new RemoteInfoListener() {
-                                public void onSuccess(final ListenerStats stats) {
+                            RemoteInfoTask.Listener listener = new RemoteInfoTask.Listener() {
+                                public void onStatsLoaded(final ListenerStats stats) {
                                     showTrackInfo(item, stats);
                                 }
 
-                                public void onFailure() {
+                                public void onStatsFailed() {
                                     // The failing URI is remembered so reopening this stream's
                                     // info shows the item data at once instead of fetching again.
                                     lastBadHtml = item.uri;
@@ -1131,12 +1131,11 @@ public class Radio118770 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         trackInfoItem = item;
-                        LocalInfoListener listener = new LocalInfoListener() {
-                            public void onSuccess(final String title, 
-                                                  final String artist, 
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                            public void onTrackInfoLoaded(final String title, 
                                                   final String album, 
-                                                  final String year, 
-                                                  final String description) {
+                                                  final String artist, 
+                                                  final String year) {
                                 // Callbacks are posted to the handler, which was created with the
                                 // activity, so the fields and dialogs change on that thread no
                                 // matter where the task reports from.
@@ -1149,7 +1148,7 @@ public class Radio118770 extends AndromoActivity implements View.OnClickListener
                                         trackArtist = artist;
                                         trackAlbum = album;
                                         trackYear = year;
-                                        trackDescription = description != null && description.length() > 0? description: item.description;
+                                        trackDescription = item.description;
                                         // An empty Shoutcast text hides that section in dialog 2.
                                         trackShoutcast = "";
                                         trackInfoScrollY = 0;
@@ -1163,7 +1162,7 @@ public class Radio118770 extends AndromoActivity implements View.OnClickListener
                                 });
                             }
 
-                            public void onFailure() {
+                            public void onTrackInfoFailed() {
                                 handler.post(new Runnable() {
                                     public void run() {
                                         trackInfoItem = null;
@@ -1270,7 +1269,7 @@ public class Radio118770 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio118770_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1361,6 +1360,9 @@ public class Radio118770 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.renlavik.radiopetrecere2016.extra.PLAYER_TYPE", 3);
                 bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -1459,6 +1461,11 @@ public class Radio118770 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
         if (serviceBound) {
             unbindService(serviceConnection);
             serviceBound = false;
@@ -1512,12 +1519,12 @@ public class Radio118770 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.renlavik.radiopetrecere2016.Radio118770.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio118770_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Radio118770/radio_playlist_499202_389039_118770";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Radio118770_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.renlavik.radiopetrecere2016.PlaylistManager.extra.FILES_RES_ID", R.array.Radio118770_track_files);
         intent.putExtra("com.renlavik.radiopetrecere2016.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio118770_track_titles);
@@ -1541,6 +1548,18 @@ public class Radio118770 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Runs the cache sync task over the list as it is now, replacing a pass still running.
+     */
+    private void syncCache() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
+    /**
      * The adapter is created on the first call and only has its playlist swapped after that, so
      * the list keeps its view state.
      */
@@ -1556,6 +1575,9 @@ public class Radio118770 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+
+        syncCache();
+
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt(PREF_LIST_INDEX, 0);
@@ -1567,7 +1589,7 @@ public class Radio118770 extends AndromoActivity implements View.OnClickListener
         // over track 0 on a fresh launch.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||. Playback starts if the service is stopped, or if it is
                 // paused on a different playlist. Anything playing, or paused on this playlist, is
                 // left alone.
@@ -1581,7 +1603,7 @@ public class Radio118770 extends AndromoActivity implements View.OnClickListener
                 if (!autoStartPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -1606,7 +1628,7 @@ public class Radio118770 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(PREF_LIST_INDEX, position);
                     if (playlist != null) {
-                        editor.putString(PREF_PLAYER_STATE, playlist.state.name());
+                        editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
                         editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1628,7 +1650,7 @@ public class Radio118770 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStop(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                                        this, audioService.getClass());
@@ -1668,7 +1690,7 @@ public class Radio118770 extends AndromoActivity implements View.OnClickListener
     private void refreshPlaybackUi() {
         boolean active = isPlaybackOfPlaylist();
         if (audioService != null && active) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1733,7 +1755,7 @@ public class Radio118770 extends AndromoActivity implements View.OnClickListener
 			        message += ")";
 		        }
 
-		        if (item.isLink()) {
+		        if (item.isRemote()) {
 			        if (message.length() > 0) {
 				        message += " ";
 			        }
@@ -1782,7 +1804,7 @@ public class Radio118770 extends AndromoActivity implements View.OnClickListener
      * playlist. Most UI updates and every broadcast depend on it.
      */
     private boolean isPlaybackOfPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1874,7 +1896,7 @@ public class Radio118770 extends AndromoActivity implements View.OnClickListener
                                                  final int index) {
         this.requestCode = requestCode;
         this.requestItemIndex = index;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // Explain first, then request the permission if the user agrees.
@@ -1968,17 +1990,17 @@ public class Radio118770 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int desiredColor) {
         if (desiredColor == -1) {
-            int materialTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int materialTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (materialTheme != 0) {
-                themeColor = ThemeUtils.getControlColor(ThemeUtils.loadTheme(this, materialTheme));
+                themeColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, materialTheme));
             }
         } else {
             themeColor = desiredColor;
         }
         accentColor = themeColor;
-        int materialTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int materialTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (materialTheme != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, materialTheme), themeColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, materialTheme), themeColor);
         }
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null) {
@@ -2067,7 +2089,7 @@ public class Radio118770 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenActionReady = false;
         } else {
             // Start once the refresh action exists
@@ -2077,7 +2099,7 @@ public class Radio118770 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -2107,7 +2129,7 @@ public class Radio118770 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.get(index);
+                    item = playlist.getItem(index);
                 }
                 if (item != null) {
                     if (!item.type.isLiveStream()) {
@@ -2152,16 +2174,16 @@ public class Radio118770 extends AndromoActivity implements View.OnClickListener
                     if (stats != null && stats != ListenerStats.empty()) {
 	                    String lineSeparator = System.getProperty("line.separator");
 	                    String songTitle = "";
-                        if (stats.getSongTitle().length() > 0) {
+                        if (stats.getStreamTitle().length() > 0) {
 	                        // Example: item title "Radio X" and stream song "Song" give "Radio X",
 	                        // two line separators, then "Song".
-	                        songTitle = item.title + lineSeparator + lineSeparator + stats.getSongTitle();
+	                        songTitle = item.title + lineSeparator + lineSeparator + stats.getStreamTitle();
                         } else {
 	                        songTitle = item.title;
                         }
                         trackTitle = songTitle;
 	                    // Any non-zero status is reported as online.
-	                    String status = getString(stats.status != 0? R.string.metadata_status_online: R.string.metadata_status_offline);
+	                    String status = getString(stats.online != 0? R.string.metadata_status_online: R.string.metadata_status_offline);
 	                    String listeners = getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners);
 	                    String peakListeners = getString(R.string.metadata_peak_listeners, stats.peakListeners);
 	                    String maxListeners = getString(R.string.metadata_max_listeners, stats.maxListeners);
@@ -2192,11 +2214,11 @@ public class Radio118770 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, 
                                           DialogInterface.OnClickListener clickListener, 
                                           DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(message);
-        builder.a(android.R.string.ok, clickListener);
-        builder.b(android.R.string.cancel, clickListener);
-        builder.a(cancelListener).c().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, clickListener);
+        builder.setNegativeButton(android.R.string.cancel, clickListener);
+        builder.setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2224,7 +2246,7 @@ public class Radio118770 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(final ComponentName name, 
                                final IBinder service) {
             final ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceRef.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -2238,10 +2260,10 @@ public class Radio118770 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStop(false);
+                        audioService.setAutoStart(false);
 
                         final PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
                         if (adapter != null) {
@@ -2251,7 +2273,7 @@ public class Radio118770 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStop(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // This is the same one-shot auto-play as in refreshPlaylistView, for when the
@@ -2279,10 +2301,11 @@ public class Radio118770 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(final ComponentName name, 
                                final IBinder service) {
             final ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.serviceRef.get();
+            audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
-            audioCacheService.setIndexFileName(AUDIO_CACHE_FILENAME);
-            audioCacheService.setPlaylistFileName(PLAYLIST_CACHE_FILENAME);
+            audioCacheService.setCurrentFile(AUDIO_CACHE_FILENAME);
+            audioCacheService.requestLoad(PLAYLIST_CACHE_FILENAME);
+            syncCache();
         }
 
         public void onServiceDisconnected(final ComponentName name) {
@@ -2488,31 +2511,31 @@ public class Radio118770 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] parameters) {
             boolean dirty = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-	            final boolean cellularActive = NetworkState.isStorageReady();
+	            final boolean cellularActive = NetworkState.isWifi();
 	            final boolean wifiActive = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isThisActivity = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isThisActivity = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     final AudioItem current = isThisActivity? activity.audioService.getCurrentItem(): AudioItem.empty();
 
                     final int size = activity.playlist.size();
                     int i = 0;
                     while (i < size && !isCancelled()) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             // Items the cache does not contain are skipped by the reconciliation
                             // below, but the current item's playback state is still recorded.
-                            final boolean isCurrentItem = item.isSameAs(current);
+                            final boolean isCurrentItem = item.matches(current);
                             // Drop cache entries whose files are gone
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
 	                                // A cached entry stays cached only if cellularActive is true
 	                                // and its stored path resolves to an existing file. If it
 	                                // fails, it is marked uncached.
 	                                boolean cacheGood = cellularActive && activity.audioCacheService != null
-			                                && cacheItem.path != null && cacheItem.path.length() > 0
-			                                    && new File(activity.audioCacheService.getFullPath(cacheItem.path)).exists();
+			                                && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+			                                    && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!cacheGood) {
                                         activity.audioCacheService.setCached(uri, false);
                                         dirty = true;
@@ -2522,12 +2545,12 @@ public class Radio118770 extends AndromoActivity implements View.OnClickListener
 	                                // exists, and reset to NONE otherwise. Either way the rows
 	                                // need a redraw.
 	                                boolean savedGood = cellularActive && activity.audioCacheService != null
-			                                && cacheItem.path != null && cacheItem.path.length() > 0
-					                                && new File(activity.audioCacheService.getFullPath(cacheItem.path)).exists();
+			                                && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+					                                && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (savedGood) {
                                         activity.audioCacheService.setCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     dirty = true;
                                 }
@@ -2538,7 +2561,7 @@ public class Radio118770 extends AndromoActivity implements View.OnClickListener
                                 // only for downloadable items that are not live streams.
                                 if (wifiActive && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 } else {
                                     // A PLAYING or STREAMING flag on anything other than the
@@ -2546,7 +2569,7 @@ public class Radio118770 extends AndromoActivity implements View.OnClickListener
                                     // to STOPPED.
                                     if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                         if (!isThisActivity || !isCurrentItem) {
-                                            activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                            activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                             dirty = true;
                                         }
                                     }
@@ -2557,13 +2580,13 @@ public class Radio118770 extends AndromoActivity implements View.OnClickListener
                             if (isThisActivity && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     dirty = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     dirty = true;
                                 }
                             }
@@ -2574,16 +2597,16 @@ public class Radio118770 extends AndromoActivity implements View.OnClickListener
                     final int size = activity.playlist.size();
                     int i = 0;
                     while (i < size && !isCancelled()) {
-                        final AudioItem item = activity.playlist.get(i);
+                        final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
                             // Drop cache entries whose files are gone
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
 	                                boolean cacheGood = cellularActive && activity.audioCacheService != null
-			                                && cacheItem.path != null && cacheItem.path.length() > 0
-			                                && new File(activity.audioCacheService.getFullPath(cacheItem.path)).exists();
+			                                && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+			                                && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!cacheGood) {
                                         activity.audioCacheService.setCached(uri, false);
                                         dirty = true;
@@ -2591,12 +2614,12 @@ public class Radio118770 extends AndromoActivity implements View.OnClickListener
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 	                                    boolean savedGood = cellularActive && activity.audioCacheService != null
-			                                    && cacheItem.path != null && cacheItem.path.length() > 0
-					                                    && new File(activity.audioCacheService.getFullPath(cacheItem.path)).exists();
+			                                    && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+					                                    && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                         if (savedGood) {
                                             activity.audioCacheService.setCached(uri, true);
                                         } else {
-                                            activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         dirty = true;
                                     }
@@ -2638,7 +2661,7 @@ public class Radio118770 extends AndromoActivity implements View.OnClickListener
                 // Computed before playlist is replaced, so it compares the service's playlist with
                 // the old one. The service is relinked only if it had no playlist or was playing
                 // this one.
-                boolean linkWithService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean linkWithService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // Repeat mode always starts OFF after a load. The shuffle mode comes from
                 // getShuffleMode.
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2673,7 +2696,7 @@ public class Radio118770 extends AndromoActivity implements View.OnClickListener
                 // manager saves it after expanding.
                 expandPlaylist();
             } else if ("com.renlavik.radiopetrecere2016.Radio118770.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean linkWithService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean linkWithService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist loadedPlaylist = Radio118770_PlaylistManager.getCurrentPlaylist();
@@ -2729,12 +2752,12 @@ public class Radio118770 extends AndromoActivity implements View.OnClickListener
             if (activity.audioService != null && toPlaylist != null) {
                 Playlist current = activity.audioService.getPlaylist();
                 if (current != null) {
-                    Playlist.ensureLoaded();
+                    Playlist.prepareComparison();
                     // activity.playlist has already been set to toPlaylist by the caller. If the
                     // service still holds that same object, the index is already correct and only
                     // the state is copied.
-                    if (!current.isIdentical((Object)activity.playlist)) {
-                        if (!current.matches(toPlaylist)) {
+                    if (!current.isSameInstance(activity.playlist)) {
+                        if (!current.isSameAs(toPlaylist)) {
                             return;
                         }
                         // Sync current track index
@@ -2742,7 +2765,7 @@ public class Radio118770 extends AndromoActivity implements View.OnClickListener
 
                         // The service playlist's index is trusted only if it still points at the
                         // item the service is playing.
-                        boolean valid = (index != -1) && AudioItem.same(current.get(index), activity.audioService.getCurrentItem());
+                        boolean valid = (index != -1) && AudioItem.areSame(current.getItem(index), activity.audioService.getCurrentItem());
 
                         if (!valid) {
                             AudioItem currentItem = activity.audioService.getCurrentItem();
@@ -2753,7 +2776,7 @@ public class Radio118770 extends AndromoActivity implements View.OnClickListener
                                 // alone.
                                 index = toPlaylist.indexOf(currentItem);
                                 if (index == -1) {
-                                    index = toPlaylist.indexOf(currentItem.uri);
+                                    index = toPlaylist.indexOfUri(currentItem.uri);
                                 }
                             } else {
                                 index = -1;
@@ -2764,7 +2787,7 @@ public class Radio118770 extends AndromoActivity implements View.OnClickListener
                             toPlaylist.setCurrentIndex(index);
                         }
                     }
-                    toPlaylist.state = activity.audioService.getPlayerState();
+                    toPlaylist.playerState = activity.audioService.getPlayerState();
                 }
                 activity.audioService.setPlaylist(toPlaylist);
                 activity.audioService.playerType = 3;

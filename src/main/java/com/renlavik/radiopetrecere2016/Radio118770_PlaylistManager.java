@@ -206,7 +206,7 @@ public class Radio118770_PlaylistManager extends IntentService {
 						        	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							    	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
 						    	}
-						        broadcastManager.a(broadcastIntent);
+						        broadcastManager.sendBroadcast(broadcastIntent);
 				        	}
 						}
 						else {
@@ -217,7 +217,7 @@ public class Radio118770_PlaylistManager extends IntentService {
 					        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				        	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					        broadcastManager.a(broadcastIntent);
+					        broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else {
@@ -270,10 +270,10 @@ public class Radio118770_PlaylistManager extends IntentService {
 							String trackTypes[] = resources.getStringArray(trackTypesResourceId);
 							// These fields are assigned from the current playlist, not copied
 							// here.
-							playlistExpander.info = current.info;
-							playlistExpander.tracks = current.tracks;
-							playlistExpander.options = current.options;
-							playlistExpander.extras = current.extras;
+							playlistExpander.version = current.version;
+							playlistExpander.apiVersion = current.apiVersion;
+							playlistExpander.timestamp = current.timestamp;
+							playlistExpander.source = current.source;
 							result = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -298,7 +298,7 @@ public class Radio118770_PlaylistManager extends IntentService {
 				    	// Store it statically
 				        sharedPlaylist = result;
 				    	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-				        broadcastManager.a(broadcastIntent);
+				        broadcastManager.sendBroadcast(broadcastIntent);
 			        }
 
 			        //----------------------------------------------------------
@@ -340,19 +340,19 @@ public class Radio118770_PlaylistManager extends IntentService {
 				// gives an age of 7,200,000 ms, under 86,400,000, so it is fresh. A file dated in
 				// the future counts as stale whenever maxAgeMillis > 0.
 				final long fileDate = System.currentTimeMillis();
-				playlistLoader.readFile(this, filename);
+				playlistLoader.load(this, filename);
 				// result stays null and status stays LOADING.
 				if(playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					//Intentional no-op, handled by the caller
 				}
 				else {
-					final long fileAge = fileDate- playlistLoader.lastModified;
+					final long fileAge = fileDate- playlistLoader.timestamp;
 					if(maxAgeMillis > 0 && (fileAge < 0 || fileAge > maxAgeMillis)) {
 						// Too old
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						result = playlistLoader.toPlaylist(this);
+						result = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -378,7 +378,7 @@ public class Radio118770_PlaylistManager extends IntentService {
     			return;
     		}
     		try {
-	    		playlistLoader.writeFile(this, filename);
+	    		playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				//----------------------------------------------------------
 				// SAVED -> PLAYLIST_SAVED
@@ -387,7 +387,7 @@ public class Radio118770_PlaylistManager extends IntentService {
 		        broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
 		        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		        broadcastManager.a(broadcastIntent);
+		        broadcastManager.sendBroadcast(broadcastIntent);
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -428,7 +428,7 @@ public class Radio118770_PlaylistManager extends IntentService {
         	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         if(playlistId != null)
         	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 }

@@ -56,7 +56,7 @@ class Harness {
         resetStatic(android.support.v4.content.LocalBroadcastManager.class, "mInstance");
         resetStatic(AudioCacheService.class, "cacheMaps");
         for (Object[] station : StationTest.stations()) {
-            resetStatic(Class.forName(((Class<?>) station[0]).getName() + "_PlaylistManager"), "currentPlaylist");
+            PlaylistManagers.setCurrent(Class.forName(((Class<?>) station[0]).getName() + "_PlaylistManager"), null);
         }
         // MediaPlayer is the device's: the stream prepares at once and plays for an hour.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(3600000, 0));

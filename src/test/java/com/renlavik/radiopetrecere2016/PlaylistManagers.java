@@ -9,7 +9,14 @@ final class PlaylistManagers {
 
     static PlaylistStatus status(Class<?> manager, ContextWrapper context) {
         try {
-            return (PlaylistStatus) manager.getDeclaredMethod("getStatus", ContextWrapper.class).invoke(null, context);
+            java.lang.reflect.Method read;
+            try {
+                read = manager.getDeclaredMethod("getStatus", ContextWrapper.class);
+            } catch (NoSuchMethodException e) {
+                // The other name that the first-commit managers give it
+                read = manager.getDeclaredMethod("readStatus", ContextWrapper.class);
+            }
+            return (PlaylistStatus) read.invoke(null, context);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
