@@ -517,7 +517,7 @@ public class Radio118770 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(final MenuItem item) {
         boolean handled = true;
-        // onCreateItemContextMenu puts the playlist index in the item id and the action in the
+        // onCreateContextMenu puts the playlist index in the item id and the action in the
         // group id. Both are read back here.
         int itemChecked = item.getItemId();
         if (itemChecked != TRACK_INDEX_NONE) {
@@ -748,9 +748,9 @@ public class Radio118770 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 break;
-                // Save
+                // Cancel the download
                 case 13: {
-                    // Saving needs a bound cache service. Unlike download and delete, there is no
+                    // Cancelling needs a bound cache service. Unlike download and delete, there is no
                     // intent fallback here.
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(itemChecked);
