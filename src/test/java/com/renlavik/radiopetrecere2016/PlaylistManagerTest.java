@@ -46,6 +46,7 @@ public class PlaylistManagerTest {
                 {"Radio118756"},
                 {"Radio118761"},
                 {"Radio118767"},
+                {"Radio118770"},
         });
     }
 

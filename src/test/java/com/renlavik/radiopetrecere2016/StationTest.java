@@ -25,6 +25,7 @@ public abstract class StationTest {
                 {Radio118756.class},
                 {Radio118761.class},
                 {Radio118767.class},
+                {Radio118770.class},
         });
     }
 }
