@@ -219,31 +219,31 @@ public class Radio118759
             boolean wasModified = false;
 
             if (radio.playlist != null && radio.audioCacheService != null) {
-                // When canVerifyFiles() is false, every fileExists below is forced to false.
+                // When isWifi() is false, every fileExists below is forced to false.
                 // Cached entries are then marked not cached, and DOWNLOADED entries are reset to
                 // NONE.
-                boolean deleteOutdated = NetworkState.canVerifyFiles();
-                boolean downloadCached = NetworkState.canDownload();
+                boolean deleteOutdated = NetworkState.isWifi();
+                boolean downloadCached = NetworkState.isDownloadAllowed();
 
                 if (radio.audioService != null) {
                     // Cache sync on audio playback
 
-                    boolean playingThisPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+                    boolean playingThisPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     AudioItem playingItem = playingThisPlaylist
                             ? radio.audioService.getCurrentItem()
-                            : AudioItem.none();
+                            : AudioItem.empty();
 
                     int numTracks = radio.playlist.size();
 
                     for (int index = 0; index < numTracks && !this.isCancelled(); index += 1) {
-                        AudioItem item = radio.playlist.get(index);
+                        AudioItem item = radio.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
 
-                            boolean isCurrent = item.isSameAs(playingItem);
+                            boolean isCurrent = item.matches(playingItem);
 
                             // Check or clear CACHED or DELETED state
-                            if (radio.audioCacheService.hasCacheItem(uri)) {
+                            if (radio.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
 
                                 // The cached flag is checked before the DOWNLOADED state. A
@@ -265,7 +265,7 @@ public class Radio118759
                                         radio.audioCacheService.setCached(uri, true);
                                     } else {
                                         // Needs to be downloaded again
-                                        radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        radio.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     wasModified = true;
@@ -275,14 +275,14 @@ public class Radio118759
 
                                 // Update item state
                                 if (downloadCached && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable()) {
-                                        if (!item.trackType.isLiveStream()) {
-                                            radio.audioCacheService.download(item.uri);
+                                    if (item.isDownloadable()) {
+                                        if (!item.type.isLiveStream()) {
+                                            radio.audioCacheService.enqueueDownload(item.uri);
                                         }
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!playingThisPlaylist || !isCurrent) {
-                                        radio.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        radio.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         wasModified = true;
                                     }
                                 }
@@ -306,7 +306,7 @@ public class Radio118759
                                         continue;
                                     }
 
-                                    radio.audioCacheService.setState(uri, newState);
+                                    radio.audioCacheService.setStatus(uri, newState);
                                     wasModified = true;
                                 }
                             }
@@ -317,12 +317,12 @@ public class Radio118759
                     int numTracks = radio.playlist.size();
 
                     for (int index = 0; index < numTracks && !this.isCancelled(); index += 1) {
-                        AudioItem item = radio.playlist.get(index);
+                        AudioItem item = radio.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
 
                             // Check or clear CACHED or DELETED state
-                            if (radio.audioCacheService.hasCacheItem(uri)) {
+                            if (radio.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
 
                                 if (cacheItem.cached) {
@@ -340,7 +340,7 @@ public class Radio118759
                                         radio.audioCacheService.setCached(uri, true);
                                     } else {
                                         // Needs to be downloaded again
-                                        radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        radio.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     wasModified = true;
@@ -389,7 +389,7 @@ public class Radio118759
             updatePlaybackUi();
 
             if (audioService != null && isPlayingThisPlaylist()) {
-                AudioService.PlayerState state = audioService.getState();
+                AudioService.PlayerState state = audioService.getPlayerState();
                 if (state == AudioService.PlayerState.Paused) {
                     if (blinker != null) {
                         blinker.start();
@@ -406,13 +406,13 @@ public class Radio118759
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 } else {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
 
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) recyclerView).getAdapter();
                         if (adapter != null) {
@@ -448,8 +448,9 @@ public class Radio118759
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             audioCacheBound = true;
 
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Radio118759_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.requestLoad("Radio118759_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -508,7 +509,7 @@ public class Radio118759
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public void onCreateContextMenu(ContextMenu menu, int index) {
         AudioItem currentItem = null;
         Playlist playlistLocal = playlist;
 
@@ -520,7 +521,7 @@ public class Radio118759
             return;
         }
 
-        currentItem = playlistLocal.get(index);
+        currentItem = playlistLocal.getItem(index);
         if (currentItem != null) {
             menu.setHeaderTitle(currentItem.title);
             menu.add(TRACK_INFO, index, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -559,7 +560,7 @@ public class Radio118759
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentAvailable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -656,7 +657,7 @@ public class Radio118759
         permissionRequestCode = requestCode;
         pendingPosition = position;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // The click listener reads permissionRequestCode when the button is tapped, not
@@ -750,10 +751,10 @@ public class Radio118759
                     // stream reports a title, it follows the item title after a blank line.
                     if (stats != null && stats != ListenerStats.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        trackTitle = stats.getTitle().length() > 0 ? item.title + newLine + newLine + stats.getTitle() : item.title;
+                        trackTitle = stats.getStreamTitle().length() > 0 ? item.title + newLine + newLine + stats.getStreamTitle() : item.title;
 
-                        // A nonzero serverStatus is shown as online.
-                        String onlineStatus = getString(stats.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        // A nonzero online flag is shown as online.
+                        String onlineStatus = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         String currentListeners = getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners);
                         String peakListeners = getString(R.string.metadata_peak_listeners, stats.peakListeners);
                         String maxListeners = getString(R.string.metadata_max_listeners, stats.maxListeners);
@@ -844,11 +845,11 @@ public class Radio118759
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener l) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(l)
-                .c().show();
+                .create().show();
     }
 
     /**
@@ -911,15 +912,15 @@ public class Radio118759
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepareComparison();
-                if (!servicePlaylist.isIdenticalTo(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's index is recomputed when it is -1 or no longer points at the
                     // item being played. The lookup tries the item first and then its uri, and
                     // ends at -1 when neither is found.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -938,7 +939,7 @@ public class Radio118759
                 }
                 // The player state is copied from the service so that the rows show the real
                 // playback state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -962,7 +963,7 @@ public class Radio118759
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1032,7 +1033,7 @@ public class Radio118759
 
         if (refreshItem != null) {
             isResumed = false;
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
 
         refreshProgress = isResumed;
@@ -1040,7 +1041,7 @@ public class Radio118759
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         refreshProgress = false;
@@ -1052,7 +1053,7 @@ public class Radio118759
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            boolean active = audioService.isActive();
+            boolean active = audioService.hasTrack();
             if (active) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
@@ -1092,9 +1093,9 @@ public class Radio118759
      */
     private void applyThemeColors(int backgroundColor) {
         if (backgroundColor == Color.WHITE) {
-            int themeResId =  ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId =  ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                backgroundColor = ThemeUtils.getContentColor(ThemeUtils.getThemeColors(this, themeResId));
+                backgroundColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeResId));
                 baseColor = backgroundColor;
             }
         } else {
@@ -1103,9 +1104,9 @@ public class Radio118759
 
         tintColor = baseColor;
 
-        int themeResId =  ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId =  ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeColors(this, themeResId), baseColor);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), baseColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -1143,9 +1144,9 @@ public class Radio118759
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             Playlist listLocal = playlist;
             if (listLocal != null) {
-                AudioItem currentItem = listLocal.isValidIndex(position) ? listLocal.get(position) : null;
+                AudioItem currentItem = listLocal.isValidIndex(position) ? listLocal.getItem(position) : null;
                 if (currentItem != null) {
-                    if (currentItem.trackType.isLiveStream()) {
+                    if (currentItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
                     } else {
                         if (!hasPhoneService() && soundType == RingtoneManager.TYPE_RINGTONE) {
@@ -1270,7 +1271,7 @@ public class Radio118759
 
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setAutoPlay(false);
+        audioService.setAutoStart(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.renlavik.radiopetrecere2016.extra.TRACK_INDEX", index);
@@ -1288,6 +1289,18 @@ public class Radio118759
         } else {
             updatePlaybackUi();
         }
+    }
+
+    /**
+     * Runs the cache sync task over the list as it is now, replacing a pass still running.
+     */
+    private void syncCache() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.radio = this;
+        cacheTask.execute();
     }
 
     /**
@@ -1310,6 +1323,8 @@ public class Radio118759
             }
         }
 
+        syncCache();
+
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
@@ -1322,7 +1337,7 @@ public class Radio118759
         // flags are cleared either way, so autoplay is tried at most once.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
@@ -1330,7 +1345,7 @@ public class Radio118759
                 autoPlayTrack = UNKNOWN_POSITION;
                 autoPlayOnStart = false;
             } else if (autoPlayOnStart) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
@@ -1466,7 +1481,7 @@ public class Radio118759
         } else if (id == R.id.prev) {
             if (isPlayingThisPlaylist()) {
                 Intent intent = new Intent(
-                        audioService.getPreviousAction(),
+                        audioService.getPrevAction(),
                         null,
                         this,
                         audioService.getClass()
@@ -1493,7 +1508,7 @@ public class Radio118759
                 );
                 startService(intent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1546,9 +1561,9 @@ public class Radio118759
             switch (item.getGroupId()) {
                 case TRACK_INFO: {
                     if (listLocal != null) {
-                        opt = listLocal.get(index);
+                        opt = listLocal.getItem(index);
                         if (opt != null) {
-                            opt.trackType.isLiveStream();
+                            opt.type.isLiveStream();
 
                             pendingItem = opt;
                             // onPrepareDialog starts the lookup for GETTING_TRACK_INFO_DIALOG from
@@ -1574,9 +1589,9 @@ public class Radio118759
                 // tracks that are not live streams qualify.
                 case PLAY_CACHED: {
                     if (listLocal != null) {
-                        opt = listLocal.get(index);
+                        opt = listLocal.getItem(index);
 
-                        boolean isAudio = opt != null && opt.isCacheable() && !opt.trackType.isLiveStream();
+                        boolean isAudio = opt != null && opt.isDownloadable() && !opt.type.isLiveStream();
                         if (isAudio) {
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // PendingIntent matching ignores extras, so a reused code with flags 0
@@ -1613,7 +1628,7 @@ public class Radio118759
                                     startService(intent);
                                 } else {
                                     // Let cache service start playback when needed
-                                    audioCacheService.downloadWithAutoplay(opt.uri, false, true, autoPlayIntent);
+                                    audioCacheService.download(opt.uri, false, true, autoPlayIntent);
                                 }
 
                             } else {
@@ -1633,9 +1648,9 @@ public class Radio118759
                 // off.
                 case DOWNLOAD: {
                     if (listLocal != null) {
-                        opt = listLocal.get(index);
+                        opt = listLocal.getItem(index);
 
-                        boolean isAudio = opt != null && opt.isCacheable() && !opt.trackType.isLiveStream();
+                        boolean isAudio = opt != null && opt.isDownloadable() && !opt.type.isLiveStream();
                         if (isAudio) {
 
                             if (audioCacheService == null) {
@@ -1644,7 +1659,7 @@ public class Radio118759
                                 intent.putExtra("com.renlavik.radiopetrecere2016.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                audioCacheService.download(opt.uri);
+                                audioCacheService.enqueueDownload(opt.uri);
                             }
                         }
                     }
@@ -1656,10 +1671,10 @@ public class Radio118759
 
                 case UNCACHE: {
                     if (listLocal != null) {
-                        opt = listLocal.get(index);
+                        opt = listLocal.getItem(index);
                         if (opt != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCached(opt.uri);
+                                audioCacheService.deleteDownload(opt.uri);
                             } else {
                                 Intent intent = new Intent("com.renlavik.radiopetrecere2016.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.renlavik.radiopetrecere2016.extra.FROM_URI", opt.uri);
@@ -1675,9 +1690,9 @@ public class Radio118759
                 // Unlike the cases above, this does nothing when the cache service is not bound.
                 case CACHE: {
                     if (listLocal != null && audioCacheService != null) {
-                        opt = listLocal.get(index);
+                        opt = listLocal.getItem(index);
                         if (opt != null) {
-                            audioCacheService.cache(opt.uri);
+                            audioCacheService.cancelDownload(opt.uri);
                         }
                     }
                     handled = true;
@@ -1689,7 +1704,7 @@ public class Radio118759
                     Intent shareIntent = null;
                     if (shareAllowed) {
                         if (playlist != null) {
-                            AudioItem currentItem = playlist.get(index);
+                            AudioItem currentItem = playlist.getItem(index);
                             if (currentItem != null) {
                                 String shareItem = describeTrack(currentItem);
                                 if (shareItem.length() == 0) {
@@ -1759,20 +1774,20 @@ public class Radio118759
                 case ADDTOQUEUE: {
                     boolean modified = false;
                     if (audioService != null && listLocal != null) {
-                        boolean playingThisPlaylist = listLocal.isSamePlaylist(audioService.getPlaylist());
+                        boolean playingThisPlaylist = listLocal.isSameAs(audioService.getPlaylist());
                         boolean applyTrack = playingThisPlaylist && listLocal.isCurrentIndex(index);
                         if (applyTrack) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
-                            audioService.resetPosition();
+                            audioService.setAutoStart(false);
+                            audioService.resetPlayer();
 
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                             modified = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                                 modified = true;
                             }
                         }
@@ -1791,11 +1806,11 @@ public class Radio118759
                 // playing.
                 case PAUSE: {
                     if (audioService != null && listLocal != null) {
-                        boolean playingThisPlaylist = listLocal.isSamePlaylist(audioService.getPlaylist());
+                        boolean playingThisPlaylist = listLocal.isSameAs(audioService.getPlaylist());
                         boolean applyTrack = playingThisPlaylist && listLocal.isCurrentIndex(index);
                         if (applyTrack) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(
                                     audioService.getPauseAction(),
                                     null,
@@ -1811,11 +1826,11 @@ public class Radio118759
                 break;
                 case STOP: {
                     if (audioService != null && listLocal != null) {
-                        boolean playingThisPlaylist = listLocal.isSamePlaylist(audioService.getPlaylist());
+                        boolean playingThisPlaylist = listLocal.isSameAs(audioService.getPlaylist());
                         boolean applyTrack = playingThisPlaylist && listLocal.isCurrentIndex(index);
                         if (applyTrack) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(
                                     audioService.getStopAction(),
                                     null,
@@ -2012,9 +2027,9 @@ public class Radio118759
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // OK and cancel both clear the flag, so the dialog is not restored
@@ -2028,7 +2043,7 @@ public class Radio118759
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             }
             break;
             case GETTING_TRACK_INFO_DIALOG: {
@@ -2142,7 +2157,7 @@ public class Radio118759
         if (itemId == R.id.share) {
             String shareItem = "";
 
-            if (audioService != null && audioService.isActive()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                     shareItem = getString(R.string.listening_to, trackTitle);
@@ -2156,7 +2171,7 @@ public class Radio118759
                     shareItem += extra.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != UNKNOWN_POSITION) {
-                shareItem = describeTrack(playlist.getCurrent());
+                shareItem = describeTrack(playlist.getCurrentItem());
             }
 
             if (shareItem.length() == 0) {
@@ -2400,19 +2415,24 @@ public class Radio118759
             final AudioItem item = pendingItem;
 
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     boolean changed = isNewHtml(item.uri);
 
                     if (changed) {
                         pendingItem = item;
-                        RemoteInfoListener receiver = new RemoteInfoListener() {
+                        RemoteInfoTask.Listener receiver = new RemoteInfoTask.Listener() {
                             @Override
-                            public void onTaskFinished(final ListenerStats stats) {
+                            public void onStatsLoaded(final ListenerStats stats) {
                                 if (stats == null) {
                                     // Remember the stream that gave no usable stats
                                     lastBadHtml = item.uri;
                                 }
                                 showTrackInfo(item, stats);
+                            }
+
+                            @Override
+                            public void onStatsFailed() {
+                                onStatsLoaded(null);
                             }
                         };
                         RemoteInfoTask remoteTask = new RemoteInfoTask(receiver);
@@ -2423,10 +2443,15 @@ public class Radio118759
                     }
                 } else {
                     pendingItem = item;
-                    FinishedTask receiver = new FinishedTask() {
+                    TrackInfoTask.Listener receiver = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTaskFinished(final ListenerStats stats) {
-                            showTrackInfo(item, stats);
+                        public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+                            showTrackInfo(item, ListenerStats.empty());
+                        }
+
+                        @Override
+                        public void onTrackInfoFailed() {
+                            showTrackInfo(item, ListenerStats.empty());
                         }
                     };
 
@@ -2551,7 +2576,7 @@ public class Radio118759
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resetAdState();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio118759_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2631,6 +2656,9 @@ public class Radio118759
                     Context.BIND_AUTO_CREATE
             );
         }
+        if (!audioCacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter audioServiceFilter = new IntentFilter("com.renlavik.radiopetrecere2016.broadcast.STATE_CHANGED");
@@ -2687,6 +2715,11 @@ public class Radio118759
             cacheTask = null;
         }
 
+        if (audioCacheBound) {
+            unbindService(cacheConnection);
+            audioCacheBound = false;
+            audioCacheService = null;
+        }
         if (serviceBound) {
             unbindService(audioConnection);
             serviceBound = false;
@@ -2752,7 +2785,7 @@ public class Radio118759
 
                 // This is decided against the old playlist, before the field is replaced. The
                 // service takes the new list only if it has none or is playing this same playlist.
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     setPlaylist = true;
                 }
 
@@ -2781,7 +2814,7 @@ public class Radio118759
 
                     updatePlaybackUi();
 
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2796,7 +2829,7 @@ public class Radio118759
                 // playlist came back.
                 boolean setPlaylist = false;
 
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     setPlaylist = true;
                 }
 
@@ -2958,7 +2991,7 @@ public class Radio118759
                 if (status == null || status.length() == 0) {
                     status = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
+                    if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         status = "";
                     }

@@ -106,7 +106,7 @@ public class Radio118759_PlaylistManager extends IntentService
 			try
 			{
 				final long millis = System.currentTimeMillis();
-				playlistLoader.read(this, filename);
+				playlistLoader.load(this, filename);
 				
 				if(playlistLoader.isCancelled() || playlistLoader.hasFailed())
 					return(null);
@@ -120,7 +120,7 @@ public class Radio118759_PlaylistManager extends IntentService
 					return(null);
 				}
 				
-				playlist = playlistLoader.createPlaylist(this);
+				playlist = playlistLoader.getPlaylist(this);
 				
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
@@ -184,7 +184,7 @@ public class Radio118759_PlaylistManager extends IntentService
 				return;
 			try
 			{
-				playlistLoader.write(this, filename);
+				playlistLoader.save(this, filename);
 				
 				setStatus(PlaylistStatus.SAVED);
 				
@@ -419,10 +419,10 @@ public class Radio118759_PlaylistManager extends IntentService
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								
-								this.playlistExpander.description = playlist.description;
-								this.playlistExpander.artwork = playlist.artwork;
-								this.playlistExpander.author = playlist.author;
-								this.playlistExpander.genre = playlist.genre;
+								this.playlistExpander.version = playlist.version;
+								this.playlistExpander.apiVersion = playlist.apiVersion;
+								this.playlistExpander.timestamp = playlist.timestamp;
+								this.playlistExpander.source = playlist.source;
 								
 								expandedPlaylist = this.playlistExpander
 										.addTracks(sourceFileNames, trackTitles, descriptions, trackTypes).build();

@@ -47,7 +47,9 @@ public class OptionsMenuTest extends StationTest {
         Playlist before = PlaylistManagers.current(manager);
 
         shadowOf(activity).clickMenuItem(R.id.refresh);
-        harness.until(() -> PlaylistManagers.current(manager) != before
+        // the list that the station hands over to be expanded is empty, and the status is still
+        // the SAVED of the start until the manager takes the request
+        harness.until(() -> PlaylistManagers.current(manager) != before && PlaylistManagers.current(manager).size() > 0
                 && PlaylistManagers.status(manager, activity) == PlaylistStatus.SAVED);
         assertEquals(Harness.STREAM, PlaylistManagers.current(manager).getItem(0).uri);
         assertEquals(before.id, PlaylistManagers.current(manager).id);

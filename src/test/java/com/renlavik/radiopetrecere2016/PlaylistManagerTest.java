@@ -35,6 +35,7 @@ public class PlaylistManagerTest {
     public static Collection<Object[]> managers() {
         return Arrays.asList(new Object[][]{
                 {"Radio118753"},
+                {"Radio118759"},
         });
     }
 

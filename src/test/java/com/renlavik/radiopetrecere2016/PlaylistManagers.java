@@ -7,9 +7,16 @@ final class PlaylistManagers {
     private PlaylistManagers() {
     }
 
+    /** The stations' managers name their status reader getStatus or readStatus. */
     static PlaylistStatus status(Class<?> manager, ContextWrapper context) {
         try {
-            return (PlaylistStatus) manager.getDeclaredMethod("getStatus", ContextWrapper.class).invoke(null, context);
+            java.lang.reflect.Method reader;
+            try {
+                reader = manager.getDeclaredMethod("getStatus", ContextWrapper.class);
+            } catch (NoSuchMethodException e) {
+                reader = manager.getDeclaredMethod("readStatus", ContextWrapper.class);
+            }
+            return (PlaylistStatus) reader.invoke(null, context);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

@@ -19,6 +19,7 @@ public abstract class StationTest {
     public static Collection<Object[]> stations() {
         return Arrays.asList(new Object[][]{
                 {Radio118753.class},
+                {Radio118759.class},
         });
     }
 }
