@@ -64,6 +64,28 @@ class Harness {
         bind(AudioCacheService.class, new Intent(app, AudioCacheService.class));
     }
 
+    /** Ends a test as its process would end: what its background work still sends reaches none of its receivers. */
+    static void endProcess() throws Exception {
+        java.lang.reflect.Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        Object manager = instance.get(null);
+        if (manager == null) {
+            return;
+        }
+        Map<?, ?> receivers = (Map<?, ?>) field(manager, "mReceivers");
+        synchronized (receivers) {
+            receivers.clear();
+            ((Map<?, ?>) field(manager, "mActions")).clear();
+            ((List<?>) field(manager, "mPendingBroadcasts")).clear();
+        }
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
     private static void resetStatic(Class<?> type, String field) throws Exception {
         java.lang.reflect.Field f = type.getDeclaredField(field);
         f.setAccessible(true);

@@ -2,6 +2,7 @@ package com.renlavik.radiopetrecere2016;
 
 import android.app.Activity;
 
+import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 
@@ -14,6 +15,11 @@ public abstract class StationTest {
 
     @ParameterizedRobolectricTestRunner.Parameter
     public Class<? extends Activity> station;
+
+    @After
+    public void endProcess() throws Exception {
+        Harness.endProcess();
+    }
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> stations() {
