@@ -193,7 +193,7 @@ private ServiceConnection playbackConnection = new ServiceConnection()
 	public final void onServiceConnected(ComponentName className, IBinder service)
 	{
 		// The checks below allow audioService to be null at this point.
-		audioService = (AudioService)((ServiceBinder)service).service.get();
+		audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 		serviceBound = true;
 		isProgressEnabled();
 		refreshPlayerUi();
@@ -208,12 +208,12 @@ private ServiceConnection playbackConnection = new ServiceConnection()
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null && servicePlaylist.size() != 0)
 			{
-				if (playlist.matches(servicePlaylist))
+				if (playlist.isSameAs(servicePlaylist))
 				{
 					// The playlist is already in the service, so use the service's copy.
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(isCacheSyncEnabled());
+					audioService.setAutoStart(isCacheSyncEnabled());
 					isCacheSyncEnabled();
 
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -226,7 +226,7 @@ private ServiceConnection playbackConnection = new ServiceConnection()
 				// Service has an empty playlist, so set it to ours.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setCachingEnabled(isCacheSyncEnabled());
+				audioService.setAutoStart(isCacheSyncEnabled());
 			}
 			isCacheSyncEnabled();
 
@@ -260,13 +260,14 @@ private ServiceConnection cacheConnection = new ServiceConnection()
 	@Override
 	public final void onServiceConnected(ComponentName className, IBinder service)
 	{
-		audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+		audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 		cacheBound = true;
 
 		// Cache file names are fixed here. The playlist cache file is tied to this activity's
 		// playlist.
-		audioCacheService.setCacheIndexFile("audio_cache.dat");
-		audioCacheService.setPlaylistCacheFile("Radio118935_cache.dat");
+		audioCacheService.setCurrentFile("audio_cache.dat");
+		audioCacheService.requestLoad("Radio118935_cache.dat");
+		syncCache();
 		isCacheSyncEnabled();
 	}
 
@@ -310,7 +311,7 @@ private Runnable progressUpdater = new Runnable()
 		{
 			if (seekBar != null)
 			{
-				int seekPosition = audioService.getCurrentPosition();
+				int seekPosition = audioService.getPosition();
 				if (seekPosition != -1)
 				{
 					seekBar.setProgress(seekPosition);
@@ -328,7 +329,7 @@ private Runnable progressUpdater = new Runnable()
 			}
 
 			isProgressEnabled();
-			int seekPosition = audioService.getCurrentPosition();
+			int seekPosition = audioService.getPosition();
 			if (seekPosition != -1)
 				setCurrentTimeText(formatTime(seekPosition));
 			else
@@ -343,7 +344,7 @@ private Runnable progressUpdater = new Runnable()
 @Override
 protected boolean isParentReachable()
 {
-	return activityHelper.isThemeEnabled(this, "material");
+	return activityHelper.isReachable(this, "material");
 }
 @Override
 public String[] getParentClassNamesArray()
@@ -400,7 +401,7 @@ private String buildNowPlayingText(AudioItem item)
 			}
 			
 			// Add the item's URI when it should be shared.
-			if (item.shouldShareUri())
+			if (item.isRemote())
 			{
 				StringBuilder builder = new StringBuilder(name);
 				if (name.length() > 0)
@@ -434,7 +435,7 @@ private void requestSettingsPermission(int permissionRequest, int itemIndex)
 	pendingPermissionItem = itemIndex;
 	
 	// Writing the sound file needs external storage write access.
-	int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+	int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 	if (permissionCheck != PackageManager.PERMISSION_GRANTED)
 	{
 		// We don't have permission, so see if we should show a rationale for asking.
@@ -614,7 +615,7 @@ private void fillTrackInfo(AudioItem item, ListenerStats stats)
 
 		StringBuilder builder = new StringBuilder();
 		// Any non-zero status counts as online.
-		int online = stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+		int online = stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
 		builder.append(getString(online));
 		builder.append(separator).append(getString(R.string.metadata_current_listeners, Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners)));
 		builder.append(separator).append(getString(R.string.metadata_peak_listeners, Integer.valueOf(stats.peakListeners)));
@@ -642,12 +643,12 @@ private void fillTrackInfo(AudioItem item, ListenerStats stats)
  */
 private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 {
-	new android.support.v7.app.c.a_2(this)
-		.b(message)
-		.a(android.R.string.ok, clickListener)
-		.b(android.R.string.cancel, clickListener)
-		.a(cancelListener)
-		.c()
+	new android.support.v7.app.AlertDialog.Builder(this)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, clickListener)
+		.setNegativeButton(android.R.string.cancel, clickListener)
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
 }
 
@@ -694,7 +695,7 @@ private static boolean isVisualizerEnabled()
  */
 private boolean isCachedFilePresent(String fileName)
 {
-	return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachePath(fileName)).exists();
+	return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
 }
 
 /**
@@ -724,10 +725,10 @@ private void syncServicePlaylist(Playlist newPlaylist)
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null)
 		{
-			Playlist.emptyPlaylist();
-			if (!servicePlaylist.isSame((Object)playlist))
+			Playlist.prepareComparison();
+			if (!servicePlaylist.isSameInstance(playlist))
 			{
-				if (!servicePlaylist.matches(newPlaylist))
+				if (!servicePlaylist.isSameAs(newPlaylist))
 					return;
 
 				// Keep the service's current track if it has one.
@@ -791,18 +792,18 @@ private void applyToolbarColor(int toolbarColor)
 	// Set the theme color since we use it so frequently.
 	if (toolbarColor == -1)
 	{
-		int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (resId != 0)
-			themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, resId));
+			themeColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, resId));
 	}
 	else
 		themeColor = toolbarColor;
 
 	// Use the theme color as the default accent color.
 	accentColor = themeColor;
-	int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+	int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 	if (resId != 0)
-		accentColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, resId), themeColor);
+		accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), themeColor);
 	
 	ImageView playView = (ImageView)findViewById(R.id.play);
 	if (playView != null)
@@ -906,7 +907,7 @@ private void playTrack(int itemIndex)
 		// Make sure service has correct playlist and options.
 		audioService.setPlaylist(playlist);
 		audioService.playerType = 3;
-		audioService.setCachingEnabled(false);
+		audioService.setAutoStart(false);
 
 		Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		playIntent.putExtra("com.renlavik.radiopetrecere2016.extra.TRACK_INDEX", itemIndex);
@@ -936,7 +937,7 @@ private void setTrackTitle(String text)
 }
 
 /**
- * Always false, so each setCachingEnabled(isCacheSyncEnabled()) call turns caching off.
+ * Always false, so each setAutoStart(isCacheSyncEnabled()) call passes false.
  */
 private static boolean isCacheSyncEnabled()
 {
@@ -994,13 +995,13 @@ final class CacheSyncTask extends AsyncTask
 		 Playlist playlist = activity.playlist;
 		 if (playlist != null && activity.audioCacheService != null)
 		 {
-			 boolean wifiEnabled = NetworkState.isWifiEnabled();
-			 boolean networkEnabled = NetworkState.isNetworkEnabled();
+			 boolean wifiEnabled = NetworkState.isWifi();
+			 boolean networkEnabled = NetworkState.isDownloadAllowed();
 
 			 if (activity.audioService != null)
 			 {
 				 // The audio service is active.
-				 boolean hasCurrentTrack = activity.playlist.matches(activity.audioService.getPlaylist());
+				 boolean hasCurrentTrack = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 				 // When the service plays another playlist, the empty item matches nothing, so no
 				 // row is treated as the current track.
 				 AudioItem currentItem = hasCurrentTrack ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1015,47 +1016,47 @@ final class CacheSyncTask extends AsyncTask
 					 if (item != null)
 					 {
 						 String fromUri = item.uri;
-						 boolean isCurrentTrack = item.isSameItem(currentItem);
+						 boolean isCurrentTrack = item.matches(currentItem);
 
 						 // Check if the cached state needs refresh.
-						if (activity.audioCacheService.hasCacheItem(fromUri))
+						if (activity.audioCacheService.hasItem(fromUri))
 						{
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
 							// A pinned item stays pinned only while Wi-Fi is on and its file still
 							// exists.
-							if (cacheItem.pinned)
+							if (cacheItem.cached)
 							{
 								// Check if a pinned item is no longer on the device.
 								if (!(wifiEnabled && activity.isCachedFilePresent(cacheItem.fileName)))
 								{
-									activity.audioCacheService.setPinned(fromUri, false);
+									activity.audioCacheService.setCached(fromUri, false);
 									hasChanged = true;
 								}
 							}
-							else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								 // Check if a downloaded item is no longer present on device.
 								 if (wifiEnabled && activity.isCachedFilePresent(cacheItem.fileName))
-								 	activity.audioCacheService.setPinned(fromUri, true);
+								 	activity.audioCacheService.setCached(fromUri, true);
 								 else
-								 	activity.audioCacheService.setState(fromUri, CacheItem.State.NONE);										 
+								 	activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);										 
 								 hasChanged = true;
 							 }
 
-							CacheItem.State cacheState = cacheItem.state;
+							CacheItem.CacheState cacheState = cacheItem.state;
 							// Queued downloads are re-queued only when a network is available and
 							// the item can be cached and is not a live stream.
-							if (networkEnabled && cacheState == CacheItem.State.QUEUED)
+							if (networkEnabled && cacheState == CacheItem.CacheState.QUEUED)
 							{
 								// Re-download a queued item.
-								if (item.isCacheable() && !item.type.isLiveStream())
-									activity.audioCacheService.queueDownload(item.uri);
+								if (item.isDownloadable() && !item.type.isLiveStream())
+									activity.audioCacheService.enqueueDownload(item.uri);
 							} 
-							else if ((cacheState == CacheItem.State.PLAYING ||
-								cacheState == CacheItem.State.STREAMING) && (!hasCurrentTrack || !isCurrentTrack))
+							else if ((cacheState == CacheItem.CacheState.PLAYING ||
+								cacheState == CacheItem.CacheState.STREAMING) && (!hasCurrentTrack || !isCurrentTrack))
 							{
 								// Stop all items except the current track.
-								activity.audioCacheService.setState(fromUri, CacheItem.State.STOPPED);
+								activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
 								hasChanged = true;
 							} 
 						}
@@ -1066,14 +1067,14 @@ final class CacheSyncTask extends AsyncTask
 							if (activity.audioService.isPlaying())
 							{
 								if (activity.audioService.isStreaming())
-									activity.audioCacheService.setState(fromUri, CacheItem.State.STREAMING);
+									activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
 								else
-									activity.audioCacheService.setState(fromUri, CacheItem.State.PLAYING);
+									activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
 								hasChanged = true;
 							}
 							else if (activity.audioService.isPaused())
 							{
-								activity.audioCacheService.setState(fromUri, CacheItem.State.PAUSED);
+								activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
 								hasChanged = true;
 							}
 						}
@@ -1093,25 +1094,25 @@ final class CacheSyncTask extends AsyncTask
 					 if (item != null)
 					 {
 						 String fromUri = item.uri;
-						if (activity.audioCacheService.hasCacheItem(fromUri))
+						if (activity.audioCacheService.hasItem(fromUri))
 						{
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-							if (cacheItem.pinned)
+							if (cacheItem.cached)
 							{
 								if (wifiEnabled && activity.isCachedFilePresent(cacheItem.fileName))
 									continue;
-								activity.audioCacheService.setPinned(fromUri, false);
+								activity.audioCacheService.setCached(fromUri, false);
 							}
 							else
 							{
-								if (cacheItem.state != CacheItem.State.DOWNLOADED)
+								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
 								 if (wifiEnabled && activity.isCachedFilePresent(cacheItem.fileName))
-								 	activity.audioCacheService.setPinned(fromUri, true);
+								 	activity.audioCacheService.setCached(fromUri, true);
 								 else
 								 {
 								 	// An item we thought was downloaded is no longer on device.
-								 	activity.audioCacheService.setState(fromUri, CacheItem.State.NONE);
+								 	activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 								 }
 							}
 							hasChanged = true;
@@ -1158,9 +1159,9 @@ private void expandPlaylist()
 {
 	Intent expandIntent = new Intent("com.renlavik.radiopetrecere2016.Radio118935.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio118935_PlaylistManager.class);
 
-	Playlist.Builder builder = new Playlist.Builder(this);
+	Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 	builder.path = "Radio118935/radio_playlist_499202_389039_118935"; 
-	builder.source = Playlist.Source.AUTOMATIC;
+	builder.source = Playlist.PlaylistSource.AUTOMATIC;
 	builder.shuffleMode = getPlaylistMode();
 	builder.repeatMode = Playlist.RepeatMode.OFF;
 	builder.ownerClassName = getClass().getName();
@@ -1177,6 +1178,18 @@ private void expandPlaylist()
 
 	// Start the refresh button animation.
 	updateRefreshAction();	
+}
+
+/**
+ * Runs the cache sync task over the list as it is now, replacing a pass still running.
+ */
+private void syncCache()
+{
+	if (infoTask != null)
+		infoTask.cancel(true);
+	infoTask = new CacheSyncTask();
+	infoTask.activity = this;
+	infoTask.execute();
 }
 
 /**
@@ -1204,6 +1217,8 @@ private void refreshPlaylistAdapter()
 		 	adapter.setPlaylist(playlist);
 	}
 
+	syncCache();
+
 	// Restore the saved list position.
 	SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 	if (preferences != null)
@@ -1222,7 +1237,7 @@ private void refreshPlaylistAdapter()
 		{
 			// Make sure we don't try to auto-play the service's current track.
 			Playlist audioPlaylist = audioService.getPlaylist();
-			boolean isSamePlaylist = playlist.matches(audioPlaylist);
+			boolean isSamePlaylist = playlist.isSameAs(audioPlaylist);
 			if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
 				playTrack(autoPlayTrack);
 			autoPlayTrack = -1;
@@ -1232,7 +1247,7 @@ private void refreshPlaylistAdapter()
 		{
 			// Make sure we don't try to auto-play the service's current track.
 			Playlist audioPlaylist = audioService.getPlaylist();
-			boolean isSamePlaylist = playlist.matches(audioPlaylist);
+			boolean isSamePlaylist = playlist.isSameAs(audioPlaylist);
 			if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
 				playTrack(0);
 			autoPlayPending = false;
@@ -1361,7 +1376,7 @@ private boolean isCurrentPlaylistPlaying()
 	// and the service's playlist matches ours. 
 	return audioService != null &&
 		playlist != null &&
-		playlist.matches(audioService.getPlaylist());
+		playlist.isSameAs(audioService.getPlaylist());
 }
 
 private void stopBlinking()
@@ -1402,7 +1417,7 @@ private void updateRefreshAction()
 	boolean needProgress = false;
 	if (refreshMenuItem != null)
 	{
-		android.support.v4.view.g.b(refreshMenuItem);
+		android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 	}
 	else
 		needProgress = true;
@@ -1425,7 +1440,7 @@ private void stopRefreshAnimation()
 {
 	if (refreshMenuItem != null)
 	{
-		android.support.v4.view.g.a(refreshMenuItem);
+		android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 	}
 	progressPending = false;
 }
@@ -1439,12 +1454,12 @@ private void refreshPlayerUi()
 {
 	if (audioService != null && isCurrentPlaylistPlaying())
 	{
-		if (audioService.isActive())
+		if (audioService.hasTrack())
 		{
 			if (trackTitleView == null)
 				setTrackTitle(audioService.getNowPlayingText());
 
-			int seekPosition = audioService.getCurrentPosition();
+			int seekPosition = audioService.getPosition();
 			setCurrentTimeText(seekPosition != -1 ? TimeFormatter.format(seekPosition) : "0:00");
 
 			if (audioService.isPlaying() && currentTimeView != null)
@@ -1473,7 +1488,7 @@ private void startBlinking()
 }
 
 @Override
-public void onTrackSelected(int itemIndex)
+public void onItemClick(int itemIndex)
 {
 	// Negative indexes mean no row and are ignored.
 	if (itemIndex < 0)
@@ -1491,7 +1506,7 @@ public void onTrackSelected(int itemIndex)
  * the track index. Groups 1 to 3 also become the permission request codes. Sound items are added
  * only when the matching feature flag is set, and the ringtone item only on a phone.
  */
-@Override public void onCreateTrackContextMenu(ContextMenu menu, int itemIndex)
+@Override public void onCreateContextMenu(ContextMenu menu, int itemIndex)
 {
 	if (playlist != null && playlist.isValidIndex(itemIndex))
 	{
@@ -1633,7 +1648,7 @@ public void onClick(View view)
 		{
 			if (isCurrentPlaylistPlaying())
 			{
-				Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+				Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 				startService(prevIntent);
 			}
 			else
@@ -1660,7 +1675,7 @@ public void onClick(View view)
 			{
 				if (playlist != null)
 				{
-					playlist.next(Playlist.AdvanceReason.MANUAL);					
+					playlist.advance(Playlist.AdvanceReason.MANUAL);					
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1808,7 +1823,7 @@ public boolean onContextItemSelected(final MenuItem menuItem)
 			if (playlist != null)
 			{
 				AudioItem item = playlist.getItem(itemIndex);
-				if (item != null && item.isCacheable() && !item.type.isLiveStream())
+				if (item != null && item.isDownloadable() && !item.type.isLiveStream())
 				{
 					// The two PendingIntents get separate request codes from IdGenerator.
 					// Otherwise PendingIntent.getService could hand back the same or an
@@ -1843,7 +1858,7 @@ public boolean onContextItemSelected(final MenuItem menuItem)
 						// as an extra.
 						if (audioCacheService != null)
 						{
-							audioCacheService.downloadWithAutoplay(item.uri, false, true, resultIntent);
+							audioCacheService.download(item.uri, false, true, resultIntent);
 						}
 						else
 						{
@@ -1872,13 +1887,13 @@ public boolean onContextItemSelected(final MenuItem menuItem)
 			if (playlist != null)
 			{
 				AudioItem item = playlist.getItem(itemIndex);
-				if (item != null && item.isCacheable() && !item.type.isLiveStream())
+				if (item != null && item.isDownloadable() && !item.type.isLiveStream())
 				{
 					// Same split as above: call the bound cache service directly, or start it with
 					// a DOWNLOAD intent when it is not bound.
 					if (audioCacheService != null)
 					{
-						audioCacheService.queueDownload(item.uri);
+						audioCacheService.enqueueDownload(item.uri);
 						return true;
 					}
 
@@ -1920,7 +1935,7 @@ public boolean onContextItemSelected(final MenuItem menuItem)
 				if (isPlaying)
 				{
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(false);
+					audioService.setAutoStart(false);
 
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
@@ -1936,7 +1951,7 @@ public boolean onContextItemSelected(final MenuItem menuItem)
 				if (isPlaying)
 				{
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(false);
+					audioService.setAutoStart(false);
 
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
@@ -1955,16 +1970,16 @@ public boolean onContextItemSelected(final MenuItem menuItem)
 				if (isPlaying)
 				{
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(false);
+					audioService.setAutoStart(false);
 					audioService.resetPlayer();
 					
 					if (audioCacheService != null)
-						audioCacheService.resetItem(playlist.getItemUri(itemIndex), 0);
+						audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
 					changed = true;
 				}
 				else if (audioCacheService != null)
 				{
-					audioCacheService.resetItem(playlist.getItemUri(itemIndex), 0);
+					audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
 					changed = true;
 				}
 					
@@ -1985,7 +2000,7 @@ public boolean onContextItemSelected(final MenuItem menuItem)
 				{
 					if (audioCacheService != null)
 					{
-						audioCacheService.deleteFromCache(item.uri);
+						audioCacheService.deleteDownload(item.uri);
 						return true;
 					}
 
@@ -2055,7 +2070,7 @@ public void onCreate(Bundle savedInstanceState)
 	recyclerView.setLayoutManager(layoutManager);
 
 	if (defaultColor == -1)
-		defaultColor = StationNames.getDefault(this);
+		defaultColor = StationNames.getAccentColor(this);
 
 	// True when the track info dialog was showing or a fetch was pending. The playlist is then
 	// reloaded from storage regardless of age.
@@ -2117,14 +2132,14 @@ public void onCreate(Bundle savedInstanceState)
 		else
 		{
 			// Use the built-in resources.
-			Playlist.Builder builder = new Playlist.Builder(this);
+			Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 			builder.path = "Radio118935/radio_playlist_499202_389039_118935"; 
-			Playlist.Builder resourceBuilder = builder.fromResources(this,
+			Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
 					R.array.Radio118935_track_files,
 					R.array.Radio118935_track_titles,
 					R.array.Radio118935_track_descriptions,
 					R.array.Radio118935_track_types);
-			resourceBuilder.source = Playlist.Source.AUTOMATIC;
+			resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 			resourceBuilder.shuffleMode = getPlaylistMode();
 			resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
 			resourceBuilder.ownerClassName = getClass().getName();
@@ -2147,7 +2162,7 @@ public void onCreate(Bundle savedInstanceState)
 	
 	setVolumeControlStream(AudioManager.STREAM_MUSIC);	
 
-	AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+	AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 	Display disp = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 	if (disp != null)
@@ -2173,23 +2188,23 @@ protected Dialog onCreateDialog(int id)
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 			
-			final Dialog trackInfoDialog = new android.support.v7.app.c.a_2(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(android.R.string.ok,
+			final Dialog trackInfoDialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok,
 					new DialogInterface.OnClickListener(){
 			            public void onClick(DialogInterface dialog, int whichButton)
 						{
 							showingTrackInfo = false;
 			            }
 					})
-				.a(new DialogInterface.OnCancelListener(){
+				.setOnCancelListener(new DialogInterface.OnCancelListener(){
 			        public void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 			        }
 					})
-				.c();
+				.create();
 
 			dialog = trackInfoDialog;
 	    }
@@ -2275,7 +2290,7 @@ public void onDelayedAdLoad()
 {
 	super.onDelayedAdLoad();
 
-	AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+	AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 }
 
 /**
@@ -2359,14 +2374,14 @@ public void onDelayedAdLoad()
 			String body = "";
 			
 			// If there is a current track, share it.
-			if (audioService != null && audioService.isActive())
+			if (audioService != null && audioService.hasTrack())
 			{
 				String currentTrack = audioService.getNowPlayingText();
 				if (currentTrack != null && currentTrack.length() > 0 && !currentTrack.equals(getString(R.string.no_track)))
 					body = getString(R.string.listening_to, currentTrack);
 
 				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.shouldShareUri())
+				if (item2 != null && item2.isRemote())
 				{
 					if (body.length() > 0)
 						body = body + " ";
@@ -2611,16 +2626,22 @@ protected void onPrepareDialog(int id, Dialog dialog)
 		    		if (isDifferentFromLastFailed(item.uri))
 		    		{
 		    			pendingInfoItem = item;
-		    			EventListener listener = new EventListener()
+		    			RemoteInfoTask.Listener listener = new RemoteInfoTask.Listener()
 		    			{
 		    				@Override
-		    				public void onEvent(Object reference, boolean isLocal, Object result, Object error)
+		    				public void onStatsLoaded(ListenerStats result)
 		    				{
 		    		    		ListenerStats stats = (ListenerStats)result;
 		    		    		if (stats == null || stats == ListenerStats.empty())
 		    		    			lastFailedUrl = item.uri;
 		    		    		showTrackInfo(item, stats);
 		    		    	}
+
+		    				@Override
+		    				public void onStatsFailed()
+		    				{
+		    					onStatsLoaded(null);
+		    				}
 		    			};
 						RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
 						infoLoadTask = remoteTask;
@@ -2635,17 +2656,22 @@ protected void onPrepareDialog(int id, Dialog dialog)
 			    else
 			    {
 		    		pendingInfoItem = item;
-			    	EventListener listener = new EventListener()
+			    	TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 					{
 		    			@Override
-		    			public void onEvent(Object reference, boolean isLocal, Object result, Object error)
+		    			public void onTrackInfoLoaded(String title, String album, String artist, String year)
 		    			{
-		    				// For files and assets, only a null result counts as failure. Stats
+		    				// For files and assets, only a failed read counts as failure. Stats
 		    				// are always null here, so no listener stats section is shown.
-		    				if (result == null)
-		    					lastFailedUrl = item.uri;
 		    				showTrackInfo(item, null);
 		    	    	}
+
+		    			@Override
+		    			public void onTrackInfoFailed()
+		    			{
+		    				lastFailedUrl = item.uri;
+		    				showTrackInfo(item, null);
+		    			}
 					};
 
 					if (item.isAsset())
@@ -2686,7 +2712,7 @@ protected void onPrepareDialog(int id, Dialog dialog)
 					}
 					else
 					{
-						StreamMetadataTask streamInfoTask = new StreamMetadataTask(listener);
+						StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
 						infoLoadTask = streamInfoTask;
 						streamInfoTask.execute(new String[]{item.uri});
 					}
@@ -2763,7 +2789,7 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions, in
 	
 	if (playlistExpandable)
 	{
-		AdManager.resetAds();
+		AdManager.refresh();
 
 		// Check if our playlist was saved or expanded while the activity was stopped.
 		PlaylistStatus currentStatus = Radio118935_PlaylistManager.readStatus(this);
@@ -2850,6 +2876,8 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions, in
 		playIntent.putExtra("com.renlavik.radiopetrecere2016.extra.PLAYER_TYPE", 3);
 		bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 	}
+	if (!cacheBound)
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 	// Register the audio service notification receiver.
 	if (audioServiceReceiver == null)
@@ -2915,6 +2943,13 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions, in
 	{
 		infoTask.cancel(true);
 		infoTask = null;
+	}
+
+	if (cacheBound)
+	{
+		unbindService(cacheConnection);
+		cacheBound = false;
+		audioCacheService = null;
 	}
 
 	// Unbind from the audio service.
@@ -3019,7 +3054,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
 			if (audioService != null)
 			{
 				Playlist audioPlaylist = audioService.getPlaylist();
-				if (audioPlaylist == null || audioPlaylist.matches(playlist))
+				if (audioPlaylist == null || audioPlaylist.isSameAs(playlist))
 					autoPlay = true;
 			}
 			
@@ -3068,7 +3103,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
 			if (audioService != null)
 			{
 				Playlist audioPlaylist = audioService.getPlaylist();
-				if (audioPlaylist == null || audioPlaylist.matches(playlist))
+				if (audioPlaylist == null || audioPlaylist.isSameAs(playlist))
 					autoPlay = true;
 			}
 			

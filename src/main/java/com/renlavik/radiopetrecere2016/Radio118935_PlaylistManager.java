@@ -21,7 +21,7 @@ public class Radio118935_PlaylistManager extends IntentService {
      * thread while onHandleIntent uses them on the worker thread.
      */
     private volatile Playlist.PlaylistLoader storage;
-    private volatile Playlist.PlaylistExpander builder;
+    private volatile Playlist.PlaylistBuilder builder;
     /**
      * Only ever set to true, so once a cancel arrives every later LOAD or EXPAND handled by this
      * instance reports cancellation.
@@ -73,10 +73,10 @@ public class Radio118935_PlaylistManager extends IntentService {
         storage = new Playlist.PlaylistLoader();
         if (storage != null) {
             try {
-                // now is taken before open(), so time spent opening is not counted in the age.
+                // now is taken before load(), so time spent loading is not counted in the age.
                 now = System.currentTimeMillis();
-                storage.open(this, filename);
-                if (storage.isCancelled() || storage.isFailed()) {
+                storage.load(this, filename);
+                if (storage.isCancelled() || storage.hasFailed()) {
                     return playlist;
                 }
 
@@ -91,7 +91,7 @@ public class Radio118935_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                playlist = storage.read(this);
+                playlist = storage.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -183,7 +183,7 @@ public class Radio118935_PlaylistManager extends IntentService {
         storage = new Playlist.PlaylistLoader(playlist);
         if (storage != null) {
             try {
-                storage.write(this, filename);
+                storage.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent;
                 intent = new Intent();
@@ -383,18 +383,18 @@ public class Radio118935_PlaylistManager extends IntentService {
                 else {
                     resources = getResources();
                     if (resources != null) {
-                        // Tracks come from four resource arrays. Id, title and metadata are copied
+                        // Tracks come from four resource arrays. Id, name and metadata are copied
                         // from the current playlist.
-                        builder = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                        builder = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
                         if (builder != null) {
                             files = resources.getStringArray(filesResId);
                             titles = resources.getStringArray(titlesResId);
                             descriptions = resources.getStringArray(descriptionsResId);
                             trackTypes = resources.getStringArray(trackTypesResId);
-                            builder.description = currentPlaylist.description;
-                            builder.author = currentPlaylist.author;
-                            builder.genre = currentPlaylist.genre;
-                            builder.artwork = currentPlaylist.artwork;
+                            builder.version = currentPlaylist.version;
+                            builder.apiVersion = currentPlaylist.apiVersion;
+                            builder.timestamp = currentPlaylist.timestamp;
+                            builder.source = currentPlaylist.source;
                             playlist = builder.addTracks(files,titles,descriptions,trackTypes).build();
                         }
                     }
