@@ -48,6 +48,7 @@ public class PlaylistManagerTest {
                 {"Radio118767"},
                 {"Radio118770"},
                 {"Radio118759"},
+                {"Radio118935"},
         });
     }
 

@@ -33,6 +33,7 @@ public abstract class StationTest {
                 {Radio118767.class},
                 {Radio118770.class},
                 {Radio118759.class},
+                {Radio118935.class},
         });
     }
 }
