@@ -144,9 +144,9 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
                 Radio118937.this.audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
                 Radio118937.this.serviceBound = true;
                 Radio118937.this.updatePlaybackUi();
-                // A service found paused stops the time blinker.
-                if (Radio118937.this.audioService != null && Radio118937.this.isCurrentPlaylistLoaded() && Radio118937.this.audioService.getState() == AudioService.PlayerState.Paused && Radio118937.this.blinkTimer != null) {
-                    Radio118937.this.blinkTimer.stop();
+                // A service found paused starts the time blinker.
+                if (Radio118937.this.audioService != null && Radio118937.this.isCurrentPlaylistLoaded() && Radio118937.this.audioService.getPlayerState() == AudioService.PlayerState.Paused && Radio118937.this.blinkTimer != null) {
+                    Radio118937.this.blinkTimer.start();
                 }
                 if (Radio118937.this.playlist != null && Radio118937.this.audioService != null) {
                     final Playlist playlist = Radio118937.this.audioService.getPlaylist();
@@ -154,12 +154,12 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
                     // without starting playback.
                     if (playlist == null || playlist.size() == 0) {
                         Radio118937.this.audioService.setPlaylist(Radio118937.this.playlist);
-                        Radio118937.this.audioService.requestedPlayerType = 3;
+                        Radio118937.this.audioService.playerType = 3;
                         Radio118937.this.audioService.setAutoStart(false);
                     }
-                    else if (Radio118937.this.playlist.matches(playlist)) {
+                    else if (Radio118937.this.playlist.isSameAs(playlist)) {
                         Radio118937.this.playlist = playlist;
-                        Radio118937.this.audioService.requestedPlayerType = 3;
+                        Radio118937.this.audioService.playerType = 3;
                         Radio118937.this.audioService.setAutoStart(false);
                         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)Radio118937.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -191,8 +191,9 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
                 Radio118937.this.cacheBound = true;
                 // The cache service gets its data and index file names as soon as it connects,
                 // before this activity sends it any download request.
-                Radio118937.this.audioCacheService.setCacheFile("audio_cache.dat");
-                Radio118937.this.audioCacheService.setIndexFile("Radio118937_cache.dat");
+                Radio118937.this.audioCacheService.setCurrentFile("audio_cache.dat");
+                Radio118937.this.audioCacheService.requestLoad("Radio118937_cache.dat");
+                Radio118937.this.syncCache();
             }
 
             public final void onServiceDisconnected(final ComponentName componentName) {
@@ -302,17 +303,17 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
                     }
                     title = string2 + ")";
                 }
-                if (audioItem.hasUrl()) {
-                    string = ((title.length() > 0) ? title + " " : title) + audioItem.url;
+                if (audioItem.isRemote()) {
+                    string = ((title.length() > 0) ? title + " " : title) + audioItem.uri;
                 }
                 else {
                     string = title;
                 }
             }
             else {
-                final String url = audioItem.url;
+                final String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    string = audioItem.url;
+                    string = audioItem.uri;
                 }
             }
         }
@@ -356,7 +357,7 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
                     edit.putInt("listIndex", n);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playerState.name());
-                        edit.putInt("currentTrack", this.playlist.currentIndex());
+                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously before returning.
                     edit.commit();
@@ -371,7 +372,7 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCurrentPlaylistLoaded() {
         boolean b = false;
-        if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist())) {
+        if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist())) {
             b = true;
         }
         return b;
@@ -384,13 +385,13 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         this.refreshSpinning = (this.refreshItem == null);
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
         }
     }
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         // Always cleared, so a recreated menu won't restart the spinner.
         this.refreshSpinning = false;
@@ -406,7 +407,7 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
             if (this.isCurrentPlaylistLoaded()) {
                 if (this.audioService.hasTrack()) {
                     if (this.titleView == null) {
-                        this.setTrackTitle(this.audioService.getTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     final int position = this.audioService.getPosition();
                     String format;
@@ -437,18 +438,18 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(final int n) {
         if (n == -1) {
-            final int resolveAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            final int resolveAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (resolveAttr != 0) {
-                this.normalColor = ThemeUtils.primaryColor(ThemeUtils.resolveTheme(this, resolveAttr));
+                this.normalColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, resolveAttr));
             }
         }
         else {
             this.normalColor = n;
         }
         this.accentColor = this.normalColor;
-        final int resolveAttr2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        final int resolveAttr2 = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (resolveAttr2 != 0) {
-            this.accentColor = ThemeUtils.tint(ThemeUtils.resolveTheme(this, resolveAttr2), this.normalColor);
+            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resolveAttr2), this.normalColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -486,7 +487,7 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
                     item = this.playlist.getItem(n);
                 }
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(n2) }), 1).show();
                     }
                     else if (!this.isWifiOnlyDevice() && n2 == 1) {
@@ -528,7 +529,7 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
         final AudioItem item = (playlistAdapter != null) ? (AudioItem)playlistAdapter.getItem(currentIndex) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.requestedPlayerType = 3;
+            this.audioService.playerType = 3;
             this.audioService.setAutoStart(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
             intent.putExtra("com.renlavik.radiopetrecere2016.extra.TRACK_INDEX", currentIndex);
@@ -858,7 +859,7 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = this.getPlaylistMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.owner = this.getClass().getName();
+        playlistBuilder.ownerClassName = this.getClass().getName();
         Radio118937_PlaylistManager.setLoadedPlaylist(playlistBuilder.build());
         intent.putExtra("com.renlavik.radiopetrecere2016.PlaylistManager.extra.FILES_RES_ID", R.array.Radio118937_track_files);
         intent.putExtra("com.renlavik.radiopetrecere2016.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio118937_track_titles);
@@ -886,26 +887,26 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && playlist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetIds();
+                Playlist.prepareComparison();
                 // When the service's list matches the activity's current one, no index recovery is
                 // needed; only the player state is copied before the handover.
-                if (!servicePlaylist.matches((Object)this.playlist)) {
+                if (!servicePlaylist.isSameInstance(this.playlist)) {
                     // If the service's list matches neither the activity's list nor the new one,
                     // the service keeps what it holds and receives nothing.
-                    if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
                     // Keep the service's index only if it still points at the item the service is
                     // actually playing. Otherwise look that item up in the new list, first as an
                     // item and then by URL, so a reloaded list built from new objects still lands
                     // on the same track. No current item, or no match, gives -1.
-                    int currentIndex = servicePlaylist.currentIndex();
-                    if (currentIndex == -1 || !AudioItem.same(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                    int currentIndex = servicePlaylist.getCurrentIndex();
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = playlist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = playlist.indexOf(currentItem.url);
+                                currentIndex = playlist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -920,19 +921,31 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copying the service's state lets the list rows show playing or paused correctly
                 // after the swap.
-                playlist.playerState = this.audioService.getState();
+                playlist.playerState = this.audioService.getPlayerState();
             }
             // Also reached when the service has no playlist at all; the new list is then handed
             // over with no index or state recovery.
             this.audioService.setPlaylist(playlist);
-            this.audioService.requestedPlayerType = 3;
+            this.audioService.playerType = 3;
         }
+    }
+
+    /**
+     * Runs the cache sync task over the list as it is now, replacing a pass still running.
+     */
+    private void syncCache() {
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+        }
+        this.cacheSyncTask = new CacheSyncTask();
+        this.cacheSyncTask.radio = this;
+        this.cacheSyncTask.execute();
     }
 
     /**
      * Attaches the adapter or refreshes it, restores the saved scroll position, then consumes the
      * one-shot autoplay request if the service is connected. Playback starts only when the service
-     * reports isActive(), or isPaused() while holding a different list, so a paused session of
+     * reports isStopped(), or isPaused() while holding a different list, so a paused session of
      * this same list is left alone.
      */
     private void updateListAdapter() {
@@ -948,6 +961,7 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
                 playlistAdapter.setPlaylist(this.playlist);
             }
         }
+        this.syncCache();
         final SharedPreferences preferences = this.getPreferences(0);
         if (preferences != null) {
             final int int1 = preferences.getInt("listIndex", 0);
@@ -957,8 +971,8 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                final boolean matches = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !matches)) {
+                final boolean matches = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !matches)) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 // autoPlayTrack is cleared even when nothing was played, so it never fires twice.
@@ -970,8 +984,8 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
                 if (!this.playOnStart) {
                     return;
                 }
-                final boolean matches2 = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !matches2)) {
+                final boolean matches2 = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !matches2)) {
                     this.playTrack(0);
                 }
             }
@@ -1020,7 +1034,7 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
                     Radio118937.this.trackInfoScrollY = 0;
                     Radio118937.this.showingTrackInfo = true;
                     Radio118937.this.showDialog(2);
-                    Radio118937.this.hasNewHtml(audioItem.url);
+                    Radio118937.this.hasNewHtml(audioItem.uri);
                 }
             });
         }
@@ -1154,11 +1168,11 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.requestedPlayerType = 3;
+                this.audioService.playerType = 3;
                 final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
                 int currentIndex;
                 if (this.playlist != null) {
-                    currentIndex = this.playlist.currentIndex();
+                    currentIndex = this.playlist.getCurrentIndex();
                 }
                 else {
                     currentIndex = 0;
@@ -1318,7 +1332,7 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     final AudioItem item2 = this.playlist.getItem(itemId);
                     if (item2 != null) {
-                        item2.source.isStream();
+                        item2.type.isLiveStream();
                         // trackInfoItem must be set before showDialog(3), because onPrepareDialog
                         // reads it to pick and start the fetch.
                         this.trackInfoItem = item2;
@@ -1331,11 +1345,11 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 if (this.playlist != null) {
                     final AudioItem item3 = this.playlist.getItem(itemId);
-                    if (item3 != null && item3.isCacheable() && !item3.source.isStream()) {
+                    if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. Intents that differ only
                         // in extras count as equal, so two PendingIntents with the same code would
                         // collapse into one token with one set of extras.
-                        final int requestCode = RequestCodes.next();
+                        final int requestCode = IdGenerator.next();
                         final Playlist currentPlaylist = this.playlist;
                         final String title = item3.title;
                         // This intent reaches AudioService once the file is cached. PLAYLIST_ID,
@@ -1347,12 +1361,12 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.renlavik.radiopetrecere2016.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.renlavik.radiopetrecere2016.extra.PLAYLIST_MANAGER_PREFIX", Radio118937_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.renlavik.radiopetrecere2016.extra.PLAYLIST_MANAGER_PREFIX", Radio118937_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.renlavik.radiopetrecere2016.extra.TITLE", title);
                         }
                         final Intent loadIntent = Radio118937_PlaylistManager.createLoadIntent((Context)this, "Radio118937_playlist.json");
-                        playIntent.putExtra("com.renlavik.radiopetrecere2016.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, RequestCodes.next(), loadIntent, 0));
+                        playIntent.putExtra("com.renlavik.radiopetrecere2016.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, IdGenerator.next(), loadIntent, 0));
                         final PendingIntent service = PendingIntent.getService((Context)this, requestCode, playIntent, 0);
                         if (service == null) {
                             Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, 1).show();
@@ -1361,11 +1375,11 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
                         // Without a bound cache service, the same request goes out as a DOWNLOAD
                         // intent carrying the same PendingIntent.
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.downloadAndPlay(item3.url, false, true, service);
+                            this.audioCacheService.download(item3.uri, false, true, service);
                         }
                         else {
                             final Intent downloadIntent = new Intent("com.renlavik.radiopetrecere2016.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                            downloadIntent.putExtra("com.renlavik.radiopetrecere2016.extra.FROM_URI", item3.url);
+                            downloadIntent.putExtra("com.renlavik.radiopetrecere2016.extra.FROM_URI", item3.uri);
                             downloadIntent.putExtra("com.renlavik.radiopetrecere2016.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.renlavik.radiopetrecere2016.extra.AUTOPLAY_INTENT", service);
                             this.startService(downloadIntent);
@@ -1380,14 +1394,14 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if (this.playlist != null) {
                     final AudioItem item4 = this.playlist.getItem(itemId);
-                    if (item4 != null && item4.isCacheable() && !item4.source.isStream()) {
+                    if (item4 != null && item4.isDownloadable() && !item4.type.isLiveStream()) {
                         // Download only; nothing plays when it finishes.
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.startDownload(item4.url);
+                            this.audioCacheService.enqueueDownload(item4.uri);
                             return true;
                         }
                         final Intent downloadIntent2 = new Intent("com.renlavik.radiopetrecere2016.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                        downloadIntent2.putExtra("com.renlavik.radiopetrecere2016.extra.FROM_URI", item4.url);
+                        downloadIntent2.putExtra("com.renlavik.radiopetrecere2016.extra.FROM_URI", item4.uri);
                         downloadIntent2.putExtra("com.renlavik.radiopetrecere2016.extra.AUTOPLAY", false);
                         this.startService(downloadIntent2);
                         return true;
@@ -1400,7 +1414,7 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null && this.audioCacheService != null) {
                     final AudioItem item5 = this.playlist.getItem(itemId);
                     if (item5 != null) {
-                        this.audioCacheService.cancelDownload(item5.url);
+                        this.audioCacheService.cancelDownload(item5.uri);
                         return true;
                     }
                 }
@@ -1416,8 +1430,8 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
             case 16: {
                 // Pause and stop act only on the track the service is currently playing from this
                 // activity's list.
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                    this.audioService.requestedPlayerType = 3;
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.playerType = 3;
                     this.audioService.setAutoStart(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
                     return true;
@@ -1425,8 +1439,8 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                    this.audioService.requestedPlayerType = 3;
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.playerType = 3;
                     this.audioService.setAutoStart(false);
                     this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
                     return true;
@@ -1439,17 +1453,17 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
                     // For the current track both the player and the cache entry are reset. Other
                     // tracks only have their cache entry reset, and only when the cache service is
                     // bound.
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                        this.audioService.requestedPlayerType = 3;
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.playerType = 3;
                         this.audioService.setAutoStart(false);
                         this.audioService.resetPlayer();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.resetItem(this.playlist.getUrl(itemId), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (this.audioCacheService != null) {
-                        this.audioCacheService.resetItem(this.playlist.getUrl(itemId), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1469,11 +1483,11 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
                         // Delete goes to the bound service or, failing that, out as a DELETE
                         // intent.
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteDownload(item6.url);
+                            this.audioCacheService.deleteDownload(item6.uri);
                             return true;
                         }
                         final Intent deleteIntent = new Intent("com.renlavik.radiopetrecere2016.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                        deleteIntent.putExtra("com.renlavik.radiopetrecere2016.extra.FROM_URI", item6.url);
+                        deleteIntent.putExtra("com.renlavik.radiopetrecere2016.extra.FROM_URI", item6.uri);
                         this.startService(deleteIntent);
                         return true;
                     }
@@ -1530,7 +1544,7 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
         boolean booleanExtra = false;
         boolean b = false;
         if (this.appNameResId == -1) {
-            this.appNameResId = StationNames.getAppNameResId((Context)this);
+            this.appNameResId = StationNames.getAccentColor((Context)this);
         }
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
@@ -1577,8 +1591,8 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
         this.playOnStart = b2;
         // While the manager is loading or expanding, its broadcast will deliver the list, so
         // nothing is built here.
-        if (!Radio118937_PlaylistManager.isLoadingOrExpanding((Context)this)) {
-            this.playlistExpandable = Playlist.loadFromResources((Context)this, R.array.Radio118937_track_types, R.array.Radio118937_track_files);
+        if (!Radio118937_PlaylistManager.isLoadingOrExpanding(this)) {
+            this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Radio118937_track_types, R.array.Radio118937_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // Max age is 0 when a track-info dialog or fetch is being restored, and 24 h
@@ -1591,11 +1605,11 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
                 // shown at once.
                 final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder((Context)this);
                 playlistBuilder.path = "Radio118937/radio_playlist_499202_389039_118937";
-                final Playlist.PlaylistBuilder withResources = playlistBuilder.withResources((Context)this, R.array.Radio118937_track_files, R.array.Radio118937_track_titles, R.array.Radio118937_track_descriptions, R.array.Radio118937_track_types);
+                final Playlist.PlaylistBuilder withResources = playlistBuilder.fromResources((Context)this, R.array.Radio118937_track_files, R.array.Radio118937_track_titles, R.array.Radio118937_track_descriptions, R.array.Radio118937_track_types);
                 withResources.source = Playlist.PlaylistSource.AUTOMATIC;
                 withResources.shuffleMode = this.getPlaylistMode();
                 withResources.repeatMode = Playlist.RepeatMode.OFF;
-                withResources.owner = this.getClass().getName();
+                withResources.ownerClassName = this.getClass().getName();
                 this.playlist = withResources.build();
                 this.updateListAdapter();
             }
@@ -1603,18 +1617,18 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
         else {
             // After recreation the bundle has already restored these flags.
             if (bundle == null) {
-                this.playlistExpandable = Playlist.loadFromResources((Context)this, R.array.Radio118937_track_types, R.array.Radio118937_track_files);
+                this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Radio118937_track_types, R.array.Radio118937_track_files);
                 final boolean playlistExpandable = this.playlistExpandable;
                 this.needRefreshAction = playlistExpandable;
             }
-            if (Radio118937_PlaylistManager.isExpanding((Context)this)) {
+            if (Radio118937_PlaylistManager.isExpanding(this)) {
                 this.startRefreshAnimation();
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust playback volume while this
         // screen is shown.
         this.setVolumeControlStream(3);
-        AdManager.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.rotation = defaultDisplay.getRotation();
@@ -1704,7 +1718,7 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1773,20 +1787,20 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
                 // current item, and with nothing at all it uses the station name.
                 String s = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String title = this.audioService.getTitle();
+                    final String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         s = this.getString(R.string.listening_to, new Object[] { title });
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (s.length() > 0) {
                             s += " ";
                         }
-                        s += currentItem.url;
+                        s += currentItem.uri;
                     }
                 }
-                else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    s = this.buildNowPlayingText(this.playlist.getCurrent());
+                else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    s = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 String string = s;
                 if (s.length() == 0) {
@@ -1994,20 +2008,15 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
             // Streams query remote listener stats unless the same URL failed last time. Assets
             // read metadata from the packaged file. Other sources go through StreamInfoTask. All
             // three end in showTrackInfo.
-            if (this.trackInfoItem.source.isStream()) {
-                if (this.hasNewHtml(this.trackInfoItem.url)) {
+            if (this.trackInfoItem.type.isLiveStream()) {
+                if (this.hasNewHtml(this.trackInfoItem.uri)) {
                     final AudioItem item = this.trackInfoItem;
-                    final RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new TrackInfoTask.TrackInfoTaskCallback() {
+                    final RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new RemoteInfoTask.Listener() {
                         @Override
-                        public final boolean isBoundCorrectly() {
-                            return true;
-                        }
-
-                        @Override
-                        public final void onFailed() {
+                        public final void onStatsFailed() {
                             // Remembering the URL makes hasNewHtml skip the remote query for this
                             // stream next time.
-                            Radio118937.this.lastBadHtml = item.url;
+                            Radio118937.this.lastBadHtml = item.uri;
                             final Runnable runnable = new Runnable() {
                                 @Override
                                 public final void run() {
@@ -2020,7 +2029,7 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
                         }
 
                         @Override
-                        public final void onFinished(final ListenerStats listenerStats) {
+                        public final void onStatsLoaded(final ListenerStats listenerStats) {
                             final Runnable runnable = new Runnable() {
                                 @Override
                                 public final void run() {
@@ -2033,7 +2042,7 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
                         }
                     });
                     this.trackInfoTask = remoteInfoTask;
-                    remoteInfoTask.execute(new String[] { item.url });
+                    remoteInfoTask.execute(new String[] { item.uri });
                 }
                 else {
                     this.showTrackInfo(this.trackInfoItem, ListenerStats.empty());
@@ -2041,27 +2050,22 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 final AudioItem item2 = this.trackInfoItem;
-                final TrackInfoTask.TrackInfoTaskCallback trackInfoTaskCallback = new TrackInfoTask.TrackInfoTaskCallback() {
+                final TrackInfoTask.Listener trackInfoTaskCallback = new TrackInfoTask.Listener() {
                     @Override
-                    public final boolean isBoundCorrectly() {
-                        return true;
-                    }
-
-                    @Override
-                    public final void onFailed() {
+                    public final void onTrackInfoFailed() {
                         Radio118937.this.showTrackInfo(item2, (ListenerStats)null);
                     }
 
                     @Override
-                    public final void onFinished(final ListenerStats listenerStats) {
-                        Radio118937.this.showTrackInfo(item2, listenerStats);
+                    public final void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
+                        Radio118937.this.showTrackInfo(item2, (ListenerStats)null);
                     }
                 };
                 if (item2.isAsset()) {
                     final AssetMetadataTask assetMetadataTask = new AssetMetadataTask(trackInfoTaskCallback);
                     this.trackInfoTask = assetMetadataTask;
                     try {
-                        String s = item2.url;
+                        String s = item2.uri;
                         // Assets live under the playlist folder when one is set.
                         if (this.playlist.folder != null && !"".equals(this.playlist.folder)) {
                             s = this.playlist.folder + "/" + s;
@@ -2078,7 +2082,7 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
                             this.handler.post((Runnable)new Runnable() {
                                 @Override
                                 public final void run() {
-                                    final String string = (item2.title != null) ? item2.title : item2.url;
+                                    final String string = (item2.title != null) ? item2.title : item2.uri;
                                     Toast.makeText((Context)Radio118937.this, (CharSequence)Radio118937.this.getString(2131296872, new Object[] { string }), 1).show();
                                 }
                             });
@@ -2088,7 +2092,7 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
                 else {
                     final StreamInfoTask streamInfoTask = new StreamInfoTask(trackInfoTaskCallback);
                     this.trackInfoTask = streamInfoTask;
-                    streamInfoTask.execute(new String[] { item2.url });
+                    streamInfoTask.execute(new String[] { item2.uri });
                 }
             }
         }
@@ -2157,8 +2161,8 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.resume();
-            final PlaylistStatus readStatus = Radio118937_PlaylistManager.readStatus((Context)this);
+            AdManager.refresh();
+            final PlaylistStatus readStatus = Radio118937_PlaylistManager.readStatus(this);
             if (readStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             }
@@ -2232,6 +2236,9 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.renlavik.radiopetrecere2016.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.audioConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (this.audioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.renlavik.radiopetrecere2016.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.renlavik.radiopetrecere2016.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2276,12 +2283,17 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Radio118937_PlaylistManager.isSavingOrExpanding((Context)this)) {
+        if (this.playlistExpandable && !Radio118937_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+            this.audioCacheService = null;
         }
         if (this.serviceBound) {
             this.unbindService(this.audioConnection);
@@ -2348,11 +2360,11 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlayerState.valueOf(stringExtra)) {
                     case Preparing: {
                         if (Radio118937.this.audioService != null) {
-                            Radio118937.this.setTrackTitle(Radio118937.this.audioService.getTitle());
+                            Radio118937.this.setTrackTitle(Radio118937.this.audioService.getNowPlayingText());
                         }
                         Radio118937.this.updatePlayButtons(true);
                         if (Radio118937.this.blinkTimer != null && Radio118937.this.timeView != null) {
-                            Radio118937.this.blinkTimer.start();
+                            Radio118937.this.blinkTimer.stop();
                             Radio118937.this.timeView.setVisibility(0);
                         }
                         if (Radio118937.this.seekBar != null) {
@@ -2364,7 +2376,7 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
                     case Paused: {
                         Radio118937.this.updatePlayButtons(false);
                         if (Radio118937.this.blinkTimer != null) {
-                            Radio118937.this.blinkTimer.stop();
+                            Radio118937.this.blinkTimer.start();
                             break;
                         }
                         break;
@@ -2373,7 +2385,7 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
                         Radio118937.this.updatePlaybackUi();
                         Radio118937.this.updatePlayButtons(true);
                         if (Radio118937.this.blinkTimer != null && Radio118937.this.timeView != null) {
-                            Radio118937.this.blinkTimer.start();
+                            Radio118937.this.blinkTimer.stop();
                             Radio118937.this.timeView.setVisibility(0);
                             break;
                         }
@@ -2389,7 +2401,7 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
                         Radio118937.this.setTimeText("0:00");
                         Radio118937.this.updatePlayButtons(false);
                         if (Radio118937.this.blinkTimer != null && Radio118937.this.timeView != null) {
-                            Radio118937.this.blinkTimer.start();
+                            Radio118937.this.blinkTimer.stop();
                             Radio118937.this.timeView.setVisibility(0);
                         }
                         // After a stop, the title is cleared unless it already shows the no_track
@@ -2428,7 +2440,7 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
                 // title instead, unless the title is null or already the placeholder.
                 if (stringExtra2 != null && stringExtra2.length() != 0) {
                     string = stringExtra2;
-                    if (Radio118937.this.audioService != null && Radio118937.this.audioService.getState() == AudioService.PlayerState.Stopped) {
+                    if (Radio118937.this.audioService != null && Radio118937.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
                         string = stringExtra2;
                         if (Radio118937.this.statusText != null) {
                             string = stringExtra2;
@@ -2480,7 +2492,7 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
                 boolean b;
                 // Decided before the playlist is replaced. The service gets the new list only if
                 // it had none or held the list being replaced.
-                if (Radio118937.this.audioService != null && (Radio118937.this.audioService.getPlaylist() == null || Radio118937.this.audioService.getPlaylist().matches(Radio118937.this.playlist))) {
+                if (Radio118937.this.audioService != null && (Radio118937.this.audioService.getPlaylist() == null || Radio118937.this.audioService.getPlaylist().isSameAs(Radio118937.this.playlist))) {
                     b = true;
                 }
                 else {
@@ -2499,11 +2511,11 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
                     Radio118937.this.savePlaylist();
                     if (b) {
                         Radio118937.this.audioService.setPlaylist(Radio118937.this.playlist);
-                        Radio118937.this.audioService.requestedPlayerType = 3;
+                        Radio118937.this.audioService.playerType = 3;
                     }
                     Radio118937.this.updatePlaybackUi();
-                    if (Radio118937.this.audioService != null && Radio118937.this.isCurrentPlaylistLoaded() && Radio118937.this.audioService.getState() == AudioService.PlayerState.Paused && Radio118937.this.blinkTimer != null) {
-                        Radio118937.this.blinkTimer.stop();
+                    if (Radio118937.this.audioService != null && Radio118937.this.isCurrentPlaylistLoaded() && Radio118937.this.audioService.getPlayerState() == AudioService.PlayerState.Paused && Radio118937.this.blinkTimer != null) {
+                        Radio118937.this.blinkTimer.start();
                     }
                 }
             }
@@ -2513,7 +2525,7 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.renlavik.radiopetrecere2016.Radio118937.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean b2;
-                if (Radio118937.this.audioService != null && (Radio118937.this.audioService.getPlaylist() == null || Radio118937.this.audioService.getPlaylist().matches(Radio118937.this.playlist))) {
+                if (Radio118937.this.audioService != null && (Radio118937.this.audioService.getPlaylist() == null || Radio118937.this.audioService.getPlaylist().isSameAs(Radio118937.this.playlist))) {
                     b2 = true;
                 }
                 else {
@@ -2532,7 +2544,7 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
                     // expanding.
                     if (b2) {
                         Radio118937.this.audioService.setPlaylist(Radio118937.this.playlist);
-                        Radio118937.this.audioService.requestedPlayerType = 3;
+                        Radio118937.this.audioService.playerType = 3;
                     }
                 }
                 // The spinner stops even when no list arrived.
@@ -2576,9 +2588,9 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
             boolean b = false;
             if (playlist != null && this.radio.audioCacheService != null) {
                 final boolean wifi = NetworkState.isWifi();
-                final boolean online = NetworkState.isOnline();
+                final boolean online = NetworkState.isDownloadAllowed();
                 if (this.radio.audioService != null) {
-                    final boolean b2 = this.radio.playlist.matches(this.radio.audioService.getPlaylist());
+                    final boolean b2 = this.radio.playlist.isSameAs(this.radio.audioService.getPlaylist());
                     // When the lists differ, b2 is false. Every PLAYING or STREAMING entry is then
                     // stopped and no entry is marked current.
                     final AudioItem currentItem = b2 ? this.radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -2586,24 +2598,24 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !this.isCancelled(); ++i) {
                         final AudioItem item = this.radio.playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
+                            final String url = item.uri;
                             final boolean matches = item.matches(currentItem);
-                            if (this.radio.audioCacheService.hasEntry(url)) {
-                                final CacheItem item2 = this.radio.audioCacheService.getItem(url);
+                            if (this.radio.audioCacheService.hasItem(url)) {
+                                final CacheItem item2 = this.radio.audioCacheService.getCacheItem(url);
                                 // A persistent entry loses its keep flag unless the device is on
                                 // Wi-Fi and the cached file still exists.
-                                if (item2.persistent) {
-                                    if (!wifi || this.radio.audioCacheService == null || item2.filePath == null || item2.filePath.length() <= 0 || !new File(this.radio.audioCacheService.getFilePath(item2.filePath)).exists()) {
-                                        this.radio.audioCacheService.setKeep(url, false);
+                                if (item2.cached) {
+                                    if (!wifi || this.radio.audioCacheService == null || item2.fileName == null || item2.fileName.length() <= 0 || !new File(this.radio.audioCacheService.getFilePath(item2.fileName)).exists()) {
+                                        this.radio.audioCacheService.setCached(url, false);
                                         b = true;
                                     }
                                 }
                                 else if (item2.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && this.radio.audioCacheService != null && item2.filePath != null && item2.filePath.length() > 0 && new File(this.radio.audioCacheService.getFilePath(item2.filePath)).exists()) {
-                                        this.radio.audioCacheService.setKeep(url, true);
+                                    if (wifi && this.radio.audioCacheService != null && item2.fileName != null && item2.fileName.length() > 0 && new File(this.radio.audioCacheService.getFilePath(item2.fileName)).exists()) {
+                                        this.radio.audioCacheService.setCached(url, true);
                                     }
                                     else {
-                                        this.radio.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        this.radio.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     b = true;
                                 }
@@ -2611,13 +2623,13 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads resume only when online, and only for cacheable
                                 // items that are not streams.
                                 if (online && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isStream()) {
-                                        this.radio.audioCacheService.startDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.radio.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 }
                                 else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!b2 || !matches) {
-                                        this.radio.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        this.radio.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         b = true;
                                     }
                                 }
@@ -2640,7 +2652,7 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
                                     }
                                     cacheState2 = CacheItem.CacheState.PAUSED;
                                 }
-                                this.radio.audioCacheService.setState(url, cacheState2);
+                                this.radio.audioCacheService.setStatus(url, cacheState2);
                                 b = true;
                             }
                         }
@@ -2656,12 +2668,12 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
                         }
                         final AudioItem item3 = this.radio.playlist.getItem(j);
                         if (item3 != null) {
-                            final String url2 = item3.url;
-                            if (this.radio.audioCacheService.hasEntry(url2)) {
-                                final CacheItem item4 = this.radio.audioCacheService.getItem(url2);
-                                if (item4.persistent) {
-                                    if (!wifi || this.radio.audioCacheService == null || item4.filePath == null || item4.filePath.length() <= 0 || !new File(this.radio.audioCacheService.getFilePath(item4.filePath)).exists()) {
-                                        this.radio.audioCacheService.setKeep(url2, false);
+                            final String url2 = item3.uri;
+                            if (this.radio.audioCacheService.hasItem(url2)) {
+                                final CacheItem item4 = this.radio.audioCacheService.getCacheItem(url2);
+                                if (item4.cached) {
+                                    if (!wifi || this.radio.audioCacheService == null || item4.fileName == null || item4.fileName.length() <= 0 || !new File(this.radio.audioCacheService.getFilePath(item4.fileName)).exists()) {
+                                        this.radio.audioCacheService.setCached(url2, false);
                                         b = true;
                                     }
                                 }
@@ -2669,11 +2681,11 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
                                     if (item4.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifi && this.radio.audioCacheService != null && item4.filePath != null && item4.filePath.length() > 0 && new File(this.radio.audioCacheService.getFilePath(item4.filePath)).exists()) {
-                                        this.radio.audioCacheService.setKeep(url2, true);
+                                    if (wifi && this.radio.audioCacheService != null && item4.fileName != null && item4.fileName.length() > 0 && new File(this.radio.audioCacheService.getFilePath(item4.fileName)).exists()) {
+                                        this.radio.audioCacheService.setCached(url2, true);
                                     }
                                     else {
-                                        this.radio.audioCacheService.setState(url2, CacheItem.CacheState.NONE);
+                                        this.radio.audioCacheService.setStatus(url2, CacheItem.CacheState.NONE);
                                     }
                                     b = true;
                                 }

@@ -107,13 +107,13 @@ public class Radio118937_PlaylistManager extends IntentService
     	try
     	{
     		long currentTimeMillis = System.currentTimeMillis();
-    		playlistLoader.open( this, filename );
+    		playlistLoader.load( this, filename );
     		// A cancelled or failed open returns null and leaves the status as the caller set it.
     		if( playlistLoader.isCancelled() || playlistLoader.hasFailed() )
     		{
     			return playlist;
     		}
-    		playlistTimeStamp = playlistLoader.timeStamp;
+    		playlistTimeStamp = playlistLoader.timestamp;
     		long millisecsSinceLastUpdate = currentTimeMillis - playlistTimeStamp;
     		// A max age of zero or less accepts any age. A timestamp in the future gives a
     		// negative difference and counts as stale. For example, with a max age of 86,400,000
@@ -122,9 +122,9 @@ public class Radio118937_PlaylistManager extends IntentService
     			( millisecsSinceLastUpdate >= 0L  &&
     			  millisecsSinceLastUpdate <= maxPlaylistAgeMillisecs ) )
     		{
-    			playlist = playlistLoader.readPlaylist( this );
+    			playlist = playlistLoader.getPlaylist( this );
     			this.setStatus( PlaylistStatus.FRESH );
-    			AudioService.playlistLoaded( playlist );
+    			AudioService.onPlaylistLoaded( playlist );
     		}
     		else
     		{
@@ -318,14 +318,14 @@ public class Radio118937_PlaylistManager extends IntentService
     	// A load is flagged cancelled on destroy. This is skipped while the status is SAVING, so a
     	// save in progress is not marked cancelled.
     	if( status != PlaylistStatus.SAVING && this.playlistLoader != null &&
-    		( this.playlistLoader.isLoading() || this.playlistLoader.isSaving() ) )
+    		( this.playlistLoader.isRunning() || this.playlistLoader.isPending() ) )
     	{
-    		this.playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+    		this.playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     	}
     	if( this.playlistExpander != null &&
     		( this.playlistExpander.isRunning() || this.playlistExpander.isPending() ) )
     	{
-    		this.playlistExpander.cancelExpansion();
+    		this.playlistExpander.cancel();
     	}
     	super.onDestroy();
 	}
@@ -457,7 +457,7 @@ public class Radio118937_PlaylistManager extends IntentService
 						{
 							playlistExpander =
 									new Playlist.PlaylistBuilder( loadedPlaylist.id,
-												   				  loadedPlaylist.title );
+												   				  loadedPlaylist.name );
 							if( playlistExpander != null )
 							{
 								String[] filesIds = resources.getStringArray( filesResId );
@@ -465,10 +465,10 @@ public class Radio118937_PlaylistManager extends IntentService
 								String[] descriptions = resources.getStringArray( descriptionsResId );
 								String[] mediaTypes = resources.getStringArray( typesResId );
 								//We need to give it these properties of the loaded playlist
-								playlistExpander.annotation = loadedPlaylist.annotation;
-								playlistExpander.info = loadedPlaylist.info;
-								playlistExpander.creator = loadedPlaylist.creator;
-								playlistExpander.location = loadedPlaylist.location;
+								playlistExpander.version = loadedPlaylist.version;
+								playlistExpander.apiVersion = loadedPlaylist.apiVersion;
+								playlistExpander.timestamp = loadedPlaylist.timestamp;
+								playlistExpander.source = loadedPlaylist.source;
 								expandedPlaylist =
 									playlistExpander.addTracks( filesIds, titles,
 											   		    descriptions, mediaTypes ).
@@ -488,7 +488,7 @@ public class Radio118937_PlaylistManager extends IntentService
 						//A playlist was expanded
 						this.setStatus( PlaylistStatus.EXPANDED );
 						//Tell the audio service
-						AudioService.playlistExpanded( loadedPlaylist /* old playlist */ );
+						AudioService.onPlaylistExpanded( loadedPlaylist /* old playlist */ );
 						if( expandedPlaylist != null )
 						{
 							//General broadcast of success in expanding
@@ -541,11 +541,11 @@ public class Radio118937_PlaylistManager extends IntentService
 
         	if( this.playlistLoader != null )
         	{
-	        	this.playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+	        	this.playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         	}
         	if( this.playlistExpander != null )
         	{
-	        	this.playlistExpander.cancelExpansion();
+	        	this.playlistExpander.cancel();
         	}
         	// Stopping the service also ends the worker thread.
         	this.stopSelf();
