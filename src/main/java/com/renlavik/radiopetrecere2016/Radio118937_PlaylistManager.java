@@ -108,7 +108,7 @@ public class Radio118937_PlaylistManager extends IntentService
     	{
     		long currentTimeMillis = System.currentTimeMillis();
     		playlistLoader.load( this, filename );
-    		// A cancelled or failed open returns null and leaves the status as the caller set it.
+    		// A cancelled or failed load returns null and leaves the status as the caller set it.
     		if( playlistLoader.isCancelled() || playlistLoader.hasFailed() )
     		{
     			return playlist;
