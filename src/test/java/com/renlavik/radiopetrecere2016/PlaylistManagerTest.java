@@ -49,6 +49,7 @@ public class PlaylistManagerTest {
                 {"Radio118770"},
                 {"Radio118759"},
                 {"Radio118935"},
+                {"Radio118937"},
         });
     }
 

@@ -34,6 +34,7 @@ public abstract class StationTest {
                 {Radio118770.class},
                 {Radio118759.class},
                 {Radio118935.class},
+                {Radio118937.class},
         });
     }
 }
