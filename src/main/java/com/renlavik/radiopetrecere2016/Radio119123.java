@@ -118,7 +118,7 @@ public class Radio119123 extends AndromoActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder) serviceBinder;
             // The service reference can come back null, so every use of audioService below checks
             // for null first.
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             // Make sure UI matches audio service playback state
@@ -192,14 +192,15 @@ public class Radio119123 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
 
             ServiceBinder binder = (ServiceBinder) serviceBinder;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             // Tell AudioCacheService which cache file to use
-            cacheService.setCacheFileName("audio_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
             // Each activity keeps its own cache state file, while all of them share one cache data
             // file.
-            cacheService.setStateFileName("Radio119123_cache.dat");
+            cacheService.requestLoad("Radio119123_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -408,7 +409,7 @@ public class Radio119123 extends AndromoActivity implements View.OnClickListener
 
         // -1 means no accent has been chosen yet.
         if (this.accentColor == -1) {
-            this.accentColor = StationNames.getDefaultAccent(this);
+            this.accentColor = StationNames.getAccentColor(this);
         }
 
         // Restore the state saved in onSaveInstanceState()
@@ -479,15 +480,15 @@ public class Radio119123 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Keep this key identical to the one used in startPlaylistExpand(), because both
                 // build this activity's playlist.
-                builder.playlistKey = "Radio119123/radio_playlist_499202_389039_119123";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                builder.path = "Radio119123/radio_playlist_499202_389039_119123";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Radio119123_track_files, R.array
                         .Radio119123_track_titles, R.array.Radio119123_track_descriptions, R.array
                         .Radio119123_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshPlaylistAdapter();
@@ -510,7 +511,7 @@ public class Radio119123 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, layout);
+        AdManager.loadAd(this, layout);
 
         // Get display rotation
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -568,7 +569,7 @@ public class Radio119123 extends AndromoActivity implements View.OnClickListener
         controlTint = controlColor;
         int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            controlTint = ThemeUtils.getControlTint(ThemeUtils.getThemedContext(this, themeId), controlColor);
+            controlTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), controlColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -611,9 +612,9 @@ public class Radio119123 extends AndromoActivity implements View.OnClickListener
 
                 AlertDialog.Builder builder =
                         new AlertDialog.Builder(this)
-                                .a(R.string.track_info_dialog_title)
-                                .a(trackInfoView)
-                                .a(android.R.string.ok,
+                                .setTitle(R.string.track_info_dialog_title)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok,
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
@@ -630,7 +631,7 @@ public class Radio119123 extends AndromoActivity implements View.OnClickListener
                                     }
                                 });
 
-                return builder.c();
+                return builder.create();
             }
 
             case DIALOG_GETTING_TRACK_INFO_ID: {
@@ -831,12 +832,12 @@ public class Radio119123 extends AndromoActivity implements View.OnClickListener
 
                 // A stream's info is fetched from its URI unless that URI is the one stored in
                 // lastBadHtml. A null URI also skips the fetch.
-                if (pendingTrackInfoItem.type.isStream()) {
+                if (pendingTrackInfoItem.type.isLiveStream()) {
                     if (isNewHtml(pendingTrackInfoItem.uri)) {
                         AudioItem item = pendingTrackInfoItem;
                         pendingTrackInfoItem = item;
                         // Request the stream's track info in the background
-                        RemoteInfoCallback callback = new RemoteInfoCallback(this, item);
+                        Radio119123RemoteInfoCallback callback = new Radio119123RemoteInfoCallback(this, item);
                         RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
@@ -854,7 +855,7 @@ public class Radio119123 extends AndromoActivity implements View.OnClickListener
 
                     // A local item is read from the app's assets. Anything else is fetched as a
                     // stream URL.
-                    if (item.isLocal()) {
+                    if (item.isAsset()) {
 
                         AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                         trackInfoTask = assetTask;
@@ -910,7 +911,7 @@ public class Radio119123 extends AndromoActivity implements View.OnClickListener
      * cleared right away, so a recreated activity does not start the fetch again. The dialog calls
      * are posted to the handler, which was created with the activity on its thread.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats stats) {
 
         pendingTrackInfoItem = null;
         trackInfoTask = null;
@@ -928,8 +929,8 @@ public class Radio119123 extends AndromoActivity implements View.OnClickListener
                     if (stats != null && stats != ListenerStats.empty()) {
                         String newLine = System.getProperty("line.separator");
 
-                        if (stats.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + stats.getDescription();
+                        if (stats.getStreamTitle().length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + stats.getStreamTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1010,7 +1011,7 @@ public class Radio119123 extends AndromoActivity implements View.OnClickListener
 
         // First check that the app is allowed to write files
         int permissionResult =
-                android.support.v4.content.a_2.checkSelfPermission(this,
+                android.support.v4.content.ContextCompat.checkSelfPermission(this,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (permissionResult != PackageManager.PERMISSION_GRANTED) {
@@ -1087,11 +1088,11 @@ public class Radio119123 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnCancelListener cancelListener) {
 
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -1151,7 +1152,7 @@ public class Radio119123 extends AndromoActivity implements View.OnClickListener
                 // playback.
                 case R.id.prev:
                     if (isPlayingCurrentPlaylist()) {
-                        Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService
+                        Intent previousIntent = new Intent(audioService.getPrevAction(), null, this, audioService
                                 .getClass());
                         startService(previousIntent);
                     } else if (playlist != null) {
@@ -1370,7 +1371,7 @@ public class Radio119123 extends AndromoActivity implements View.OnClickListener
                 // URI of a remote item, then the local current track, then the station name.
                 String playerText = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String label = audioService.getTrackTitle();
+                    String label = audioService.getNowPlayingText();
                     if (label != null && label.length() > 0 && !label.equals(getString(R.string.no_track))) {
                         playerText = getString(R.string.listening_to, label);
                     }
@@ -1387,7 +1388,7 @@ public class Radio119123 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (playerText.length() == 0) {
-                    playerText = getString(R.string.listening_to, StationNames.getStationName(this, accentColor));
+                    playerText = getString(R.string.listening_to, StationNames.getName(this, accentColor));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1459,6 +1460,18 @@ public class Radio119123 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Runs the cache sync task over the list as it is now, replacing a pass still running.
+     */
+    private void syncCache() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheUpdateTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
+    /**
      * Creates the adapter once and later only swaps its playlist. Then restores the list position
      * saved by savePlaybackState() and runs any pending autoplay.
      */
@@ -1479,6 +1492,8 @@ public class Radio119123 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        syncCache();
+
         // Restore scroll position
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
@@ -1496,7 +1511,7 @@ public class Radio119123 extends AndromoActivity implements View.OnClickListener
                 // Playback starts only when the service is active, or paused on a different
                 // playlist.
                 boolean playerChanged = !playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && playerChanged)) {
+                if (audioService.isStopped() || (audioService.isPaused() && playerChanged)) {
                     playTrack(autoPlayTrack);
                 }
                 // The requested track is consumed even when nothing was started.
@@ -1507,7 +1522,7 @@ public class Radio119123 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 boolean playerChanged = !playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && playerChanged)) {
+                if (audioService.isStopped() || (audioService.isPaused() && playerChanged)) {
                     playTrack(0);
                 }
             }
@@ -1567,8 +1582,8 @@ public class Radio119123 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected() reads both back.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
-        if (playlist != null && playlist.hasIndex(position)) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1650,7 +1665,7 @@ public class Radio119123 extends AndromoActivity implements View.OnClickListener
                             if (item2 != null) {
                                 String playerText = describeTrack(item2);
                                 if (playerText.length() == 0) {
-                                    playerText = getString(R.string.listening_to, StationNames.getStationName(this, accentColor));
+                                    playerText = getString(R.string.listening_to, StationNames.getName(this, accentColor));
                                 }
                                 intent = new Intent();
                                 intent.setAction(Intent.ACTION_SEND);
@@ -1674,7 +1689,7 @@ public class Radio119123 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
-                            item2.type.isStream();
+                            item2.type.isLiveStream();
                             pendingTrackInfoItem = item2;
                             showDialog(DIALOG_GETTING_TRACK_INFO_ID);
                         }
@@ -1689,7 +1704,7 @@ public class Radio119123 extends AndromoActivity implements View.OnClickListener
                             if (playlist != null) {
                                 AudioItem item2 = playlist.getItem(index);
                                 if (item2 != null && item2.isDownloadable() &&
-                                        !item2.type.isStream()) {
+                                        !item2.type.isLiveStream()) {
                                     Intent serviceIntent = null;
 
                                     // Download the track and let the cache service start
@@ -1707,7 +1722,7 @@ public class Radio119123 extends AndromoActivity implements View.OnClickListener
 
                                     if (playlistCopy != null) {
                                         serviceIntent.putExtra("com.renlavik.radiopetrecere2016.extra.PLAYLIST_ID",
-                                                 playlistCopy.playlistId);
+                                                 playlistCopy.id);
                                     }
                                     serviceIntent.putExtra("com.renlavik.radiopetrecere2016.extra.PLAYLIST_MANAGER_PREFIX",
                                             Radio119123_PlaylistManager.getActionPrefix());
@@ -1745,7 +1760,7 @@ public class Radio119123 extends AndromoActivity implements View.OnClickListener
                                         // Otherwise it is started with an intent carrying the same
                                         // URI, autoplay flag and play intent.
                                         if (cacheService != null) {
-                                            cacheService.queueDownload(
+                                            cacheService.download(
                                                     item2.uri,
                                                     false,
                                                     true, // autoplay
@@ -1782,9 +1797,9 @@ public class Radio119123 extends AndromoActivity implements View.OnClickListener
                         case 12: // service download
                             if (playlist != null) {
                                 AudioItem item2 = playlist.getItem(index);
-                                if (item2 != null && item2.isDownloadable() && !item2.type.isStream()) {
+                                if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                                     if (cacheService != null) {
-                                        cacheService.startDownload(item2.uri);
+                                        cacheService.enqueueDownload(item2.uri);
                                     } else {
                                         Intent cacheIntent = null;
                                         cacheIntent =
@@ -1820,20 +1835,20 @@ public class Radio119123 extends AndromoActivity implements View.OnClickListener
                                 // playlist and the index is playable. Either way, the cached
                                 // position goes back to 0.
                                 boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) &&
-                                        playlist.isPlayable(index);
+                                        playlist.isCurrentIndex(index);
                                 if (isCurrent) {
                                     audioService.playerType = 3;
                                     audioService.setAutoStart(false);
-                                    audioService.resetPlayback();
+                                    audioService.resetPlayer();
 
                                     if (cacheService != null) {
-                                        cacheService.setPosition(
-                                                playlist.trackIdAt(index), 0);
+                                        cacheService.setProgress(
+                                                playlist.getUri(index), 0);
                                     }
                                     success = true;
                                 } else if (cacheService != null) {
-                                    cacheService.setPosition(
-                                            playlist.trackIdAt(index), 0);
+                                    cacheService.setProgress(
+                                            playlist.getUri(index), 0);
                                     success = true;
                                 }
 
@@ -1852,7 +1867,7 @@ public class Radio119123 extends AndromoActivity implements View.OnClickListener
                                 AudioItem item2 = playlist.getItem(index);
                                 if (item2 != null) {
                                     if (cacheService != null) {
-                                        cacheService.deleteCache(item2.uri);
+                                        cacheService.deleteDownload(item2.uri);
                                         return true;
                                     } else {
                                         Intent cacheIntent = null;
@@ -1882,7 +1897,7 @@ public class Radio119123 extends AndromoActivity implements View.OnClickListener
                             if (audioService != null &&
                                     playlist != null) {
                                 boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) &&
-                                        playlist.isPlayable(index);
+                                        playlist.isCurrentIndex(index);
                                 if (isCurrent) {
                                     audioService.playerType = 3;
                                     audioService.setAutoStart(false);
@@ -1898,7 +1913,7 @@ public class Radio119123 extends AndromoActivity implements View.OnClickListener
                             if (audioService != null &&
                                     playlist != null) {
                                 boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) &&
-                                        playlist.isPlayable(index);
+                                        playlist.isCurrentIndex(index);
                                 if (isCurrent) {
                                     audioService.playerType = 3;
                                     audioService.setAutoStart(false);
@@ -1930,13 +1945,13 @@ public class Radio119123 extends AndromoActivity implements View.OnClickListener
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item;
-                if (playlist.hasIndex(index)) {
+                if (playlist.isValidIndex(index)) {
                     item = playlist.getItem(index);
                 } else {
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -2067,7 +2082,7 @@ public class Radio119123 extends AndromoActivity implements View.OnClickListener
 
         boolean showSpinner = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             showSpinner = false;
         }
         refreshSpinning = showSpinner;
@@ -2076,7 +2091,7 @@ public class Radio119123 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshSpinner() {
 
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -2096,6 +2111,9 @@ public class Radio119123 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.renlavik.radiopetrecere2016.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Set up receiver to notify with updates
@@ -2188,7 +2206,7 @@ public class Radio119123 extends AndromoActivity implements View.OnClickListener
         // expansion. SAVED reloads a saved playlist no older than 24 hours.
         if (playlistExpandable) {
 
-            AdManager.reload();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio119123_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2232,6 +2250,11 @@ public class Radio119123 extends AndromoActivity implements View.OnClickListener
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
         if (serviceBound) {
 
@@ -2435,11 +2458,11 @@ public class Radio119123 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Radio119123_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistKey = "Radio119123/radio_playlist_499202_389039_119123";
+        builder.path = "Radio119123/radio_playlist_499202_389039_119123";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist currentPlaylist = builder.build();
         Radio119123_PlaylistManager.setCurrentPlaylist(currentPlaylist);
 
@@ -2484,7 +2507,7 @@ public class Radio119123 extends AndromoActivity implements View.OnClickListener
                 if (audioService.hasTrack()) {
 
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     // See how much of the track has played already
@@ -2589,23 +2612,23 @@ public class Radio119123 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.isDebugEnabled();
-                if (!audioServicePlaylist.isEqualTo((Object) playlist)) {
+                Playlist.prepareComparison();
+                if (!audioServicePlaylist.isSameInstance(playlist)) {
                     if (!audioServicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int currentIndex = audioServicePlaylist.getCurrentIndex();
 
                     // The current track may be at another position in the new playlist
-                    if (currentIndex == -1 || !AudioItem.areSameTrack(
+                    if (currentIndex == -1 || !AudioItem.areSame(
                             audioServicePlaylist.getItem(currentIndex),
                             audioService.getCurrentItem())) {
 
                         AudioItem oldItem = audioService.getCurrentItem();
                         if (oldItem != null) {
-                            currentIndex = newPlaylist.indexOfTrack(oldItem);
+                            currentIndex = newPlaylist.indexOf(oldItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfId(oldItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(oldItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2613,7 +2636,7 @@ public class Radio119123 extends AndromoActivity implements View.OnClickListener
                     }
                     // An index not found in the new playlist (-1) leaves its current index
                     // unchanged.
-                    if (newPlaylist.hasIndex(currentIndex)) {
+                    if (newPlaylist.isValidIndex(currentIndex)) {
                         newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
@@ -2662,7 +2685,7 @@ public class Radio119123 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
 
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null) {
@@ -2928,7 +2951,7 @@ public class Radio119123 extends AndromoActivity implements View.OnClickListener
             Playlist workingPlaylist = activity.playlist;
             if (workingPlaylist != null && activity.cacheService != null) {
                 boolean isWifi = NetworkState.isWifi();
-                boolean isMobile = NetworkState.isMobile();
+                boolean isMobile = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
 
@@ -2951,25 +2974,25 @@ public class Radio119123 extends AndromoActivity implements View.OnClickListener
 
                         String key = item.uri;
 
-                        boolean isItemCurrent = item.isSameTrack(currentItem);
+                        boolean isItemCurrent = item.matches(currentItem);
                         // Only tracks the cache service already knows about are checked against
                         // the cache.
-                        if (activity.cacheService.isTracked(key)) {
+                        if (activity.cacheService.hasItem(key)) {
 
                             CacheItem cacheItem = activity.cacheService.getCacheItem(key);
-                            if (cacheItem.keep) {
+                            if (cacheItem.cached) {
                                 // Stop keeping the file unless it still exists
                                 boolean fileExists = false;
                                 if (isWifi) {
                                     if (activity.cacheService != null &&
-                                            cacheItem.file != null && cacheItem.file.length() > 0) {
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                         String filename = activity.cacheService
-                                                .getCachePath(cacheItem.file);
+                                                .getFilePath(cacheItem.fileName);
                                         fileExists = new File(filename).exists();
                                     }
                                 }
                                 if (!fileExists) {
-                                    activity.cacheService.setKeepCached(key, false);
+                                    activity.cacheService.setCached(key, false);
                                     hasEditedRow = true;
                                 }
                             } else {
@@ -2979,18 +3002,18 @@ public class Radio119123 extends AndromoActivity implements View.OnClickListener
                                     boolean fileExists = false;
                                     if (isWifi) {
                                         if (activity.cacheService != null &&
-                                                cacheItem.file != null &&
-                                                cacheItem.file.length() > 0) {
+                                                cacheItem.fileName != null &&
+                                                cacheItem.fileName.length() > 0) {
                                             String filename = activity.cacheService
-                                                    .getCachePath(cacheItem.file);
+                                                    .getFilePath(cacheItem.fileName);
                                             fileExists = new File(filename).exists();
                                         }
                                     }
                                     if (fileExists) {
-                                        activity.cacheService.setKeepCached(key, true);
+                                        activity.cacheService.setCached(key, true);
                                     } else {
                                         activity.cacheService
-                                                .setState(key, CacheItem.CacheState.NONE);
+                                                .setStatus(key, CacheItem.CacheState.NONE);
                                     }
                                     hasEditedRow = true;
                                 }
@@ -3000,8 +3023,8 @@ public class Radio119123 extends AndromoActivity implements View.OnClickListener
                             CacheItem.CacheState state = cacheItem.state;
                             if (isMobile && state == CacheItem.CacheState.QUEUED) {
 
-                                if (item.isDownloadable() && !item.type.isStream()) {
-                                    activity.cacheService.startDownload(item.uri);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.enqueueDownload(item.uri);
                                 }
 
                             } else if (state == CacheItem.CacheState.PLAYING ||
@@ -3009,7 +3032,7 @@ public class Radio119123 extends AndromoActivity implements View.OnClickListener
                                 // A track marked playing or streaming that is not the one the
                                 // player holds goes to STOPPED, so only one row shows as active.
                                 if (!isCurrent || !isItemCurrent) {
-                                    activity.cacheService.setState(key,
+                                    activity.cacheService.setStatus(key,
                                             CacheItem.CacheState.STOPPED);
                                     hasEditedRow = true;
                                 }
@@ -3020,16 +3043,16 @@ public class Radio119123 extends AndromoActivity implements View.OnClickListener
                             // Mirror the player's state on the current track
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(key, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setStatus(key, CacheItem.CacheState.STREAMING);
                                     hasEditedRow = true;
                                 } else {
-                                    activity.cacheService.setState(key, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setStatus(key, CacheItem.CacheState.PLAYING);
                                     hasEditedRow = true;
                                 }
 
                             } else if (activity.audioService.isPaused()) {
 
-                                activity.cacheService.setState(key, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setStatus(key, CacheItem.CacheState.PAUSED);
                                 hasEditedRow = true;
                             }
                         }
@@ -3050,21 +3073,21 @@ public class Radio119123 extends AndromoActivity implements View.OnClickListener
                         }
 
                         String key = item.uri;
-                        if (activity.cacheService.isTracked(key)) {
+                        if (activity.cacheService.hasItem(key)) {
 
                             CacheItem cacheItem = activity.cacheService.getCacheItem(key);
-                            if (cacheItem.keep) {
+                            if (cacheItem.cached) {
                                 boolean fileExists = false;
                                 if (isWifi) {
                                     if (activity.cacheService != null &&
-                                            cacheItem.file != null && cacheItem.file.length() > 0) {
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                         String filename = activity.cacheService
-                                                .getCachePath(cacheItem.file);
+                                                .getFilePath(cacheItem.fileName);
                                         fileExists = new File(filename).exists();
                                     }
                                 }
                                 if (!fileExists) {
-                                    activity.cacheService.setKeepCached(key, false);
+                                    activity.cacheService.setCached(key, false);
                                     hasEditedRow = true;
                                 }
                             } else {
@@ -3073,18 +3096,18 @@ public class Radio119123 extends AndromoActivity implements View.OnClickListener
                                     boolean fileExists = false;
                                     if (isWifi) {
                                         if (activity.cacheService != null &&
-                                                cacheItem.file != null &&
-                                                cacheItem.file.length() > 0) {
+                                                cacheItem.fileName != null &&
+                                                cacheItem.fileName.length() > 0) {
                                             String filename = activity.cacheService
-                                                    .getCachePath(cacheItem.file);
+                                                    .getFilePath(cacheItem.fileName);
                                             fileExists = new File(filename).exists();
                                         }
                                     }
                                     if (fileExists) {
-                                        activity.cacheService.setKeepCached(key, true);
+                                        activity.cacheService.setCached(key, true);
                                     } else {
                                         activity.cacheService
-                                                .setState(key, CacheItem.CacheState.NONE);
+                                                .setStatus(key, CacheItem.CacheState.NONE);
                                     }
                                     hasEditedRow = true;
                                 }

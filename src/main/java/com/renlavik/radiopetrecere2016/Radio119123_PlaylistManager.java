@@ -95,7 +95,7 @@ public class Radio119123_PlaylistManager extends IntentService
 				// The time is taken before the header read, so time spent reading does not count
 				// toward the file's age.
 				long now = System.currentTimeMillis();
-				playlistFile.readHeader(this, filename);
+				playlistFile.load(this, filename);
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
 				{
 					long fileAge = now - playlistFile.timestamp;
@@ -107,7 +107,7 @@ public class Radio119123_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 						return result;
 					}
-					result = playlistFile.readPlaylist(this);
+					result = playlistFile.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 				}
@@ -147,13 +147,13 @@ public class Radio119123_PlaylistManager extends IntentService
 		{
 			try
 			{
-				playlistFile.writePlaylist(this, filename);
+				playlistFile.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 			}
 			catch (IOException ex)
 			{
@@ -194,7 +194,7 @@ public class Radio119123_PlaylistManager extends IntentService
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	static Playlist getCurrentPlaylist() { return currentPlaylist; }
@@ -223,9 +223,9 @@ public class Radio119123_PlaylistManager extends IntentService
 	{
 		// A save in progress is not flagged cancelled, so it is allowed to finish while the
 		// service goes down.
-		if ((status != PlaylistStatus.SAVING) && (playlistFile != null) && (playlistFile.isReading() || playlistFile.isWriting()))
+		if ((status != PlaylistStatus.SAVING) && (playlistFile != null) && (playlistFile.isRunning() || playlistFile.isPending()))
 		{
-			playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning()))
 		{
@@ -270,7 +270,7 @@ public class Radio119123_PlaylistManager extends IntentService
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				return;
 			}
 			if (loadedPlaylist == null) return;
@@ -282,7 +282,7 @@ public class Radio119123_PlaylistManager extends IntentService
 			currentPlaylist = loadedPlaylist;
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 		else if (ACTION_EXPAND.equals(action))
 		{
@@ -324,13 +324,13 @@ public class Radio119123_PlaylistManager extends IntentService
 				String[] titles = resources.getStringArray(titlesResId);
 				String[] descriptions = resources.getStringArray(descriptionsResId);
 				String[] trackTypes = resources.getStringArray(trackTypesResId);
-				// Carries over the source's track, position, shuffle and repeat settings into the
+				// Carries over the source's version, api version, timestamp and source into the
 				// expanded playlist.
-				playlistExpander.currentTrack = srcPlaylist.currentTrack;
-				playlistExpander.shuffle = srcPlaylist.shuffle;
-				playlistExpander.currentPosition = srcPlaylist.currentPosition;
-				playlistExpander.repeat = srcPlaylist.repeat;
-				expandedPlaylist = playlistExpander.setTracks(files, titles, descriptions, trackTypes).build();
+				playlistExpander.version = srcPlaylist.version;
+				playlistExpander.apiVersion = srcPlaylist.apiVersion;
+				playlistExpander.timestamp = srcPlaylist.timestamp;
+				playlistExpander.source = srcPlaylist.source;
+				expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 			} while (false);
 			// A cancel made through the builder wins even if build still returned a playlist.
 			if ((playlistExpander != null) && playlistExpander.isCancelled())
@@ -354,7 +354,7 @@ public class Radio119123_PlaylistManager extends IntentService
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				currentPlaylist = expandedPlaylist;
 				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 			if (saveAfterExpanding) savePlaylist(expandedPlaylist, filename);
 		}
@@ -381,7 +381,7 @@ public class Radio119123_PlaylistManager extends IntentService
 		if (ACTION_CANCEL.equals(action))
 		{
 			cancelled = true;
-			if (playlistFile != null) playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (playlistFile != null) playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			if (playlistExpander != null) playlistExpander.cancel();
 			stopSelf();
 		}

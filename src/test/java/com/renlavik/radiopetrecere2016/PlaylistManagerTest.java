@@ -47,6 +47,7 @@ public class PlaylistManagerTest {
                 {"Radio118761"},
                 {"Radio118767"},
                 {"Radio118770"},
+                {"Radio119123"},
         });
     }
 

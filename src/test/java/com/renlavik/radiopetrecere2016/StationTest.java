@@ -26,6 +26,7 @@ public abstract class StationTest {
                 {Radio118761.class},
                 {Radio118767.class},
                 {Radio118770.class},
+                {Radio119123.class},
         });
     }
 }

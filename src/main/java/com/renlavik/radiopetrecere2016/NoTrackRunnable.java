@@ -2,10 +2,10 @@ package com.renlavik.radiopetrecere2016;
 
 import android.widget.Toast;
 
-final class Radio119123$18 implements Runnable {
+final class NoTrackRunnable implements Runnable {
     final Radio119123 owner;
 
-    Radio119123$18(Radio119123 radio119123) {
+    NoTrackRunnable(Radio119123 radio119123) {
         owner = radio119123;
     }
 

@@ -1,11 +1,11 @@
 package com.renlavik.radiopetrecere2016;
 
-final class Radio119123$17 implements Runnable {
+final class AssetErrorRunnable implements Runnable {
     final Radio119123 owner;
 
     final AudioItem item;
 
-    Radio119123$17(Radio119123 radio119123, AudioItem item) {
+    AssetErrorRunnable(Radio119123 radio119123, AudioItem item) {
         owner = radio119123;
         this.item = item;
     }
@@ -13,17 +13,17 @@ final class Radio119123$17 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Radio119123.access$5200(owner);
-        // This runs before showingTrackInfo is set, unlike the MetadataListener path. All track
-        // fields except title and description are blanked.
-        Radio119123.access$5400(owner);
+        owner.pendingTrackInfoItem = null;
+        owner.trackInfoTask = null;
+        // This is the same sequence as the track info path, but all track fields except title and
+        // description are blanked.
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio119123.access$5000(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
