@@ -130,7 +130,7 @@ public class Radio119123 extends AndromoActivity implements View.OnClickListener
                     AudioService.PlayerState state = audioService.getPlayerState();
                     if (state == AudioService.PlayerState.Paused) {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
@@ -1508,7 +1508,7 @@ public class Radio119123 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
 
             if (autoPlayTrack >= 0) {
-                // Playback starts only when the service is active, or paused on a different
+                // Playback starts only when the service is stopped, or paused on a different
                 // playlist.
                 boolean playerChanged = !playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && playerChanged)) {
@@ -1832,7 +1832,7 @@ public class Radio119123 extends AndromoActivity implements View.OnClickListener
                             if (audioService != null && playlist != null) {
                                 boolean success = false;
                                 // The track counts as current only when the service holds this
-                                // playlist and the index is playable. Either way, the cached
+                                // playlist and the index is its current one. Either way, the cached
                                 // position goes back to 0.
                                 boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) &&
                                         playlist.isCurrentIndex(index);
@@ -2689,7 +2689,7 @@ public class Radio119123 extends AndromoActivity implements View.OnClickListener
                         }
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -2705,7 +2705,7 @@ public class Radio119123 extends AndromoActivity implements View.OnClickListener
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -2715,7 +2715,7 @@ public class Radio119123 extends AndromoActivity implements View.OnClickListener
 
                         updatePlayPauseButtons(false);
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
 
@@ -2733,7 +2733,7 @@ public class Radio119123 extends AndromoActivity implements View.OnClickListener
 
                         updatePlayPauseButtons(false);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -2864,7 +2864,7 @@ public class Radio119123 extends AndromoActivity implements View.OnClickListener
                             AudioService.PlayerState state = audioService.getPlayerState();
                             if (state == AudioService.PlayerState.Paused) {
                                 if (blinker != null) {
-                                    blinker.stop();
+                                    blinker.start();
                                 }
                             }
                         }
@@ -2981,7 +2981,7 @@ public class Radio119123 extends AndromoActivity implements View.OnClickListener
 
                             CacheItem cacheItem = activity.cacheService.getCacheItem(key);
                             if (cacheItem.cached) {
-                                // Stop keeping the file unless it still exists
+                                // Clear the cached flag unless the file still exists
                                 boolean fileExists = false;
                                 if (isWifi) {
                                     if (activity.cacheService != null &&
