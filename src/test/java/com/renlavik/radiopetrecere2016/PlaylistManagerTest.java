@@ -50,6 +50,7 @@ public class PlaylistManagerTest {
                 {"Radio118759"},
                 {"Radio118935"},
                 {"Radio118937"},
+                {"Radio119123"},
         });
     }
 

@@ -35,6 +35,7 @@ public abstract class StationTest {
                 {Radio118759.class},
                 {Radio118935.class},
                 {Radio118937.class},
+                {Radio119123.class},
         });
     }
 }
