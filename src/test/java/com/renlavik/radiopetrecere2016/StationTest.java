@@ -25,14 +25,14 @@ public abstract class StationTest {
     public static Collection<Object[]> stations() {
         return Arrays.asList(new Object[][]{
                 {Radio118753.class},
-                {Radio118755.class},
-                {Radio118769.class},
                 {Radio118754.class},
+                {Radio118755.class},
                 {Radio118756.class},
+                {Radio118759.class},
                 {Radio118761.class},
                 {Radio118767.class},
+                {Radio118769.class},
                 {Radio118770.class},
-                {Radio118759.class},
                 {Radio118935.class},
                 {Radio118937.class},
                 {Radio119123.class},
