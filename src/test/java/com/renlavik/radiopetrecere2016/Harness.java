@@ -187,6 +187,9 @@ class Harness {
         int row = java.util.Arrays.asList(classes).indexOf(station.getName());
         list.performItemClick(list.getChildAt(row), row, row);
         Intent opened = shadowOf(launcher).getNextStartedActivity();
-        return Robolectric.buildActivity(station, opened).setup();
+        ActivityController<A> controller = Robolectric.buildActivity(station, opened).setup();
+        // The row that opens the station bears its name.
+        org.junit.Assert.assertEquals(list.getAdapter().getItem(row), controller.get().getTitle().toString());
+        return controller;
     }
 }
