@@ -446,7 +446,7 @@ public class Radio118769_PlaylistManager extends IntentService {
 							final Resources resources = getResources();
 							if (resources != null) {
 								// The builder takes the current playlist's id and name.
-								// Name, author, description and version are copied below, so the
+								// Path, apiVersion, timestamp and version are copied below, so the
 								// expanded playlist keeps the same identity.
 								playlistExpander = new Playlist.PlaylistBuilder(
 									localPlaylist.id,

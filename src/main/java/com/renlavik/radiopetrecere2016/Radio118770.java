@@ -1142,8 +1142,8 @@ public class Radio118770 extends AndromoActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     public void run() {
                                         trackInfoItem = null;
-                                        // Tag values that are missing or empty fall back to the
-                                        // playlist item's own title and description.
+                                        // A missing or empty title falls back to the playlist
+                                        // item's own; the description is always the item's.
                                         trackTitle = title != null && title.length() > 0? title: item.title;
                                         trackArtist = artist;
                                         trackAlbum = album;
