@@ -1,7 +1,7 @@
 /*
  * Stand-in for a Shoutcast-style stream server, for tests and the start only: it is not part of the app.
  * The station arrays point at it (string stand_in_stream_url). It serves
- *   /listen.pls  a playlist naming the stream,
+ *   /listen.pls  a playlist naming the stream (and its mirrors /stream?2 .. /stream?n, when set),
  *   /stream      audio bytes (silent MPEG frames) for as long as the client reads, and
  *   /7.html      the status page: current listeners, status, peak, max, unique listeners, bitrate, song.
  * The counts are those of the streams it is serving.
@@ -39,6 +39,7 @@ public class ShoutcastServer {
     private int peakListeners;
     private volatile boolean online = true;
     private volatile String song = "Stand-in Artist - Stand-in Song";
+    private volatile int streams = 1;
 
     public ShoutcastServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -57,6 +58,10 @@ public class ShoutcastServer {
         this.song = song;
     }
 
+    public void setStreams(int streams) {
+        this.streams = streams;
+    }
+
     public void setOnline(boolean online) {
         this.online = online;
     }
@@ -70,8 +75,12 @@ public class ShoutcastServer {
     }
 
     private void playlist(HttpExchange exchange) throws IOException {
-        String pls = "[playlist]\nNumberOfEntries=1\nFile1=" + base() + "/stream\nTitle1=" + song + "\nLength1=-1\nVersion=2\n";
-        send(exchange, "audio/x-scpls", pls);
+        StringBuilder pls = new StringBuilder("[playlist]\nNumberOfEntries=" + streams + "\n");
+        for (int i = 1; i <= streams; i++) {
+            pls.append("File").append(i).append('=').append(base()).append("/stream").append(i > 1 ? "?" + i : "")
+                    .append("\nTitle").append(i).append('=').append(song).append("\nLength").append(i).append("=-1\n");
+        }
+        send(exchange, "audio/x-scpls", pls + "Version=2\n");
     }
 
     private void status(HttpExchange exchange) throws IOException {

@@ -17,8 +17,8 @@ import java.io.IOException;
 
 /**
  * Plays a playlist through MediaPlayer, in the foreground with a notification that has play,
- * pause and stop actions. Screens bind to it and send it the actions below; it reports back with
- * local broadcasts.
+ * pause and stop actions and opens the station that owns the list. Screens bind to it and send it
+ * the actions below; it reports back with local broadcasts.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -88,7 +88,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         String action = (intent != null ? intent.getAction() : null);
         if (ACTION_PLAY.equals(action)) {
             int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
-            if (state == PlayerState.Paused && (index == -1 || playlist == null || playlist.isCurrentIndex(index))) {
+            if (state == PlayerState.Paused && (index == -1 || playlist == null || playlist.getItem(index) == currentItem)) {
                 resume();
             } else if (playlist != null) {
                 if (index != -1) {
@@ -236,6 +236,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 .setContentTitle(nowPlayingText)
                 .setOngoing(state != PlayerState.Paused)
                 .setShowWhen(false);
+        if (playlist != null && playlist.ownerClassName != null) {
+            // A tap opens the station that owns the list; it shows the playing track without restarting it.
+            Intent open = new Intent().setClassName(this, playlist.ownerClassName).putExtra("fromNotification", true);
+            builder.setContentIntent(PendingIntent.getActivity(this, 0, open,
+                    PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
+        }
         if (state == PlayerState.Paused) {
             builder.addAction(android.R.drawable.ic_media_play, getString(R.string.play), actionIntent(ACTION_PLAY));
         } else {

@@ -285,6 +285,7 @@ public class Radio118753_PlaylistManager extends IntentService {
                                 this.builder.apiVersion = currentPlaylist.apiVersion;
                                 this.builder.timestamp = currentPlaylist.timestamp;
                                 this.builder.source = currentPlaylist.source;
+                                this.builder.ownerClassName = currentPlaylist.ownerClassName;
                                 playlist = this.builder
                                         .addTracks(files, titles, descriptions, trackTypes)
                                         .build();

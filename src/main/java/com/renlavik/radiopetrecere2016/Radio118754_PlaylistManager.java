@@ -372,6 +372,7 @@ public class Radio118754_PlaylistManager extends IntentService {
                                 // These lines carry source, version, API version and timestamp over from
                                 // the current playlist. Id and name go through the constructor.
                                 playlistExpander.source = playlist.source;
+                                playlistExpander.ownerClassName = playlist.ownerClassName;
                                 playlistExpander.version = playlist.version;
                                 playlistExpander.apiVersion = playlist.apiVersion;
                                 playlistExpander.timestamp = playlist.timestamp;

@@ -291,6 +291,7 @@ public class Radio118755_PlaylistManager extends IntentService {
                 expander.apiVersion = playlist.apiVersion;
                 expander.timestamp = playlist.timestamp;
                 expander.source = playlist.source;
+                expander.ownerClassName = playlist.ownerClassName;
                 // The four arrays are passed in matching order: files, titles, descriptions, track
                 // types.
                 expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();

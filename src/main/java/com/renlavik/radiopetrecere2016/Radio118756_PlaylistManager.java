@@ -274,6 +274,7 @@ public class Radio118756_PlaylistManager extends IntentService {
                                 playlistExpander.apiVersion = playlistToExpand.apiVersion;
                                 playlistExpander.timestamp = playlistToExpand.timestamp;
                                 playlistExpander.source = playlistToExpand.source;
+                                playlistExpander.ownerClassName = playlistToExpand.ownerClassName;
                                 finishedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }

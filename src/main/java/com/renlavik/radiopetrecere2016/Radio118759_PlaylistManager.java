@@ -423,6 +423,7 @@ public class Radio118759_PlaylistManager extends IntentService
 								this.playlistExpander.apiVersion = playlist.apiVersion;
 								this.playlistExpander.timestamp = playlist.timestamp;
 								this.playlistExpander.source = playlist.source;
+								this.playlistExpander.ownerClassName = playlist.ownerClassName;
 								
 								expandedPlaylist = this.playlistExpander
 										.addTracks(sourceFileNames, trackTitles, descriptions, trackTypes).build();

@@ -243,6 +243,7 @@ public class Radio118761_PlaylistManager extends IntentService {
 								expander.apiVersion = originalPlaylist.apiVersion;
 								expander.timestamp = originalPlaylist.timestamp;
 								expander.source = originalPlaylist.source;
+								expander.ownerClassName = originalPlaylist.ownerClassName;
 								playlist = expander.addTracks(files, titles, descs, trackTypes).build();
 							}
 						}

@@ -283,6 +283,7 @@ public class Radio118767_PlaylistManager extends IntentService {
 						this.expander.apiVersion = skeletonPlaylist.apiVersion;
 						this.expander.timestamp= skeletonPlaylist.timestamp;
 						this.expander.source  = skeletonPlaylist.source;
+						this.expander.ownerClassName = skeletonPlaylist.ownerClassName;
 
 						expandedSkeleton = this.expander.addTracks(staticFiles, staticTitles, staticDescriptions,
 				                                           staticTrackTypes).build();

@@ -446,7 +446,7 @@ public class Radio118769_PlaylistManager extends IntentService {
 							final Resources resources = getResources();
 							if (resources != null) {
 								// The builder takes the current playlist's id and name.
-								// Path, apiVersion, timestamp and version are copied below, so the
+								// Path, apiVersion, timestamp, version and owner are copied below, so the
 								// expanded playlist keeps the same identity.
 								playlistExpander = new Playlist.PlaylistBuilder(
 									localPlaylist.id,
@@ -469,6 +469,8 @@ public class Radio118769_PlaylistManager extends IntentService {
 										localPlaylist.timestamp;
 									playlistExpander.version =
 										localPlaylist.version;
+									playlistExpander.ownerClassName =
+										localPlaylist.ownerClassName;
 									expandedPlaylist = playlistExpander.addTracks(
 											files, titles, descriptions, trackTypes
 									)

@@ -274,6 +274,7 @@ public class Radio118770_PlaylistManager extends IntentService {
 							playlistExpander.apiVersion = current.apiVersion;
 							playlistExpander.timestamp = current.timestamp;
 							playlistExpander.source = current.source;
+							playlistExpander.ownerClassName = current.ownerClassName;
 							result = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}

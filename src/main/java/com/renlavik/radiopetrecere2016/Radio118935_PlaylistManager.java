@@ -395,6 +395,7 @@ public class Radio118935_PlaylistManager extends IntentService {
                             builder.apiVersion = currentPlaylist.apiVersion;
                             builder.timestamp = currentPlaylist.timestamp;
                             builder.source = currentPlaylist.source;
+                            builder.ownerClassName = currentPlaylist.ownerClassName;
                             playlist = builder.addTracks(files,titles,descriptions,trackTypes).build();
                         }
                     }

@@ -469,6 +469,7 @@ public class Radio118937_PlaylistManager extends IntentService
 								playlistExpander.apiVersion = loadedPlaylist.apiVersion;
 								playlistExpander.timestamp = loadedPlaylist.timestamp;
 								playlistExpander.source = loadedPlaylist.source;
+								playlistExpander.ownerClassName = loadedPlaylist.ownerClassName;
 								expandedPlaylist =
 									playlistExpander.addTracks( filesIds, titles,
 											   		    descriptions, mediaTypes ).

@@ -330,6 +330,7 @@ public class Radio119123_PlaylistManager extends IntentService
 				playlistExpander.apiVersion = srcPlaylist.apiVersion;
 				playlistExpander.timestamp = srcPlaylist.timestamp;
 				playlistExpander.source = srcPlaylist.source;
+				playlistExpander.ownerClassName = srcPlaylist.ownerClassName;
 				expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 			} while (false);
 			// A cancel made through the builder wins even if build still returned a playlist.

@@ -51,7 +51,7 @@ class Harness {
     }
 
     Harness() throws Exception {
-        server();
+        server().setStreams(1);
         // A process holds these; each test starts as a new process would.
         resetStatic(android.support.v4.content.LocalBroadcastManager.class, "mInstance");
         resetStatic(AudioCacheService.class, "cacheMaps");
