@@ -131,7 +131,8 @@ public class AudioCacheService extends Service implements CacheLoader {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction(BROADCAST_ERROR);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(EXTRA_FILE, errorMessage);
+                        errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                        errorIntent.putExtra(EXTRA_FILE, fromUri);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         reportError();
@@ -976,9 +977,11 @@ public class AudioCacheService extends Service implements CacheLoader {
         // those updates replace it rather than adding a second one.
         startForeground(R.id.audio_download_notification, notification);
         if (cacheMap == null) {
+            onDownloadFinished();
             return false;
         }
         if (filename == null || filename.length() <= 0) {
+            onDownloadFinished();
             return false;
         }
         // A cached entry whose file still exists is marked READY without downloading. If the file
@@ -993,11 +996,13 @@ public class AudioCacheService extends Service implements CacheLoader {
                 downloadingIntent.putExtra(EXTRA_FROM_URI, filename);
                 downloadingIntent.putExtra(EXTRA_TO_PATH, path);
                 broadcastManager.sendBroadcast(downloadingIntent);
+                onDownloadFinished();
                 return true;
             }
         }
         boolean canDownload = NetworkState.isAvailable();
         if (!canDownload) {
+            onDownloadFinished();
             return false;
         }
         cacheMap.setStatus(filename, CacheItem.CacheState.QUEUED);
