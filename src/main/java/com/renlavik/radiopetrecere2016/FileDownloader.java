@@ -41,6 +41,9 @@ public class FileDownloader extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         if (intent == null || intent.getAction() != null) {
+            if (intent != null && (PREFIX + "action.CANCEL").equals(intent.getAction())) {
+                cancelled.remove(intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI));
+            }
             return;
         }
         String fromUri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
