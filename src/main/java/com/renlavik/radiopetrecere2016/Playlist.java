@@ -273,7 +273,7 @@ public class Playlist {
                     line = line.trim();
                     if (line.matches("(?i)file\\d+=.*")) {
                         streams.add(line.substring(line.indexOf('=') + 1).trim());
-                    } else if (line.length() > 0 && !line.startsWith("#") && !line.startsWith("[") && !line.contains("=")) {
+                    } else if (line.length() > 0 && !line.startsWith("#") && !line.startsWith("[") && !line.matches("\\w+=.*")) {
                         streams.add(line);
                     }
                 }
@@ -355,6 +355,9 @@ public class Playlist {
             } catch (JSONException e) {
                 state = LoadState.FAILED;
                 throw new IOException(e);
+            } catch (IOException e) {
+                state = LoadState.FAILED;
+                throw e;
             }
         }
 
