@@ -135,6 +135,7 @@ public class Radio118749_PlaylistManager extends IntentService {
                 if (cancelled) {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     				broadcastError(null, playlist.id);
+    				return;
                 } else if (playlist != null) {
 	                Resources resources = getResources();
 	                if (resources != null) {
