@@ -234,12 +234,18 @@ public class Radio118753 extends AndromoActivity
                 // An index from the launching intent wins over plain auto-play from the first row.
                 // Both are cleared after use, so a later rebind, such as after onStop and onStart,
                 // does not restart playback.
+                final boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrackAt(autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     shouldAutoPlay = false;
                 } else if (shouldAutoPlay) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     shouldAutoPlay = false;
                 }
             }
@@ -281,8 +287,8 @@ public class Radio118753 extends AndromoActivity
     /**
      * Example: title "Song", no album, artist "Band" and no year give "Song (Band)"; adding album
      * "Live" gives "Song (Live, Band)". A shareable link is appended after a space. With no title
-     * only the location is used. The result is always wrapped in listening_to, even for a null
-     * item.
+     * only the location is used. The result is wrapped in listening_to, and is empty when there is
+     * nothing to show.
      */
     private String getNowPlayingLabel(AudioItem item) {
         String label = "";
@@ -329,7 +335,7 @@ public class Radio118753 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, label);
+        return label.length() > 0 ? getString(R.string.listening_to, label) : "";
     }
 
     /**
@@ -540,8 +546,9 @@ public class Radio118753 extends AndromoActivity
      * False for a null or empty name, or without a bound cache service.
      */
     private boolean hasCachedFile(String fileName) {
-        return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+        AudioCacheService cache = cacheService;
+        return cache != null && fileName != null && fileName.length() > 0
+                && new File(cache.getFilePath(fileName)).exists();
     }
 
     /**
@@ -1026,7 +1033,7 @@ public class Radio118753 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode sm = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode sm = null;
         if (sm == null) {
             if (playlist != null) {
                 sm = playlist.shuffleMode;
@@ -1171,7 +1178,7 @@ public class Radio118753 extends AndromoActivity
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1653,7 +1660,7 @@ public class Radio118753 extends AndromoActivity
             }
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only if not already, and onStop unregisters and nulls it, so
@@ -1730,7 +1737,7 @@ public class Radio118753 extends AndromoActivity
             cacheBound = false;
             cacheService = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindingRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindingRequested = false;
@@ -2504,12 +2511,13 @@ public class Radio118753 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             final Playlist p = activity.playlist;
+            final AudioCacheService cache = activity.cacheService;
             boolean changed = false;
-            if (p != null && activity.cacheService != null) {
+            if (p != null && cache != null) {
                 boolean cachesAllowed = NetworkState.isWifi();
                 boolean downloadsAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    final boolean playingCurrentTrackList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    final boolean playingCurrentTrackList = p.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentTrack;
                     if (playingCurrentTrackList) {
                         currentTrack = activity.audioService.getCurrentItem();
@@ -2518,32 +2526,32 @@ public class Radio118753 extends AndromoActivity
                         // another list. The live-state part below is skipped in that case anyway.
                         currentTrack = AudioItem.empty();
                     }
-                    final int trackCount = activity.playlist.size();
+                    final int trackCount = p.size();
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-                        final AudioItem trackInfo = activity.playlist.getItem(i);
+                        final AudioItem trackInfo = p.getItem(i);
                         if (trackInfo == null) {
                             continue;
                         }
                         final String urlString = trackInfo.uri;
                         final boolean trackIsCurrent = trackInfo.matches(currentTrack);
 
-                        if (activity.cacheService.hasItem(urlString)) {
-                            final CacheItem cacheInfo = activity.cacheService.getCacheItem(urlString);
+                        if (cache.hasItem(urlString)) {
+                            final CacheItem cacheInfo = cache.getCacheItem(urlString);
 
                             // A cached flag survives only while caching is allowed and the file
                             // exists. A DOWNLOADED entry not yet flagged becomes cached when it
                             // can, or else drops back to NONE.
                             if (cacheInfo.cached) {
                                 if (!(cachesAllowed && activity.hasCachedFile(cacheInfo.fileName))) {
-                                    activity.cacheService.setCached(urlString, false);
+                                    cache.setCached(urlString, false);
                                     changed = true;
                                 }
                             } else if (cacheInfo.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean canStayCached = cachesAllowed && activity.hasCachedFile(cacheInfo.fileName);
                                 if (canStayCached) {
-                                    activity.cacheService.setCached(urlString, true);
+                                    cache.setCached(urlString, true);
                                 } else {
-                                    activity.cacheService.setStatus(urlString, CacheItem.CacheState.NONE);
+                                    cache.setStatus(urlString, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -2555,11 +2563,11 @@ public class Radio118753 extends AndromoActivity
                             // becomes STOPPED.
                             if (downloadsAllowed && existingState == CacheItem.CacheState.QUEUED) {
                                 if (trackInfo.isDownloadable() && !trackInfo.type.isLiveStream()) {
-                                    activity.cacheService.enqueueDownload(trackInfo.uri);
+                                    cache.enqueueDownload(trackInfo.uri);
                                 }
                             } else if ((existingState == CacheItem.CacheState.PLAYING || existingState == CacheItem.CacheState.STREAMING)
                                     && (!playingCurrentTrackList || !trackIsCurrent)) {
-                                activity.cacheService.setStatus(urlString, CacheItem.CacheState.STOPPED);
+                                cache.setStatus(urlString, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2579,35 +2587,35 @@ public class Radio118753 extends AndromoActivity
                             continue;
                         }
 
-                        activity.cacheService.setStatus(urlString, newState);
+                        cache.setStatus(urlString, newState);
                         changed = true;
                     }
                 } else {
                     // Without a player only the cached flags are reconciled. An entry that may
                     // stay cached is skipped and does not count as a change.
-                    final int trackCount = activity.playlist.size();
+                    final int trackCount = p.size();
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-                        final AudioItem trackInfo = activity.playlist.getItem(i);
+                        final AudioItem trackInfo = p.getItem(i);
                         if (trackInfo == null) {
                             continue;
                         }
 
                         final String urlString = trackInfo.uri;
-                        if (activity.cacheService.hasItem(urlString)) {
-                            final CacheItem cacheInfo = activity.cacheService.getCacheItem(urlString);
+                        if (cache.hasItem(urlString)) {
+                            final CacheItem cacheInfo = cache.getCacheItem(urlString);
 
                             if (cacheInfo.cached) {
                                 boolean canStayCached = cachesAllowed && activity.hasCachedFile(cacheInfo.fileName);
                                 if (canStayCached) {
                                     continue;
                                 }
-                                activity.cacheService.setCached(urlString, false);
+                                cache.setCached(urlString, false);
                             } else if (cacheInfo.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean canStayCached = cachesAllowed && activity.hasCachedFile(cacheInfo.fileName);
                                 if (canStayCached) {
-                                    activity.cacheService.setCached(urlString, true);
+                                    cache.setCached(urlString, true);
                                 } else {
-                                    activity.cacheService.setStatus(urlString, CacheItem.CacheState.NONE);
+                                    cache.setStatus(urlString, CacheItem.CacheState.NONE);
                                 }
                             } else {
                                 continue;
