@@ -186,15 +186,21 @@ public class Radio118754 extends AndromoActivity
                 isCacheEnabled();
                 // A specific track from the "AutoPlayTrack" extra takes priority over the generic
                 // auto-play. The return skips the playTrack(0) branch below.
+                final boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
                     // Always play first track if no specific track requested
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -276,8 +282,8 @@ public class Radio118754 extends AndromoActivity
      * Joins the non-empty fields in brackets after the title, separated by ", ". Examples: title
      * "Song", artist "A", year "1999" gives "Song (A, 1999)". Album "B" with year "1999" gives
      * "Song (B, 1999)". Year alone gives "Song (1999)". The URL is appended after a space when the
-     * item shows it. With no title the URL is used alone. The result is always wrapped in the
-     * listening_to string.
+     * item shows it. With no title the URL is used alone. The result is wrapped in the
+     * listening_to string, and is empty when there is nothing to show.
      */
     private String buildNowPlayingText(AudioItem item) {
         StringBuilder nowPlaying;
@@ -328,7 +334,7 @@ public class Radio118754 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, str);
+        return str.length() > 0 ? getString(R.string.listening_to, str) : "";
     }
 
     /**
@@ -555,8 +561,9 @@ public class Radio118754 extends AndromoActivity
     }
 
     private boolean isCachedFileAvailable(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+        AudioCacheService cacheService = audioCacheService;
+        return cacheService != null && fileName != null && fileName.length() > 0
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     private boolean isNewHtml(String html) {
@@ -938,7 +945,7 @@ public class Radio118754 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlayOrder() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1253,7 +1260,8 @@ public class Radio118754 extends AndromoActivity
                     return;
                 }
                 if (id == R.id.indicator_repeat) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2216,7 +2224,7 @@ public class Radio118754 extends AndromoActivity
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Use local manager to prevent foreign apps from seeing our events
         if (audioServiceReceiver == null) {
@@ -2272,7 +2280,7 @@ public class Radio118754 extends AndromoActivity
             cacheBound = false;
             audioCacheService = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2534,38 +2542,40 @@ public class Radio118754 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
+            AudioCacheService syncCacheService = activity.audioCacheService;
+            AudioService syncAudioService = activity.audioService;
             boolean hasChanges = false;
-            if (currentPlaylist != null && activity.audioCacheService != null) {
+            if (currentPlaylist != null && syncCacheService != null) {
                 boolean wifiConnected = NetworkState.isWifi();
                 boolean online = NetworkState.isDownloadAllowed();
-                if (activity.audioService != null) {
-                    boolean serviceIsPlayingOurPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (syncAudioService != null) {
+                    boolean serviceIsPlayingOurPlaylist = currentPlaylist.isSameAs(syncAudioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() is used as the
                     // current item for the matches checks below.
-                    AudioItem currentItem = serviceIsPlayingOurPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    AudioItem currentItem = serviceIsPlayingOurPlaylist ? syncAudioService.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
                     hasChanges = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.matches(currentItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (syncCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = syncCacheService.getCacheItem(uri);
                                 // Reconciliation rule: a cached entry stays cached only while on
                                 // Wi-Fi with its file present. A downloaded entry that is not
                                 // cached becomes cached under the same condition; otherwise it is
                                 // reset to NONE.
                                 if (cacheItem.cached) {
                                     if (!(wifiConnected && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        syncCacheService.setCached(uri, false);
                                         hasChanges = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (wifiConnected && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        syncCacheService.setCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                        syncCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     hasChanges = true;
                                 }
@@ -2575,32 +2585,32 @@ public class Radio118754 extends AndromoActivity
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (online && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.enqueueDownload(item.uri);
+                                        syncCacheService.enqueueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!serviceIsPlayingOurPlaylist || !isCurrentItem)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    syncCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     hasChanges = true;
                                 }
                             }
                             if (serviceIsPlayingOurPlaylist && isCurrentItem) {
                                 AudioCacheService cacheService;
                                 CacheItem.CacheState newState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
-                                        cacheService = activity.audioCacheService;
+                                if (syncAudioService.isPlaying()) {
+                                    if (syncAudioService.isStreaming()) {
+                                        cacheService = syncCacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        cacheService = activity.audioCacheService;
+                                        cacheService = syncCacheService;
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A current item that is neither playing nor paused keeps its
                                     // cache state, and the loop moves on to the next item.
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!syncAudioService.isPaused()) {
                                         continue;
                                     }
-                                    cacheService = activity.audioCacheService;
+                                    cacheService = syncCacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
                                 cacheService.setStatus(uri, newState);
@@ -2611,27 +2621,27 @@ public class Radio118754 extends AndromoActivity
                 } else {
                     // Without a service only the cached/downloaded reconciliation runs. Queued
                     // downloads and playing marks are left as they are.
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     hasChanges = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (syncCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = syncCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     if (wifiConnected && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    syncCacheService.setCached(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (wifiConnected && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        syncCacheService.setCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                        syncCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 hasChanges = true;
