@@ -360,6 +360,7 @@ public class Radio118754_PlaylistManager extends IntentService {
                     if ( cancelled ) {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         broadcastError( null, playlist.id );
+                        return;
                     } else if ( playlist != null ) {
                         final Resources resources = getResources();
                         if ( resources != null ) {
