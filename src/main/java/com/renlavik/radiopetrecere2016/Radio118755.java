@@ -262,10 +262,14 @@ public class Radio118755 extends AndromoActivity
                     audioService.setAutoStart(false);
                 }
 
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
+
                 // Auto play a specific track (e.g., a search result).
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrack(autoPlayTrack);
 
                     // Clear autoplay track and flag.
                     autoPlayTrack = -1;
@@ -279,7 +283,8 @@ public class Radio118755 extends AndromoActivity
                 // play the first track in the list.
                 if (autoPlayOnStart)
                 {
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     autoPlayOnStart = false;
                 }
             }
@@ -406,21 +411,21 @@ public class Radio118755 extends AndromoActivity
     private String buildListeningText(AudioItem item)
     {
         String listenText = "";
-        // A null item formats listening_to with an empty argument.
+        // A null item gives an empty text.
         if (item == null)
-            return getString(R.string.listening_to, listenText);
+            return listenText;
 
         // Get artist, etc., from item if it exists.
         String title = item.title;
         String desc = "";
         // Without a title, only the URI is used and nothing else is added, not even the shareable
-        // URI below. With no URI either, the argument is empty.
+        // URI below. With no URI either, the text is empty.
         if (title == null || title.length() <= 0)
         {
             title = item.uri;
             if (title != null && title.length() > 0)
                 desc = item.uri;
-            return getString(R.string.listening_to, desc);
+            return desc.length() > 0 ? getString(R.string.listening_to, desc) : "";
         }
 
         String s;
@@ -729,8 +734,8 @@ public class Radio118755 extends AndromoActivity
             shoutcastText = "";
         }
         trackInfoShoutcast = shoutcastText;
-        // Artist, album and year are always cleared here, so their rows in the info dialog stay
-        // hidden.
+        // Artist, album and year are cleared here. A metadata lookup fills them in afterwards, and
+        // empty rows in the info dialog stay hidden.
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
@@ -743,8 +748,9 @@ public class Radio118755 extends AndromoActivity
     private boolean cacheFileExists(String fileName)
     {
         // This returns false when the cache service is not bound or the name is null or empty.
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+        AudioCacheService cacheService = audioCacheService;
+        return cacheService != null && fileName != null && fileName.length() > 0
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -1263,7 +1269,7 @@ public class Radio118755 extends AndromoActivity
     private Playlist.ShuffleMode getPlaybackMode()
     {
         // Default is SEQUENTIAL if we have nothing better to go on.
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
 
         for (;;)
         {
@@ -1795,7 +1801,8 @@ public class Radio118755 extends AndromoActivity
         // Repeat indicator.
         else if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode)
             {
                 case OFF:
@@ -2272,7 +2279,7 @@ public class Radio118755 extends AndromoActivity
         if (intent != null)
         {
             // Track to start playing, if any.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2854,9 +2861,25 @@ public class Radio118755 extends AndromoActivity
                         TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener()
                         {
                             @Override
-                            public void onTrackInfoLoaded(String title, String album, String artist, String year)
+                            public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year)
                             {
                                 showTrackInfo(pendingItem, ListenerStats.empty());
+                                // This runs after the runnable posted by showTrackInfo, so the
+                                // looked-up values replace the cleared ones.
+                                handler.post(new Runnable()
+                                {
+                                    @Override
+                                    public void run()
+                                    {
+                                        if (title != null && title.length() > 0)
+                                            trackInfoTitle = title;
+                                        trackInfoAlbum = album;
+                                        trackInfoArtist = artist;
+                                        trackInfoYear = year;
+                                        if (showingTrackInfo)
+                                            showDialog(DIALOG_TRACK_INFO);
+                                    }
+                                });
                             }
 
                             @Override
@@ -3094,7 +3117,7 @@ public class Radio118755 extends AndromoActivity
                     Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered once here and removed in onStop, so no broadcasts reach a
         // stopped activity.
@@ -3170,7 +3193,7 @@ public class Radio118755 extends AndromoActivity
         }
 
         // Unbind service.
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
             // Unbinding clears both flags, so the next onStart binds again.
             unbindService(audioServiceConnection);
@@ -3528,30 +3551,31 @@ public class Radio118755 extends AndromoActivity
         protected final Object doInBackground(Object... params)
         {
             Playlist ownerPlaylist = owner.playlist;
+            AudioCacheService ownerCacheService = owner.audioCacheService;
             boolean needDisplayRefresh = false;
 
-            if (ownerPlaylist != null && owner.audioCacheService != null)
+            if (ownerPlaylist != null && ownerCacheService != null)
             {
                 boolean cacheEnabled = NetworkState.isWifi();
                 boolean streamingEnabled = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null)
                 {
-                    boolean isPlayingThisPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = ownerPlaylist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem playingItem = (isPlayingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty());
-                    int trackCount = owner.playlist.size();
+                    int trackCount = ownerPlaylist.size();
                     // The loop checks isCancelled on every item, so the cancel in onStop ends it
                     // early.
                     for (int i = 0; i < trackCount && !isCancelled(); ++i)
                     {
-                        AudioItem audioItem = owner.playlist.getItem(i);
+                        AudioItem audioItem = ownerPlaylist.getItem(i);
                         if (audioItem == null)
                             continue;
 
                         String fromUri = audioItem.uri;
                         boolean isPlaying = audioItem.matches(playingItem);
-                        if (owner.audioCacheService.hasItem(fromUri))
+                        if (ownerCacheService.hasItem(fromUri))
                         {
-                            CacheItem cacheItem = owner.audioCacheService.getCacheItem(fromUri);
+                            CacheItem cacheItem = ownerCacheService.getCacheItem(fromUri);
                             // Pinned items stay pinned only while caching is enabled and the
                             // cached file exists.
                             if (cacheItem.cached)
@@ -3559,7 +3583,7 @@ public class Radio118755 extends AndromoActivity
                                 // Unpin the item if its file is not in the cache.
                                 if (!(cacheEnabled && owner.cacheFileExists(cacheItem.fileName)))
                                 {
-                                    owner.audioCacheService.setCached(fromUri, false);
+                                    ownerCacheService.setCached(fromUri, false);
                                     needDisplayRefresh = true;
                                 }
                             }
@@ -3568,9 +3592,9 @@ public class Radio118755 extends AndromoActivity
                                 // A finished download is pinned if its file is present; otherwise
                                 // its state resets to NONE. Either way the list is redrawn.
                                 if (cacheEnabled && owner.cacheFileExists(cacheItem.fileName))
-                                    owner.audioCacheService.setCached(fromUri, true);
+                                    ownerCacheService.setCached(fromUri, true);
                                 else
-                                    owner.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
+                                    ownerCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 
                                 needDisplayRefresh = true;
                             }
@@ -3581,14 +3605,14 @@ public class Radio118755 extends AndromoActivity
                             if (streamingEnabled && cacheState == CacheItem.CacheState.QUEUED)
                             {
                                 if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
-                                    owner.audioCacheService.enqueueDownload(audioItem.uri);
+                                    ownerCacheService.enqueueDownload(audioItem.uri);
                             }
                             else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                     cacheState == CacheItem.CacheState.STREAMING)
                                     && (!isPlayingThisPlaylist || !isPlaying))
                             {
                                 // If it's not currently playing, stop it showing that way.
-                                owner.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
+                                ownerCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                 needDisplayRefresh = true;
                             }
                         }
@@ -3611,7 +3635,7 @@ public class Radio118755 extends AndromoActivity
                                 playState = CacheItem.CacheState.PAUSED;
                             else
                                 continue;
-                            owner.audioCacheService.setStatus(fromUri, playState);
+                            ownerCacheService.setStatus(fromUri, playState);
                             needDisplayRefresh = true;
                         }
                     }
@@ -3620,31 +3644,31 @@ public class Radio118755 extends AndromoActivity
                 {
                     // Without the service nothing counts as playing, so only pin and download
                     // state are reconciled.
-                    int trackCount = owner.playlist.size();
+                    int trackCount = ownerPlaylist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); ++i)
                     {
-                        AudioItem audioItem = owner.playlist.getItem(i);
+                        AudioItem audioItem = ownerPlaylist.getItem(i);
                         if (audioItem == null)
                             continue;
 
                         String fromUri = audioItem.uri;
-                        if (owner.audioCacheService.hasItem(fromUri))
+                        if (ownerCacheService.hasItem(fromUri))
                         {
-                            CacheItem cacheItem = owner.audioCacheService.getCacheItem(fromUri);
+                            CacheItem cacheItem = ownerCacheService.getCacheItem(fromUri);
                             if (cacheItem.cached)
                             {
                                 if (cacheEnabled && owner.cacheFileExists(cacheItem.fileName))
                                     continue;
-                                owner.audioCacheService.setCached(fromUri, false);
+                                ownerCacheService.setCached(fromUri, false);
                             }
                             else
                             {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
                                 if (cacheEnabled && owner.cacheFileExists(cacheItem.fileName))
-                                    owner.audioCacheService.setCached(fromUri, true);
+                                    ownerCacheService.setCached(fromUri, true);
                                 else
-                                    owner.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
+                                    ownerCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                             }
 
                             needDisplayRefresh = true;
