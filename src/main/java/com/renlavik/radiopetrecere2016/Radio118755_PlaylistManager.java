@@ -207,6 +207,7 @@ public class Radio118755_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else if (playlist != null) {
                 expandedPlaylist = expandPlaylist(
                         playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
