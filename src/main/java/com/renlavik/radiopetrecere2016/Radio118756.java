@@ -60,13 +60,15 @@ public class Radio118756 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object params[]) {
             boolean changed = false;
+            AudioCacheService cacheService = Radio118756.this.cacheService;
+            Playlist playlist = Radio118756.this.playlist;
             if(playlist == null || cacheService == null) {
                 if(playlist != null) {
                     AudioCacheService service = cacheService;
                 }
             } else {
-                boolean networkAvailable = NetworkState.isWifi();
-                boolean onWifi = NetworkState.isDownloadAllowed();
+                boolean networkAvailable = NetworkState.isDownloadAllowed();
+                boolean onWifi = NetworkState.isWifi();
                 if(audioService == null) {
                     int count = playlist.size();
                     for(int i=0; i < count && !isCancelled(); ++i) {
@@ -143,16 +145,16 @@ public class Radio118756 extends AndromoActivity implements View.OnClickListener
                             // stopped player leaves it as is.
                             if(isPlaylist && isCurrentItem) {
                                 if(audioService.isPlaying()) {
-                                    AudioCacheService cacheService;
+                                    AudioCacheService statusService;
                                     CacheItem.CacheState state;
                                     if(audioService.isStreaming()) {
-                                        cacheService = Radio118756.this.cacheService;
+                                        statusService = cacheService;
                                         state = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        cacheService = Radio118756.this.cacheService;
+                                        statusService = cacheService;
                                         state = CacheItem.CacheState.PLAYING;
                                     }
-                                    cacheService.setStatus(uri, state);
+                                    statusService.setStatus(uri, state);
                                     changed = true;
                                 } else if(audioService.isPaused()) {
                                     cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
@@ -295,7 +297,8 @@ public class Radio118756 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text. It uses the title with an optional "(album, artist, year)" part, or
      * the uri when there is no title, and appends the uri for shareable items. Title "Intro" with
-     * artist "Band" gives "Intro (Band)". The result is always wrapped in the listening_to string.
+     * artist "Band" gives "Intro (Band)". The result is wrapped in the listening_to string, and is
+     * empty when there is nothing to show.
      */
     private String formatNowPlaying(AudioItem audioItem) {
         String nowPlaying = "";
@@ -342,7 +345,7 @@ public class Radio118756 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**
@@ -957,7 +960,7 @@ public class Radio118756 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if(mode == null) {
             if(playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1753,7 +1756,7 @@ public class Radio118756 extends AndromoActivity implements View.OnClickListener
                 setPlaybackOrder(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             }
         } else if (viewId == R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF) {
+            switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
             case OFF:
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                 break;
@@ -2565,7 +2568,7 @@ public class Radio118756 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioConnection, 1);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered in onStart and unregistered and nulled in onStop. A null field
         // therefore means "not registered", and each start registers exactly once.
@@ -2644,7 +2647,7 @@ public class Radio118756 extends AndromoActivity implements View.OnClickListener
             cacheBound = false;
             cacheService = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2870,16 +2873,21 @@ public class Radio118756 extends AndromoActivity implements View.OnClickListener
                         playlistAdapter.setPlaylist(playlistFromService);
                     }
                 }
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 // Auto-play runs here only if it did not already run in refreshPlaylistView. Both
                 // paths reset autoPlayTrack to -1 and shouldAutoPlay to false, so a track is
                 // started at most once per launch. An explicit AutoPlayTrack index wins over the
                 // plain start at track 0.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     shouldAutoPlay = false;
                 } else if (shouldAutoPlay) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     shouldAutoPlay = false;
                 }
             }
