@@ -259,6 +259,7 @@ public class Radio118756_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     }
                     else if (null != playlistToExpand) {
                         Resources resources = getResources();
