@@ -201,6 +201,7 @@ public class Radio118758_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, reference.id);
+						return;
 					} else if (reference != null) {
 						Resources res = getResources();
 						if (res != null) {
