@@ -217,8 +217,10 @@ public class Radio118759
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean wasModified = false;
+            AudioCacheService cache = radio.audioCacheService;
+            Playlist playlist = radio.playlist;
 
-            if (radio.playlist != null && radio.audioCacheService != null) {
+            if (playlist != null && cache != null) {
                 // When isWifi() is false, every fileExists below is forced to false.
                 // Cached entries are then marked not cached, and DOWNLOADED entries are reset to
                 // NONE.
@@ -228,23 +230,23 @@ public class Radio118759
                 if (radio.audioService != null) {
                     // Cache sync on audio playback
 
-                    boolean playingThisPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                    boolean playingThisPlaylist = playlist.isSameAs(radio.audioService.getPlaylist());
                     AudioItem playingItem = playingThisPlaylist
                             ? radio.audioService.getCurrentItem()
                             : AudioItem.empty();
 
-                    int numTracks = radio.playlist.size();
+                    int numTracks = playlist.size();
 
                     for (int index = 0; index < numTracks && !this.isCancelled(); index += 1) {
-                        AudioItem item = radio.playlist.getItem(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
 
                             boolean isCurrent = item.matches(playingItem);
 
                             // Check or clear CACHED or DELETED state
-                            if (radio.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
+                            if (cache.hasItem(uri)) {
+                                CacheItem cacheItem = cache.getCacheItem(uri);
 
                                 // The cached flag is checked before the DOWNLOADED state. A
                                 // DOWNLOADED entry becomes cached only if its file is found.
@@ -254,7 +256,7 @@ public class Radio118759
                                     boolean fileExists = deleteOutdated && radio.cachedFileExists(cacheItem.fileName);
                                     if (!fileExists) {
                                         // Item has been deleted
-                                        radio.audioCacheService.setCached(uri, false);
+                                        cache.setCached(uri, false);
                                         wasModified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -262,10 +264,10 @@ public class Radio118759
 
                                     if (fileExists) {
                                         // Item is now cached
-                                        radio.audioCacheService.setCached(uri, true);
+                                        cache.setCached(uri, true);
                                     } else {
                                         // Needs to be downloaded again
-                                        radio.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                        cache.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     wasModified = true;
@@ -277,12 +279,12 @@ public class Radio118759
                                 if (downloadCached && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable()) {
                                         if (!item.type.isLiveStream()) {
-                                            radio.audioCacheService.enqueueDownload(item.uri);
+                                            cache.enqueueDownload(item.uri);
                                         }
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!playingThisPlaylist || !isCurrent) {
-                                        radio.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                        cache.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         wasModified = true;
                                     }
                                 }
@@ -306,7 +308,7 @@ public class Radio118759
                                         continue;
                                     }
 
-                                    radio.audioCacheService.setStatus(uri, newState);
+                                    cache.setStatus(uri, newState);
                                     wasModified = true;
                                 }
                             }
@@ -314,22 +316,22 @@ public class Radio118759
                     }
                 } else {
                     // Cache sync only
-                    int numTracks = radio.playlist.size();
+                    int numTracks = playlist.size();
 
                     for (int index = 0; index < numTracks && !this.isCancelled(); index += 1) {
-                        AudioItem item = radio.playlist.getItem(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
 
                             // Check or clear CACHED or DELETED state
-                            if (radio.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
+                            if (cache.hasItem(uri)) {
+                                CacheItem cacheItem = cache.getCacheItem(uri);
 
                                 if (cacheItem.cached) {
                                     boolean fileExists = deleteOutdated && radio.cachedFileExists(cacheItem.fileName);
                                     if (!fileExists) {
                                         // Item has been deleted
-                                        radio.audioCacheService.setCached(uri, false);
+                                        cache.setCached(uri, false);
                                         wasModified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -337,10 +339,10 @@ public class Radio118759
 
                                     if (fileExists) {
                                         // Item is now cached
-                                        radio.audioCacheService.setCached(uri, true);
+                                        cache.setCached(uri, true);
                                     } else {
                                         // Needs to be downloaded again
-                                        radio.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                        cache.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     wasModified = true;
@@ -423,14 +425,20 @@ public class Radio118759
 
                 // A pending autoplay is used once, after the playlist has been reconciled. An
                 // explicit track wins over starting at track 0. Both flags are cleared so that
-                // updateRecyclerView does not start playback again. This path does not check what
-                // the service is already doing.
+                // updateRecyclerView does not start playback again. Playback starts only when the
+                // service is stopped, or paused on another playlist.
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean canStart = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canStart) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = UNKNOWN_POSITION;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canStart) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -581,8 +589,8 @@ public class Radio118759
     /**
      * Builds "title (album, artist, year)" from the parts that are present, and appends the uri
      * for remote items. For example, title "Song", no album, artist "Ann" and year "1999" give
-     * "Song (Ann, 1999)". Without a title only the uri is used. The result is always passed
-     * through R.string.listening_to, even when the title stays empty.
+     * "Song (Ann, 1999)". Without a title only the uri is used. The result is passed through
+     * R.string.listening_to, and is empty when the title stays empty.
      */
     private String describeTrack(AudioItem item) {
         String title = "";
@@ -645,7 +653,7 @@ public class Radio118759
             }
         }
 
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     /**
@@ -886,8 +894,9 @@ public class Radio118759
      * Returns false for a null or empty name, or when no cache service is bound.
      */
     private boolean cachedFileExists(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+        AudioCacheService cacheService = audioCacheService;
+        return cacheService != null && fileName != null && fileName.length() > 0
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -1364,7 +1373,7 @@ public class Radio118759
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -1374,7 +1383,7 @@ public class Radio118759
             }
         }
 
-        return mode;
+        return mode != null ? mode : Playlist.ShuffleMode.SEQUENTIAL;
     }
 
     /**
@@ -1525,7 +1534,7 @@ public class Radio118759
                 applyShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             if (mode != null) {
                 String status;
                 switch (mode) {
@@ -2657,7 +2666,7 @@ public class Radio118759
             );
         }
         if (!audioCacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            audioCacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2720,7 +2729,7 @@ public class Radio118759
             audioCacheBound = false;
             audioCacheService = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
