@@ -92,42 +92,45 @@ public class Radio118761 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean retVal = false;
+			// Read once; onStop may clear the field while this pass runs.
+			AudioCacheService cacheService = activity.audioCacheService;
+			Playlist playlist = activity.playlist;
 
-			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
+			if ((playlist != null) && (cacheService != null)) {
 
 				boolean isWifi = NetworkState.isWifi();
 				boolean online = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null) {
-					boolean playingCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playingCurrent = playlist.isSameAs(activity.audioService.getPlaylist());
 
 					// When the service is playing another playlist, the empty item means no row
 					// here counts as the current one.
 					AudioItem currentItem = playingCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-					int totalItems = activity.playlist.size();
+					int totalItems = playlist.size();
 					for (int position = 0; (position < totalItems) && !isCancelled(); position += 1) {
-						AudioItem item = activity.playlist.getItem(position);
+						AudioItem item = playlist.getItem(position);
 						if (item != null) {
 							String url = item.uri;
 							boolean currentItemIndex = item.matches(currentItem);
 
-							if (activity.audioCacheService.hasItem(url)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+							if (cacheService.hasItem(url)) {
+								CacheItem cacheItem = cacheService.getCacheItem(url);
 								// Kept entries lose the keep flag off Wi-Fi or when the file is
 								// gone. A downloaded but unkept entry is kept on Wi-Fi if its file
 								// exists, and otherwise reset to NONE; both cases count as a
 								// change.
 								if (cacheItem.cached) {
 									if (!isWifi || !hasCachedFile(activity, cacheItem.fileName)) {
-										activity.audioCacheService.setCached(url, false);
+										cacheService.setCached(url, false);
 										retVal = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (isWifi && hasCachedFile(activity, cacheItem.fileName)) {
-										activity.audioCacheService.setCached(url, true);
+										cacheService.setCached(url, true);
 									} else {
-										activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
+										cacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 									retVal = true;
 								}
@@ -138,14 +141,14 @@ public class Radio118761 extends AndromoActivity implements View.OnClickListener
 								// when the item is downloadable and not a live stream.
 								if (online && (state == CacheItem.CacheState.QUEUED)) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.enqueueDownload(item.uri);
+										cacheService.enqueueDownload(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
 									// A row left marked PLAYING or STREAMING that is not the
 									// current item of the playing list is set to STOPPED, so only
 									// one row shows as active.
 									if (!playingCurrent || !currentItemIndex) {
-										activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+										cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 										retVal = true;
 									}
 								}
@@ -156,13 +159,13 @@ public class Radio118761 extends AndromoActivity implements View.OnClickListener
 							if (playingCurrent && currentItemIndex) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+										cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+										cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 									}
 									retVal = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+									cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 									retVal = true;
 								}
 							}
@@ -171,23 +174,23 @@ public class Radio118761 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Without the audio service only the keep/downloaded reconciliation runs; play
 					// states are left untouched.
-					int totalItems = activity.playlist.size();
+					int totalItems = playlist.size();
 					for (int position = 0; (position < totalItems) && !isCancelled(); position += 1) {
-						AudioItem item = activity.playlist.getItem(position);
+						AudioItem item = playlist.getItem(position);
 						if (item != null) {
 							String url = item.uri;
-							if (activity.audioCacheService.hasItem(url)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+							if (cacheService.hasItem(url)) {
+								CacheItem cacheItem = cacheService.getCacheItem(url);
 								if (cacheItem.cached) {
 									if (!isWifi || !hasCachedFile(activity, cacheItem.fileName)) {
-										activity.audioCacheService.setCached(url, false);
+										cacheService.setCached(url, false);
 										retVal = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (isWifi && hasCachedFile(activity, cacheItem.fileName)) {
-										activity.audioCacheService.setCached(url, true);
+										cacheService.setCached(url, true);
 									} else {
-										activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
+										cacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 									retVal = true;
 								}
@@ -223,7 +226,7 @@ public class Radio118761 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds the share text, for example title "Song", album "A", artist "B" gives "Song (A, B)".
 	 * Stream items then get a space and the url. With no title the url is used, and with neither
-	 * an empty string goes into the listening_to format.
+	 * the result is empty.
 	 */
 	private String describeTrack(AudioItem item) {
 		String result = "";
@@ -278,7 +281,7 @@ public class Radio118761 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, result);
+		return result.length() > 0 ? getString(R.string.listening_to, result) : "";
 	}
 
 	private static boolean enabled = true;
@@ -890,7 +893,7 @@ public class Radio118761 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = null;
 
 		if (result == null) {
 			if (playlist != null) {
@@ -1290,7 +1293,7 @@ public class Radio118761 extends AndromoActivity implements View.OnClickListener
 
 						try {
 							String assetPath = item.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							String path = (folder != null && !"".equals(folder)) ? folder + "/" + assetPath : assetPath;
 							assetprops.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 							return;
@@ -1590,7 +1593,7 @@ public class Radio118761 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public final void onServiceDisconnected(ComponentName arg0) {
-			cacheBound = false;
+			audioCacheService = null;
 			pendingDialogTask = null;
 		}
 	};
@@ -1633,17 +1636,22 @@ public class Radio118761 extends AndromoActivity implements View.OnClickListener
 					audioService.setAutoStart(false);
 				}
 
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				// An explicit track from the launching intent takes priority over playing from the
 				// start.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					needAutoPlay = false;
 					return;
 				}
 
 				if (needAutoPlay) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					needAutoPlay = false;
 				}
 			}
@@ -1724,7 +1732,7 @@ public class Radio118761 extends AndromoActivity implements View.OnClickListener
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeat = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeat) {
 				case OFF: {
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1874,8 +1882,9 @@ public class Radio118761 extends AndromoActivity implements View.OnClickListener
 	 * cached file on disk.
 	 */
 	private static boolean hasCachedFile(Radio118761 radio118761, String path) {
-		return (radio118761.audioCacheService != null) && (path != null) && (path.length() > 0)
-			&& new File(radio118761.audioCacheService.getFilePath(path)).exists();
+		AudioCacheService cacheService = radio118761.audioCacheService;
+		return (cacheService != null) && (path != null) && (path.length() > 0)
+			&& new File(cacheService.getFilePath(path)).exists();
 	}
 
 	/**
@@ -2563,7 +2572,7 @@ public class Radio118761 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Local receivers are registered once per start and dropped in onStop.
@@ -2678,7 +2687,7 @@ public class Radio118761 extends AndromoActivity implements View.OnClickListener
 			cacheBound = false;
 			audioCacheService = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
