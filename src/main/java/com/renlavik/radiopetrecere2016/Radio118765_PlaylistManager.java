@@ -177,6 +177,7 @@ public class Radio118765_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(CANCELLED_EXPANDING);
 						broadcastError(null, original.id);
+						return;
 					} else if (original != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
