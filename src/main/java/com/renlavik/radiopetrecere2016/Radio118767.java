@@ -246,7 +246,7 @@ public class Radio118767 extends AndromoActivity implements View.OnClickListener
 							getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (viewId == R.id.indicator_repeat) {
-				switch (RepeatMode.OFF) {
+				switch (playlist != null ? playlist.repeatMode : RepeatMode.OFF) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK,
 							getString(R.string.repeating_current_song));
@@ -1495,7 +1495,7 @@ public class Radio118767 extends AndromoActivity implements View.OnClickListener
 			bindService(startIntent, audioServiceConnection, BIND_AUTO_CREATE);
 		}
 		if (!cacheServiceBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is created and registered only when its field is null. onStop unregisters
@@ -1570,7 +1570,7 @@ public class Radio118767 extends AndromoActivity implements View.OnClickListener
 			cacheServiceBound = false;
 			audioCacheService = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1622,7 +1622,7 @@ public class Radio118767 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds e.g. "Song (Artist, Album, 1999)", leaving out missing parts: title "Song" with only
 	 * year "1999" gives "Song (1999)". Without a title the uri is used instead. The result is
-	 * always wrapped in listening_to.
+	 * wrapped in listening_to, and is empty when there is nothing to show.
 	 */
 	private String getNowPlayingText(final AudioItem audioItem) {
 		String nowPlaying = "";
@@ -1675,7 +1675,7 @@ public class Radio118767 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, nowPlaying);
+		return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 	}
 
 	/**
@@ -1694,9 +1694,10 @@ public class Radio118767 extends AndromoActivity implements View.OnClickListener
 	 * False when the cache service is not bound or the name is null or empty.
 	 */
 	private boolean cacheFileExists(final String fileName) {
-		return audioCacheService != null && fileName != null
+		final AudioCacheService cacheService = audioCacheService;
+		return cacheService != null && fileName != null
 				&& fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+				&& new File(cacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -2346,7 +2347,7 @@ public class Radio118767 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private ShuffleMode getShuffleMode() {
-		ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -2808,14 +2809,19 @@ public class Radio118767 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
+				final boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				// The requested track takes priority over the first track. Both flags are cleared
 				// so auto-play happens only once.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayFirst = false;
 				} else if (autoPlayFirst) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayFirst = false;
 				}
 			}
@@ -2874,30 +2880,32 @@ public class Radio118767 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(final Object[] args) {
 			boolean changed = false;
+			final Playlist playlist = radio.playlist;
+			final AudioCacheService cacheService = radio.audioCacheService;
 
 			// Nothing is changed without a playlist and a bound cache service. The loops check
 			// isCancelled on every track.
-			if (radio.playlist != null && radio.audioCacheService != null) {
+			if (playlist != null && cacheService != null) {
 				final boolean cacheEnabled = NetworkState.isWifi();
 				final boolean downloadEnabled = NetworkState
 						.isDownloadAllowed();
 
 				if (radio.audioService != null) {
-					final boolean playingList = radio.playlist
+					final boolean playingList = playlist
 							.isSameAs(radio.audioService.getPlaylist());
 					// When the service is playing another playlist, AudioItem.empty() is used, so
 					// no item counts as current.
 					final AudioItem audioItem = playingList ? radio.audioService
 							.getCurrentItem() : AudioItem.empty();
 
-					final int totalTracks = radio.playlist.size();
+					final int totalTracks = playlist.size();
 					for (int i = 0; i < totalTracks && !isCancelled(); ++i) {
-						final AudioItem item = radio.playlist.getItem(i);
+						final AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							final String uri = item.uri;
 							final boolean isCurrent = item.matches(audioItem);
-							if (radio.audioCacheService.hasItem(uri)) {
-								final CacheItem cacheItem = radio.audioCacheService
+							if (cacheService.hasItem(uri)) {
+								final CacheItem cacheItem = cacheService
 										.getCacheItem(uri);
 								// A pinned entry is unpinned when caching is not allowed or its
 								// file is gone. An unpinned downloaded entry is pinned if its file
@@ -2905,17 +2913,17 @@ public class Radio118767 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.cached) {
 									if (!cacheEnabled
 											|| !radio.cacheFileExists(cacheItem.fileName)) {
-										radio.audioCacheService.setCached(uri,
+										cacheService.setCached(uri,
 												false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cacheEnabled
 											&& radio.cacheFileExists(cacheItem.fileName)) {
-										radio.audioCacheService.setCached(uri,
+										cacheService.setCached(uri,
 												true);
 									} else {
-										radio.audioCacheService.setStatus(
+										cacheService.setStatus(
 												uri,
 												CacheItem.CacheState.NONE);
 									}
@@ -2928,13 +2936,13 @@ public class Radio118767 extends AndromoActivity implements View.OnClickListener
 										&& cacheState == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable()
 											&& !item.type.isLiveStream()) {
-										radio.audioCacheService.enqueueDownload(item.uri);
+										cacheService.enqueueDownload(item.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 										&& (!playingList || !isCurrent)) {
 									// PLAYING or STREAMING left on an entry other than the
 									// service's current track is reset to STOPPED.
-									radio.audioCacheService.setStatus(uri,
+									cacheService.setStatus(uri,
 											CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
@@ -2948,15 +2956,15 @@ public class Radio118767 extends AndromoActivity implements View.OnClickListener
 
 							if (radio.audioService.isPlaying()) {
 								if (radio.audioService.isStreaming()) {
-									radio.audioCacheService.setStatus(uri,
+									cacheService.setStatus(uri,
 											CacheItem.CacheState.STREAMING);
 								} else {
-									radio.audioCacheService.setStatus(uri,
+									cacheService.setStatus(uri,
 											CacheItem.CacheState.PLAYING);
 								}
 								changed = true;
 							} else if (radio.audioService.isPaused()) {
-								radio.audioCacheService.setStatus(uri,
+								cacheService.setStatus(uri,
 										CacheItem.CacheState.PAUSED);
 								changed = true;
 							}
@@ -2964,28 +2972,28 @@ public class Radio118767 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					// Without a bound audio service, only the pinning rules run.
-					final int totalTracks = radio.playlist.size();
+					final int totalTracks = playlist.size();
 					for (int i = 0; i < totalTracks && !isCancelled(); ++i) {
-						final AudioItem item = radio.playlist.getItem(i);
+						final AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							final String uri = item.uri;
-							if (radio.audioCacheService.hasItem(uri)) {
-								final CacheItem cacheItem = radio.audioCacheService
+							if (cacheService.hasItem(uri)) {
+								final CacheItem cacheItem = cacheService
 										.getCacheItem(uri);
 								if (cacheItem.cached) {
 									if (!cacheEnabled
 											|| !radio.cacheFileExists(cacheItem.fileName)) {
-										radio.audioCacheService.setCached(uri,
+										cacheService.setCached(uri,
 												false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cacheEnabled
 											&& radio.cacheFileExists(cacheItem.fileName)) {
-										radio.audioCacheService.setCached(uri,
+										cacheService.setCached(uri,
 												true);
 									} else {
-										radio.audioCacheService.setStatus(
+										cacheService.setStatus(
 												uri,
 												CacheItem.CacheState.NONE);
 									}
