@@ -266,6 +266,7 @@ public class Radio118767_PlaylistManager extends IntentService {
 			if (this.cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError( null,  skeletonPlaylist.id);
+				return;
 			}
 			else if (skeletonPlaylist != null) {
 				Resources res = getResources();
