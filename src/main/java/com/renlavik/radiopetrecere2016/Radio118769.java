@@ -286,17 +286,21 @@ public class Radio118769 extends AndromoActivity
 						adapter.setPlaylist(p);
 				}
 
+				boolean canAutoPlay = mAudioService.isStopped()
+						|| (mAudioService.isPaused() && !mPlaylist.isSameAs(mAudioService.getPlaylist()));
 				// An explicit autoplay index wins over the start-of-activity autoplay of track 0.
 				// Each request is consumed once and reset, so reconnecting does not replay.
 				if (mAutoPlayTrackIndex >= 0)
 				{
-					playTrackAt(mAutoPlayTrackIndex);
+					if (canAutoPlay)
+						playTrackAt(mAutoPlayTrackIndex);
 					mAutoPlayTrackIndex = -1;
 					mAutoPlayOnStart = false;
 				}
 				else if (mAutoPlayOnStart)
 				{
-					playTrackAt(0);
+					if (canAutoPlay)
+						playTrackAt(0);
 					mAutoPlayOnStart = false;
 				}
 			}
@@ -460,8 +464,8 @@ public class Radio118769 extends AndromoActivity
 			}
 		}
 
-		// The text is always wrapped in the listening_to string, including when it is empty.
-		String message = getString(R.string.listening_to, text);
+		// An empty text stays empty, so callers can fall back to the station name.
+		String message = text.length() > 0 ? getString(R.string.listening_to, text) : "";
 
 		return message;
 	}
@@ -1491,13 +1495,14 @@ public class Radio118769 extends AndromoActivity
 	
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		
 		if (mode == null)
 		{
 			if (mPlaylist != null)
 				mode = mPlaylist.shuffleMode;
 		}
+		
 		
 		if (mode == null)
 		{
@@ -2163,7 +2168,7 @@ public class Radio118769 extends AndromoActivity
 					Context.BIND_AUTO_CREATE);
 		}
 		if (!mCacheServiceBound)
-			bindService(new Intent(this, AudioCacheService.class), mCacheServiceConnection, Context.BIND_AUTO_CREATE);
+			mCacheServiceBound = bindService(new Intent(this, AudioCacheService.class), mCacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		// Each receiver is registered only while its field is null. onStop unregisters it and
 		// nulls the field, so each onStart registers exactly one.
@@ -2600,6 +2605,8 @@ public class Radio118769 extends AndromoActivity
 		else if (view.getId() == R.id.indicator_repeat)
 		{
 			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			if ((mPlaylist != null) && (mPlaylist.repeatMode != null))
+				mode = mPlaylist.repeatMode;
 			switch (mode)
 			{
 				case OFF:
@@ -2796,7 +2803,7 @@ public class Radio118769 extends AndromoActivity
 		}
 
 		// The service is unbound and both flags are reset, so the next onStart binds again.
-		if (mServiceBound)
+		if (mServiceBound || mServiceBindPending)
 		{
 			unbindService(mAudioServiceConnection);
 			mServiceBound = false;
@@ -2843,8 +2850,9 @@ public class Radio118769 extends AndromoActivity
 	private boolean isCached(String path)
 	{
 		// True only with the cache service bound, a non-empty path, and a file at the cache path.
-		return (mAudioCacheService != null) && (path != null) && (path.length() > 0) &&
-				new File(mAudioCacheService.getFilePath(path)).exists();
+		AudioCacheService cacheService = mAudioCacheService;
+		return (cacheService != null) && (path != null) && (path.length() > 0) &&
+				new File(cacheService.getFilePath(path)).exists();
 	}
 	//--------------------------------------------------------------------------------------------//
 
@@ -2989,7 +2997,9 @@ public class Radio118769 extends AndromoActivity
 		protected final Object doInBackground(Object[] args)
 		{
 			boolean changed = false;
-			if ((activity.mPlaylist != null) && (activity.mAudioCacheService != null))
+			AudioCacheService cacheService = activity.mAudioCacheService;
+			Playlist playlist = activity.mPlaylist;
+			if ((playlist != null) && (cacheService != null))
 			{
 				boolean onWiFi = NetworkState.isWifi();
 				boolean networkAvail = NetworkState.isDownloadAllowed();
@@ -2997,29 +3007,29 @@ public class Radio118769 extends AndromoActivity
 				{
 					AudioItem currentAudioItem;
 					boolean sameAsCurrent =
-							activity.mPlaylist.isSameAs(activity.mAudioService.getPlaylist());
+							playlist.isSameAs(activity.mAudioService.getPlaylist());
 					if (sameAsCurrent)
 						currentAudioItem = activity.mAudioService.getCurrentItem();
 					else
 						currentAudioItem = AudioItem.empty();
 
-					final int count = activity.mPlaylist.size();
+					final int count = playlist.size();
 					for (int i = 0; i < count && !this.isCancelled(); ++i)
 					{
-						AudioItem item = activity.mPlaylist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null)
 						{
 							String uri = item.uri;
 							boolean sameAudioItem = item.matches(currentAudioItem);
-							if (activity.mAudioCacheService.hasItem(uri))
+							if (cacheService.hasItem(uri))
 							{
-								CacheItem cacheItem = activity.mAudioCacheService.getCacheItem(uri);
+								CacheItem cacheItem = cacheService.getCacheItem(uri);
 								if (cacheItem.cached)
 								{
 									boolean isCached = onWiFi && activity.isCached(cacheItem.fileName);
 									if (!isCached)
 									{
-										activity.mAudioCacheService.setCached(uri, false);
+										cacheService.setCached(uri, false);
 										changed = true;
 									}
 								}
@@ -3028,11 +3038,11 @@ public class Radio118769 extends AndromoActivity
 									boolean isCached = onWiFi && activity.isCached(cacheItem.fileName);
 									if (isCached)
 									{
-										activity.mAudioCacheService.setCached(uri, true);
+										cacheService.setCached(uri, true);
 									}
 									else
 									{
-										activity.mAudioCacheService.setStatus(uri,
+										cacheService.setStatus(uri,
 												CacheItem.CacheState.NONE);
 									}
 
@@ -3043,13 +3053,13 @@ public class Radio118769 extends AndromoActivity
 								if (networkAvail && (state == CacheItem.CacheState.QUEUED))
 								{
 									if (item.isDownloadable() && !item.type.isLiveStream())
-										activity.mAudioCacheService.enqueueDownload(item.uri);
+										cacheService.enqueueDownload(item.uri);
 								}
 								else if (((state == CacheItem.CacheState.PLAYING) ||
 										(state == CacheItem.CacheState.STREAMING)) &&
 										(!sameAsCurrent || !sameAudioItem))
 								{
-									activity.mAudioCacheService.setStatus(uri,
+									cacheService.setStatus(uri,
 											CacheItem.CacheState.STOPPED);
 
 									changed = true;
@@ -3062,18 +3072,18 @@ public class Radio118769 extends AndromoActivity
 								{
 									if (activity.mAudioService.isStreaming())
 									{
-										activity.mAudioCacheService.setStatus(uri,
+										cacheService.setStatus(uri,
 												CacheItem.CacheState.STREAMING);
 									}
 									else
 									{
-										activity.mAudioCacheService.setStatus(uri,
+										cacheService.setStatus(uri,
 												CacheItem.CacheState.PLAYING);
 									}
 								}
 								else if (activity.mAudioService.isPaused())
 								{
-									activity.mAudioCacheService.setStatus(uri,
+									cacheService.setStatus(uri,
 											CacheItem.CacheState.PAUSED);
 								}
 								else
@@ -3086,22 +3096,22 @@ public class Radio118769 extends AndromoActivity
 				}
 				else
 				{
-					final int count = activity.mPlaylist.size();
+					final int count = playlist.size();
 					for (int i = 0; i < count && !this.isCancelled(); ++i)
 					{
-						AudioItem item = activity.mPlaylist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null)
 						{
 							String uri = item.uri;
-							if (activity.mAudioCacheService.hasItem(uri))
+							if (cacheService.hasItem(uri))
 							{
-								CacheItem cacheItem = activity.mAudioCacheService.getCacheItem(uri);
+								CacheItem cacheItem = cacheService.getCacheItem(uri);
 								if (cacheItem.cached)
 								{
 									boolean isCached = onWiFi && activity.isCached(cacheItem.fileName);
 									if (!isCached)
 									{
-										activity.mAudioCacheService.setCached(uri, false);
+										cacheService.setCached(uri, false);
 										changed = true;
 									}
 								}
@@ -3110,11 +3120,11 @@ public class Radio118769 extends AndromoActivity
 									boolean isCached = onWiFi && activity.isCached(cacheItem.fileName);
 									if (isCached)
 									{
-										activity.mAudioCacheService.setCached(uri, true);
+										cacheService.setCached(uri, true);
 									}
 									else
 									{
-										activity.mAudioCacheService.setStatus(uri,
+										cacheService.setStatus(uri,
 												CacheItem.CacheState.NONE);
 									}
 
