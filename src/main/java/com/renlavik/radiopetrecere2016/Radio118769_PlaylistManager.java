@@ -441,6 +441,7 @@ public class Radio118769_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, localPlaylist.id);
+						return;
 					} else {
 						if (localPlaylist != null) {
 							final Resources resources = getResources();
