@@ -85,6 +85,7 @@ public class Radio118770 extends AndromoActivity implements View.OnClickListener
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
     private boolean cacheBound;
+    private boolean cacheBinding;
     private CacheLoader playbackCache;
     private boolean ringtoneAllowed = false;
     private boolean notificationAllowed = false;
@@ -873,7 +874,7 @@ public class Radio118770 extends AndromoActivity implements View.OnClickListener
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null? playlist.repeatMode: Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1182,7 +1183,7 @@ public class Radio118770 extends AndromoActivity implements View.OnClickListener
                                 AssetFileDescriptor fd;
                                 String assetPath = item.uri;
                                 // Get full asset path
-                                String folder = playlist.folder;
+                                String folder = playlist != null? playlist.folder: null;
                                 if (folder != null && !"".equals(folder)) {
                                     assetPath = folder + "/" + assetPath;
                                 }
@@ -1362,6 +1363,7 @@ public class Radio118770 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (!cacheBound) {
+            cacheBinding = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -1461,12 +1463,13 @@ public class Radio118770 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBinding = false;
             audioCacheService = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1712,7 +1715,8 @@ public class Radio118770 extends AndromoActivity implements View.OnClickListener
     /**
      * Formats an item for sharing. For example, title "Song", artist "A" and year "1999" give
      * "Song (A, 1999)". Link items get their URI appended, and an item with no title is described
-     * by its URI. The result is always wrapped in the listening_to string.
+     * by its URI. The result is wrapped in the listening_to string, and is empty when there is
+     * nothing to show.
      */
     private String buildTitle(AudioItem item) {
         String title = "";
@@ -1770,7 +1774,7 @@ public class Radio118770 extends AndromoActivity implements View.OnClickListener
 	        }
         }
 
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     private String analyticsEventName() {
@@ -1786,7 +1790,7 @@ public class Radio118770 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
         if (result == null) {
             if (playlist != null) {
                 result = playlist.shuffleMode;
@@ -2278,12 +2282,18 @@ public class Radio118770 extends AndromoActivity implements View.OnClickListener
 
                 // This is the same one-shot auto-play as in refreshPlaylistView, for when the
                 // service connects after the playlist is ready.
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean idle = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (idle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = TRACK_INDEX_NONE;
                     autoStartPending = false;
                 } else if (autoStartPending) {
-                    playTrack(0);
+                    if (idle) {
+                        playTrack(0);
+                    }
                     autoStartPending = false;
                 }
             }
@@ -2510,47 +2520,49 @@ public class Radio118770 extends AndromoActivity implements View.OnClickListener
 
         protected Object doInBackground(Object[] parameters) {
             boolean dirty = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            final Playlist playlist = activity.playlist;
+            final AudioCacheService cacheService = activity.audioCacheService;
+            if (playlist != null && cacheService != null) {
 	            final boolean cellularActive = NetworkState.isWifi();
 	            final boolean wifiActive = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isThisActivity = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isThisActivity = playlist.isSameAs(activity.audioService.getPlaylist());
                     final AudioItem current = isThisActivity? activity.audioService.getCurrentItem(): AudioItem.empty();
 
-                    final int size = activity.playlist.size();
+                    final int size = playlist.size();
                     int i = 0;
                     while (i < size && !isCancelled()) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             // Items the cache does not contain are skipped by the reconciliation
                             // below, but the current item's playback state is still recorded.
                             final boolean isCurrentItem = item.matches(current);
                             // Drop cache entries whose files are gone
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
 	                                // A cached entry stays cached only if cellularActive is true
 	                                // and its stored path resolves to an existing file. If it
 	                                // fails, it is marked uncached.
-	                                boolean cacheGood = cellularActive && activity.audioCacheService != null
+	                                boolean cacheGood = cellularActive && cacheService != null
 			                                && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-			                                    && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+			                                    && new File(cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!cacheGood) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        cacheService.setCached(uri, false);
                                         dirty = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 	                                // A DOWNLOADED entry is promoted to cached when its file
 	                                // exists, and reset to NONE otherwise. Either way the rows
 	                                // need a redraw.
-	                                boolean savedGood = cellularActive && activity.audioCacheService != null
+	                                boolean savedGood = cellularActive && cacheService != null
 			                                && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-					                                && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+					                                && new File(cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (savedGood) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        cacheService.setCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     dirty = true;
                                 }
@@ -2561,7 +2573,7 @@ public class Radio118770 extends AndromoActivity implements View.OnClickListener
                                 // only for downloadable items that are not live streams.
                                 if (wifiActive && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.enqueueDownload(item.uri);
+                                        cacheService.enqueueDownload(item.uri);
                                     }
                                 } else {
                                     // A PLAYING or STREAMING flag on anything other than the
@@ -2569,7 +2581,7 @@ public class Radio118770 extends AndromoActivity implements View.OnClickListener
                                     // to STOPPED.
                                     if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                         if (!isThisActivity || !isCurrentItem) {
-                                            activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                            cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                             dirty = true;
                                         }
                                     }
@@ -2580,13 +2592,13 @@ public class Radio118770 extends AndromoActivity implements View.OnClickListener
                             if (isThisActivity && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     dirty = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     dirty = true;
                                 }
                             }
@@ -2594,32 +2606,32 @@ public class Radio118770 extends AndromoActivity implements View.OnClickListener
                         i++;
                     }
                 } else {
-                    final int size = activity.playlist.size();
+                    final int size = playlist.size();
                     int i = 0;
                     while (i < size && !isCancelled()) {
-                        final AudioItem item = activity.playlist.getItem(i);
+                        final AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
                             // Drop cache entries whose files are gone
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (cacheService.hasItem(uri)) {
+                                final CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-	                                boolean cacheGood = cellularActive && activity.audioCacheService != null
+	                                boolean cacheGood = cellularActive && cacheService != null
 			                                && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-			                                && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+			                                && new File(cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!cacheGood) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        cacheService.setCached(uri, false);
                                         dirty = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-	                                    boolean savedGood = cellularActive && activity.audioCacheService != null
+	                                    boolean savedGood = cellularActive && cacheService != null
 			                                    && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-					                                    && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+					                                    && new File(cacheService.getFilePath(cacheItem.fileName)).exists();
                                         if (savedGood) {
-                                            activity.audioCacheService.setCached(uri, true);
+                                            cacheService.setCached(uri, true);
                                         } else {
-                                            activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                            cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         dirty = true;
                                     }
