@@ -258,6 +258,7 @@ public class Radio118770_PlaylistManager extends IntentService {
 					// Nothing to do
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylistId);
+					return;
 				}
 				else if(current != null) {
 					Resources resources = getResources();
