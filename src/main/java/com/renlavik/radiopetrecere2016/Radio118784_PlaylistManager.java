@@ -333,6 +333,7 @@ public class Radio118784_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, archivePlaylist.id);
+                        return;
                     } else if (archivePlaylist != null) {
                         // expand
                         Resources res = getResources();
