@@ -369,6 +369,8 @@ public class Radio118934_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
+
+                    return;
                 } else if ((oldPlaylist != null) &&
                         ((r = getResources()) != null)) {
                     expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
