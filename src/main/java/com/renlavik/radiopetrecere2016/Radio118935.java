@@ -230,18 +230,21 @@ private ServiceConnection playbackConnection = new ServiceConnection()
 			}
 			isCacheSyncEnabled();
 
+			boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(servicePlaylist));
 			// An explicit track from the launch intent wins. The return stops the fallback below
 			// from also starting track 0.
 			if (autoPlayTrack >= 0)
 			{
-				playTrack(autoPlayTrack);
+				if (canAutoPlay)
+					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 				return;
 			}
 			if (autoPlayPending)
 			{
-				playTrack(0);
+				if (canAutoPlay)
+					playTrack(0);
 				autoPlayPending = false;
 			}
 		}
@@ -355,7 +358,8 @@ public String[] getParentClassNamesArray()
 /**
  * Builds the share text for one item. Example: title "Song", artist "A", no album, year "1999"
  * gives "Song (A, 1999)". If the item shares its URI, " " plus the URI is appended. An item with
- * no title falls back to its URI alone. The result is always wrapped in the listening_to string.
+ * no title falls back to its URI alone. The result is wrapped in the listening_to string, and is
+ * empty when there is nothing to show.
  */
 private String buildNowPlayingText(AudioItem item)
 {
@@ -420,7 +424,7 @@ private String buildNowPlayingText(AudioItem item)
 		}
 	}
 
-	return getString(R.string.listening_to, nowPlaying);
+	return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 }
 
 /**
@@ -695,7 +699,8 @@ private static boolean isVisualizerEnabled()
  */
 private boolean isCachedFilePresent(String fileName)
 {
-	return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
+	AudioCacheService cacheService = audioCacheService;
+	return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
 }
 
 /**
@@ -993,7 +998,8 @@ final class CacheSyncTask extends AsyncTask
 		 boolean hasChanged = false;
 
 		 Playlist playlist = activity.playlist;
-		 if (playlist != null && activity.audioCacheService != null)
+		 AudioCacheService cache = activity.audioCacheService;
+		 if (playlist != null && cache != null)
 		 {
 			 boolean wifiEnabled = NetworkState.isWifi();
 			 boolean networkEnabled = NetworkState.isDownloadAllowed();
@@ -1001,27 +1007,27 @@ final class CacheSyncTask extends AsyncTask
 			 if (activity.audioService != null)
 			 {
 				 // The audio service is active.
-				 boolean hasCurrentTrack = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				 boolean hasCurrentTrack = playlist.isSameAs(activity.audioService.getPlaylist());
 				 // When the service plays another playlist, the empty item matches nothing, so no
 				 // row is treated as the current track.
 				 AudioItem currentItem = hasCurrentTrack ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-				int itemCount = activity.playlist.size();
+				int itemCount = playlist.size();
 				for (int i = 0; i < itemCount; i++)
 				{
 					if (isCancelled())
 						break;
 
-					 AudioItem item = activity.playlist.getItem(i);
+					 AudioItem item = playlist.getItem(i);
 					 if (item != null)
 					 {
 						 String fromUri = item.uri;
 						 boolean isCurrentTrack = item.matches(currentItem);
 
 						 // Check if the cached state needs refresh.
-						if (activity.audioCacheService.hasItem(fromUri))
+						if (cache.hasItem(fromUri))
 						{
-							CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+							CacheItem cacheItem = cache.getCacheItem(fromUri);
 							// A pinned item stays pinned only while Wi-Fi is on and its file still
 							// exists.
 							if (cacheItem.cached)
@@ -1029,7 +1035,7 @@ final class CacheSyncTask extends AsyncTask
 								// Check if a pinned item is no longer on the device.
 								if (!(wifiEnabled && activity.isCachedFilePresent(cacheItem.fileName)))
 								{
-									activity.audioCacheService.setCached(fromUri, false);
+									cache.setCached(fromUri, false);
 									hasChanged = true;
 								}
 							}
@@ -1037,9 +1043,9 @@ final class CacheSyncTask extends AsyncTask
 							{
 								 // Check if a downloaded item is no longer present on device.
 								 if (wifiEnabled && activity.isCachedFilePresent(cacheItem.fileName))
-								 	activity.audioCacheService.setCached(fromUri, true);
+								 	cache.setCached(fromUri, true);
 								 else
-								 	activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);										 
+								 	cache.setStatus(fromUri, CacheItem.CacheState.NONE);										 
 								 hasChanged = true;
 							 }
 
@@ -1050,13 +1056,13 @@ final class CacheSyncTask extends AsyncTask
 							{
 								// Re-download a queued item.
 								if (item.isDownloadable() && !item.type.isLiveStream())
-									activity.audioCacheService.enqueueDownload(item.uri);
+									cache.enqueueDownload(item.uri);
 							} 
 							else if ((cacheState == CacheItem.CacheState.PLAYING ||
 								cacheState == CacheItem.CacheState.STREAMING) && (!hasCurrentTrack || !isCurrentTrack))
 							{
 								// Stop all items except the current track.
-								activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
+								cache.setStatus(fromUri, CacheItem.CacheState.STOPPED);
 								hasChanged = true;
 							} 
 						}
@@ -1067,14 +1073,14 @@ final class CacheSyncTask extends AsyncTask
 							if (activity.audioService.isPlaying())
 							{
 								if (activity.audioService.isStreaming())
-									activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
+									cache.setStatus(fromUri, CacheItem.CacheState.STREAMING);
 								else
-									activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
+									cache.setStatus(fromUri, CacheItem.CacheState.PLAYING);
 								hasChanged = true;
 							}
 							else if (activity.audioService.isPaused())
 							{
-								activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
+								cache.setStatus(fromUri, CacheItem.CacheState.PAUSED);
 								hasChanged = true;
 							}
 						}
@@ -1084,35 +1090,35 @@ final class CacheSyncTask extends AsyncTask
 			else
 			{
 				// The service isn't active, so only check for lost pinned or downloaded files.
-				int itemCount = activity.playlist.size();
+				int itemCount = playlist.size();
 				for (int i = 0; i < itemCount; i++)
 				{
 					 if (isCancelled())
 						  break;
 
-					AudioItem item = activity.playlist.getItem(i);
+					AudioItem item = playlist.getItem(i);
 					 if (item != null)
 					 {
 						 String fromUri = item.uri;
-						if (activity.audioCacheService.hasItem(fromUri))
+						if (cache.hasItem(fromUri))
 						{
-							CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+							CacheItem cacheItem = cache.getCacheItem(fromUri);
 							if (cacheItem.cached)
 							{
 								if (wifiEnabled && activity.isCachedFilePresent(cacheItem.fileName))
 									continue;
-								activity.audioCacheService.setCached(fromUri, false);
+								cache.setCached(fromUri, false);
 							}
 							else
 							{
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
 								 if (wifiEnabled && activity.isCachedFilePresent(cacheItem.fileName))
-								 	activity.audioCacheService.setCached(fromUri, true);
+								 	cache.setCached(fromUri, true);
 								 else
 								 {
 								 	// An item we thought was downloaded is no longer on device.
-								 	activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
+								 	cache.setStatus(fromUri, CacheItem.CacheState.NONE);
 								 }
 							}
 							hasChanged = true;
@@ -1266,7 +1272,7 @@ private SharedPreferences getAudioPreferences()
 
 private Playlist.ShuffleMode getPlaylistMode()
 {
-	Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+	Playlist.ShuffleMode mode = null;
 	if (mode == null)
 	{
 		if (playlist != null)
@@ -1694,7 +1700,7 @@ public void onClick(View view)
 		}
 		else if (viewId == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode)
 			{
 				case OFF:
@@ -2877,7 +2883,7 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions, in
 		bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 	}
 	if (!cacheBound)
-		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 	// Register the audio service notification receiver.
 	if (audioServiceReceiver == null)
@@ -2953,7 +2959,7 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions, in
 	}
 
 	// Unbind from the audio service.
-	if (serviceBound)
+	if (serviceBound || serviceBindPending)
 	{
 		// serviceBindPending is cleared with the bound flag so the next onStart binds again.
 		unbindService(playbackConnection);
