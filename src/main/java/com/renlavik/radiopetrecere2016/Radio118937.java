@@ -167,14 +167,20 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     // An explicit AutoPlayTrack from the launch intent wins over playOnStart. Both
-                    // flags are cleared so a later rebind never restarts playback.
+                    // flags are cleared so a later rebind never restarts playback. Playback starts
+                    // only when the service is stopped, or paused while holding a different list.
+                    final boolean canAutoPlay = Radio118937.this.audioService.isStopped() || (Radio118937.this.audioService.isPaused() && !Radio118937.this.playlist.isSameAs(playlist));
                     if (Radio118937.this.autoPlayTrack >= 0) {
-                        Radio118937.this.playTrack(Radio118937.this.autoPlayTrack);
+                        if (canAutoPlay) {
+                            Radio118937.this.playTrack(Radio118937.this.autoPlayTrack);
+                        }
                         Radio118937.this.autoPlayTrack = -1;
                         Radio118937.this.playOnStart = false;
                     }
                     else if (Radio118937.this.playOnStart) {
-                        Radio118937.this.playTrack(0);
+                        if (canAutoPlay) {
+                            Radio118937.this.playTrack(0);
+                        }
                         Radio118937.this.playOnStart = false;
                     }
                 }
@@ -268,7 +274,7 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
      * Builds the share text for one item: the title, then album, artist and year in brackets
      * joined by ", " with empty parts left out, then the URL. Example: title "Song", artist
      * "Band", year "1999" and URL "u" give "Song (Band, 1999) u". With no title only the URL is
-     * used. With neither, or with a null item, an empty string goes into listening_to.
+     * used. With neither, or with a null item, the result is empty.
      */
     private String buildNowPlayingText(final AudioItem audioItem) {
         String string = "";
@@ -317,7 +323,7 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return this.getString(R.string.listening_to, string);
+        return string.length() > 0 ? this.getString(R.string.listening_to, string) : "";
     }
 
     private static String getAnalyticsEventName() {
@@ -775,7 +781,7 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
@@ -1234,7 +1240,7 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = (this.playlist != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: {
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -2237,7 +2243,7 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
             this.bindService(intent, this.audioConnection, 1);
         }
         if (!this.cacheBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.renlavik.radiopetrecere2016.broadcast.STATE_CHANGED");
@@ -2295,7 +2301,7 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
             this.cacheBound = false;
             this.audioCacheService = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -2585,37 +2591,38 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(final Object[] array) {
             final Playlist playlist = this.radio.playlist;
+            final AudioCacheService cache = this.radio.audioCacheService;
             boolean b = false;
-            if (playlist != null && this.radio.audioCacheService != null) {
+            if (playlist != null && cache != null) {
                 final boolean wifi = NetworkState.isWifi();
                 final boolean online = NetworkState.isDownloadAllowed();
                 if (this.radio.audioService != null) {
-                    final boolean b2 = this.radio.playlist.isSameAs(this.radio.audioService.getPlaylist());
+                    final boolean b2 = playlist.isSameAs(this.radio.audioService.getPlaylist());
                     // When the lists differ, b2 is false. Every PLAYING or STREAMING entry is then
                     // stopped and no entry is marked current.
                     final AudioItem currentItem = b2 ? this.radio.audioService.getCurrentItem() : AudioItem.empty();
-                    final int size = this.radio.playlist.size();
+                    final int size = playlist.size();
                     for (int i = 0; i < size && !this.isCancelled(); ++i) {
-                        final AudioItem item = this.radio.playlist.getItem(i);
+                        final AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             final String url = item.uri;
                             final boolean matches = item.matches(currentItem);
-                            if (this.radio.audioCacheService.hasItem(url)) {
-                                final CacheItem item2 = this.radio.audioCacheService.getCacheItem(url);
+                            if (cache.hasItem(url)) {
+                                final CacheItem item2 = cache.getCacheItem(url);
                                 // A persistent entry loses its keep flag unless the device is on
                                 // Wi-Fi and the cached file still exists.
                                 if (item2.cached) {
-                                    if (!wifi || this.radio.audioCacheService == null || item2.fileName == null || item2.fileName.length() <= 0 || !new File(this.radio.audioCacheService.getFilePath(item2.fileName)).exists()) {
-                                        this.radio.audioCacheService.setCached(url, false);
+                                    if (!wifi || cache == null || item2.fileName == null || item2.fileName.length() <= 0 || !new File(cache.getFilePath(item2.fileName)).exists()) {
+                                        cache.setCached(url, false);
                                         b = true;
                                     }
                                 }
                                 else if (item2.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && this.radio.audioCacheService != null && item2.fileName != null && item2.fileName.length() > 0 && new File(this.radio.audioCacheService.getFilePath(item2.fileName)).exists()) {
-                                        this.radio.audioCacheService.setCached(url, true);
+                                    if (wifi && cache != null && item2.fileName != null && item2.fileName.length() > 0 && new File(cache.getFilePath(item2.fileName)).exists()) {
+                                        cache.setCached(url, true);
                                     }
                                     else {
-                                        this.radio.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                        cache.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     b = true;
                                 }
@@ -2624,12 +2631,12 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
                                 // items that are not streams.
                                 if (online && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        this.radio.audioCacheService.enqueueDownload(item.uri);
+                                        cache.enqueueDownload(item.uri);
                                     }
                                 }
                                 else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!b2 || !matches) {
-                                        this.radio.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                        cache.setStatus(url, CacheItem.CacheState.STOPPED);
                                         b = true;
                                     }
                                 }
@@ -2652,7 +2659,7 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
                                     }
                                     cacheState2 = CacheItem.CacheState.PAUSED;
                                 }
-                                this.radio.audioCacheService.setStatus(url, cacheState2);
+                                cache.setStatus(url, cacheState2);
                                 b = true;
                             }
                         }
@@ -2661,19 +2668,19 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
                 else {
                     // Without a connected service only the keep and downloaded rules apply;
                     // playing states are left alone.
-                    final int size2 = this.radio.playlist.size();
+                    final int size2 = playlist.size();
                     for (int j = 0; j < size2; ++j) {
                         if (this.isCancelled()) {
                             break;
                         }
-                        final AudioItem item3 = this.radio.playlist.getItem(j);
+                        final AudioItem item3 = playlist.getItem(j);
                         if (item3 != null) {
                             final String url2 = item3.uri;
-                            if (this.radio.audioCacheService.hasItem(url2)) {
-                                final CacheItem item4 = this.radio.audioCacheService.getCacheItem(url2);
+                            if (cache.hasItem(url2)) {
+                                final CacheItem item4 = cache.getCacheItem(url2);
                                 if (item4.cached) {
-                                    if (!wifi || this.radio.audioCacheService == null || item4.fileName == null || item4.fileName.length() <= 0 || !new File(this.radio.audioCacheService.getFilePath(item4.fileName)).exists()) {
-                                        this.radio.audioCacheService.setCached(url2, false);
+                                    if (!wifi || cache == null || item4.fileName == null || item4.fileName.length() <= 0 || !new File(cache.getFilePath(item4.fileName)).exists()) {
+                                        cache.setCached(url2, false);
                                         b = true;
                                     }
                                 }
@@ -2681,11 +2688,11 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
                                     if (item4.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifi && this.radio.audioCacheService != null && item4.fileName != null && item4.fileName.length() > 0 && new File(this.radio.audioCacheService.getFilePath(item4.fileName)).exists()) {
-                                        this.radio.audioCacheService.setCached(url2, true);
+                                    if (wifi && cache != null && item4.fileName != null && item4.fileName.length() > 0 && new File(cache.getFilePath(item4.fileName)).exists()) {
+                                        cache.setCached(url2, true);
                                     }
                                     else {
-                                        this.radio.audioCacheService.setStatus(url2, CacheItem.CacheState.NONE);
+                                        cache.setStatus(url2, CacheItem.CacheState.NONE);
                                     }
                                     b = true;
                                 }
