@@ -449,6 +449,7 @@ public class Radio118937_PlaylistManager extends IntentService
 					{
 						this.setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						this.broadcastError( null, loadedPlaylist.id );
+						return;
 					}
 					else if( loadedPlaylist != null )
 					{
