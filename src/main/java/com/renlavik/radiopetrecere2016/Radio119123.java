@@ -164,16 +164,21 @@ public class Radio119123 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 // An explicit AutoPlayTrack wins over the fresh-launch autoplay of track 0. Both
                 // are cleared so a later reconnect doesn't start playback again.
                 if (autoPlayTrack >= 0) {
 
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startAutoPlay = false;
 
                 } else if (startAutoPlay) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     startAutoPlay = false;
                 }
 
@@ -371,8 +376,8 @@ public class Radio119123 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // The label is always wrapped in the listening_to text, even when it is empty.
-        return getString(R.string.listening_to, label);
+        // An empty label stays empty, so callers can fall back to the station name.
+        return label.length() > 0 ? getString(R.string.listening_to, label) : "";
     }
 
     @Override
@@ -1194,7 +1199,7 @@ public class Radio119123 extends AndromoActivity implements View.OnClickListener
 
                 case R.id.indicator_repeat:
                     // Toggle repeat mode.
-                    switch (Playlist.RepeatMode.OFF) {
+                    switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                                     getString(R.string.repeating_current_song));
@@ -1217,7 +1222,7 @@ public class Radio119123 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getShuffleMode() {
 
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2113,7 +2118,7 @@ public class Radio119123 extends AndromoActivity implements View.OnClickListener
 
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Set up receiver to notify with updates
@@ -2256,7 +2261,7 @@ public class Radio119123 extends AndromoActivity implements View.OnClickListener
             cacheBound = false;
             cacheService = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
 
             // Both flags are reset so the next onStart() binds again.
             unbindService(playerConnection);
@@ -2949,17 +2954,18 @@ public class Radio119123 extends AndromoActivity implements View.OnClickListener
             // Make sure cache status indicators in recycler list stay up-to-date.
             boolean hasEditedRow = false;
             Playlist workingPlaylist = activity.playlist;
-            if (workingPlaylist != null && activity.cacheService != null) {
+            AudioCacheService cacheService = activity.cacheService;
+            if (workingPlaylist != null && cacheService != null) {
                 boolean isWifi = NetworkState.isWifi();
                 boolean isMobile = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
 
-                    boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrent = workingPlaylist.isSameAs(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in for the current item when the service is playing
                     // another playlist, so no track counts as current.
                     AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                    int size = workingPlaylist.size();
                     for (int i = 0; i < size; ++i) {
 
                         // If task has been cancelled stop iterating
@@ -2967,7 +2973,7 @@ public class Radio119123 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
 
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = workingPlaylist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -2977,22 +2983,22 @@ public class Radio119123 extends AndromoActivity implements View.OnClickListener
                         boolean isItemCurrent = item.matches(currentItem);
                         // Only tracks the cache service already knows about are checked against
                         // the cache.
-                        if (activity.cacheService.hasItem(key)) {
+                        if (cacheService.hasItem(key)) {
 
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(key);
+                            CacheItem cacheItem = cacheService.getCacheItem(key);
                             if (cacheItem.cached) {
                                 // Clear the cached flag unless the file still exists
                                 boolean fileExists = false;
                                 if (isWifi) {
-                                    if (activity.cacheService != null &&
+                                    if (cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        String filename = activity.cacheService
+                                        String filename = cacheService
                                                 .getFilePath(cacheItem.fileName);
                                         fileExists = new File(filename).exists();
                                     }
                                 }
                                 if (!fileExists) {
-                                    activity.cacheService.setCached(key, false);
+                                    cacheService.setCached(key, false);
                                     hasEditedRow = true;
                                 }
                             } else {
@@ -3001,18 +3007,18 @@ public class Radio119123 extends AndromoActivity implements View.OnClickListener
                                     // Keep downloaded files that exist, reset the others
                                     boolean fileExists = false;
                                     if (isWifi) {
-                                        if (activity.cacheService != null &&
+                                        if (cacheService != null &&
                                                 cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0) {
-                                            String filename = activity.cacheService
+                                            String filename = cacheService
                                                     .getFilePath(cacheItem.fileName);
                                             fileExists = new File(filename).exists();
                                         }
                                     }
                                     if (fileExists) {
-                                        activity.cacheService.setCached(key, true);
+                                        cacheService.setCached(key, true);
                                     } else {
-                                        activity.cacheService
+                                        cacheService
                                                 .setStatus(key, CacheItem.CacheState.NONE);
                                     }
                                     hasEditedRow = true;
@@ -3024,7 +3030,7 @@ public class Radio119123 extends AndromoActivity implements View.OnClickListener
                             if (isMobile && state == CacheItem.CacheState.QUEUED) {
 
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.cacheService.enqueueDownload(item.uri);
+                                    cacheService.enqueueDownload(item.uri);
                                 }
 
                             } else if (state == CacheItem.CacheState.PLAYING ||
@@ -3032,7 +3038,7 @@ public class Radio119123 extends AndromoActivity implements View.OnClickListener
                                 // A track marked playing or streaming that is not the one the
                                 // player holds goes to STOPPED, so only one row shows as active.
                                 if (!isCurrent || !isItemCurrent) {
-                                    activity.cacheService.setStatus(key,
+                                    cacheService.setStatus(key,
                                             CacheItem.CacheState.STOPPED);
                                     hasEditedRow = true;
                                 }
@@ -3043,16 +3049,16 @@ public class Radio119123 extends AndromoActivity implements View.OnClickListener
                             // Mirror the player's state on the current track
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setStatus(key, CacheItem.CacheState.STREAMING);
+                                    cacheService.setStatus(key, CacheItem.CacheState.STREAMING);
                                     hasEditedRow = true;
                                 } else {
-                                    activity.cacheService.setStatus(key, CacheItem.CacheState.PLAYING);
+                                    cacheService.setStatus(key, CacheItem.CacheState.PLAYING);
                                     hasEditedRow = true;
                                 }
 
                             } else if (activity.audioService.isPaused()) {
 
-                                activity.cacheService.setStatus(key, CacheItem.CacheState.PAUSED);
+                                cacheService.setStatus(key, CacheItem.CacheState.PAUSED);
                                 hasEditedRow = true;
                             }
                         }
@@ -3073,21 +3079,21 @@ public class Radio119123 extends AndromoActivity implements View.OnClickListener
                         }
 
                         String key = item.uri;
-                        if (activity.cacheService.hasItem(key)) {
+                        if (cacheService.hasItem(key)) {
 
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(key);
+                            CacheItem cacheItem = cacheService.getCacheItem(key);
                             if (cacheItem.cached) {
                                 boolean fileExists = false;
                                 if (isWifi) {
-                                    if (activity.cacheService != null &&
+                                    if (cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        String filename = activity.cacheService
+                                        String filename = cacheService
                                                 .getFilePath(cacheItem.fileName);
                                         fileExists = new File(filename).exists();
                                     }
                                 }
                                 if (!fileExists) {
-                                    activity.cacheService.setCached(key, false);
+                                    cacheService.setCached(key, false);
                                     hasEditedRow = true;
                                 }
                             } else {
@@ -3095,18 +3101,18 @@ public class Radio119123 extends AndromoActivity implements View.OnClickListener
 
                                     boolean fileExists = false;
                                     if (isWifi) {
-                                        if (activity.cacheService != null &&
+                                        if (cacheService != null &&
                                                 cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0) {
-                                            String filename = activity.cacheService
+                                            String filename = cacheService
                                                     .getFilePath(cacheItem.fileName);
                                             fileExists = new File(filename).exists();
                                         }
                                     }
                                     if (fileExists) {
-                                        activity.cacheService.setCached(key, true);
+                                        cacheService.setCached(key, true);
                                     } else {
-                                        activity.cacheService
+                                        cacheService
                                                 .setStatus(key, CacheItem.CacheState.NONE);
                                     }
                                     hasEditedRow = true;
