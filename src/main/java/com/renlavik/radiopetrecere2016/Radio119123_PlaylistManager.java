@@ -314,7 +314,7 @@ public class Radio119123_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, srcPlaylist.id);
-					break;
+					return;
 				}
 				Resources resources = getResources();
 				if (resources == null) break;
