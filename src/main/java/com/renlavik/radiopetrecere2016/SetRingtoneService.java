@@ -67,7 +67,7 @@ public class SetRingtoneService extends IntentService {
                 File file = new File(dir, name);
                 values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
                 uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
-                out = new FileOutputStream(file);
+                out = (uri != null ? new FileOutputStream(file) : null);
             }
             if (uri == null || out == null) {
                 throw new IOException("The media store did not take " + name);
