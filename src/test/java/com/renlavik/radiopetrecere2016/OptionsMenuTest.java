@@ -45,6 +45,7 @@ public class OptionsMenuTest extends StationTest {
         Class<?> manager = Class.forName(station.getName() + "_PlaylistManager");
         harness.until(() -> PlaylistManagers.status(manager, activity) == PlaylistStatus.SAVED);
         Playlist before = PlaylistManagers.current(manager);
+        shadowOf(activity).clickMenuItem(R.id.shuffle_mode_on);
 
         shadowOf(activity).clickMenuItem(R.id.refresh);
         // The station may hand its manager an empty list to expand before the EXPAND arrives.
@@ -52,5 +53,7 @@ public class OptionsMenuTest extends StationTest {
                 && PlaylistManagers.status(manager, activity) == PlaylistStatus.SAVED);
         assertEquals(Harness.STREAM, PlaylistManagers.current(manager).getItem(0).uri);
         assertEquals(before.id, PlaylistManagers.current(manager).id);
+        // the refreshed list keeps the order that was chosen
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, harness.service(AudioService.class).getShuffleMode());
     }
 }
