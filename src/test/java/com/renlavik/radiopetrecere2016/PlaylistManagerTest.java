@@ -67,6 +67,10 @@ public class PlaylistManagerTest {
         if (file != null) {
             intent.putExtra(EXTRA + "FILENAME", file);
         }
+        return send(intent);
+    }
+
+    private Intent send(Intent intent) throws Exception {
         int before = broadcasts.size();
         harness.app.startService(intent);
         harness.until(() -> broadcasts.size() > before);
@@ -120,13 +124,7 @@ public class PlaylistManagerTest {
         Playlist unexpanded = fromResources();
         assertTrue(unexpanded.getItem(0).uri.endsWith(".pls"));
         PlaylistManagers.setCurrent(manager, unexpanded);
-        Intent expand = new Intent(prefix + "action.EXPAND", null, harness.app, manager);
-        expand.putExtra(EXTRA + "FILES_RES_ID", id("track_files"));
-        expand.putExtra(EXTRA + "TITLES_RES_ID", id("track_titles"));
-        expand.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", id("track_descriptions"));
-        expand.putExtra(EXTRA + "TRACK_TYPES_RES_ID", id("track_types"));
-        expand.putExtra(EXTRA + "FILENAME", "expanded.json");
-        expand.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+        Intent expand = expandIntent();
         harness.app.startService(expand);
         harness.until(() -> broadcasts.size() == 2);
         assertEquals(prefix + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
@@ -142,9 +140,25 @@ public class PlaylistManagerTest {
         assertAnswer("ERROR", PlaylistStatus.ERROR_EXPANDING, broadcasts.get(2));
     }
 
+    private Intent expandIntent() {
+        Intent expand = new Intent(prefix + "action.EXPAND", null, harness.app, manager);
+        expand.putExtra(EXTRA + "FILES_RES_ID", id("track_files"));
+        expand.putExtra(EXTRA + "TITLES_RES_ID", id("track_titles"));
+        expand.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", id("track_descriptions"));
+        expand.putExtra(EXTRA + "TRACK_TYPES_RES_ID", id("track_types"));
+        expand.putExtra(EXTRA + "FILENAME", "expanded.json");
+        expand.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+        return expand;
+    }
+
     @Test
-    public void aCancelStopsTheLoadsThatFollowIt() throws Exception {
+    public void aCancelStopsTheLoadsAndExpansionsThatFollowIt() throws Exception {
         harness.app.startService(new Intent(prefix + "action.CANCEL", null, harness.app, manager));
         assertAnswer("ERROR", PlaylistStatus.CANCELLED_LOADING, send("LOAD", "test.json"));
+
+        // one answer, the cancel, and no error after it
+        PlaylistManagers.setCurrent(manager, fromResources());
+        assertAnswer("ERROR", PlaylistStatus.CANCELLED_EXPANDING, send(expandIntent()));
+        assertEquals(2, broadcasts.size());
     }
 }
