@@ -8,6 +8,7 @@ import java.io.File;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The cache service downloads a file, marks it cached and saves its cache file. */
 @RunWith(RobolectricTestRunner.class)
@@ -24,6 +25,11 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getCacheItem(file).state);
         assertTrue(new String(java.nio.file.Files.readAllBytes(new File(cache.getPath(file)).toPath())).contains("/stream"));
         harness.until(() -> harness.app.getFileStreamPath("test_cache.dat").exists());
+
+        // asked again, the cached file is ready at once and the download notification goes
+        assertTrue(cache.enqueueDownload(file));
+        assertEquals(CacheItem.CacheState.READY, cache.getCacheItem(file).state);
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         // a missing file: the download fails and the entry says so
         String missing = "http://127.0.0.1:1/none.mp3";
