@@ -1536,7 +1536,7 @@ public class Radio118753 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = StationNames.getAccentColor(this);
+            stationId = StationNames.getDefaultStationId(this);
         }
         // true while the track info dialog is shown or its data is still being fetched
         boolean showingTrackInfo = false;

@@ -115,7 +115,7 @@ public class Radio118754 extends AndromoActivity
     /**
      * -1 means the accent colour has not been resolved yet; onCreate fills it in.
      */
-    int accentColor = -1;
+    int stationId = -1;
 
     // Context Menu
     private int ringtoneRequestType = -1;
@@ -1333,7 +1333,7 @@ public class Radio118754 extends AndromoActivity
                                 if (sharedItem != null) {
                                     String text = buildNowPlayingText(sharedItem);
                                     String shareText = text.length() == 0
-                                            ? getString(R.string.listening_to, StationNames.getName(this, accentColor))
+                                            ? getString(R.string.listening_to, StationNames.getName(this, stationId))
                                             : text;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
@@ -1570,8 +1570,8 @@ public class Radio118754 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1) {
-            accentColor = StationNames.getAccentColor(this);
+        if (stationId == -1) {
+            stationId = StationNames.getDefaultStationId(this);
         }
         boolean notPending = false;
         boolean showingInfo;
@@ -1816,7 +1816,7 @@ public class Radio118754 extends AndromoActivity
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, StationNames.getName(this, accentColor)) : text;
+                        ? getString(R.string.listening_to, StationNames.getName(this, stationId)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);

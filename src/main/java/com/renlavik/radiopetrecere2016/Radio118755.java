@@ -64,7 +64,7 @@ public class Radio118755 extends AndromoActivity
     private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
     // Theme color index, -1 until it has been looked up.
-    int themeColor = -1;
+    int stationId = -1;
 
     // Toolbar background color.
     private int toolbarColor;
@@ -1912,7 +1912,7 @@ public class Radio118755 extends AndromoActivity
                             descText = buildListeningText(item1);
                             if (descText.length() == 0)
                                 descText = getString(R.string.listening_to,
-                                        StationNames.getName(this, themeColor));
+                                        StationNames.getName(this, stationId));
 
                             // Construct share intent.
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2226,8 +2226,8 @@ public class Radio118755 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // A value of -1 means the theme color has not been looked up yet.
-        if (themeColor == -1)
-            themeColor = StationNames.getAccentColor(this);
+        if (stationId == -1)
+            stationId = StationNames.getDefaultStationId(this);
 
         //
         // Restore activity state.
@@ -2587,7 +2587,7 @@ public class Radio118755 extends AndromoActivity
 
                 // Not able to get the now-playing text, make up something.
                 if (listenText.length() == 0)
-                    listenText = getString(R.string.listening_to, StationNames.getName(this, themeColor));
+                    listenText = getString(R.string.listening_to, StationNames.getName(this, stationId));
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");

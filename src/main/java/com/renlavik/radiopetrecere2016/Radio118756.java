@@ -1143,7 +1143,7 @@ public class Radio118756 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    int accentColor = -1;
+    int stationId = -1;
 
     private PlaylistCacheTask cacheTask;
 
@@ -1453,7 +1453,7 @@ public class Radio118756 extends AndromoActivity implements View.OnClickListener
                         // If the formatted text is empty, the app name is shared instead.
                         if(text.length() == 0) {
                             text = getString(R.string.listening_to,
-                                    StationNames.getName(this, accentColor));
+                                    StationNames.getName(this, stationId));
                         }
                         shareIntent = new Intent(
                                 android.content.Intent.ACTION_SEND);
@@ -1820,8 +1820,8 @@ public class Radio118756 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = StationNames.getAccentColor(this);
+        if (stationId == -1) {
+            stationId = StationNames.getDefaultStationId(this);
         }
 
         boolean isGettingTrackInfo;
@@ -2109,7 +2109,7 @@ public class Radio118756 extends AndromoActivity implements View.OnClickListener
             // name.
             if (requeue.length() == 0) {
                 requeue = getString(R.string.listening_to,
-                        StationNames.getName(this, accentColor));
+                        StationNames.getName(this, stationId));
             }
             Intent intent = new Intent(
                     android.content.Intent.ACTION_SEND);

@@ -93,7 +93,7 @@ public class Radio118759
     private static final int UNCACHE = 19;
 
     private View trackInfoView;
-    int accentColor = -1;
+    int stationId = -1;
 
     /**
      * Codes 1 to 3 go to requestPermissions and return in onRequestPermissionsResult. 50 is only
@@ -1717,7 +1717,7 @@ public class Radio118759
                             if (currentItem != null) {
                                 String shareItem = describeTrack(currentItem);
                                 if (shareItem.length() == 0) {
-                                    shareItem = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+                                    shareItem = getString(R.string.listening_to, StationNames.getName(this, stationId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1924,8 +1924,8 @@ public class Radio118759
         recyclerView.setLayoutManager(layoutManager);
 
 
-        if (accentColor == -1) {
-            accentColor = StationNames.getAccentColor(this);
+        if (stationId == -1) {
+            stationId = StationNames.getDefaultStationId(this);
         }
 
         boolean showingText = false;
@@ -2184,7 +2184,7 @@ public class Radio118759
             }
 
             if (shareItem.length() == 0) {
-                shareItem = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+                shareItem = getString(R.string.listening_to, StationNames.getName(this, stationId));
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);

@@ -412,7 +412,7 @@ public class Radio118761 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String text = describeTrack(audioItem);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, StationNames.getName(this, defaultColor));
+								text = getString(R.string.listening_to, StationNames.getName(this, stationId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1935,7 +1935,7 @@ public class Radio118761 extends AndromoActivity implements View.OnClickListener
 	private PlayerType playerMode = PlayerType.STREAM;
 	private String statusText;
 
-	int defaultColor = -1;
+	int stationId = -1;
 	private int autoPlayTrack = -1;
 
 	private Toast toast = null;
@@ -2094,7 +2094,7 @@ public class Radio118761 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (contextText.length() == 0) {
-					contextText = getString(R.string.listening_to, StationNames.getName(this, defaultColor));
+					contextText = getString(R.string.listening_to, StationNames.getName(this, stationId));
 				}
 
 				intent = new Intent(Intent.ACTION_SEND);
@@ -2252,8 +2252,8 @@ public class Radio118761 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(Radio118761.this);
 		playlistView.setLayoutManager(layoutManager);
 
-		if (defaultColor == -1) {
-			defaultColor = StationNames.getAccentColor(this);
+		if (stationId == -1) {
+			stationId = StationNames.getDefaultStationId(this);
 		}
 
 		// Restores track-info and refresh state; a pending item means the info lookup must be

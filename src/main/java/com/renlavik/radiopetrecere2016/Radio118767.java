@@ -778,7 +778,7 @@ public class Radio118767 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (stationId == -1) {
-			stationId = StationNames.getAccentColor(this);
+			stationId = StationNames.getDefaultStationId(this);
 		}
 
 		// Restores the track info dialog state. A saved trackInfoItem means a fetch was still

@@ -735,7 +735,7 @@ public class Radio118769 extends AndromoActivity
 		mRecyclerView.setLayoutManager(mLayoutManager);
 
 		if (mStationId == -1)
-			mStationId = StationNames.getAccentColor(this);
+			mStationId = StationNames.getDefaultStationId(this);
 
 		// true when track info was being shown or fetched before the restart
 		boolean restoringTrackInfo = false;

@@ -153,7 +153,7 @@ public class Radio118770 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     private static boolean enabled = true;
     private static ActivityHelper parentChecker = new ActivityHelper();
-    int defaultColor = -1;
+    int stationId = -1;
 
     @Override
     public String[] getParentClassNamesArray() {
@@ -257,8 +257,8 @@ public class Radio118770 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = StationNames.getAccentColor(this);
+        if (stationId == -1) {
+            stationId = StationNames.getDefaultStationId(this);
         }
 
         boolean restoringTrackInfo;
@@ -480,7 +480,7 @@ public class Radio118770 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, StationNames.getName(this, defaultColor));
+                    message = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -568,7 +568,7 @@ public class Radio118770 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String message = buildTitle(audioItem);
 		                        if (message.length() == 0) {
-			                        message = getString(R.string.listening_to, StationNames.getName(this, defaultColor));
+			                        message = getString(R.string.listening_to, StationNames.getName(this, stationId));
 		                        }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");

@@ -143,7 +143,7 @@ private ImageButton stopButton;
 /**
  * -1 means "not yet looked up"; onCreate then asks StationNames for the default.
  */
-int defaultColor = -1;
+int stationId = -1;
 /**
  * Both hold -1 when no ringtone, notification or alarm request is waiting on a permission dialog
  * or the write-settings screen.
@@ -1801,7 +1801,7 @@ public boolean onContextItemSelected(final MenuItem menuItem)
 						// An empty text falls back to the station name, so the share text is never
 						// blank.
 						String body = nowPlaying.length() == 0
-							? getString(R.string.listening_to, StationNames.getName(this, defaultColor))
+							? getString(R.string.listening_to, StationNames.getName(this, stationId))
 							: nowPlaying;
 
 			            // Create a share intent.
@@ -2075,8 +2075,8 @@ public void onCreate(Bundle savedInstanceState)
 	layoutManager = new LinearLayoutManager(this);
 	recyclerView.setLayoutManager(layoutManager);
 
-	if (defaultColor == -1)
-		defaultColor = StationNames.getAccentColor(this);
+	if (stationId == -1)
+		stationId = StationNames.getDefaultStationId(this);
 
 	// True when the track info dialog was showing or a fetch was pending. The playlist is then
 	// reloaded from storage regardless of age.
@@ -2401,7 +2401,7 @@ public void onDelayedAdLoad()
 			}
 						
 			String text = body.length() == 0
-				? getString(R.string.listening_to, StationNames.getName(this, defaultColor))
+				? getString(R.string.listening_to, StationNames.getName(this, stationId))
 				: body;
 			
 			Intent intent = new Intent(Intent.ACTION_SEND);

@@ -51,7 +51,7 @@ import java.io.IOException;
 public class Radio118937 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean enabled;
     private static AndromoActivity.ActivityHelper parentChecker;
-    int appNameResId;
+    int stationId;
     private int controlsColor;
     private int pendingPermissionRequest;
     private int pendingPermissionTrack;
@@ -124,7 +124,7 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
     public Radio118937() {
         super();
         // -1 means the name resource is not known yet; onCreate looks it up only in that case.
-        this.appNameResId = -1;
+        this.stationId = -1;
         // -1 in either pending field means no permission flow is waiting; every end of a flow
         // resets both.
         this.pendingPermissionRequest = -1;
@@ -1314,7 +1314,7 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String nowPlayingText = this.buildNowPlayingText(item);
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = this.getString(R.string.listening_to, new Object[] { StationNames.getName((Context)this, this.appNameResId) });
+                                nowPlayingText = this.getString(R.string.listening_to, new Object[] { StationNames.getName((Context)this, this.stationId) });
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1549,8 +1549,8 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         boolean booleanExtra = false;
         boolean b = false;
-        if (this.appNameResId == -1) {
-            this.appNameResId = StationNames.getAccentColor((Context)this);
+        if (this.stationId == -1) {
+            this.stationId = StationNames.getDefaultStationId((Context)this);
         }
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
@@ -1810,7 +1810,7 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
                 }
                 String string = s;
                 if (s.length() == 0) {
-                    string = this.getString(R.string.listening_to, new Object[] { StationNames.getName((Context)this, this.appNameResId) });
+                    string = this.getString(R.string.listening_to, new Object[] { StationNames.getName((Context)this, this.stationId) });
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");

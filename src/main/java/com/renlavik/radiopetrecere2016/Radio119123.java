@@ -72,7 +72,7 @@ public class Radio119123 extends AndromoActivity implements View.OnClickListener
      * Static, so every instance of this activity shares the same reachability helper.
      */
     private static ActivityHelper parentReachability = new ActivityHelper();
-    int accentColor = -1;
+    int stationId = -1;
     /**
      * Ringtone type (1 ringtone, 2 notification, 3 alarm) and track index waiting on a permission
      * step. Both are -1 when nothing is pending, and every exit from the permission flow resets
@@ -413,8 +413,8 @@ public class Radio119123 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means no accent has been chosen yet.
-        if (this.accentColor == -1) {
-            this.accentColor = StationNames.getAccentColor(this);
+        if (this.stationId == -1) {
+            this.stationId = StationNames.getDefaultStationId(this);
         }
 
         // Restore the state saved in onSaveInstanceState()
@@ -1393,7 +1393,7 @@ public class Radio119123 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (playerText.length() == 0) {
-                    playerText = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+                    playerText = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1670,7 +1670,7 @@ public class Radio119123 extends AndromoActivity implements View.OnClickListener
                             if (item2 != null) {
                                 String playerText = describeTrack(item2);
                                 if (playerText.length() == 0) {
-                                    playerText = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+                                    playerText = getString(R.string.listening_to, StationNames.getName(this, stationId));
                                 }
                                 intent = new Intent();
                                 intent.setAction(Intent.ACTION_SEND);

@@ -11,7 +11,7 @@ public final class StationNames {
     }
 
     /** The station that names the app when no track is playing: the first. */
-    public static int getAccentColor(Context context) {
+    public static int getDefaultStationId(Context context) {
         return 0;
     }
 
