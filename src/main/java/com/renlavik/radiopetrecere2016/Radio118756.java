@@ -936,19 +936,19 @@ public class Radio118756 extends AndromoActivity implements View.OnClickListener
         if(playlist == null || audioService == null) {
             return;
         }
-        // Auto-play fires only when the service is stopped, or when it is paused on this same
-        // playlist. Despite its name, playlistChanged is true when the two playlists are the same.
+        // Auto-play fires only when the service is stopped, or when it is paused on another
+        // playlist.
         // A specific track from the launch intent takes precedence over starting at track 0.
         if(autoPlayTrack >= 0) {
-            boolean playlistChanged = playlist.isSameAs(audioService.getPlaylist());
-            if(audioService.isStopped() || (audioService.isPaused() && !playlistChanged)) {
+            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            if(audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
             shouldAutoPlay = false;
         } else if(shouldAutoPlay) {
-            boolean playlistChanged = playlist.isSameAs(audioService.getPlaylist());
-            if(audioService.isStopped() || (audioService.isPaused() && !playlistChanged)) {
+            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            if(audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                 playTrack(0);
             }
             shouldAutoPlay = false;
