@@ -823,7 +823,7 @@ public class Radio118756 extends AndromoActivity implements View.OnClickListener
             trackTitleView = null;
             if (!serviceBound) {
                 serviceBinding = true;
-                bindService(intent, audioConnection, 1);
+                bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updateNowPlayingUi();
             }
@@ -2565,7 +2565,7 @@ public class Radio118756 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.renlavik.radiopetrecere2016.audio.action.START",
                     null, this, AudioService.class);
             intent.putExtra("com.renlavik.radiopetrecere2016.extra.PLAYER_TYPE", 3);
-            bindService(intent, audioConnection, 1);
+            bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
             cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);

@@ -546,7 +546,7 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
                 this.serviceBinding = true;
                 // Binds with the play intent. serviceBinding stops onStart from starting a second
                 // bind while this one is pending.
-                this.bindService(intent, this.audioConnection, 1);
+                this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             }
             else {
                 this.updatePlaybackUi();
@@ -2240,7 +2240,7 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
             // creates the service if needed.
             final Intent intent = new Intent("com.renlavik.radiopetrecere2016.audio.action.START", (Uri)null, (Context)this, (Class)AudioService.class);
             intent.putExtra("com.renlavik.radiopetrecere2016.extra.PLAYER_TYPE", 3);
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
             this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
