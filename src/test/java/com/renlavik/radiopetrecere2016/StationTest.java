@@ -9,7 +9,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import java.util.Arrays;
 import java.util.Collection;
 
-/** A job's test, run through every station in the build: a station issue adds its station here. */
+/** A job's test, run through every station in the build. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public abstract class StationTest {
 
