@@ -18,7 +18,7 @@ final class ShowTrackInfoTask implements Runnable {
         Radio118935.clearPendingTrackInfo(activity);
 
         // Here the dialog is prepared before the fields are set, unlike in
-        // TrackInfoMetadataListener.
+        // Radio118935TrackInfoMetadataListener.
         Radio118935.prepareTrackInfoDialog(activity);
         activity.trackInfoTitle = trackInfoItem.title;
         activity.trackInfoArtist =

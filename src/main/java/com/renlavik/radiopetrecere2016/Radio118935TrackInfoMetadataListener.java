@@ -4,11 +4,11 @@ package com.renlavik.radiopetrecere2016;
  * Fills the track info fields and shows dialog 2. A null trackInfo leaves artist, album and year
  * empty instead of keeping the previous track's values.
  */
-final class TrackInfoMetadataListener implements MetadataListener {
+final class Radio118935TrackInfoMetadataListener implements MetadataListener {
     final Radio118935 activity;
     final AudioItem trackInfoItem;
 
-    TrackInfoMetadataListener(Radio118935 activity, AudioItem item) {
+    Radio118935TrackInfoMetadataListener(Radio118935 activity, AudioItem item) {
         this.activity = activity;
         this.trackInfoItem = item;
     }
