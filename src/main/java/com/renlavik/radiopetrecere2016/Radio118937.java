@@ -333,7 +333,7 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Before API 23 there is no runtime WRITE_SETTINGS grant, so the check always passes.
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite((Context)this);
+        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
     }
 
     /**
@@ -494,13 +494,13 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(n2) }), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), Toast.LENGTH_LONG).show();
                     }
                     else if (!this.isWifiOnlyDevice() && n2 == 1) {
-                        Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
-                        final Intent intent = new Intent((Context)this, (Class)SetRingtoneService.class);
+                        final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.renlavik.radiopetrecere2016.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.renlavik.radiopetrecere2016.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.renlavik.radiopetrecere2016.SetRingtoneService.RINGTONE_TYPE", n2);
@@ -508,15 +508,15 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(n2) }), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(n2)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -537,7 +537,7 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoStart(false);
-            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.renlavik.radiopetrecere2016.extra.TRACK_INDEX", currentIndex);
             this.startService(intent);
             // Clearing titleView makes updatePlaybackUi write the new track's title.
@@ -562,7 +562,7 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
             this.timeView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.timeView != null) {
-            this.timeView.setText((CharSequence)text);
+            this.timeView.setText(text);
         }
     }
 
@@ -573,7 +573,7 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
             this.titleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
-            this.titleView.setText((CharSequence)s);
+            this.titleView.setText(s);
         }
     }
 
@@ -648,7 +648,7 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermissionThenSet(final int n, final int n2) {
         this.pendingPermissionRequest = n;
         this.pendingPermissionTrack = n2;
-        if (ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             // When the system asks for a rationale, the app's own confirmation appears first, and
             // the real request follows only on OK. Cancel, back, or any other button clears the
             // pending request.
@@ -763,10 +763,10 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
     private void showToast(final String s) {
         if (s != null && s.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, (CharSequence)"", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText((CharSequence)s);
+                this.toast.setText(s);
                 this.toast.show();
             }
         }
@@ -858,7 +858,7 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
      * handled in PlaylistManagerReceiver, which stops the spinner started here.
      */
     private void expandPlaylist() {
-        final Intent intent = new Intent("com.renlavik.radiopetrecere2016.Radio118937.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Radio118937_PlaylistManager.class);
+        final Intent intent = new Intent("com.renlavik.radiopetrecere2016.Radio118937.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio118937_PlaylistManager.class);
         final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         playlistBuilder.path = "Radio118937/radio_playlist_499202_389039_118937";
         // Repeat is always OFF for a fresh list; shuffle follows getPlaylistMode.
@@ -882,7 +882,7 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
      * SAVE intent starts.
      */
     private void savePlaylist() {
-        final Intent intent = new Intent("com.renlavik.radiopetrecere2016.Radio118937.PlaylistManager.action.SAVE", (Uri)null, (Context)this, (Class)Radio118937_PlaylistManager.class);
+        final Intent intent = new Intent("com.renlavik.radiopetrecere2016.Radio118937.PlaylistManager.action.SAVE", null, this, Radio118937_PlaylistManager.class);
         intent.putExtra("com.renlavik.radiopetrecere2016.PlaylistManager.extra.FILENAME", "Radio118937_playlist.json");
         Radio118937_PlaylistManager.setLoadedPlaylist(this.playlist);
         this.startService(intent);
@@ -1025,7 +1025,7 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
                         else {
                             Radio118937.this.trackInfoTitle = audioItem.title;
                         }
-                        Radio118937.this.trackInfoShoutcast = new StringBuilder().append(Radio118937.this.getString((listenerStats.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator).append(Radio118937.this.getString(R.string.metadata_current_listeners, new Object[] { listenerStats.currentListeners, listenerStats.uniqueListeners })).append(lineSeparator).append(Radio118937.this.getString(R.string.metadata_peak_listeners, new Object[] { listenerStats.peakListeners })).append(lineSeparator).append(Radio118937.this.getString(R.string.metadata_max_listeners, new Object[] { listenerStats.maxListeners })).append(lineSeparator).append(Radio118937.this.getString(R.string.metadata_bitrate, new Object[] { listenerStats.bitrate })).toString();
+                        Radio118937.this.trackInfoShoutcast = new StringBuilder().append(Radio118937.this.getString((listenerStats.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator).append(Radio118937.this.getString(R.string.metadata_current_listeners, listenerStats.currentListeners, listenerStats.uniqueListeners)).append(lineSeparator).append(Radio118937.this.getString(R.string.metadata_peak_listeners, listenerStats.peakListeners)).append(lineSeparator).append(Radio118937.this.getString(R.string.metadata_max_listeners, listenerStats.maxListeners)).append(lineSeparator).append(Radio118937.this.getString(R.string.metadata_bitrate, listenerStats.bitrate)).toString();
                     }
                     else {
                         Radio118937.this.trackInfoTitle = audioItem.title;
@@ -1051,7 +1051,7 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
      * arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED, and the latter triggers a fresh expand.
      */
     private void loadPlaylist(final long n) {
-        final Intent intent = new Intent("com.renlavik.radiopetrecere2016.Radio118937.PlaylistManager.action.LOAD", (Uri)null, (Context)this, (Class)Radio118937_PlaylistManager.class);
+        final Intent intent = new Intent("com.renlavik.radiopetrecere2016.Radio118937.PlaylistManager.action.LOAD", null, this, Radio118937_PlaylistManager.class);
         intent.putExtra("com.renlavik.radiopetrecere2016.PlaylistManager.extra.FILENAME", "Radio118937_playlist.json");
         intent.putExtra("com.renlavik.radiopetrecere2016.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
         this.startService(intent);
@@ -1077,7 +1077,7 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
             final AudioItem item = this.playlist.getItem(n);
             if (item != null) {
-                contextMenu.setHeaderTitle((CharSequence)item.title);
+                contextMenu.setHeaderTitle(item.title);
                 contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
             }
             else {
@@ -1127,7 +1127,7 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return Radio118937.parentChecker.isReachable((Context)this, "material");
+        return Radio118937.parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1175,7 +1175,7 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
                 }
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 3;
-                final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+                final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 int currentIndex;
                 if (this.playlist != null) {
                     currentIndex = this.playlist.getCurrentIndex();
@@ -1193,17 +1193,17 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService == null) {
                     return;
                 }
-                this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             }
             else if (id == R.id.stop) {
                 if (this.audioService == null) {
                     return;
                 }
-                this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
             else if (id == R.id.prev) {
                 if (this.isCurrentPlaylistLoaded()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1213,12 +1213,12 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.next) {
                 if (this.isCurrentPlaylistLoaded()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1228,7 +1228,7 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.indicator_shuffle) {
@@ -1314,18 +1314,18 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String nowPlayingText = this.buildNowPlayingText(item);
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = this.getString(R.string.listening_to, new Object[] { StationNames.getName((Context)this, this.stationId) });
+                                nowPlayingText = this.getString(R.string.listening_to, StationNames.getName(this, this.stationId));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", nowPlayingText);
                         }
                         else {
-                            Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
-                        Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -1361,7 +1361,7 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
                         // This intent reaches AudioService once the file is cached. PLAYLIST_ID,
                         // the manager prefix and a load intent let the service find this playlist,
                         // or reload it, when the intent fires.
-                        final Intent playIntent = new Intent("com.renlavik.radiopetrecere2016.audio.action.PLAY", (Uri)null, (Context)this, (Class)AudioService.class);
+                        final Intent playIntent = new Intent("com.renlavik.radiopetrecere2016.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.renlavik.radiopetrecere2016.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.renlavik.radiopetrecere2016.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
@@ -1371,11 +1371,11 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.renlavik.radiopetrecere2016.extra.TITLE", title);
                         }
-                        final Intent loadIntent = Radio118937_PlaylistManager.createLoadIntent((Context)this, "Radio118937_playlist.json");
-                        playIntent.putExtra("com.renlavik.radiopetrecere2016.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, IdGenerator.next(), loadIntent, 0));
-                        final PendingIntent service = PendingIntent.getService((Context)this, requestCode, playIntent, 0);
+                        final Intent loadIntent = Radio118937_PlaylistManager.createLoadIntent(this, "Radio118937_playlist.json");
+                        playIntent.putExtra("com.renlavik.radiopetrecere2016.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service == null) {
-                            Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                         // Without a bound cache service, the same request goes out as a DOWNLOAD
@@ -1384,7 +1384,7 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
                             this.audioCacheService.download(item3.uri, false, true, service);
                         }
                         else {
-                            final Intent downloadIntent = new Intent("com.renlavik.radiopetrecere2016.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                            final Intent downloadIntent = new Intent("com.renlavik.radiopetrecere2016.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.renlavik.radiopetrecere2016.extra.FROM_URI", item3.uri);
                             downloadIntent.putExtra("com.renlavik.radiopetrecere2016.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.renlavik.radiopetrecere2016.extra.AUTOPLAY_INTENT", service);
@@ -1406,7 +1406,7 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
                             this.audioCacheService.enqueueDownload(item4.uri);
                             return true;
                         }
-                        final Intent downloadIntent2 = new Intent("com.renlavik.radiopetrecere2016.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                        final Intent downloadIntent2 = new Intent("com.renlavik.radiopetrecere2016.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                         downloadIntent2.putExtra("com.renlavik.radiopetrecere2016.extra.FROM_URI", item4.uri);
                         downloadIntent2.putExtra("com.renlavik.radiopetrecere2016.extra.AUTOPLAY", false);
                         this.startService(downloadIntent2);
@@ -1439,7 +1439,7 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoStart(false);
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
                 break;
@@ -1448,7 +1448,7 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoStart(false);
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
                 break;
@@ -1492,7 +1492,7 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
                             this.audioCacheService.deleteDownload(item6.uri);
                             return true;
                         }
-                        final Intent deleteIntent = new Intent("com.renlavik.radiopetrecere2016.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                        final Intent deleteIntent = new Intent("com.renlavik.radiopetrecere2016.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                         deleteIntent.putExtra("com.renlavik.radiopetrecere2016.extra.FROM_URI", item6.uri);
                         this.startService(deleteIntent);
                         return true;
@@ -1512,7 +1512,7 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
-        this.localBroadcastManager = LocalBroadcastManager.getInstance((Context)this);
+        this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Radio118937_activity_title);
         final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
@@ -1529,28 +1529,28 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            this.playButton.setOnClickListener((View.OnClickListener)this);
+            this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setOnClickListener((View.OnClickListener)this);
+            this.pauseButton.setOnClickListener(this);
         }
         if (this.stopButton == null) {
             this.stopButton = (ImageButton)this.findViewById(R.id.stop);
         }
         if (this.stopButton != null) {
-            this.stopButton.setOnClickListener((View.OnClickListener)this);
+            this.stopButton.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context)this);
+        this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         boolean booleanExtra = false;
         boolean b = false;
         if (this.stationId == -1) {
-            this.stationId = StationNames.getDefaultStationId((Context)this);
+            this.stationId = StationNames.getDefaultStationId(this);
         }
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
@@ -1598,7 +1598,7 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
         // While the manager is loading or expanding, its broadcast will deliver the list, so
         // nothing is built here.
         if (!Radio118937_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Radio118937_track_types, R.array.Radio118937_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio118937_track_types, R.array.Radio118937_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // Max age is 0 when a track-info dialog or fetch is being restored, and 24 h
@@ -1609,9 +1609,9 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
             else {
                 // A list that is not expandable is built straight from the resource arrays and
                 // shown at once.
-                final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder((Context)this);
+                final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.path = "Radio118937/radio_playlist_499202_389039_118937";
-                final Playlist.PlaylistBuilder withResources = playlistBuilder.fromResources((Context)this, R.array.Radio118937_track_files, R.array.Radio118937_track_titles, R.array.Radio118937_track_descriptions, R.array.Radio118937_track_types);
+                final Playlist.PlaylistBuilder withResources = playlistBuilder.fromResources(this, R.array.Radio118937_track_files, R.array.Radio118937_track_titles, R.array.Radio118937_track_descriptions, R.array.Radio118937_track_types);
                 withResources.source = Playlist.PlaylistSource.AUTOMATIC;
                 withResources.shuffleMode = this.getPlaylistMode();
                 withResources.repeatMode = Playlist.RepeatMode.OFF;
@@ -1623,7 +1623,7 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
         else {
             // After recreation the bundle has already restored these flags.
             if (bundle == null) {
-                this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Radio118937_track_types, R.array.Radio118937_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio118937_track_types, R.array.Radio118937_track_files);
                 final boolean playlistExpandable = this.playlistExpandable;
                 this.needRefreshAction = playlistExpandable;
             }
@@ -1654,7 +1654,7 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 // The inflated view is kept for onPrepareDialog and for saving the scroll
                 // position.
-                this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         // Clearing the flag stops the dialog from reappearing after recreation.
@@ -1667,8 +1667,8 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
                 }).create();
             }
             case 3: {
-                final ProgressDialog progressDialog = new ProgressDialog((Context)this);
-                progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
                     public final void onCancel(final DialogInterface dialogInterface) {
@@ -1748,7 +1748,7 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText((Context)this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -1795,7 +1795,7 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     final String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, new Object[] { title });
+                        s = this.getString(R.string.listening_to, title);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
@@ -1810,7 +1810,7 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
                 }
                 String string = s;
                 if (s.length() == 0) {
-                    string = this.getString(R.string.listening_to, new Object[] { StationNames.getName((Context)this, this.stationId) });
+                    string = this.getString(R.string.listening_to, StationNames.getName(this, this.stationId));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1831,7 +1831,7 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1865,7 +1865,7 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
-                    textView.setText((CharSequence)((this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : this.getString(R.string.track_has_no_title)));
+                    textView.setText(((this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : this.getString(R.string.track_has_no_title)));
                 }
                 final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
                 final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
@@ -1878,7 +1878,7 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
                         viewById2.setVisibility(0);
                     }
                     if (textView2 != null) {
-                        textView2.setText((CharSequence)this.trackInfoArtist);
+                        textView2.setText(this.trackInfoArtist);
                         textView2.setVisibility(0);
                     }
                 }
@@ -1904,7 +1904,7 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
                         viewById4.setVisibility(0);
                     }
                     if (textView3 != null) {
-                        textView3.setText((CharSequence)this.trackInfoAlbum);
+                        textView3.setText(this.trackInfoAlbum);
                         textView3.setVisibility(0);
                     }
                 }
@@ -1930,7 +1930,7 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
                         viewById6.setVisibility(0);
                     }
                     if (textView4 != null) {
-                        textView4.setText((CharSequence)this.trackInfoYear);
+                        textView4.setText(this.trackInfoYear);
                         textView4.setVisibility(0);
                     }
                 }
@@ -1956,7 +1956,7 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
                         viewById8.setVisibility(0);
                     }
                     if (textView5 != null) {
-                        textView5.setText((CharSequence)this.trackInfoShoutcast);
+                        textView5.setText(this.trackInfoShoutcast);
                         textView5.setVisibility(0);
                     }
                 }
@@ -1982,7 +1982,7 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
                         viewById10.setVisibility(0);
                     }
                     if (textView6 != null) {
-                        textView6.setText((CharSequence)this.trackInfoDescription);
+                        textView6.setText(this.trackInfoDescription);
                         textView6.setVisibility(0);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
@@ -2089,7 +2089,7 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public final void run() {
                                     final String string = (item2.title != null) ? item2.title : item2.uri;
-                                    Toast.makeText((Context)Radio118937.this, (CharSequence)Radio118937.this.getString(2131296872, new Object[] { string }), 1).show();
+                                    Toast.makeText(Radio118937.this, Radio118937.this.getString(2131296872, string), Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
@@ -2109,7 +2109,7 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void run() {
                         Radio118937.this.removeDialog(3);
-                        Toast.makeText((Context)Radio118937.this, 2131296511, 1).show();
+                        Toast.makeText(Radio118937.this, 2131296511, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -2233,12 +2233,12 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlayerType((Context)this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
             // Binds with the START action and the player type extra. Flag 1 (BIND_AUTO_CREATE)
             // creates the service if needed.
-            final Intent intent = new Intent("com.renlavik.radiopetrecere2016.audio.action.START", (Uri)null, (Context)this, (Class)AudioService.class);
+            final Intent intent = new Intent("com.renlavik.radiopetrecere2016.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.renlavik.radiopetrecere2016.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
@@ -2254,7 +2254,7 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.localBroadcastManager.registerReceiver((BroadcastReceiver)this.audioServiceReceiver, intentFilter);
+                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
             }
         }
         if (this.setRingtoneReceiver == null) {
@@ -2263,7 +2263,7 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
             intentFilter2.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver((BroadcastReceiver)this.setRingtoneReceiver, intentFilter2);
+                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
             }
         }
         if (this.playlistManagerReceiver == null) {
@@ -2275,7 +2275,7 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
             intentFilter3.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.localBroadcastManager.registerReceiver((BroadcastReceiver)this.playlistManagerReceiver, intentFilter3);
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
             }
         }
         this.updatePlaybackUi();
@@ -2307,15 +2307,15 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
             this.serviceBinding = false;
         }
         if (this.audioServiceReceiver != null) {
-            this.localBroadcastManager.unregisterReceiver((BroadcastReceiver)this.audioServiceReceiver);
+            this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
         }
         if (this.setRingtoneReceiver != null) {
-            this.localBroadcastManager.unregisterReceiver((BroadcastReceiver)this.setRingtoneReceiver);
+            this.localBroadcastManager.unregisterReceiver(this.setRingtoneReceiver);
             this.setRingtoneReceiver = null;
         }
         if (this.playlistManagerReceiver != null) {
-            this.localBroadcastManager.unregisterReceiver((BroadcastReceiver)this.playlistManagerReceiver);
+            this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
         }
         this.titleView = null;
