@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
@@ -480,30 +481,30 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * n is the track index and n2 the sound type (1, 2 or 4, the values getSoundTypeName accepts).
-     * External storage must be mounted. Live streams are refused, and a ringtone (1) is refused
-     * when isWifiOnlyDevice() is false. Otherwise SetRingtoneService does the work. Every refusal
-     * shows a long toast.
+     * index is the track and soundType the sound type (1, 2 or 4, the values getSoundTypeName
+     * accepts). External storage must be mounted. Live streams are refused, and a ringtone (1) is
+     * refused when isWifiOnlyDevice() is false. Otherwise SetRingtoneService does the work. Every
+     * refusal shows a long toast.
      */
-    private void setAsSound(final int n, final int n2) {
+    private void setAsSound(final int index, final int soundType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item = null;
-                if (this.playlist.isValidIndex(n)) {
-                    item = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(index)) {
+                    item = this.playlist.getItem(index);
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     }
-                    else if (!this.isWifiOnlyDevice() && n2 == 1) {
+                    else if (!this.isWifiOnlyDevice() && soundType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.renlavik.radiopetrecere2016.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.renlavik.radiopetrecere2016.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.renlavik.radiopetrecere2016.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.renlavik.radiopetrecere2016.SetRingtoneService.RINGTONE_TYPE", soundType);
                         this.startService(intent);
                     }
                 }
@@ -516,7 +517,7 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(n2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -580,23 +581,19 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
     /**
      * Only 1, 2 and 4 are valid; any other value throws IllegalArgumentException.
      */
-    private String getSoundTypeName(final int n) {
-        int n2 = 0;
-        switch (n) {
+    private String getSoundTypeName(final int soundType) {
+        switch (soundType) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + soundType);
             }
             case 1: {
-                n2 = R.string.ringtone;
-                return this.getString(n2);
+                return this.getString(R.string.ringtone);
             }
             case 2: {
-                n2 = R.string.notification_sound;
-                return this.getString(n2);
+                return this.getString(R.string.notification_sound);
             }
             case 4: {
-                n2 = R.string.alarm_sound;
-                return this.getString(n2);
+                return this.getString(R.string.alarm_sound);
             }
         }
     }
@@ -648,7 +645,7 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermissionThenSet(final int n, final int n2) {
         this.pendingPermissionRequest = n;
         this.pendingPermissionTrack = n2;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When the system asks for a rationale, the app's own confirmation appears first, and
             // the real request follows only on OK. Cancel, back, or any other button clears the
             // pending request.
@@ -2122,35 +2119,35 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Request codes 1, 2 and 3 map to sound types 1, 2 and 4. Element 0 equal to 0 means
+     * Request codes 1, 2 and 3 map to sound types 1, 2 and 4. Element 0 must be
      * PERMISSION_GRANTED. An empty result array means the request was interrupted, and nothing is
      * set. The pending fields are cleared whatever the outcome.
      */
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingPermissionTrack, 2);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingPermissionTrack, 4);
                     break;
                 }
                 break;
             }
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingPermissionTrack, 1);
                     break;
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
