@@ -2586,18 +2586,18 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
         Radio118937 radio;
 
         @Override
-        protected final Object doInBackground(final Object[] array) {
+        protected final Object doInBackground(final Object[] params) {
             final Playlist playlist = this.radio.playlist;
             final AudioCacheService cache = this.radio.audioCacheService;
-            boolean b = false;
+            boolean changed = false;
             if (playlist != null && cache != null) {
                 final boolean wifi = NetworkState.isWifi();
                 final boolean online = NetworkState.isDownloadAllowed();
                 if (this.radio.audioService != null) {
-                    final boolean b2 = playlist.isSameAs(this.radio.audioService.getPlaylist());
-                    // When the lists differ, b2 is false. Every PLAYING or STREAMING entry is then
-                    // stopped and no entry is marked current.
-                    final AudioItem currentItem = b2 ? this.radio.audioService.getCurrentItem() : AudioItem.empty();
+                    final boolean playingThisList = playlist.isSameAs(this.radio.audioService.getPlaylist());
+                    // When the lists differ, playingThisList is false. Every PLAYING or STREAMING
+                    // entry is then stopped and no entry is marked current.
+                    final AudioItem currentItem = playingThisList ? this.radio.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = playlist.size();
                     for (int i = 0; i < size && !this.isCancelled(); ++i) {
                         final AudioItem item = playlist.getItem(i);
@@ -2605,25 +2605,25 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
                             final String url = item.uri;
                             final boolean matches = item.matches(currentItem);
                             if (cache.hasItem(url)) {
-                                final CacheItem item2 = cache.getCacheItem(url);
+                                final CacheItem cacheItem = cache.getCacheItem(url);
                                 // A persistent entry loses its keep flag unless the device is on
                                 // Wi-Fi and the cached file still exists.
-                                if (item2.cached) {
-                                    if (!wifi || cache == null || item2.fileName == null || item2.fileName.length() <= 0 || !new File(cache.getFilePath(item2.fileName)).exists()) {
+                                if (cacheItem.cached) {
+                                    if (!wifi || cache == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(cache.getFilePath(cacheItem.fileName)).exists()) {
                                         cache.setCached(url, false);
-                                        b = true;
+                                        changed = true;
                                     }
                                 }
-                                else if (item2.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && cache != null && item2.fileName != null && item2.fileName.length() > 0 && new File(cache.getFilePath(item2.fileName)).exists()) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (wifi && cache != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cache.getFilePath(cacheItem.fileName)).exists()) {
                                         cache.setCached(url, true);
                                     }
                                     else {
                                         cache.setStatus(url, CacheItem.CacheState.NONE);
                                     }
-                                    b = true;
+                                    changed = true;
                                 }
-                                final CacheItem.CacheState cacheState = item2.state;
+                                final CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued downloads resume only when online, and only for cacheable
                                 // items that are not streams.
                                 if (online && cacheState == CacheItem.CacheState.QUEUED) {
@@ -2632,32 +2632,32 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                                 else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
-                                    if (!b2 || !matches) {
+                                    if (!playingThisList || !matches) {
                                         cache.setStatus(url, CacheItem.CacheState.STOPPED);
-                                        b = true;
+                                        changed = true;
                                     }
                                 }
                             }
                             // The current track's entry mirrors the service: STREAMING or PLAYING
                             // while it plays, PAUSED while paused, unchanged otherwise.
-                            if (b2 && matches) {
-                                CacheItem.CacheState cacheState2;
+                            if (playingThisList && matches) {
+                                CacheItem.CacheState currentState;
                                 if (this.radio.audioService.isPlaying()) {
                                     if (this.radio.audioService.isStreaming()) {
-                                        cacheState2 = CacheItem.CacheState.STREAMING;
+                                        currentState = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
-                                        cacheState2 = CacheItem.CacheState.PLAYING;
+                                        currentState = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else {
                                     if (!this.radio.audioService.isPaused()) {
                                         continue;
                                     }
-                                    cacheState2 = CacheItem.CacheState.PAUSED;
+                                    currentState = CacheItem.CacheState.PAUSED;
                                 }
-                                cache.setStatus(url, cacheState2);
-                                b = true;
+                                cache.setStatus(url, currentState);
+                                changed = true;
                             }
                         }
                     }
@@ -2665,33 +2665,33 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
                 else {
                     // Without a connected service only the keep and downloaded rules apply;
                     // playing states are left alone.
-                    final int size2 = playlist.size();
-                    for (int j = 0; j < size2; ++j) {
+                    final int size = playlist.size();
+                    for (int j = 0; j < size; ++j) {
                         if (this.isCancelled()) {
                             break;
                         }
-                        final AudioItem item3 = playlist.getItem(j);
-                        if (item3 != null) {
-                            final String url2 = item3.uri;
-                            if (cache.hasItem(url2)) {
-                                final CacheItem item4 = cache.getCacheItem(url2);
-                                if (item4.cached) {
-                                    if (!wifi || cache == null || item4.fileName == null || item4.fileName.length() <= 0 || !new File(cache.getFilePath(item4.fileName)).exists()) {
-                                        cache.setCached(url2, false);
-                                        b = true;
+                        final AudioItem item = playlist.getItem(j);
+                        if (item != null) {
+                            final String url = item.uri;
+                            if (cache.hasItem(url)) {
+                                final CacheItem cacheItem = cache.getCacheItem(url);
+                                if (cacheItem.cached) {
+                                    if (!wifi || cache == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(cache.getFilePath(cacheItem.fileName)).exists()) {
+                                        cache.setCached(url, false);
+                                        changed = true;
                                     }
                                 }
                                 else {
-                                    if (item4.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifi && cache != null && item4.fileName != null && item4.fileName.length() > 0 && new File(cache.getFilePath(item4.fileName)).exists()) {
-                                        cache.setCached(url2, true);
+                                    if (wifi && cache != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cache.getFilePath(cacheItem.fileName)).exists()) {
+                                        cache.setCached(url, true);
                                     }
                                     else {
-                                        cache.setStatus(url2, CacheItem.CacheState.NONE);
+                                        cache.setStatus(url, CacheItem.CacheState.NONE);
                                     }
-                                    b = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -2701,7 +2701,7 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
             else if (this.radio.playlist != null) {
                 final AudioCacheService cacheService = this.radio.audioCacheService;
             }
-            return new Boolean(b);
+            return new Boolean(changed);
         }
 
         @Override
