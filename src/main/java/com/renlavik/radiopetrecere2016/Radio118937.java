@@ -14,6 +14,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -221,7 +222,7 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
                 if (Radio118937.this.timeView != null) {
                     // INVISIBLE (4) rather than GONE keeps the time's layout space, so
                     // neighbouring views don't shift on each blink.
-                    Radio118937.this.timeView.setVisibility(timeBlinkOn ? 0 : 4);
+                    Radio118937.this.timeView.setVisibility(timeBlinkOn ? View.VISIBLE : View.INVISIBLE);
                     Radio118937.this.timeBlinkOn = !timeBlinkOn;
                 }
             }
@@ -251,9 +252,9 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        final int position2 = Radio118937.this.audioService.getPosition();
-                        if (position2 != -1) {
-                            Radio118937.this.setTimeText(TimeFormatter.format(position2));
+                        final int position = Radio118937.this.audioService.getPosition();
+                        if (position != -1) {
+                            Radio118937.this.setTimeText(TimeFormatter.format(position));
                         }
                         else {
                             Radio118937.this.setTimeText("0:00");
@@ -278,53 +279,53 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
      * used. With neither, or with a null item, the result is empty.
      */
     private String buildNowPlayingText(final AudioItem audioItem) {
-        String string = "";
+        String text = "";
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
                 final String album = audioItem.album;
                 final String artist = audioItem.artist;
                 final String year = audioItem.year;
-                final boolean b = album != null && album.length() > 0;
-                final boolean b2 = artist != null && artist.length() > 0;
-                final boolean b3 = year != null && year.length() > 0;
-                if (b || b2 || b3) {
-                    String string2 = title + " (";
-                    if (b) {
-                        string2 = string2 + album;
-                        if (b2) {
-                            string2 = string2 + ", " + artist;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
+                if (hasAlbum || hasArtist || hasYear) {
+                    String titleWithDetails = title + " (";
+                    if (hasAlbum) {
+                        titleWithDetails = titleWithDetails + album;
+                        if (hasArtist) {
+                            titleWithDetails = titleWithDetails + ", " + artist;
                         }
-                        if (b3) {
-                            string2 = string2 + ", " + year;
-                        }
-                    }
-                    else if (b2) {
-                        string2 = string2 + artist;
-                        if (b3) {
-                            string2 = string2 + ", " + year;
+                        if (hasYear) {
+                            titleWithDetails = titleWithDetails + ", " + year;
                         }
                     }
-                    else if (b3) {
-                        string2 = string2 + year;
+                    else if (hasArtist) {
+                        titleWithDetails = titleWithDetails + artist;
+                        if (hasYear) {
+                            titleWithDetails = titleWithDetails + ", " + year;
+                        }
                     }
-                    title = string2 + ")";
+                    else if (hasYear) {
+                        titleWithDetails = titleWithDetails + year;
+                    }
+                    title = titleWithDetails + ")";
                 }
                 if (audioItem.isRemote()) {
-                    string = ((title.length() > 0) ? title + " " : title) + audioItem.uri;
+                    text = ((title.length() > 0) ? title + " " : title) + audioItem.uri;
                 }
                 else {
-                    string = title;
+                    text = title;
                 }
             }
             else {
                 final String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    string = audioItem.uri;
+                    text = audioItem.uri;
                 }
             }
         }
-        return string.length() > 0 ? this.getString(R.string.listening_to, string) : "";
+        return text.length() > 0 ? this.getString(R.string.listening_to, text) : "";
     }
 
     private static String getAnalyticsEventName() {
@@ -334,7 +335,7 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Before API 23 there is no runtime WRITE_SETTINGS grant, so the check always passes.
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     /**
@@ -343,7 +344,7 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isWifiOnlyDevice() {
         final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -353,15 +354,15 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
      */
     private void savePlaybackState() {
         if (this.layoutManager != null) {
-            int n;
-            if ((n = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
-                n = 0;
+            int listIndex;
+            if ((listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
+                listIndex = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", n);
+                    edit.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -378,11 +379,7 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
      * playlist matches it. Most UI updates and all service broadcasts are skipped otherwise.
      */
     private boolean isCurrentPlaylistLoaded() {
-        boolean b = false;
-        if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist())) {
-            b = true;
-        }
-        return b;
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -439,44 +436,45 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * n == -1 derives the control colour from the toolbar theme's primary colour; any other value
-     * is used as given. If the theme attribute does not resolve (0), the previous colour is kept.
-     * accentColor starts equal to the control colour and is tinted only when the theme resolves.
+     * color == -1 derives the control colour from the toolbar theme's primary colour; any other
+     * value is used as given. If the theme attribute does not resolve (0), the previous colour is
+     * kept. accentColor starts equal to the control colour and is tinted only when the theme
+     * resolves.
      */
-    private void applyThemeColors(final int n) {
-        if (n == -1) {
-            final int resolveAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
-            if (resolveAttr != 0) {
-                this.normalColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, resolveAttr));
+    private void applyThemeColors(final int color) {
+        if (color == -1) {
+            final int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                this.normalColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else {
-            this.normalColor = n;
+            this.normalColor = color;
         }
         this.accentColor = this.normalColor;
-        final int resolveAttr2 = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
-        if (resolveAttr2 != 0) {
-            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resolveAttr2), this.normalColor);
+        final int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.normalColor);
         }
-        final ImageView imageView = (ImageView)this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playImage = (ImageView)this.findViewById(R.id.play);
+        if (playImage != null) {
+            playImage.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseImage = (ImageView)this.findViewById(R.id.pause);
+        if (pauseImage != null) {
+            pauseImage.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView)this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.normalColor);
+        final TextView trackTitleText = (TextView)this.findViewById(R.id.track_title);
+        if (trackTitleText != null) {
+            trackTitleText.setTextColor(this.normalColor);
         }
-        final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.normalColor);
+        final TextView currentTimeText = (TextView)this.findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(this.normalColor);
         }
-        final ImageView imageView3 = (ImageView)this.findViewById(R.id.stop);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
+        final ImageView stopImage = (ImageView)this.findViewById(R.id.stop);
+        if (stopImage != null) {
+            stopImage.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -567,14 +565,14 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setTrackTitle(final String s) {
+    private void setTrackTitle(final String title) {
         // statusText is kept even without a view, so onSaveInstanceState can restore the title.
-        this.statusText = s;
+        this.statusText = title;
         if (this.titleView == null) {
             this.titleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
-            this.titleView.setText(s);
+            this.titleView.setText(title);
         }
     }
 
@@ -602,28 +600,28 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
      * Pause shows only while this activity's list is playing; play shows in every other case. GONE
      * (8) lets the two buttons share one slot.
      */
-    private void updatePlayButtons(final boolean b) {
-        final boolean b2 = b && this.isCurrentPlaylistLoaded();
+    private void updatePlayButtons(final boolean playing) {
+        final boolean playingThisList = playing && this.isCurrentPlaylistLoaded();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
-                this.playButton.setVisibility(8);
+            if (playingThisList) {
+                this.playButton.setVisibility(View.GONE);
             }
             else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
-                this.pauseButton.setVisibility(0);
+            if (playingThisList) {
+                this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -632,32 +630,32 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
      * The same listener serves OK and Cancel, and tells them apart by button code: -1 is positive,
      * -2 negative.
      */
-    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
-     * n is the permission request code (1 ringtone, 2 notification, 3 alarm) and n2 is the track
-     * index. Both are stored first because the answer arrives later in onRequestPermissionsResult,
-     * which needs the track. If the permission is already granted, the code is mapped to sound
-     * type 1, 2 or 4 and the sound is set at once.
+     * requestCode is the permission request code (1 ringtone, 2 notification, 3 alarm) and
+     * trackIndex is the track index. Both are stored first because the answer arrives later in
+     * onRequestPermissionsResult, which needs the track. If the permission is already granted, the
+     * code is mapped to sound type 1, 2 or 4 and the sound is set at once.
      */
-    private void requestStoragePermissionThenSet(final int n, final int n2) {
-        this.pendingPermissionRequest = n;
-        this.pendingPermissionTrack = n2;
+    private void requestStoragePermissionThenSet(final int requestCode, final int trackIndex) {
+        this.pendingPermissionRequest = requestCode;
+        this.pendingPermissionTrack = trackIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When the system asks for a rationale, the app's own confirmation appears first, and
             // the real request follows only on OK. Cancel, back, or any other button clears the
             // pending request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        switch (n) {
-                            case -1: {
+                    public final void onClick(final DialogInterface dialog, final int which) {
+                        switch (which) {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Radio118937.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Radio118937.this.pendingPermissionRequest);
                                 break;
                             }
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Radio118937.this.pendingPermissionRequest = -1;
                                 Radio118937.this.pendingPermissionTrack = -1;
                                 break;
@@ -677,22 +675,22 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, n);
+            ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
             return;
         }
         else {
-            int n3 = 0;
-            switch (n) {
+            int soundType = 0;
+            switch (requestCode) {
                 case 2: {
-                    n3 = 2;
+                    soundType = 2;
                     break;
                 }
                 case 3: {
-                    n3 = 4;
+                    soundType = 4;
                     break;
                 }
                 case 1: {
-                    n3 = 1;
+                    soundType = 1;
                     break;
                 }
                 // An unknown request code sets nothing.
@@ -702,7 +700,7 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
             }
-            this.setAsSound(n2, n3);
+            this.setAsSound(trackIndex, soundType);
             this.pendingPermissionRequest = -1;
             this.pendingPermissionTrack = -1;
         }
@@ -713,19 +711,19 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
      * WRITE_SETTINGS screen for this package with request code 50. onActivityResult then rechecks
      * the grant and continues to the storage permission using the stored request and track.
      */
-    private void requestWriteSettingsPermission(final int n, final int n2) {
-        this.pendingPermissionRequest = n;
-        this.pendingPermissionTrack = n2;
+    private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
+        this.pendingPermissionRequest = requestCode;
+        this.pendingPermissionTrack = trackIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
-                    case -1: {
+            public final void onClick(final DialogInterface dialog, final int which) {
+                switch (which) {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:" + "com.renlavik.radiopetrecere2016"));
                         Radio118937.this.startActivityForResult(intent, 50);
                         break;
                     }
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Radio118937.this.pendingPermissionRequest = -1;
                         Radio118937.this.pendingPermissionTrack = -1;
                         break;
@@ -749,21 +747,21 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
      * Returns false for null and for the URL whose remote lookup last failed, so that stream shows
      * its info without stats instead of retrying.
      */
-    private boolean hasNewHtml(final String s) {
-        return s != null && !s.equals(this.lastBadHtml);
+    private boolean hasNewHtml(final String url) {
+        return url != null && !url.equals(this.lastBadHtml);
     }
 
     /**
      * A single Toast is reused, so repeated messages replace the shown text instead of queueing.
      * Null or empty text shows nothing.
      */
-    private void showToast(final String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(final String text) {
+        if (text != null && text.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(s);
+                this.toast.setText(text);
                 this.toast.show();
             }
         }
@@ -774,7 +772,7 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
      * list position.
      */
     private SharedPreferences getAppPreferences() {
-        return this.getSharedPreferences("com.renlavik.radiopetrecere2016.AudioActivity", 0);
+        return this.getSharedPreferences("com.renlavik.radiopetrecere2016.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -798,7 +796,7 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
      * objects. The mode is persisted under PLAYLIST_MODE. The toast is skipped for null or empty
      * text, which the menu callers pass.
      */
-    private void setPlaylistMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setPlaylistMode(final Playlist.ShuffleMode shuffleMode, final String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
         }
@@ -820,8 +818,8 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -829,7 +827,7 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
      * The repeat mode goes to the service through setRepeatMode and to the activity's list
      * directly, then is persisted under REPEAT_MODE.
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -844,8 +842,8 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -965,11 +963,11 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
             }
         }
         this.syncCache();
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
-            final int int1 = preferences.getInt("listIndex", 0);
+            final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(int1);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
         if (this.playlist != null && this.audioService != null) {
@@ -987,8 +985,8 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
                 if (!this.playOnStart) {
                     return;
                 }
-                final boolean matches2 = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !matches2)) {
+                final boolean matches = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !matches)) {
                     this.playTrack(0);
                 }
             }
@@ -1044,23 +1042,24 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * n is the maximum age in milliseconds passed to the manager; 86400000 ms is 24 h. The answer
-     * arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED, and the latter triggers a fresh expand.
+     * maxAgeMillis is the maximum age in milliseconds passed to the manager; 86400000 ms is 24 h.
+     * The answer arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED, and the latter triggers a fresh
+     * expand.
      */
-    private void loadPlaylist(final long n) {
+    private void loadPlaylist(final long maxAgeMillis) {
         final Intent intent = new Intent("com.renlavik.radiopetrecere2016.Radio118937.PlaylistManager.action.LOAD", null, this, Radio118937_PlaylistManager.class);
         intent.putExtra("com.renlavik.radiopetrecere2016.PlaylistManager.extra.FILENAME", "Radio118937_playlist.json");
-        intent.putExtra("com.renlavik.radiopetrecere2016.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.renlavik.radiopetrecere2016.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
     @Override
-    public final void onItemClick(final int n) {
+    public final void onItemClick(final int position) {
         // Negative positions, such as RecyclerView's NO_POSITION, are ignored.
-        if (n < 0) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(position);
         getAnalyticsEventName();
         this.getActivityTitleForAnalytics();
     }
@@ -1070,12 +1069,12 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
      * id picks the action. Nothing is added for an invalid index.
      */
     @Override
-    public final void onCreateContextMenu(final ContextMenu contextMenu, final int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem item = this.playlist.getItem(n);
+    public final void onCreateContextMenu(final ContextMenu contextMenu, final int index) {
+        if (this.playlist != null && this.playlist.isValidIndex(index)) {
+            final AudioItem item = this.playlist.getItem(index);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, index, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1083,16 +1082,16 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
             // The ringtone entry needs isWifiOnlyDevice() to be true, the same condition
             // setAsSound checks before setting a ringtone.
             if (this.ringtoneMenuEnabled && this.isWifiOnlyDevice()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, index, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationMenuEnabled) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmMenuEnabled) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareMenuEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, index, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1137,8 +1136,8 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
      * canWriteSettings() is checked directly instead.
      */
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
-        if (n == 50) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 // Continues only while a request is still pending.
                 if (this.pendingPermissionRequest != -1 && this.pendingPermissionTrack != -1) {
@@ -1150,7 +1149,7 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
                 this.pendingPermissionTrack = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1219,9 +1218,9 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                    final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 else {
@@ -1333,12 +1332,12 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
             }
             case 6: {
                 if (this.playlist != null) {
-                    final AudioItem item2 = this.playlist.getItem(itemId);
-                    if (item2 != null) {
-                        item2.type.isLiveStream();
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        item.type.isLiveStream();
                         // trackInfoItem must be set before showDialog(3), because onPrepareDialog
                         // reads it to pick and start the fetch.
-                        this.trackInfoItem = item2;
+                        this.trackInfoItem = item;
                         this.showDialog(3);
                     }
                 }
@@ -1347,14 +1346,14 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
             // Groups 11 to 19 are the cache and playback actions for a single track.
             case 11: {
                 if (this.playlist != null) {
-                    final AudioItem item3 = this.playlist.getItem(itemId);
-                    if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. Intents that differ only
                         // in extras count as equal, so two PendingIntents with the same code would
                         // collapse into one token with one set of extras.
                         final int requestCode = IdGenerator.next();
                         final Playlist currentPlaylist = this.playlist;
-                        final String title = item3.title;
+                        final String title = item.title;
                         // This intent reaches AudioService once the file is cached. PLAYLIST_ID,
                         // the manager prefix and a load intent let the service find this playlist,
                         // or reload it, when the intent fires.
@@ -1370,21 +1369,21 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
                         }
                         final Intent loadIntent = Radio118937_PlaylistManager.createLoadIntent(this, "Radio118937_playlist.json");
                         playIntent.putExtra("com.renlavik.radiopetrecere2016.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                        final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                        if (service == null) {
+                        final PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (playPendingIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                         // Without a bound cache service, the same request goes out as a DOWNLOAD
                         // intent carrying the same PendingIntent.
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(item3.uri, false, true, service);
+                            this.audioCacheService.download(item.uri, false, true, playPendingIntent);
                         }
                         else {
                             final Intent downloadIntent = new Intent("com.renlavik.radiopetrecere2016.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.renlavik.radiopetrecere2016.extra.FROM_URI", item3.uri);
+                            downloadIntent.putExtra("com.renlavik.radiopetrecere2016.extra.FROM_URI", item.uri);
                             downloadIntent.putExtra("com.renlavik.radiopetrecere2016.extra.AUTOPLAY", true);
-                            downloadIntent.putExtra("com.renlavik.radiopetrecere2016.extra.AUTOPLAY_INTENT", service);
+                            downloadIntent.putExtra("com.renlavik.radiopetrecere2016.extra.AUTOPLAY_INTENT", playPendingIntent);
                             this.startService(downloadIntent);
                         }
                         getAnalyticsEventName();
@@ -1396,17 +1395,17 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
             }
             case 12: {
                 if (this.playlist != null) {
-                    final AudioItem item4 = this.playlist.getItem(itemId);
-                    if (item4 != null && item4.isDownloadable() && !item4.type.isLiveStream()) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Download only; nothing plays when it finishes.
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.enqueueDownload(item4.uri);
+                            this.audioCacheService.enqueueDownload(item.uri);
                             return true;
                         }
-                        final Intent downloadIntent2 = new Intent("com.renlavik.radiopetrecere2016.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        downloadIntent2.putExtra("com.renlavik.radiopetrecere2016.extra.FROM_URI", item4.uri);
-                        downloadIntent2.putExtra("com.renlavik.radiopetrecere2016.extra.AUTOPLAY", false);
-                        this.startService(downloadIntent2);
+                        final Intent downloadIntent = new Intent("com.renlavik.radiopetrecere2016.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.renlavik.radiopetrecere2016.extra.FROM_URI", item.uri);
+                        downloadIntent.putExtra("com.renlavik.radiopetrecere2016.extra.AUTOPLAY", false);
+                        this.startService(downloadIntent);
                         return true;
                     }
                 }
@@ -1415,9 +1414,9 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
             case 13: {
                 // Cancelling needs a bound cache service; there is no intent fallback.
                 if (this.playlist != null && this.audioCacheService != null) {
-                    final AudioItem item5 = this.playlist.getItem(itemId);
-                    if (item5 != null) {
-                        this.audioCacheService.cancelDownload(item5.uri);
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        this.audioCacheService.cancelDownload(item.uri);
                         return true;
                     }
                 }
@@ -1481,16 +1480,16 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
             }
             case 19: {
                 if (this.playlist != null) {
-                    final AudioItem item6 = this.playlist.getItem(itemId);
-                    if (item6 != null) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
                         // Delete goes to the bound service or, failing that, out as a DELETE
                         // intent.
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteDownload(item6.uri);
+                            this.audioCacheService.deleteDownload(item.uri);
                             return true;
                         }
                         final Intent deleteIntent = new Intent("com.renlavik.radiopetrecere2016.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.renlavik.radiopetrecere2016.extra.FROM_URI", item6.uri);
+                        deleteIntent.putExtra("com.renlavik.radiopetrecere2016.extra.FROM_URI", item.uri);
                         this.startService(deleteIntent);
                         return true;
                     }
@@ -1516,10 +1515,10 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
             viewStub.setLayoutResource(R.layout.radio_controls);
             // -1 (View.NO_ID) keeps the id declared in the inflated layout instead of taking one
             // from the stub.
-            viewStub.setInflatedId(-1);
-            final View inflate = viewStub.inflate();
-            if (inflate == null) {
-                viewStub.setVisibility(8);
+            viewStub.setInflatedId(View.NO_ID);
+            final View controls = viewStub.inflate();
+            if (controls == null) {
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1544,8 +1543,8 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        boolean booleanExtra = false;
-        boolean b = false;
+        boolean fromNotification = false;
+        boolean fetchingTrackInfo = false;
         if (this.stationId == -1) {
             this.stationId = StationNames.getDefaultStationId(this);
         }
@@ -1556,7 +1555,7 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
             if (this.trackInfoItem != null) {
                 // A saved GettingTrackInfo item means a track-info fetch was running when the
                 // state was saved.
-                b = true;
+                fetchingTrackInfo = true;
             }
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1575,23 +1574,16 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
         else {
-            b = false;
+            fetchingTrackInfo = false;
         }
         final Intent intent = this.getIntent();
         if (intent != null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            booleanExtra = intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
-        boolean b2;
         // Autoplay happens only on a fresh launch. Recreation and opening from the notification
         // leave playback as it is.
-        if (bundle == null && !booleanExtra) {
-            b2 = true;
-        }
-        else {
-            b2 = false;
-        }
-        this.playOnStart = b2;
+        this.playOnStart = bundle == null && !fromNotification;
         // While the manager is loading or expanding, its broadcast will deliver the list, so
         // nothing is built here.
         if (!Radio118937_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -1600,20 +1592,20 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
                 this.needRefreshAction = true;
                 // Max age is 0 when a track-info dialog or fetch is being restored, and 24 h
                 // (86400000 ms) otherwise.
-                final long n = (this.showingTrackInfo || b) ? 0 : 86400000L;
-                this.loadPlaylist(n);
+                final long maxAgeMillis = (this.showingTrackInfo || fetchingTrackInfo) ? 0 : 86400000L;
+                this.loadPlaylist(maxAgeMillis);
             }
             else {
                 // A list that is not expandable is built straight from the resource arrays and
                 // shown at once.
                 final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.path = "Radio118937/radio_playlist_499202_389039_118937";
-                final Playlist.PlaylistBuilder withResources = playlistBuilder.fromResources(this, R.array.Radio118937_track_files, R.array.Radio118937_track_titles, R.array.Radio118937_track_descriptions, R.array.Radio118937_track_types);
-                withResources.source = Playlist.PlaylistSource.AUTOMATIC;
-                withResources.shuffleMode = this.getPlaylistMode();
-                withResources.repeatMode = Playlist.RepeatMode.OFF;
-                withResources.ownerClassName = this.getClass().getName();
-                this.playlist = withResources.build();
+                final Playlist.PlaylistBuilder filledBuilder = playlistBuilder.fromResources(this, R.array.Radio118937_track_files, R.array.Radio118937_track_titles, R.array.Radio118937_track_descriptions, R.array.Radio118937_track_types);
+                filledBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                filledBuilder.shuffleMode = this.getPlaylistMode();
+                filledBuilder.repeatMode = Playlist.RepeatMode.OFF;
+                filledBuilder.ownerClassName = this.getClass().getName();
+                this.playlist = filledBuilder.build();
                 this.updateListAdapter();
             }
         }
@@ -1621,16 +1613,14 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
             // After recreation the bundle has already restored these flags.
             if (bundle == null) {
                 this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio118937_track_types, R.array.Radio118937_track_files);
-                final boolean playlistExpandable = this.playlistExpandable;
-                this.needRefreshAction = playlistExpandable;
+                this.needRefreshAction = this.playlistExpandable;
             }
             if (Radio118937_PlaylistManager.isExpanding(this)) {
                 this.startRefreshAnimation();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust playback volume while this
-        // screen is shown.
-        this.setVolumeControlStream(3);
+        // The volume keys adjust playback volume while this screen is shown.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1643,17 +1633,17 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
     /**
      * 2 is the track-info dialog; 3 is the progress dialog shown while info is fetched.
      */
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
             case 2: {
                 // The inflated view is kept for onPrepareDialog and for saving the scroll
                 // position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialog, final int which) {
                         // Clearing the flag stops the dialog from reappearing after recreation.
                         Radio118937.this.showingTrackInfo = false;
                     }
@@ -1695,9 +1685,9 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
         if (this.shareIconEnabled) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1788,30 +1778,30 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
                 // The share text prefers the service's live title, skipping the no_track
                 // placeholder, followed by the current URL. Without a track it uses the activity's
                 // current item, and with nothing at all it uses the station name.
-                String s = "";
+                String text = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     final String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, title);
+                        text = this.getString(R.string.listening_to, title);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
-                        if (s.length() > 0) {
-                            s += " ";
+                        if (text.length() > 0) {
+                            text += " ";
                         }
-                        s += currentItem.uri;
+                        text += currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    s = this.buildNowPlayingText(this.playlist.getCurrentItem());
+                    text = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
-                String string = s;
-                if (s.length() == 0) {
-                    string = this.getString(R.string.listening_to, StationNames.getName(this, this.stationId));
+                String shareText = text;
+                if (text.length() == 0) {
+                    shareText = this.getString(R.string.listening_to, StationNames.getName(this, this.stationId));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", string);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -1856,131 +1846,131 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
      * Dialog 2 shows each optional section (heading, divider line and text) only for non-empty
      * text, and sets it GONE otherwise. Dialog 3 starts the fetch that matches trackInfoItem.
      */
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
-                    textView.setText(((this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : this.getString(R.string.track_has_no_title)));
+                final TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
+                    titleText.setText(((this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : this.getString(R.string.track_has_no_title)));
                 }
-                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (viewById != null) {
-                        viewById.setVisibility(0);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(0);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById != null) {
-                        viewById.setVisibility(8);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(8);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(0);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(0);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(0);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(8);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(8);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(8);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(0);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(0);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(0);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(8);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(8);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(8);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(0);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(0);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(0);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(8);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(8);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(8);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(0);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(0);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(0);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after layout; before layout the view
@@ -1995,19 +1985,19 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(8);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(8);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(8);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
         }
-        else if (n == 3 && this.trackInfoItem != null) {
+        else if (id == 3 && this.trackInfoItem != null) {
             // Streams query remote listener stats unless the same URL failed last time. Assets
             // read metadata from the packaged file. Other sources go through StreamInfoTask. All
             // three end in showTrackInfo.
@@ -2052,28 +2042,28 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                final AudioItem item2 = this.trackInfoItem;
+                final AudioItem item = this.trackInfoItem;
                 final TrackInfoTask.Listener trackInfoTaskCallback = new TrackInfoTask.Listener() {
                     @Override
                     public final void onTrackInfoFailed() {
-                        Radio118937.this.showTrackInfo(item2, (ListenerStats)null);
+                        Radio118937.this.showTrackInfo(item, (ListenerStats)null);
                     }
 
                     @Override
                     public final void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
-                        Radio118937.this.showTrackInfo(item2, (ListenerStats)null);
+                        Radio118937.this.showTrackInfo(item, (ListenerStats)null);
                     }
                 };
-                if (item2.isAsset()) {
+                if (item.isAsset()) {
                     final AssetMetadataTask assetMetadataTask = new AssetMetadataTask(trackInfoTaskCallback);
                     this.trackInfoTask = assetMetadataTask;
                     try {
-                        String s = item2.uri;
+                        String assetPath = item.uri;
                         // Assets live under the playlist folder when one is set.
                         if (this.playlist.folder != null && !"".equals(this.playlist.folder)) {
-                            s = this.playlist.folder + "/" + s;
+                            assetPath = this.playlist.folder + "/" + assetPath;
                         }
-                        assetMetadataTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(s) });
+                        assetMetadataTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(assetPath) });
                     }
                     catch (IOException ex) {
                         // An asset that cannot be opened ends the fetch. The toast names the
@@ -2085,8 +2075,8 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
                             this.handler.post((Runnable)new Runnable() {
                                 @Override
                                 public final void run() {
-                                    final String string = (item2.title != null) ? item2.title : item2.uri;
-                                    Toast.makeText(Radio118937.this, Radio118937.this.getString(2131296872, string), Toast.LENGTH_LONG).show();
+                                    final String name = (item.title != null) ? item.title : item.uri;
+                                    Toast.makeText(Radio118937.this, Radio118937.this.getString(2131296872, name), Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
@@ -2095,11 +2085,11 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
                 else {
                     final StreamInfoTask streamInfoTask = new StreamInfoTask(trackInfoTaskCallback);
                     this.trackInfoTask = streamInfoTask;
-                    streamInfoTask.execute(new String[] { item2.uri });
+                    streamInfoTask.execute(new String[] { item.uri });
                 }
             }
         }
-        else if (n == 3) {
+        else if (id == 3) {
             // Dialog 3 with no item to fetch closes itself and informs the user.
             if (this.handler != null) {
                 this.handler.post((Runnable)new Runnable() {
@@ -2205,9 +2195,9 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read from the live dialog so it reopens where it was left.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
-                this.trackInfoScrollY = viewById.getScrollY();
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2255,24 +2245,24 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.setRingtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.renlavik.radiopetrecere2016.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.renlavik.radiopetrecere2016.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter ringtoneFilter = new IntentFilter("com.renlavik.radiopetrecere2016.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.renlavik.radiopetrecere2016.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.renlavik.radiopetrecere2016.Radio118937.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.renlavik.radiopetrecere2016.Radio118937.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.renlavik.radiopetrecere2016.Radio118937.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.renlavik.radiopetrecere2016.Radio118937.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.renlavik.radiopetrecere2016.Radio118937.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistManagerFilter = new IntentFilter("com.renlavik.radiopetrecere2016.Radio118937.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistManagerFilter.addAction("com.renlavik.radiopetrecere2016.Radio118937.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistManagerFilter.addAction("com.renlavik.radiopetrecere2016.Radio118937.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistManagerFilter.addAction("com.renlavik.radiopetrecere2016.Radio118937.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistManagerFilter.addAction("com.renlavik.radiopetrecere2016.Radio118937.PlaylistManager.broadcast.ERROR");
+            playlistManagerFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, playlistManagerFilter);
             }
         }
         this.updatePlaybackUi();
@@ -2321,18 +2311,19 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * n == -1 means no controls colour. n2 is passed on, and there -1 means use the toolbar theme.
+     * swatchColor == -1 means no controls colour. textColor is passed on, and there -1 means use
+     * the toolbar theme.
      */
     @Override
-    protected void onToolbarSwatchReady(final int n, final int n2) {
-        if (n != -1) {
-            this.controlsColor = n;
+    protected void onToolbarSwatchReady(final int swatchColor, final int textColor) {
+        if (swatchColor != -1) {
+            this.controlsColor = swatchColor;
             final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.controlsColor);
             }
         }
-        this.applyThemeColors(n2);
+        this.applyThemeColors(textColor);
     }
 
     @Override
@@ -2356,11 +2347,11 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.renlavik.radiopetrecere2016.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.renlavik.radiopetrecere2016.extra.STATE");
+                final String state = intent.getStringExtra("com.renlavik.radiopetrecere2016.extra.STATE");
                 intent.getIntExtra("com.renlavik.radiopetrecere2016.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a PlayerState name; valueOf throws on null or on an
                 // unknown name.
-                switch (AudioService.PlayerState.valueOf(stringExtra)) {
+                switch (AudioService.PlayerState.valueOf(state)) {
                     case Preparing: {
                         if (Radio118937.this.audioService != null) {
                             Radio118937.this.setTrackTitle(Radio118937.this.audioService.getNowPlayingText());
@@ -2368,7 +2359,7 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
                         Radio118937.this.updatePlayButtons(true);
                         if (Radio118937.this.blinkTimer != null && Radio118937.this.timeView != null) {
                             Radio118937.this.blinkTimer.stop();
-                            Radio118937.this.timeView.setVisibility(0);
+                            Radio118937.this.timeView.setVisibility(View.VISIBLE);
                         }
                         if (Radio118937.this.seekBar != null) {
                             Radio118937.this.seekBar.setProgress(0);
@@ -2389,7 +2380,7 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
                         Radio118937.this.updatePlayButtons(true);
                         if (Radio118937.this.blinkTimer != null && Radio118937.this.timeView != null) {
                             Radio118937.this.blinkTimer.stop();
-                            Radio118937.this.timeView.setVisibility(0);
+                            Radio118937.this.timeView.setVisibility(View.VISIBLE);
                             break;
                         }
                         break;
@@ -2405,7 +2396,7 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
                         Radio118937.this.updatePlayButtons(false);
                         if (Radio118937.this.blinkTimer != null && Radio118937.this.timeView != null) {
                             Radio118937.this.blinkTimer.stop();
-                            Radio118937.this.timeView.setVisibility(0);
+                            Radio118937.this.timeView.setVisibility(View.VISIBLE);
                         }
                         // After a stop, the title is cleared unless it already shows the no_track
                         // placeholder.
@@ -2427,41 +2418,41 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.renlavik.radiopetrecere2016.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Radio118937.this.seekBar != null) {
-                    final int intExtra = intent.getIntExtra("com.renlavik.radiopetrecere2016.extra.SEEK_POSITION", 0);
-                    Radio118937.this.seekBar.setProgress(intExtra);
-                    Radio118937.this.setTimeText(TimeFormatter.format(intExtra));
+                    final int seekPosition = intent.getIntExtra("com.renlavik.radiopetrecere2016.extra.SEEK_POSITION", 0);
+                    Radio118937.this.seekBar.setProgress(seekPosition);
+                    Radio118937.this.setTimeText(TimeFormatter.format(seekPosition));
                 }
                 else {
-                    final int intExtra2 = intent.getIntExtra("com.renlavik.radiopetrecere2016.extra.SEEK_POSITION", 0);
-                    Radio118937.this.setTimeText(TimeFormatter.format(intExtra2));
+                    final int seekPosition = intent.getIntExtra("com.renlavik.radiopetrecere2016.extra.SEEK_POSITION", 0);
+                    Radio118937.this.setTimeText(TimeFormatter.format(seekPosition));
                 }
             }
             else if ("com.renlavik.radiopetrecere2016.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                final String stringExtra2 = intent.getStringExtra("com.renlavik.radiopetrecere2016.extra.NOW_PLAYING_TEXT");
-                String string;
+                final String nowPlayingText = intent.getStringExtra("com.renlavik.radiopetrecere2016.extra.NOW_PLAYING_TEXT");
+                String title;
                 // Empty text shows the no_track placeholder. While stopped, new text blanks the
                 // title instead, unless the title is null or already the placeholder.
-                if (stringExtra2 != null && stringExtra2.length() != 0) {
-                    string = stringExtra2;
+                if (nowPlayingText != null && nowPlayingText.length() != 0) {
+                    title = nowPlayingText;
                     if (Radio118937.this.audioService != null && Radio118937.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
-                        string = stringExtra2;
+                        title = nowPlayingText;
                         if (Radio118937.this.statusText != null) {
-                            string = stringExtra2;
+                            title = nowPlayingText;
                             if (!Radio118937.this.statusText.equals(Radio118937.this.getString(R.string.no_track))) {
-                                string = "";
+                                title = "";
                             }
                         }
                     }
                 }
                 else {
-                    string = Radio118937.this.getString(R.string.no_track);
+                    title = Radio118937.this.getString(R.string.no_track);
                 }
-                Radio118937.this.setTrackTitle(string);
+                Radio118937.this.setTrackTitle(title);
             }
             else if (!"com.renlavik.radiopetrecere2016.broadcast.TRACK_CHANGED".equals(action) && "com.renlavik.radiopetrecere2016.broadcast.ERROR".equals(action)) {
-                final String stringExtra3 = intent.getStringExtra("com.renlavik.radiopetrecere2016.extra.ERROR_MESSAGE");
-                if (stringExtra3 != null) {
-                    Radio118937.this.setTrackTitle(stringExtra3);
+                final String errorMessage = intent.getStringExtra("com.renlavik.radiopetrecere2016.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Radio118937.this.setTrackTitle(errorMessage);
                 }
             }
         }
@@ -2492,27 +2483,20 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if ("com.renlavik.radiopetrecere2016.Radio118937.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean b;
                 // Decided before the playlist is replaced. The service gets the new list only if
                 // it had none or held the list being replaced.
-                if (Radio118937.this.audioService != null && (Radio118937.this.audioService.getPlaylist() == null || Radio118937.this.audioService.getPlaylist().isSameAs(Radio118937.this.playlist))) {
-                    b = true;
-                }
-                else {
-                    b = false;
-                }
-                final Playlist.RepeatMode off = Playlist.RepeatMode.OFF;
+                final boolean serviceTakesList = Radio118937.this.audioService != null && (Radio118937.this.audioService.getPlaylist() == null || Radio118937.this.audioService.getPlaylist().isSameAs(Radio118937.this.playlist));
                 final Playlist.ShuffleMode playlistMode = Radio118937.this.getPlaylistMode();
                 final Playlist loadedPlaylist = Radio118937_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     Radio118937.this.playlist = loadedPlaylist;
                     // A loaded list always starts with repeat OFF and the current shuffle mode.
-                    Radio118937.this.playlist.repeatMode = off;
+                    Radio118937.this.playlist.repeatMode = Playlist.RepeatMode.OFF;
                     Radio118937.this.playlist.shuffleMode = playlistMode;
                     Radio118937.this.syncServicePlaylist(Radio118937.this.playlist);
                     Radio118937.this.updateListAdapter();
                     Radio118937.this.savePlaylist();
-                    if (b) {
+                    if (serviceTakesList) {
                         Radio118937.this.audioService.setPlaylist(Radio118937.this.playlist);
                         Radio118937.this.audioService.playerType = 3;
                     }
@@ -2527,25 +2511,18 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
                 Radio118937.this.expandPlaylist();
             }
             else if ("com.renlavik.radiopetrecere2016.Radio118937.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean b2;
-                if (Radio118937.this.audioService != null && (Radio118937.this.audioService.getPlaylist() == null || Radio118937.this.audioService.getPlaylist().isSameAs(Radio118937.this.playlist))) {
-                    b2 = true;
-                }
-                else {
-                    b2 = false;
-                }
-                final Playlist.RepeatMode off2 = Playlist.RepeatMode.OFF;
-                final Playlist.ShuffleMode playlistMode2 = Radio118937.this.getPlaylistMode();
-                final Playlist loadedPlaylist2 = Radio118937_PlaylistManager.getLoadedPlaylist();
-                if (loadedPlaylist2 != null) {
-                    Radio118937.this.playlist = loadedPlaylist2;
-                    Radio118937.this.playlist.repeatMode = off2;
-                    Radio118937.this.playlist.shuffleMode = playlistMode2;
+                final boolean serviceTakesList = Radio118937.this.audioService != null && (Radio118937.this.audioService.getPlaylist() == null || Radio118937.this.audioService.getPlaylist().isSameAs(Radio118937.this.playlist));
+                final Playlist.ShuffleMode playlistMode = Radio118937.this.getPlaylistMode();
+                final Playlist loadedPlaylist = Radio118937_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null) {
+                    Radio118937.this.playlist = loadedPlaylist;
+                    Radio118937.this.playlist.repeatMode = Playlist.RepeatMode.OFF;
+                    Radio118937.this.playlist.shuffleMode = playlistMode;
                     Radio118937.this.syncServicePlaylist(Radio118937.this.playlist);
                     Radio118937.this.updateListAdapter();
                     // No save here; expandPlaylist already asked the manager to save after
                     // expanding.
-                    if (b2) {
+                    if (serviceTakesList) {
                         Radio118937.this.audioService.setPlaylist(Radio118937.this.playlist);
                         Radio118937.this.audioService.playerType = 3;
                     }
@@ -2554,10 +2531,10 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
                 Radio118937.this.stopRefreshAnimation();
             }
             else if (!"com.renlavik.radiopetrecere2016.Radio118937.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.renlavik.radiopetrecere2016.Radio118937.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.renlavik.radiopetrecere2016.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                final String statusName = intent.getStringExtra("com.renlavik.radiopetrecere2016.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // STATUS must name a PlaylistStatus. Only expanding errors stop the spinner.
-                    final PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
+                    final PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_SAVING:
                         case ERROR_LOADING: {
@@ -2709,10 +2686,10 @@ public class Radio118937 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean b = (Boolean) o;
+        protected final void onPostExecute(final Object result) {
+            final Boolean changed = (Boolean) result;
             // The redraw is skipped for a cancelled task and for a run that changed nothing.
-            if (!this.isCancelled() && b && this.radio.recyclerView != null) {
+            if (!this.isCancelled() && changed && this.radio.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.radio.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
