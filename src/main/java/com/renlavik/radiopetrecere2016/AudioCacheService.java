@@ -1121,9 +1121,6 @@ public class AudioCacheService extends Service implements CacheLoader {
         if (filename == null || filename.length() <= 0) {
             return false;
         }
-        if (!NetworkState.isAvailable()) {
-            return false;
-        }
         if (!cacheMap.isCached(filename)) {
             return false;
         }
