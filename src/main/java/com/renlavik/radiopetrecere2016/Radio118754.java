@@ -113,7 +113,7 @@ public class Radio118754 extends AndromoActivity
     private ImageButton pauseButton;
     private ImageButton stopButton;
     /**
-     * -1 means the accent colour has not been resolved yet; onCreate fills it in.
+     * -1 means the station has not been looked up yet; onCreate fills it in.
      */
     int stationId = -1;
 

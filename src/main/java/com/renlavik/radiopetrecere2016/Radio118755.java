@@ -63,7 +63,7 @@ public class Radio118755 extends AndromoActivity
     // Implementation of parent activity chooser interface using a convenience class.
     private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
-    // Theme color index, -1 until it has been looked up.
+    // Station index, -1 until it has been looked up.
     int stationId = -1;
 
     // Toolbar background color.

@@ -2,6 +2,8 @@ package com.renlavik.radiopetrecere2016;
 
 import android.content.Context;
 
+import java.util.Arrays;
+
 /**
  * The stations by number: the launcher's list of station titles (R.array.station_titles).
  */
@@ -10,9 +12,9 @@ public final class StationNames {
     private StationNames() {
     }
 
-    /** The station that names the app when no track is playing: the first. */
+    /** The station that context is: its row in the launcher's list (R.array.station_classes), or -1. */
     public static int getDefaultStationId(Context context) {
-        return 0;
+        return Arrays.asList(context.getResources().getStringArray(R.array.station_classes)).indexOf(context.getClass().getName());
     }
 
     /** The title of station stationId, or the app's name for a number that names none. */

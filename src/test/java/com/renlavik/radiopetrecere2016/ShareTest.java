@@ -24,6 +24,13 @@ public class ShareTest extends StationTest {
         assertShared(expected, shadowOf(activity).getNextStartedActivity());
     }
 
+    @Test
+    public void sharesTheStationsOwnNameBeforeItsListArrives() throws Exception {
+        Activity activity = new Harness().openFromLauncher(station).get();
+        shadowOf(activity).clickMenuItem(R.id.share);
+        assertShared(activity.getString(R.string.listening_to, activity.getTitle()), shadowOf(activity).getNextStartedActivity());
+    }
+
     private static void assertShared(String text, Intent intent) {
         assertEquals(Intent.ACTION_SEND, intent.getAction());
         assertEquals("text/plain", intent.getType());
